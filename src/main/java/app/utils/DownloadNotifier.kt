@@ -1,0 +1,135 @@
+package app.utils
+
+import android.annotation.SuppressLint
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.os.Build
+import android.widget.RemoteViews
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import app.analytics.Analytics
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
+import polaris.downloader.BrowserApp
+import polaris.downloader.download.DownloadItemInfo
+import polaris.downloader.ui.GalleryActivity
+import polaris.downloader.videoplayer.VideoPlayerActivity
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
+
+@SuppressLint("CheckResult")
+object DownloadNotifier {
+
+    /**
+     * The tap intent is built at once. The notification is posted only after Glide loads the file
+     * as a bitmap for its icon.
+     */
+    fun showDownloadNotification(context: Context, info: DownloadItemInfo) {
+        val mNotificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
+        // The builder is null when BrowserApp has no instance, and the later build()!! would then
+        // throw.
+        val builder0: NotificationCompat.Builder? = BrowserApp.getInstance()?.let { NotificationCompat.Builder(it) }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            val channel = NotificationChannel(
+                "download_complete",
+                "download_complete",
+                NotificationManager.IMPORTANCE_HIGH
+            )
+            mNotificationManager.createNotificationChannel(channel)
+            builder0?.setChannelId("download_complete")
+        }
+        builder0?.setSmallIcon(R.mipmap.nova_icon_launch_statusbar)
+        var intent = Intent(context, VideoPlayerActivity::class.java)
+        intent.putExtra("from_download_notify", true)
+        if (!mNotificationManager.areNotificationsEnabled()) {
+            Analytics.getInstance().logEvent("system_notification_off", null)
+        }
+        // The extra "from_download_noti_bg" is added only while BrowserApp is not ready. The
+        // analytics events split the same way.
+        if (!BrowserApp.isReady()) {
+            intent.putExtra("from_download_noti_bg", true)
+            Analytics.getInstance().logEvent("download_complete_notibg_show", null)
+        } else {
+            Analytics.getInstance().logEvent("download_complete_noti_show", null)
+        }
+        // Pictures open GalleryActivity instead of the player. The new intent drops the extras
+        // added earlier.
+        if (("pic" == FileUtils.getFileType(info.getFileName()))) {
+            intent = Intent(context, GalleryActivity::class.java)
+        }
+        intent.putExtra("extra_file", info)
+        // Request code 0 with FLAG_UPDATE_CURRENT means a later download overwrites this intent's
+        // extras.
+        val pendingIntent: PendingIntent =
+            PendingIntent.getActivity(
+                BrowserApp.getInstance(),
+                0,
+                intent,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
+        builder0?.setContentIntent(pendingIntent)
+
+        // The notification is posted once the file's thumbnail has been loaded
+        val requestBuilder = Glide.with(context).asBitmap()
+        requestBuilder.load(info.mFilePath)
+        requestBuilder.Z(object : RequestListener<Bitmap> {
+            override fun onLoadFailed(
+                e: GlideException?,
+                model: Any?,
+                target: Target<Bitmap>?,
+                isFirstResource: Boolean
+            ): Boolean {
+                TODO("not implemented")
+            }
+
+            override fun onResourceReady(
+                resource: Bitmap?,
+                model: Any?,
+                target: Target<Bitmap>?,
+                dataSource: DataSource?,
+                isFirstResource: Boolean
+            ): Boolean {
+                val bitmap: Bitmap? = resource
+                val mTitle = info.mFilePath
+                // indexOf finds the first "/", so "/sdcard/a.mp4" gives index 0 and the title
+                // "sdcard/a.mp4".
+                val resultIndex: Int? = mTitle?.indexOf("/")
+                val notification: Notification = builder0?.build()!!
+                val contentView: RemoteViews =
+                    RemoteViews(
+                        BrowserApp.getInstance()!!.packageName,
+                        R.layout.snack_layout
+                    )
+                // resultIndex is null only when mFilePath is null. With no "/" it is -1, and the
+                // whole path is shown.
+                if (resultIndex != null) {
+                    contentView.setTextViewText(
+                        R.id.title,
+                        info.mFilePath!!.substring(resultIndex + 1)
+                    )
+                }
+                contentView.setImageViewBitmap(R.id.icon, bitmap)
+                contentView.setOnClickPendingIntent(R.id.play_now, pendingIntent)
+                contentView.setOnClickPendingIntent(R.id.icon, pendingIntent)
+                contentView.setOnClickPendingIntent(R.id.title, pendingIntent)
+                notification.contentView = contentView
+                notification.flags = Notification.FLAG_AUTO_CANCEL
+                // The fixed id 2252 means each finished download replaces the previous download's
+                // notification.
+                mNotificationManager.notify(2252, notification)
+                // Returning false lets Glide still deliver the bitmap to its target.
+                return false
+            }
+
+        })
+        requestBuilder.V(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+
+    }
+}

@@ -1,0 +1,14 @@
+package linkdownload
+
+import android.view.View
+
+private class CloseOnClick(
+    private val owner: LinkDownloadFragment
+) : View.OnClickListener {
+    /**
+     * Clicking pastes from the clipboard into the fragment.
+     */
+    override fun onClick(view: View) {
+        LinkDownloadFragment.pasteFromClipboard(owner)
+    }
+}

@@ -1,0 +1,12 @@
+package linkdownload
+
+private class DismissProgressTask(
+    private val owner: LinkDownloadFragment
+) : Runnable {
+    /**
+     * Does nothing if no progress dialog was ever created.
+     */
+    override fun run() {
+        owner.progressDialog?.dismiss()
+    }
+}

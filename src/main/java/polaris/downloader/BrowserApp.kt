@@ -1,0 +1,218 @@
+package polaris.downloader
+
+import android.app.Application
+import android.content.Context
+import android.text.TextUtils
+import app.injection.AppComponent
+import app.injection.AppComponent2
+import app.injection.AppModule
+import app.utils.RemoteConfig
+import ads.AdConfig
+import ads.CacheEntry
+import ads.NetworkFilter
+import buildtype.BuildTypeProvider
+import com.google.firebase.FirebaseApp
+import io.reactivex.functions.Consumer
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
+import logging.Logger
+import polaris.ad.adapters.AdLoader
+import polaris.downloader.device.BuildType
+import polaris.downloader.download.DownloadConfig
+import polaris.downloader.utils.AppUtils
+import polaris.downloader.view.SessionHelper
+import preferences.AppPreferences
+import java.util.Locale
+import java.util.concurrent.Executors
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
+
+/**
+ * The main application class that holds strong references for the singletons for this app.
+ */
+class BrowserApp constructor() : Application() {
+    var settings: AppPreferences? = null
+    var listener: Logger? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        FirebaseApp.initializeApp(this)
+        Schedulers.from(Executors.newSingleThreadExecutor())
+        appComponent = AppComponent2.builder()
+            .module(AppModule(this, BuildTypeProvider(BuildType.RELEASE)))
+            .build()
+        (appComponent as AppComponent2).injectBrowserApp(this)
+        // Failures in clipboard start, remote config or ad setup are swallowed so startup
+        // continues.
+        try {
+            Thread(ClipboardStarter(this)).start()
+            RemoteConfig.activate()
+            initAds()
+        } catch (ignored: Exception) {
+        }
+        // Errors RxJava cannot deliver would otherwise go to the thread's uncaught exception
+        // handler. Here they are dropped.
+        RxJavaPlugins.setErrorHandler(ErrorSink)
+        SessionHelper.instance().start()
+        if (settings != null && !settings!!.isFirstRun) {
+            settings?.lastLaunchTime = System.currentTimeMillis()
+            settings?.firstRunDone = true
+        }
+        if (settings == null || settings!!.isRatePrompted) {
+            if (System.currentTimeMillis() - settings!!
+                    .lastPromptTime() >= 86400000
+            ) {
+                settings?.isDailyPromptEnabled = false
+            }
+        }
+        registerActivityLifecycleCallbacks(ActivityLifecycleListener())
+    }
+
+    override fun attachBaseContext(base: Context) {
+        // Language index 0 means the device default locale. Any other index selects from
+        // DownloadConfig.locales.
+        locale = AppUtils.defaultLocale()
+        super.attachBaseContext(
+            AppUtils.wrapContext(
+                base,
+                if (AppUtils.settingsFor(base).languageIndex() == 0) locale else DownloadConfig.locales[AppUtils.settingsFor(
+                    base
+                ).languageIndex()]
+            )
+        )
+    }
+
+    /**
+     * Returns true only when settings exist and ads are disabled.
+     */
+    fun hasSettings(): Boolean {
+        return settings != null && settings!!.isAdsDisabled
+    }
+
+    /**
+     * Error handler that ignores the errors passed to it.
+     */
+    private object ErrorSink : Consumer<Throwable> {
+        @Throws(Exception::class)
+        override fun accept(throwable: Throwable) {}
+    }
+
+    /**
+     * Configures the ad loader and the native ad layouts.
+     */
+    private fun initAds() {
+        val builder = NetworkFilter.NetworkFilterBuilder()
+        builder.requireConfigured("YOUR_APP_KEY")
+        builder.withKey("YOUR_ADMOB_APP_ID")
+        builder.withTitle("fb")
+        AdLoader.setStatsEnabled(true)
+        val source: AdLoader.AdConfigSource = object : AdLoader.AdConfigSource {
+            override fun isPlacementDisabled(placement: String): Boolean {
+                return settings != null && settings!!.isAdsDisabled
+            }
+
+            // Entries are separated by ';' and have the form a:b[:timeout[:cachesize]]. Spaces, CR
+            // and LF are stripped first. Entries with fewer than two fields are skipped.
+            override fun getConfigs(placement: String): List<CacheEntry> {
+                val value = RemoteConfig.getConfigString(placement)
+                var configs = ArrayList<CacheEntry>()
+                if (TextUtils.isEmpty(value)) {
+                    return configs
+                }
+                configs = ArrayList()
+                val valuelist = ";".toPattern().split(
+                    value.replace(" ".toRegex(), "").replace("\r".toRegex(), "").replace(
+                        "\n".toRegex(),
+                        ""
+                    )
+                )
+                for (v in valuelist) {
+                    val list = ":".toPattern().split(v)
+                    if (list != null && list.size >= 2) {
+                        var timeout = 0
+                        if (list.size == 3) {
+                            try {
+                                timeout = Integer.valueOf(list[2])
+                            } catch (e: Exception) {
+                            }
+                        }
+                        // A missing, unparsable or non-positive timeout becomes 45*60 = 2700.
+                        if (timeout <= 0) {
+                            timeout = 45 * 60
+                        }
+                        var cachesize = -1
+                        if (list.size == 4) {
+                            try {
+                                cachesize = Integer.valueOf(list[3])
+                            } catch (e: Exception) {
+                            }
+                        }
+                        // -1 means no cache size was given, so the three-argument CacheEntry is
+                        // used.
+                        if (cachesize == -1) {
+                            configs.add(CacheEntry(list[0], list[1], timeout))
+                        } else {
+                            configs.add(CacheEntry(list[0], list[1], timeout, cachesize))
+                        }
+                    }
+                }
+                return configs
+            }
+        }
+        AdLoader.init(source, this, builder.build())
+        val homeAdConfig =
+            AdConfig.AdConfigBuilder(R.layout.home_native_ad_dark)
+        homeAdConfig.withWidth(R.id.ad_title)
+        homeAdConfig.withMaxRetries(R.id.ad_subtitle_text)
+        homeAdConfig.withPriority(R.id.ad_icon_image)
+        homeAdConfig.withCacheSize(R.id.ad_cover_image)
+        homeAdConfig.withPlacement(R.id.ad_adm_mediaview)
+        homeAdConfig.withTimeout(R.id.ad_cta_text)
+        homeAdConfig.withRefreshInterval(R.id.ad_cta_btn)
+        homeAdConfig.withBatchSize(R.id.ad_choices_container)
+        homeAdConfig.withLoadLimit(R.id.iv_ad_choices)
+        homeAdConfig.withFlags(R.id.ad_flag)
+        homeAdConfig.withBannerType(R.id.cover_layout)
+        val homeConfig = homeAdConfig.build()
+        val downloadAdConfig =
+            AdConfig.AdConfigBuilder(R.layout.nativead_layout)
+        downloadAdConfig.withWidth(R.id.ad_title)
+        downloadAdConfig.withMaxRetries(R.id.ad_subtitle_text)
+        downloadAdConfig.withCacheSize(R.id.ad_cover_image)
+        downloadAdConfig.withPlacement(R.id.ad_adm_mediaview)
+        downloadAdConfig.withPriority(R.id.ad_icon_image)
+        downloadAdConfig.withTimeout(R.id.ad_cta_text)
+        downloadAdConfig.withRefreshInterval(R.id.ad_cta_btn)
+        downloadAdConfig.withBatchSize(R.id.ad_choices_container)
+        downloadAdConfig.withLoadLimit(R.id.iv_ad_choices)
+        downloadAdConfig.withFlags(R.id.ad_flag)
+        val downloadListConfig = downloadAdConfig.build()
+        // Both slots share the same view ids. Only the home config also sets cover_layout as
+        // banner type.
+        AdLoader.registerCallback("slot_home_native", homeConfig)
+        AdLoader.registerCallback("slot_downloads_native", downloadListConfig)
+    }
+
+    companion object {
+        @JvmField
+        val STATE_IDLE = 0
+
+        @JvmStatic
+        lateinit var appComponent: AppComponent
+            private set
+
+        @JvmStatic
+        var instance: BrowserApp? = null
+            private set
+
+        @JvmStatic
+        var debuggable = true
+
+        @JvmStatic
+        var ready = false
+
+        @JvmStatic
+        lateinit var locale: Locale
+            private set
+    }
+}

@@ -1,0 +1,24 @@
+package polaris.downloader
+
+import android.content.Intent
+import c9.Analytics
+import polaris.downloader.service.ClipboardService
+
+internal class ClipboardStarter (private val app: BrowserApp) : Runnable {
+
+    /**
+     * Analytics starts first, so it runs even if the service cannot start.
+     */
+    override fun run() {
+        Analytics.init()
+
+        // Any exception is swallowed, so run never throws.
+        try {
+            val localIntent = Intent(app, ClipboardService::class.java)
+            app.startService(localIntent)
+        } catch (e: Exception) {
+            // Failures to start the service are ignored.
+        }
+    }
+
+}

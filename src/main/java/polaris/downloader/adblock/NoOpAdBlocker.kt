@@ -1,0 +1,6 @@
+package polaris.downloader.adblock
+
+/**
+ * AdBlocker that loads no hosts and does nothing.
+ */
+class NoOpAdBlocker : AdBlocker

@@ -1,0 +1,11 @@
+package polaris.downloader.browser.activity
+
+import fn.core.ActionCallback
+
+/**
+ * A stateless no-op, so one shared instance serves every caller.
+ */
+internal object EmptyIntentAction : ActionCallback {
+
+    override fun invoke() = Unit
+}

@@ -1,0 +1,12 @@
+package polaris.downloader.browser.activity;
+
+import prefs.AppPreferences;
+
+public final class FilesActivityFields {
+    /**
+     * Lets code outside FilesActivity's package set its userPreferences field.
+     */
+    public static void setState(FilesActivity instance, AppPreferences preferences) {
+        instance.userPreferences = preferences;
+    }
+}

@@ -1,0 +1,28 @@
+package polaris.downloader.browser.activity
+
+import analytics.Analytics
+import android.view.View
+
+class ToolbarBackClickListener(private val facebookActivity: FacebookActivity) :
+    View.OnClickListener {
+    override fun onClick(v: View) {
+        Analytics.getInstance().logEvent("toolbar_back_click", null)
+        // Reads the tab count before the current tab. With no current tab, only the analytics
+        // event is sent.
+        val currentPosition = facebookActivity.tabsManager.size()
+        val tab = facebookActivity.tabsManager.currentTab() ?: return
+        // A shown tab goes back in its history, and the activity closes once there is no more
+        // history. A hidden tab is closed, unless it is the last one, in which case the browser
+        // closes.
+        if (tab!!.isShown()) {
+            if (!tab!!.canGoBack()) {
+                facebookActivity.closeActivity()
+            } else
+                tab!!.goBack()
+        } else if (currentPosition > 1) {
+            facebookActivity.closeTab(tab)
+        } else {
+            facebookActivity.closeBrowser()
+        }
+    }
+}

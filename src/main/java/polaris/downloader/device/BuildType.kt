@@ -1,0 +1,9 @@
+package polaris.downloader.device
+
+/**
+ * Marks the build flavour; only debug and release exist.
+ */
+enum class BuildType {
+    DEBUG,
+    RELEASE
+}

@@ -1,0 +1,124 @@
+package polaris.downloader.download;
+
+import android.Manifest;
+import android.app.Activity;
+import android.net.Uri;
+import android.text.format.Formatter;
+import android.webkit.DownloadListener;
+import android.webkit.URLUtil;
+
+import com.anthonycr.grant.PermissionsManager;
+import com.anthonycr.grant.PermissionsResultAction;
+
+import javax.inject.Inject;
+
+import app.injection.AppComponent2;
+import logging.Logger;
+import models.DownloadsModel;
+import polaris.downloader.BrowserApp;
+import polaris.downloader.dialog.ImageDownloadDialog;
+
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
+
+/**
+ * Handles WebView download requests: asks for storage permissions, then shows the download dialog.
+ */
+public class DownloadStartListener implements DownloadListener {
+  @Inject DownloadsModel manager;
+  @Inject Logger logger;
+  final Activity activity;
+  /**
+   * Injection runs before anything else, because onGranted uses the injected logger.
+   */
+  public DownloadStartListener(Activity activity) {
+    AppComponent2 appComponent=(AppComponent2)BrowserApp.getAppComponent();
+    appComponent.injectDownloadItem(this);
+    this.activity=activity;
+  }
+
+  @Override
+  public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
+    PermissionsManager instance =PermissionsManager.getInstance();
+    final Activity activity=this.activity;
+    // The dialog opens only after both storage permissions are granted. Because onDenied is empty,
+    // a refusal drops the download with no feedback.
+    instance.requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, new DownloadConfirmTask(this, url,contentDisposition , mimeType, contentLength));
+  }
+
+  /**
+   * Keeps the WebView request details until the permission result arrives.
+   */
+  class DownloadConfirmTask extends PermissionsResultAction {
+    final DownloadStartListener listener;
+    final long contentLength;
+    final String contentDisposition;
+    final String mimeType;
+    final String url;
+
+    DownloadConfirmTask(DownloadStartListener downloadStartListener, String url, String contentDisposition, String mimeType, long contentLength) {
+      super();
+      this.listener = downloadStartListener;
+      this.url = url;
+      this.contentDisposition = contentDisposition;
+      this.mimeType = mimeType;
+      this.contentLength = contentLength;
+    }
+
+    @Override
+    public void onGranted() {
+      // The name is guessed once, from the URL, Content-Disposition and MIME type, and
+      // DownloadDialogCallback reuses it.
+      String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
+      long size=-1;
+      String str2= contentLength > 0 ? Formatter.formatFileSize(activity, contentLength) : activity.getString(R.string.unknown_size);
+      try {
+         size=Long.parseLong(str2);
+      } catch (Exception e){
+
+      }
+      ImageDownloadDialog imageDownloadDialog = new ImageDownloadDialog(listener.activity);
+      imageDownloadDialog.setListener(new DownloadDialogCallback(this, fileName));
+      imageDownloadDialog.bind(null, fileName, url, null, 0, size);
+      imageDownloadDialog.show();
+      listener.logger.log("LightningDownloader", "Downloading: " + fileName);
+    }
+
+    @Override
+    public void onDenied(String str) {
+
+    }
+
+    /**
+     * Starts the download when the user confirms in the dialog. It always uses the original URL,
+     * MIME type and disposition captured in the task.
+     */
+    class DownloadDialogCallback implements ImageDownloadDialog.DownloadListener2 {
+      final DownloadConfirmTask task;
+      final String fileName;
+
+      DownloadDialogCallback(DownloadConfirmTask downloadConfirmTask, String fileName) {
+        this.task = downloadConfirmTask;
+        this.fileName = fileName;
+      }
+
+      @Override
+      public void onDismiss() {
+      }
+
+      @Override
+      public void onDownload(String str, long j) {
+        // Any failure while building or starting the request is only printed; the dialog is not
+        // told.
+        try{
+          Request request= new Request (Uri.parse(this.task.url));
+          (new DownloadStarter(this.task.listener.activity, request, this.task.url, this.task.mimeType, this.task.contentDisposition, j, null, false, this.fileName)).checkAndStart();
+        }
+        catch (Exception e)
+        {
+          e.printStackTrace();
+        }
+
+      }
+    }
+  }
+}

@@ -1,0 +1,161 @@
+package polaris.downloader.download;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.text.format.Formatter;
+import android.widget.Toast;
+
+import java.io.File;
+
+import utils.BackgroundExecutor;
+import app.utils.DownloadPathUtil;
+import utils.FileNameUtils;
+
+import polaris.downloader.BrowserApp;
+import polaris.downloader.dialog.DialogHelper;
+import polaris.downloader.utils.DecodeUtils;
+
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
+
+/**
+ * Works out the file name and directory for one request. It can ask the user to confirm the name,
+ * then picks a name that is not taken and hands the request to DownloadManager.
+ */
+public class DownloadStarter {
+    /**
+     * Static, so it is shared by all starters; the value from the latest dialog call wins.
+     */
+    static String sizeText;
+    private Context context;
+    long fileSize;
+    String fileName;
+    String savePath;
+    String storageDir;
+    boolean showDialog = false;
+    private String url;
+    String referer;
+    private Request request;
+
+    public DownloadStarter(Context context, Request request, String url, String str, String referer, long fileSize, String mimeType, boolean showDialog, String savePath) {
+        this.context = context;
+        this.request = request;
+        this.url = url;
+        this.fileName = str;
+        this.referer = referer;
+        this.fileSize = fileSize;
+        // When no savePath is given, a name is generated from the url, the referer and the
+        // suggested file name.
+        if (savePath == null) {
+            this.savePath = FileNameUtils.generateFileName(this.url, DecodeUtils.decodeName(referer, DecodeUtils.parseUrl(url), false), this.fileName, true);
+        } else {
+            this.savePath = savePath;
+        }
+        this.storageDir = DownloadPathUtil.resolveDir("");
+        // If the default directory is not writable, the cache path switches to the app's external
+        // cache dir and the directory is resolved again.
+        if (!ensureStorageDir()) {
+            BrowserApp.getInstance().getSettings().setCachePath(context.getExternalCacheDir().getAbsolutePath());
+            this.storageDir = DownloadPathUtil.resolveDir("");
+        }
+        this.showDialog = showDialog;
+    }
+
+    /**
+     * With showDialog set, this opens the name dialog and returns. SaveNameCallback then clears
+     * showDialog and calls back in, so the second pass goes straight to the download.
+     */
+    static void startSaveOrDownload(DownloadStarter downloader) {
+        if (downloader.showDialog) {
+            // A size of 0 or less is shown as unknown.
+            if (downloader.fileSize <= 0) {
+                sizeText = BrowserApp.getInstance().getResources().getString(R.string.unknown);
+            } else {
+                sizeText = Formatter.formatFileSize(downloader.context, downloader.fileSize);
+            }
+            DialogHelper.showEditFileNameDialog(downloader.context, null, null, null, downloader.savePath, sizeText, downloader.context.getString(R.string.action_save), downloader.context.getString(R.string.action_cancel), new SaveNameCallback(downloader));
+            return;
+        }
+        downloader.request.setState(6);
+        String uniqueNameFile = downloader.savePath;
+        String directory = downloader.storageDir;
+        // find a name that is not taken by a finished, numbered or partial file
+        if (!TextUtils.isEmpty(uniqueNameFile)) {
+            // i = 1 tries the name itself, i = 2 tries indexedName(name, 1), and so on. A
+            // candidate is skipped if the file, its first numbered variant or its ".downloadpart"
+            // file exists. The loop has no upper limit.
+            int i = 1;
+            String uniqueNameFile2 = uniqueNameFile;
+            while (true) {
+                if (i > 1) {
+                    uniqueNameFile2 = DownloadPathUtil.indexedName(uniqueNameFile, i - 1);
+                }
+                File targetFile = new File(DownloadPathUtil.resolvePath(uniqueNameFile2, directory));
+                boolean nextNumberFile = new File(DownloadPathUtil.resolveNumberedPath(uniqueNameFile2, 1, directory)).exists();
+                boolean tempFile = new File(DownloadPathUtil.resolvePath(uniqueNameFile2 + ".downloadpart", directory)).exists();
+                if (targetFile.exists() || nextNumberFile || tempFile) {
+                    i++;
+                } else {
+                    uniqueNameFile = uniqueNameFile2;
+                    break;
+                }
+            }
+        }
+        // An IllegalStateException from setDestination shows a toast, and the download is not
+        // started.
+        try {
+            downloader.request.setDestination(downloader.storageDir, uniqueNameFile);
+        } catch (IllegalStateException e) {
+            Toast.makeText(downloader.context, "USB storage unavailable", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        DownloadManager.getInstance().startDownload(downloader.request);
+
+    }
+
+    /**
+     * Overwrites storageDir with the resolved path even when the check fails. Returns false when
+     * the directory is not writable or the check throws.
+     */
+    private boolean ensureStorageDir() {
+        String globalCacheBase = DownloadPathUtil.resolveDir(storageDir);
+        this.storageDir = globalCacheBase;
+        try {
+            if (DownloadPathChecker.isWritable(globalCacheBase, null, true)) {
+                return true;
+            }
+        } catch (DownloadException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    /**
+     * A size of 0 or less skips the check. Otherwise the size must be strictly below the available
+     * bytes; an equal amount shows the no-space dialog.
+     */
+    public static boolean hasEnoughSpace(Context mContext, String dirPath, long fileSize) {
+        if (fileSize <= 0) {
+            return true;
+        }
+        if (fileSize < DownloadUtils.availableBytes(dirPath)) {
+            return true;
+        }
+        DialogHelper.showConfirmDialogRes(mContext, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);
+        return false;
+    }
+
+    /**
+     * Does nothing for a null or empty url. Both checks and the start run on a background thread.
+     */
+    public void checkAndStart() {
+        if (!TextUtils.isEmpty(this.url)) {
+            BackgroundExecutor.execute(new Runnable() {
+                public void run() {
+                    if (DownloadStarter.this.ensureStorageDir() && DownloadStarter.hasEnoughSpace(DownloadStarter.this.context, DownloadStarter.this.storageDir, DownloadStarter.this.fileSize)) {
+                        DownloadStarter.startSaveOrDownload(DownloadStarter.this);
+                    }
+                }
+            });
+        }
+    }
+}

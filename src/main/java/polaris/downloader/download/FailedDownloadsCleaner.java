@@ -1,0 +1,33 @@
+package polaris.downloader.download;
+
+import app.download.db.DownloadStore;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * urls is a raw List checked with contains against mUrl. Null means no filter, and an empty list
+ * restarts nothing.
+ */
+class FailedDownloadsCleaner implements DownloadStore.ListCallback {
+    final DownloadManager2 downloader;
+    final List urls;
+
+    FailedDownloadsCleaner(DownloadManager2 downloader2, List list) {
+        this.downloader = downloader2;
+        this.urls = list;
+    }
+
+    @Override
+    public void onListLoaded(ArrayList<DownloadItemInfo> downloadItemInfo) {
+        // Restarts items with status 4 and reason 12 or 13; when urls is given, only those it contains
+        for (DownloadItemInfo info : downloadItemInfo) {
+            if (info.mStatus == 4) {
+                int reason = info.mReason;
+                if ((reason == 12 || reason == 13) && (urls == null || urls.contains(info.mUrl))) {
+                    downloader.restartDownload(info.mId, true);
+                }
+            }
+        }
+    }
+}

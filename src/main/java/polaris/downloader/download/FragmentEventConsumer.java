@@ -1,0 +1,21 @@
+package polaris.downloader.download;
+
+import events.DownloadEvent;
+import rx.Consumer;
+
+class FragmentEventConsumer implements Consumer {
+
+    final DownloadingListFragment fragment;
+
+    FragmentEventConsumer(DownloadingListFragment downloadingListFragment) {
+        this.fragment = downloadingListFragment;
+    }
+
+    /**
+     * Casts every event to DownloadEvent; any other type throws ClassCastException.
+     */
+    public void accept(Object event) throws Exception {
+        DownloadingListFragment.onStatusEvent(this.fragment, (DownloadEvent) event);
+    }
+
+}

@@ -1,0 +1,55 @@
+package polaris.downloader.download;
+
+import java.util.ArrayList;
+
+import bus.EventBus;
+import events.DownloadEvent;
+import app.utils.ExecutorHub;
+
+class RemoveDownloadsTask implements Runnable {
+
+    final boolean notifyUser;
+    final DownloadManager2 manager;
+    final long[] ids;
+    final ArrayList list;
+
+    RemoveDownloadsTask(DownloadManager2 downloadManager2, ArrayList tasks, boolean notifyUser, long[] ids) {
+        this.manager = downloadManager2;
+        this.list = tasks;
+        this.notifyUser = notifyUser;
+        this.ids = ids;
+    }
+
+    /**
+     * For each listed task this updates the engine, deletes the files when notifyUser is set, and
+     * then deletes the task. The map removal and onTasksChanged happen later in a separate
+     * runnable posted to slot 3, after the event.
+     */
+    public void run() {
+        this.manager.checkThread();
+        for (int i = 0; i < list.size(); i++) {
+            DownloadInfo task = (DownloadInfo) list.get(i);
+            this.manager.engine.updateInfo(task.id, task);
+            if (notifyUser) {
+                DownloadManager2.deleteFile(this.manager, task.filePath);
+                // Both filePath and website go to deleteFile.
+                DownloadManager2.deleteFile(this.manager, task.website);
+            }
+            this.manager.engine.deleteTask(task.id);
+        }
+        Runnable removeTasks = new Runnable() {
+            public void run() {
+                // Removal here uses ids, not list.
+                for (int i = 0; i < RemoveDownloadsTask.this.ids.length; i++) {
+                    RemoveDownloadsTask.this.manager.tasks.remove(Long.valueOf(RemoveDownloadsTask.this.ids[i]));
+                }
+                RemoveDownloadsTask.this.manager.onTasksChanged(true, RemoveDownloadsTask.this.ids);
+            }
+        };
+        if (notifyUser) {
+            EventBus.getInstance().post(new DownloadEvent(2));
+        }
+        ExecutorHub.post(3, removeTasks);
+    }
+
+}

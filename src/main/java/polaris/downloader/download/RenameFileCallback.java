@@ -1,0 +1,45 @@
+package polaris.downloader.download;
+
+import java.io.File;
+
+import app.utils.MediaScanUtils;
+
+import polaris.downloader.dialog.DialogHelper;
+
+class RenameFileCallback extends DialogHelper.DialogCallback {
+
+    final DownloadItemInfo info;
+    final DownloadingListAdapter owner;
+    final String path;
+
+
+    RenameFileCallback(DownloadingListAdapter downloadingListAdapter, DownloadItemInfo downloadItemInfo, String str) {
+        this.owner = downloadingListAdapter;
+        this.info = downloadItemInfo;
+        this.path = str;
+    }
+
+    @Override
+    public void onTextConfirm(int which, String result) {
+        // Ignores a non-zero which and any null or empty name.
+        if (which == 0 && result != null && result.length() != 0) {
+            // The new name is stored in prefs under the item id, but only when prefs exist.
+            if (this.owner.prefs != null) {
+                this.owner.prefs.edit().putString(String.valueOf(this.info.mId), result).apply();
+            }
+            File file = new File(this.path);
+            // The new path keeps the old directory: "/a/b/c.mp4" renamed to "d.mp4" becomes
+            // "/a/b/d.mp4".
+            String newPath = this.path.substring(0, this.path.lastIndexOf("/") + 1) + result;
+            file.renameTo(new File(newPath));
+            this.info.mFilePath = newPath;
+            DownloadManager.getInstance().taskManager.updateHeader(this.path, newPath);
+            // Both the old and the new path are scanned.
+            MediaScanUtils.scanMediaFile(this.path);
+            MediaScanUtils.scanMediaFile(newPath);
+            this.owner.notifyDataSetChanged();
+        }
+
+    }
+
+}

@@ -1,0 +1,17 @@
+package polaris.downloader.keepalive
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import polaris.downloader.BrowserApp
+import polaris.downloader.service.ClipboardService
+
+class KeepAliveBroadcast : BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // The intent targets the service through the application instance, while the receiver's
+        // own context starts it.
+        val mIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
+        context.startService(mIntent)
+    }
+}

@@ -1,0 +1,8 @@
+package polaris.downloader.settings.fragment
+
+import android.preference.Preference
+
+/**
+ * The preference is a plain constructor parameter, so no instance keeps it.
+ */
+internal class SummaryUpdater(preference: Preference)

@@ -1,0 +1,49 @@
+package polaris.downloader.videoplayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
+
+/**
+ * Shows an icon with an arrow image from mp_arrow_icon. The arrow can be toggled on and off while
+ * the icon stays shown.
+ */
+public class MediaArrowIcon extends FrameLayout {
+    private ImageView arrow;
+    private ImageView icon;
+
+    /**
+     * A hidden arrow is set INVISIBLE (4), not GONE, so it keeps its space and the icon does not
+     * shift when the arrow toggles.
+     */
+    public void setArrowVisible(boolean z) {
+        if (z) {
+            this.arrow.setVisibility(0);
+        } else {
+            this.arrow.setVisibility(4);
+        }
+    }
+
+    public void setIconResource(int i) {
+        this.icon.setImageResource(i);
+    }
+
+    public MediaArrowIcon(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initViews(context);
+    }
+
+    public MediaArrowIcon(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        initViews(context);
+    }
+
+    private void initViews(Context context) {
+        inflate(context, R.layout.mp_arrow_icon, this);
+        this.icon = (ImageView) findViewById(com.applovin.sdk.R.id.icon);
+        this.arrow = (ImageView) findViewById(R.id.arrow);
+    }
+}

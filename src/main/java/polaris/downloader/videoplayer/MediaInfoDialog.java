@@ -1,0 +1,63 @@
+package polaris.downloader.videoplayer;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
+
+/**
+ * Overlay that shows a text line with either a general icon or a forward/rewind indicator.
+ */
+public class MediaInfoDialog extends RelativeLayout {
+    private ImageView fastForwardIcon;
+    private ImageView fastReverseIcon;
+    private TextView infoText;
+    private ImageView typeIcon;
+
+    public void setText(String str) {
+        this.infoText.setText(str);
+    }
+
+    /**
+     * The fast-forward and rewind drawables are never set on typeIcon. They switch on dedicated
+     * views, and typeIcon becomes GONE (8). Any other resource goes into typeIcon, and both
+     * direction views turn INVISIBLE (4), which keeps their space.
+     */
+    public void setIconResource(int i) {
+        if (i == R.drawable.ic_fast_forward_white_24dp) {
+            this.typeIcon.setVisibility(8);
+            this.fastForwardIcon.setVisibility(0);
+            this.fastReverseIcon.setVisibility(4);
+        } else if (i == R.drawable.ic_fast_rewind_white_24dp) {
+            this.typeIcon.setVisibility(8);
+            this.fastForwardIcon.setVisibility(4);
+            this.fastReverseIcon.setVisibility(0);
+        } else {
+            this.typeIcon.setImageResource(i);
+            this.typeIcon.setVisibility(0);
+            this.fastForwardIcon.setVisibility(4);
+            this.fastReverseIcon.setVisibility(4);
+        }
+    }
+
+    public MediaInfoDialog(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        initViews(context);
+    }
+
+    public MediaInfoDialog(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
+        initViews(context);
+    }
+
+    private void initViews(Context context) {
+        inflate(context, R.layout.mp_info_dialog, this);
+        this.typeIcon = (ImageView) findViewById(R.id.mp_info_type);
+        this.infoText = (TextView) findViewById(R.id.mp_info_text);
+        this.fastForwardIcon = (ImageView) findViewById(R.id.mp_fast_forward);
+        this.fastReverseIcon = (ImageView) findViewById(R.id.mp_fast_reverse);
+    }
+}

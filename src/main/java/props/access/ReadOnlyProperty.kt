@@ -1,0 +1,14 @@
+package props.access
+
+import reflection.PropertyRef
+
+/**
+ * Defines delegate for property getter
+ */
+interface ReadOnlyProperty<in TOwner, out TValue> {
+
+  /**
+   * Fetch property value
+   */
+  fun getValue(thisRef: TOwner, property: PropertyRef<*>): TValue
+}
