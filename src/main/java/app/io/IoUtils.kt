@@ -1,17 +1,15 @@
 package app.io
 
 import android.content.Context
-import com.applovin.exoplayer2.common.base.e_2
 import java.io.Closeable
 import java.io.File
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.atomic.AtomicLong
-import errors.ErrorReporter
-import common.Utility
+import io.reactivex.plugins.RxJavaPlugins
 
-object IoUtils : Utility {
+object IoUtils {
     // Adds to the requested amount, capping at Long.MAX_VALUE; returns the previous amount.
     fun increment(requested: AtomicLong, additional: Long): Long {
         while (true) {
@@ -36,7 +34,7 @@ object IoUtils : Utility {
             // Producing more than requested is reported and stored as zero; for example, 3
             // requested and 5 produced reports -2 and stores 0.
             if (produced < 0) {
-                ErrorReporter.report(IllegalStateException(e_2.a("More produced than requested: ", produced)))
+                RxJavaPlugins.onError(IllegalStateException("More produced than requested: $produced"))
                 produced = 0L
             }
             if (requested.compareAndSet(requestedLong, produced)) return produced

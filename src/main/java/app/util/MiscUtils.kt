@@ -11,14 +11,14 @@ import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
 import kotlin.reflect.KClass
-import kotlinx.coroutines.w_2
+import kotlin.coroutines.resume
 
 // Starts the coroutine cancellably; a failure while starting is handed to the completion.
 fun <R, T> (suspend R.() -> T).startCoroutineCatching(receiver: R, completion: Continuation<T>) {
     // A failure while creating or intercepting the coroutine is delivered to the completion as a
     // failed Result instead of being thrown to the caller.
     try {
-        w_2.b(createCoroutineUnintercepted(receiver, completion).intercepted(), Unit)
+        createCoroutineUnintercepted(receiver, completion).intercepted().resume(Unit)
     } catch (e: Throwable) {
         completion.resumeWith(failure(e))
     }
@@ -48,15 +48,15 @@ inline fun <T : Any> KClass<T>.toJavaObjectType(): Class<T> {
     if (!thisClass.isPrimitive) return thisClass as Class<T>
     // For example, Int::class has the primitive name "int" and maps to java.lang.Integer.
     return when (thisClass.name) {
-        "double" -> java.lang.Double::class.java
-        "int" -> java.lang.Integer::class.java
-        "byte" -> java.lang.Byte::class.java
-        "char" -> java.lang.Character::class.java
-        "long" -> java.lang.Long::class.java
-        "void" -> java.lang.Void::class.java
-        "boolean" -> java.lang.Boolean::class.java
-        "float" -> java.lang.Float::class.java
-        "short" -> java.lang.Short::class.java
+        "double" -> Double::class.javaObjectType
+        "int" -> Int::class.javaObjectType
+        "byte" -> Byte::class.javaObjectType
+        "char" -> Char::class.javaObjectType
+        "long" -> Long::class.javaObjectType
+        "void" -> Void::class.java
+        "boolean" -> Boolean::class.javaObjectType
+        "float" -> Float::class.javaObjectType
+        "short" -> Short::class.javaObjectType
         else -> thisClass
     } as Class<T>
 }

@@ -1,6 +1,6 @@
 package props.access
 
-import reflection.PropertyRef
+import kotlin.reflect.KProperty as PropertyRef
 
 /**
  * Defines delegate for property getter

@@ -3,7 +3,7 @@ package ui.list
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.mopub.mobileads.base.R
+import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 class SimpleViewHolder constructor(
   view: View
