@@ -2,7 +2,7 @@ package linkdownload
 
 import android.view.View
 
-private class CloseOnClick(
+internal class CloseOnClick(
     private val owner: LinkDownloadFragment
 ) : View.OnClickListener {
     /**

@@ -1,6 +1,6 @@
 package linkdownload
 
-private class DismissProgressTask(
+internal class DismissProgressTask(
     private val owner: LinkDownloadFragment
 ) : Runnable {
     /**

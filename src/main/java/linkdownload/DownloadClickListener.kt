@@ -8,7 +8,7 @@ import android.widget.Toast
 import app.utils.PermissionHelper
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
-private class DownloadClickListener(private val owner: LinkDownloadFragment) : View.OnClickListener {
+internal class DownloadClickListener(private val owner: LinkDownloadFragment) : View.OnClickListener {
     override fun onClick(view: View) {
         val urlInput = owner.view!!.findViewById<EditText>(R.id.url_edit)
         val url = urlInput.text.toString()

@@ -2,7 +2,7 @@ package linkdownload
 
 import app.facebook.FacebookVideoParser
 
-private class DownloadRunnable(
+internal class DownloadRunnable(
     private val owner: LinkDownloadFragment,
     private val url: String
 ) : Runnable {

@@ -3,7 +3,7 @@ package linkdownload
 import android.app.ProgressDialog
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
-private class ShowProgressTask(
+internal class ShowProgressTask(
     private val owner: LinkDownloadFragment
 ) : Runnable {
     /**

@@ -27,9 +27,6 @@ import polaris.downloader.download.DownloadFormatter;
 import polaris.downloader.download.DownloadItemInfo;
 import polaris.downloader.download.DownloadManager;
 
-import app.utils.StringResources;
-
-import t8.NotificationCallback;
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
@@ -72,6 +69,7 @@ public class DownloadNotifier implements NotificationCallback {
             Intent intentClick = new Intent();
             int requestCode = (int) itemInfo.mId;
             intentClick.setAction("polaris.view.videodownloader.intent.action.download_nofity_not_done_onclick");
+            intentClick.setPackage(context.getPackageName());
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                     requestCode, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container, pendingIntent);
@@ -95,7 +93,7 @@ public class DownloadNotifier implements NotificationCallback {
      * fill in the status-specific texts, bars and icon.
      */
     private Notification buildNotification(DownloadItemInfo itemInfo) {
-        String expNotificationTitle = BrowserApp.getInstance().getString(com.bytedance.frameworks.encryptor.R.string.app_name);
+        String expNotificationTitle = BrowserApp.getInstance().getString(R.string.app_name);
         int icon;
         // Matches on Build.HOST. On a match the stock download icons are used (the in-progress
         // icon only for status 2), otherwise the launcher icon.
@@ -110,7 +108,7 @@ public class DownloadNotifier implements NotificationCallback {
             icon = R.mipmap.ic_launcher;
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, null);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, (String) null);
                 builder.setSmallIcon(R.mipmap.nova_icon_launch_statusbar);
 
         // On API 26+ a notification without a channel is not shown. Creating an existing channel
@@ -151,7 +149,7 @@ public class DownloadNotifier implements NotificationCallback {
         clickOpenIntent.setFlags(
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         int pageIndex = polaris.downloader.browser.activity.FilesActivity.DEFAULT_TAB_INDEX;
-        clickOpenIntent.putExtra("DOWNLOADING_CLICK", 1);
+        clickOpenIntent.putExtra("TAB_INDEX", 1);
         // Activity and broadcast PendingIntents may share this request code because they are
         // different kinds of PendingIntent and do not replace each other.
         PendingIntent ppendingIntent = PendingIntent.getActivity(context, (int) itemInfo.mId, clickOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
@@ -166,6 +164,7 @@ public class DownloadNotifier implements NotificationCallback {
         Intent intentClick = new Intent();
         int requestCode = (int) itemInfo.mId;
         intentClick.setAction("polaris.view.videodownloader.intent.action.download_nofity_onclick");
+        intentClick.setPackage(context.getPackageName());
         intentClick.putExtra("download_notification_status_key_id", requestCode);
 
 
@@ -235,7 +234,7 @@ public class DownloadNotifier implements NotificationCallback {
      * is posted or cancelled.
      */
     @Override
-    public void updateStatus(long downloadId, int status, int reason) {
+    public void onStatusChanged(long downloadId, int status, int reason) {
         DownloadItemInfo itemInfo = DownloadManager.getInstance().findDownloadItem(downloadId);
         if (itemInfo == null) {
             return;
@@ -312,6 +311,7 @@ public class DownloadNotifier implements NotificationCallback {
                         Intent intentClick = new Intent();
                         int requestCode = (int) itemInfo.mId;
                         intentClick.setAction("polaris.view.videodownloader.intent.action.download_nofity_onclick");
+                        intentClick.setPackage(context.getPackageName());
                         intentClick.putExtra("download_notification_status_key_id", requestCode);
                         PendingIntent pendingIntent = PendingIntent.getBroadcast(context,
                                 requestCode, intentClick, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -389,12 +389,10 @@ public class DownloadNotifier implements NotificationCallback {
                 return;
         }
 
-        // A finished download is not posted. Any notification already shown for this id is
-        // removed, so the finished notification built above never appears.
-        if (status == 8) {
-            notificationManager.cancel((int) itemInfo.mId + 4096);
-        } else {
-            notificationManager.notify((int) itemInfo.mId + 4096, n);
+        notificationManager.notify((int) itemInfo.mId + 4096, n);
+        // A finished download also gets the download-complete notice when the setting allows it.
+        if (status == 8 && BrowserApp.getInstance().getSettings().isDownloadCompleteNotification()) {
+            app.utils.DownloadNotifier.INSTANCE.showDownloadNotification(context, itemInfo);
         }
     }
 
@@ -405,7 +403,7 @@ public class DownloadNotifier implements NotificationCallback {
      * used as the total.
      */
     @Override
-    public void updateProgress(long downloadId, long currentBytes, long totalBytes, long contentLength, long averageRateSize, long curRateSize) {
+    public void onProgressUpdate(long downloadId, long currentBytes, long totalBytes, long contentLength, long averageRateSize, long curRateSize) {
         String downloadIdString = Long.toString(downloadId);
         DownloadItemInfo itemInfo = DownloadManager.getInstance().findDownloadItem(downloadId);
         if (itemInfo == null) {
@@ -463,18 +461,18 @@ public class DownloadNotifier implements NotificationCallback {
                 // as "1" plus the minute suffix. Hours are truncated the same way.
                 long timeRemaining = bytesRemaining / avgRemaining;
                 if (timeRemaining < 60) {
-                    timeLeft = String.valueOf(timeRemaining) + StringResources.getString(R.string.download_detail_left_time_second);
+                    timeLeft = String.valueOf(timeRemaining) + context.getString(R.string.download_detail_left_time_second);
                 } else if (timeRemaining < 60*60) {
-                    timeLeft = String.valueOf(timeRemaining/60) + StringResources.getString(R.string.download_detail_left_time_minute);
+                    timeLeft = String.valueOf(timeRemaining/60) + context.getString(R.string.download_detail_left_time_minute);
                 } else {
-                    timeLeft = String.valueOf(timeRemaining/3600) + StringResources.getString(R.string.download_detail_left_time_hour);
+                    timeLeft = String.valueOf(timeRemaining/3600) + context.getString(R.string.download_detail_left_time_hour);
                 }
             } else {
                 // Reached when the received bytes meet or pass the length, so this shows 0 or a
                 // negative count in seconds.
-                timeLeft = String.valueOf(bytesRemaining) + StringResources.getString(R.string.download_detail_left_time_second);
+                timeLeft = String.valueOf(bytesRemaining) + context.getString(R.string.download_detail_left_time_second);
             }
-            speedString = String.format(StringResources.getString(R.string.download_detail_left_time), timeLeft);
+            speedString = String.format(context.getString(R.string.download_detail_left_time), timeLeft);
         }
         setLeftText(n, visibility, speedString, R.color.notification_color);
         // Units switch at 1000 of the lower unit, not 1024. E.g. 1000 B/s shows "1KB/s", 500,000
@@ -506,7 +504,7 @@ public class DownloadNotifier implements NotificationCallback {
     }
 
     @Override
-    public void removeTasks(boolean fromCacheManager, long[] downloadIds) {
+    public void onTasksChanged(boolean fromCacheManager, long[] downloadIds) {
         // Cancels each notification and forgets its stored timestamp, so a reused id starts with a
         // fresh time.
         for (long id : downloadIds) {
@@ -519,18 +517,18 @@ public class DownloadNotifier implements NotificationCallback {
     }
 
     @Override
-    public void onTaskChanged(boolean fromCacheManager, long downloadId, DownloadItemInfo itemInfo) {
+    public void onItemReady(boolean fromCacheManager, long downloadId, DownloadItemInfo itemInfo) {
         // A null item is ignored. Otherwise the item's own status and reason drive the update.
         if (itemInfo == null) {
             return;
         }
         int status = itemInfo.mStatus;
         int reason = itemInfo.mReason;
-        updateStatus(downloadId, status, reason);
+        onStatusChanged(downloadId, status, reason);
     }
 
     @Override
-    public void onTaskListChanged(ArrayList<DownloadItemInfo> list) {
+    public void onItemsUpdated(ArrayList<DownloadItemInfo> list) {
     }
 
 

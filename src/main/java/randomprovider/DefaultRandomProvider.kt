@@ -1,14 +1,14 @@
 package randomprovider
 
 import kotlin.random.Random
-import randomimpl.PlatformRandom
+import kotlin.random.asKotlinRandom
 import suppression.SuppressionStrategy
 
 open class DefaultRandomProvider : SuppressionStrategy() {
     /**
-     * Every call returns a new PlatformRandom rather than a shared instance.
+     * Every call returns a new random over java.util.Random rather than a shared instance.
      */
     override fun createRandom(): Random {
-        return PlatformRandom()
+        return java.util.Random().asKotlinRandom()
     }
 }

@@ -3,9 +3,9 @@ package ads.allowlist
 import io.reactivex.internal.operators.single.SingleMap
 import adblock.AllowListEntry
 import adblock.AllowListModel
-import reactive.Scheduler
-import functions.Consumer
-import functions.Mapper
+import io.reactivex.Scheduler
+import io.reactivex.functions.Consumer
+import io.reactivex.functions.Function
 import logging.Logger
 
 class AdBlockAllowListStore constructor(
@@ -17,15 +17,15 @@ class AdBlockAllowListStore constructor(
   init {
     HashSet<String>()
     SingleMap(allowListModel.allItems(), HostMapper)
-      .d(ioScheduler)
-      .a(Consumer<HashSet<String>> { })
+      .subscribeOn(ioScheduler)
+      .subscribe(Consumer<HashSet<String>> { })
   }
 
   /**
    * Collects entry domains into a set, so duplicate entries collapse into one host, and an empty
    * list yields an empty set.
    */
-  private object HostMapper : Mapper<List<AllowListEntry>, HashSet<String>> {
+  private object HostMapper : Function<List<AllowListEntry>, HashSet<String>> {
 
     override fun apply(value: List<AllowListEntry>): HashSet<String> {
       return value.map(AllowListEntry::domain).toHashSet()

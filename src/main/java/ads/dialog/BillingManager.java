@@ -40,8 +40,8 @@ import polaris.downloader.BrowserApp;
 
 import app.injection.AppComponent2;
 import app.utils.NetworkUtils;
-import app.analytics.Analytics;
-import app.preferences.AppPreferences;
+import analytics.Analytics;
+import preferences.AppPreferences;
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
@@ -79,6 +79,21 @@ public class BillingManager implements l_2 {
                 Log.e("BillingManager", "acknowedgePurchase:  " + billingResult.a());
             }
         };
+    }
+
+    /** The name FacebookActivity calls queryInAppPurchases by. */
+    public void queryPurchases() {
+        queryInAppPurchases();
+    }
+
+    /** The name FacebookActivity calls restorePurchases by. */
+    public void connect() {
+        restorePurchases();
+    }
+
+    /** The name FacebookActivity calls showBillingDialog by. */
+    public void purchaseAdFree(Runnable runnable) {
+        showBillingDialog(runnable);
     }
 
     public void queryInAppPurchases() {

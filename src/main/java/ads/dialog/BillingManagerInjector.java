@@ -1,6 +1,6 @@
 package ads.dialog;
 
-import app.preferences.AppPreferences;
+import preferences.AppPreferences;
 
 public final class BillingManagerInjector {
     public static void setAdFreeSettings(

@@ -22,15 +22,15 @@ class AnalyticsLogger private constructor() {
      * "ad_show_vungle".
      */
     fun logAdEvent(ad: IAdAdapter, event: String) {
-        if ("adm" === ad.getAdType() || "ab_interstitial" === ad.getAdType() || "ab_banner" === ad.getAdType() || "adm_reward" === ad.getAdType()) {
+        if ("adm" == ad.getAdType() || "ab_interstitial" == ad.getAdType() || "ab_banner" == ad.getAdType() || "adm_reward" == ad.getAdType()) {
             analytics.logEvent(event + "_admob", Bundle())
-        } else if ("vg_interstitial" === ad.getAdType() || "vg" === ad.getAdType() || "vg_reward" === ad.getAdType() || "vg_banner" === ad.getAdType()) {
+        } else if ("vg_interstitial" == ad.getAdType() || "vg" == ad.getAdType() || "vg_reward" == ad.getAdType() || "vg_banner" == ad.getAdType()) {
             analytics.logEvent(event + "_vungle", Bundle())
-        } else if ("adm_h" === ad.getAdType() || "ab_interstitial_h" === ad.getAdType()) {
+        } else if ("adm_h" == ad.getAdType() || "ab_interstitial_h" == ad.getAdType()) {
             analytics.logEvent(event + "_admob_h", Bundle())
-        } else if ("adm_m" === ad.getAdType() || "ab_interstitial_m" === ad.getAdType()) {
+        } else if ("adm_m" == ad.getAdType() || "ab_interstitial_m" == ad.getAdType()) {
             analytics.logEvent(event + "_admob_m", Bundle())
-        } else if ("pp" === ad.getAdType()) {
+        } else if ("pp" == ad.getAdType()) {
             analytics.logEvent(event + "_prophet", Bundle())
         } else {
             analytics.logEvent(event + "_other", Bundle())
@@ -81,5 +81,11 @@ class AnalyticsLogger private constructor() {
                 }
                 return instance!!
             }
+
+        @JvmStatic
+        fun getInstance(): AnalyticsLogger = sharedInstance
+
+        @JvmStatic
+        fun getOrCreate(): AnalyticsLogger = sharedInstance
     }
 }

@@ -6,6 +6,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import utils.BackgroundExecutor;
+
 /**
  * Posted through webView.post, so it runs on the WebView's thread.
  */
@@ -35,8 +37,9 @@ class WebViewLoader implements Runnable {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (parser.awaitingPage && url.contains("facebook.com")) {
-                    parser.parseUrl(webView, url, context, handler);
                     parser.awaitingPage = false;
+                    // The final page is fetched off the main thread, where no network is allowed.
+                    BackgroundExecutor.execute(() -> parser.parseUrl(webView, url, context, handler));
                 }
             }
         });

@@ -13,7 +13,7 @@ import analytics.AnalyticsInjector;
 import ads.dialog.BillingManager;
 import ads.dialog.BillingManagerInjector;
 
-import config.ConfigStore;
+import database.DownloadsModel;
 import config.ConfigStoreFactory;
 
 import dagger.internal.DoubleCheck;
@@ -39,9 +39,9 @@ import providers.DelegatingProvider;
 
 import repository.AllowListRepositoryFactory;
 
-import schedulers.Scheduler;
+import io.reactivex.Scheduler;
 
-import ssl.SslWarningPreferences;
+import polaris.downloader.ssl.SslWarningPreferences;
 import ssl.SslWarningPreferencesFactory;
 
 import ui.BaseDialogFragment;
@@ -131,7 +131,7 @@ public final class AppComponent2 implements AppComponent {
         // Not wrapped in DoubleCheck, so each get() asks the module again instead of reusing a
         // cached value.
         this.application = new ModuleProvider(module, 0);
-        this.configStore = (Provider<ConfigStore>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
+        this.configStore = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
         this.resourceProvider = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
         this.sslWarningPreferences = DoubleCheck.provider(SslWarningPreferencesFactory.create());
         // Held only in a local, so it reaches the rest of the graph solely through whitelistModel.
@@ -232,18 +232,18 @@ public final class AppComponent2 implements AppComponent {
     public void injectDownloadItem(DownloadStartListener downloadItem) {
         AppPreferences userPrefs = (AppPreferences) this.userPreferences.get();
         DownloadService downloadService = (DownloadService) this.downloadService.get();
-        DownloadInjectors.injectConfigStore(downloadItem, (ConfigStore) this.configStore.get());
+        DownloadInjectors.injectConfigStore(downloadItem, (DownloadsModel) this.configStore.get());
         DownloadInjectors.injectLogger(downloadItem, (Logger) this.logger.get());
     }
 
     @Override
     public void injectLocationSelectionActivity(LocationSelectionActivity locationSelectionActivity) {
-        LocationSettingsInjector.inject(locationSelectionActivity, (AppPreferences) this.userPreferences.get());
+        LocationSettingsInjector.injectSettings(locationSelectionActivity, (AppPreferences) this.userPreferences.get());
     }
 
     @Override
     public void injectStorageSettingActivity(StorageSettingActivity storageSettingActivity) {
-        StorageSettingsInjector.inject(storageSettingActivity, (AppPreferences) this.userPreferences.get());
+        StorageSettingsInjector.injectSettings(storageSettingActivity, (AppPreferences) this.userPreferences.get());
     }
 
     @Override
@@ -341,7 +341,7 @@ public final class AppComponent2 implements AppComponent {
 
     private Provider<Application> application;
 
-    private Provider<ConfigStore> configStore;
+    private Provider<DownloadsModel> configStore;
 
     private Provider<DownloadHandler> resourceProvider;
     private Provider<SslWarningPreferences> sslWarningPreferences;

@@ -16,7 +16,7 @@ import android.text.TextUtils
 import android.util.Log
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
-import app.analytics.Analytics
+import analytics.Analytics
 import app.utils.RemoteConfig
 import polaris.downloader.BrowserApp
 import polaris.downloader.utils.AppUtils
@@ -134,8 +134,8 @@ class UpdateCheckTask(
             when (updateMode) {
                 1 -> {
                     val mNotificationManager: NotificationManager =
-                        BrowserApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                    val builder: NotificationCompat.Builder = NotificationCompat.Builder(BrowserApp.getInstance())
+                        BrowserApp.getInstance()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    val builder: NotificationCompat.Builder = NotificationCompat.Builder(BrowserApp.getInstance()!!)
                     builder.setSmallIcon(R.mipmap.nova_icon_launch_statusbar)
                     // Channels are required from API 26. Creating a channel that already exists
                     // has no effect.
@@ -149,7 +149,7 @@ class UpdateCheckTask(
                     // replaces any flags the builder set.
                     notification.flags = Notification.FLAG_AUTO_CANCEL
                     notification.contentView = RemoteViews(
-                        BrowserApp.getInstance()
+                        BrowserApp.getInstance()!!
                             .getPackageName(),
                         R.layout.update_notification
                     )
@@ -157,14 +157,14 @@ class UpdateCheckTask(
                     if (TextUtils.isEmpty(outLink2)) {
                         val uri = Uri.parse(
                             "market://details?id=" + BrowserApp
-                                .getInstance().getPackageName()
+                                .getInstance()!!.getPackageName()
                         )
                         val chooser2 = Intent(Intent.ACTION_VIEW, uri)
                         chooser2.setPackage("com.android.vending")
                         // FLAG_IMMUTABLE is required when targeting Android 12 or later.
                         val contentIntent: PendingIntent =
                             PendingIntent.getActivity(
-                                BrowserApp.getInstance(),
+                                BrowserApp.getInstance()!!,
                                 2,
                                 chooser2,
                                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -180,7 +180,7 @@ class UpdateCheckTask(
                         }
                         val contentIntent: PendingIntent =
                             PendingIntent.getActivity(
-                                BrowserApp.getInstance(),
+                                BrowserApp.getInstance()!!,
                                 2,
                                 chooser,
                                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE

@@ -56,7 +56,7 @@ public class UpdateDialog implements View.OnClickListener {
     public void showUpdateDialog(String description, String title) {
         long lastSucessTime = userPrefs.getLastUpdateTime();
         int interval = userPrefs.getUpdateIntervalDays();
-        if ((System.currentTimeMillis() - lastSucessTime) < (interval * 24 * 60 * 60 * 1000))
+        if ((System.currentTimeMillis() - lastSucessTime) < (interval * 24L * 60 * 60 * 1000))
             return;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null, false);
         laterButton = (Button) view.findViewById(R.id.laterupdate);
@@ -64,7 +64,7 @@ public class UpdateDialog implements View.OnClickListener {
         laterButton.setOnClickListener(this);
         updateNowButton.setOnClickListener(this);
         descriptionView = (TextView) view.findViewById(R.id.description);
-        titleView = (TextView) view.findViewById(com.applovin.sdk.R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         // A null or empty string keeps the text the layout already provides.
         if(!TextUtils.isEmpty(title))
             titleView.setText(title);
@@ -92,7 +92,7 @@ public class UpdateDialog implements View.OnClickListener {
         laterButton.setOnClickListener(this);
         updateNowButton.setOnClickListener(this);
         descriptionView = (TextView) view.findViewById(R.id.description);
-        titleView = (TextView) view.findViewById(com.applovin.sdk.R.id.title);
+        titleView = (TextView) view.findViewById(R.id.title);
         // Only null is checked here, so an empty string clears the layout text, unlike the
         // optional dialog.
         if (title != null)

@@ -12,7 +12,7 @@ import android.os.Build
 import android.widget.RemoteViews
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
-import app.analytics.Analytics
+import analytics.Analytics
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
@@ -35,7 +35,7 @@ object DownloadNotifier {
         val mNotificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
         // The builder is null when BrowserApp has no instance, and the later build()!! would then
         // throw.
-        val builder0: NotificationCompat.Builder? = BrowserApp.getInstance()?.let { NotificationCompat.Builder(it) }
+        val builder0: NotificationCompat.Builder? = BrowserApp.instance?.let { NotificationCompat.Builder(it) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 "download_complete",
@@ -53,7 +53,7 @@ object DownloadNotifier {
         }
         // The extra "from_download_noti_bg" is added only while BrowserApp is not ready. The
         // analytics events split the same way.
-        if (!BrowserApp.isReady()) {
+        if (!BrowserApp.ready) {
             intent.putExtra("from_download_noti_bg", true)
             Analytics.getInstance().logEvent("download_complete_notibg_show", null)
         } else {
@@ -61,7 +61,7 @@ object DownloadNotifier {
         }
         // Pictures open GalleryActivity instead of the player. The new intent drops the extras
         // added earlier.
-        if (("pic" == FileUtils.getFileType(info.getFileName()))) {
+        if (("pic" == FileUtils.getMediaType(info.getFileName()))) {
             intent = Intent(context, GalleryActivity::class.java)
         }
         intent.putExtra("extra_file", info)
@@ -69,7 +69,7 @@ object DownloadNotifier {
         // extras.
         val pendingIntent: PendingIntent =
             PendingIntent.getActivity(
-                BrowserApp.getInstance(),
+                BrowserApp.instance,
                 0,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
@@ -79,14 +79,15 @@ object DownloadNotifier {
         // The notification is posted once the file's thumbnail has been loaded
         val requestBuilder = Glide.with(context).asBitmap()
         requestBuilder.load(info.mFilePath)
-        requestBuilder.Z(object : RequestListener<Bitmap> {
+        requestBuilder.listener(object : RequestListener<Bitmap> {
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
                 target: Target<Bitmap>?,
                 isFirstResource: Boolean
             ): Boolean {
-                TODO("not implemented")
+                // A file that gives no bitmap still gets its notification, without the picture.
+                return onResourceReady(null, model, target, DataSource.LOCAL, isFirstResource)
             }
 
             override fun onResourceReady(
@@ -98,13 +99,12 @@ object DownloadNotifier {
             ): Boolean {
                 val bitmap: Bitmap? = resource
                 val mTitle = info.mFilePath
-                // indexOf finds the first "/", so "/sdcard/a.mp4" gives index 0 and the title
-                // "sdcard/a.mp4".
-                val resultIndex: Int? = mTitle?.indexOf("/")
+                // The title is the file name: "/sdcard/a.mp4" gives "a.mp4".
+                val resultIndex: Int? = mTitle?.lastIndexOf("/")
                 val notification: Notification = builder0?.build()!!
                 val contentView: RemoteViews =
                     RemoteViews(
-                        BrowserApp.getInstance()!!.packageName,
+                        BrowserApp.instance!!.packageName,
                         R.layout.snack_layout
                     )
                 // resultIndex is null only when mFilePath is null. With no "/" it is -1, and the
@@ -129,7 +129,7 @@ object DownloadNotifier {
             }
 
         })
-        requestBuilder.V(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+        requestBuilder.submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
 
     }
 }

@@ -10,6 +10,7 @@ object MediaScanUtils {
      * Asks the media scanner to index one file so media apps can list it. No MIME type is given,
      * and the completion callback does nothing.
      */
+    @JvmStatic
     fun scanMediaFile(path: String?) {
         MediaScannerConnection.scanFile(
             BrowserApp.getInstance(),

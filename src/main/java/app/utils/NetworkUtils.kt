@@ -25,6 +25,7 @@ object NetworkUtils {
         return info
     }
 
+    @JvmStatic
     fun isNetworkConnected(context: Context?): Boolean {
         val info = getActiveNetworkInfo2(context)
         val connected: Boolean
@@ -33,6 +34,16 @@ object NetworkUtils {
         return connected
     }
 
+    @JvmStatic
+    fun isNetworkAvailable(context: Context?): Boolean = isNetworkConnected(context)
+
+    @JvmStatic
+    fun isConnected(context: Context?): Boolean = isNetworkConnected(context)
+
+    @JvmStatic
+    fun isNetworkReady(context: Context?): Boolean = isNetworkConnected(context)
+
+    @JvmStatic
     fun isWifiConnected(context: Context): Boolean {
         val info: NetworkInfo? = getActiveNetworkInfo2(context)
         val type: Int

@@ -12,6 +12,7 @@ object ShareUtils {
      * Any failure is caught and printed, e.g. no app to receive the share, or a file outside the
      * provider's paths. The call itself does not throw.
      */
+    @JvmStatic
     fun shareFile(cxt: Context, filePath: String, packageName: String?) {
         try {
             cxt.startActivity(createShareIntent(filePath, cxt, packageName))
@@ -19,6 +20,9 @@ object ShareUtils {
             e.printStackTrace()
         }
     }
+
+    @JvmStatic
+    fun share(cxt: Context, filePath: String, packageName: String?) = shareFile(cxt, filePath, packageName)
 
     private fun createShareIntent(
         filePath: String,

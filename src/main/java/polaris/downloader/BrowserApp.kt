@@ -19,6 +19,7 @@ import logging.Logger
 import polaris.ad.adapters.AdLoader
 import polaris.downloader.device.BuildType
 import polaris.downloader.download.DownloadConfig
+import polaris.downloader.download.DownloadManager
 import polaris.downloader.utils.AppUtils
 import polaris.downloader.view.SessionHelper
 import preferences.AppPreferences
@@ -30,18 +31,22 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * The main application class that holds strong references for the singletons for this app.
  */
 class BrowserApp constructor() : Application() {
+    @get:JvmName("settingsRef")
     var settings: AppPreferences? = null
     var listener: Logger? = null
+
+    fun getSettings(): AppPreferences? = settings
 
     override fun onCreate() {
         super.onCreate()
         instance = this
         FirebaseApp.initializeApp(this)
         Schedulers.from(Executors.newSingleThreadExecutor())
-        appComponent = AppComponent2.builder()
-            .module(AppModule(this, BuildTypeProvider(BuildType.RELEASE)))
+        component = AppComponent2.builder()
+            .appModule(AppModule(this, BuildTypeProvider(BuildType.RELEASE)))
             .build()
-        (appComponent as AppComponent2).injectBrowserApp(this)
+        (component as AppComponent2).injectBrowserApp(this)
+        DownloadManager.getInstance().init(this)
         // Failures in clipboard start, remote config or ad setup are swallowed so startup
         // continues.
         try {
@@ -54,11 +59,11 @@ class BrowserApp constructor() : Application() {
         // handler. Here they are dropped.
         RxJavaPlugins.setErrorHandler(ErrorSink)
         SessionHelper.instance().start()
-        if (settings != null && !settings!!.isFirstRun) {
+        if (settings != null && settings!!.isFirstRun) {
             settings?.lastLaunchTime = System.currentTimeMillis()
             settings?.firstRunDone = true
         }
-        if (settings == null || settings!!.isRatePrompted) {
+        if (settings != null && settings!!.isRatePrompted) {
             if (System.currentTimeMillis() - settings!!
                     .lastPromptTime() >= 86400000
             ) {
@@ -87,6 +92,26 @@ class BrowserApp constructor() : Application() {
      */
     fun hasSettings(): Boolean {
         return settings != null && settings!!.isAdsDisabled
+    }
+
+    /**
+     * The settings, under the name the browser screens use.
+     */
+    fun getPreferences(): AppPreferences? = settings
+
+    /**
+     * True once the ad-free purchase is recorded.
+     */
+    fun isAdRemoved(): Boolean = settings?.isAdFree() ?: false
+
+    fun getConfig(): Config = Config
+
+    /**
+     * Remote ad settings. Ad level 0 turns off the gallery and player ads; it is 1 unless remote
+     * config gives "ad_level".
+     */
+    object Config {
+        fun getAdLevel(): Int = RemoteConfig.getString("ad_level").toIntOrNull() ?: 1
     }
 
     /**
@@ -130,7 +155,7 @@ class BrowserApp constructor() : Application() {
                     val list = ":".toPattern().split(v)
                     if (list != null && list.size >= 2) {
                         var timeout = 0
-                        if (list.size == 3) {
+                        if (list.size >= 3) {
                             try {
                                 timeout = Integer.valueOf(list[2])
                             } catch (e: Exception) {
@@ -197,19 +222,50 @@ class BrowserApp constructor() : Application() {
         @JvmField
         val STATE_IDLE = 0
 
-        @JvmStatic
-        lateinit var appComponent: AppComponent
-            private set
+        private var component: AppComponent? = null
+
+        @get:JvmName("requireAppComponent")
+        val appComponent: AppComponent
+            get() = component!!
 
         @JvmStatic
+        fun getAppComponent(): AppComponent? = component
+
+        @get:JvmName("instanceRef")
         var instance: BrowserApp? = null
             private set
 
         @JvmStatic
+        fun getInstance(): BrowserApp = instance!!
+
+        @JvmStatic
+        fun getApp(): BrowserApp? = instance
+
+        /**
+         * True until the first ad of this process has been picked (the cold start).
+         */
+        @JvmStatic
         var debuggable = true
 
         @JvmStatic
+        fun isColdStart(): Boolean = debuggable
+
+        @JvmStatic
+        fun setColdStart(coldStart: Boolean) {
+            debuggable = coldStart
+        }
+
+        @get:JvmName("readyFlag")
+        @set:JvmName("updateReadyFlag")
         var ready = false
+
+        @JvmStatic
+        fun isReady(): Boolean = ready
+
+        @JvmStatic
+        fun setReady(value: Boolean) {
+            ready = value
+        }
 
         @JvmStatic
         lateinit var locale: Locale

@@ -1,7 +1,7 @@
 package polaris.downloader
 
 import android.content.Intent
-import c9.Analytics
+import analytics.Analytics
 import polaris.downloader.service.ClipboardService
 
 internal class ClipboardStarter (private val app: BrowserApp) : Runnable {

@@ -13,6 +13,7 @@ import java.io.File
 import polaris.ad.adapters.AdLoader
 import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.service.ClipboardService
+import preferences.AppPreferences
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 class MainActivity : FacebookActivity() {
@@ -22,14 +23,16 @@ class MainActivity : FacebookActivity() {
     /**
      * Applies the cookie preference each time this Completable is subscribed.
      */
-    override val subscriptionHelper: Completable
-        get() = CompletableFromAction(Action {
+    override fun subscriptionHelper(): Completable =
+        CompletableFromAction(Action {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(prefs!!.cookiesEnabled())
         })
 
-    override val isPrivateMode: Boolean
-        get() = false
+    override fun isPrivateMode(): Boolean = false
+
+    private val prefs: AppPreferences?
+        get() = preferences
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val action = event.action

@@ -56,7 +56,7 @@ class SplashActivity : AppCompatActivity() {
             if (!it.hasSettings()) {
                 // Home native and multi-interstitial slots preload only once launchCount is at
                 // least 1; downloads native always preloads.
-                if (BrowserApp.getInstance()!!.settings?.launchCount!! >= 1) {
+                if ((it.settings?.launchCount ?: 0) >= 1) {
                     AdLoader.getInstance("slot_home_native", this).preloadAds(this)
                     AdLoader.getInstance("slot_muti_insterstitial", this).preloadAds(this)
                 }

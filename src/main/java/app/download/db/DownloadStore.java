@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import common.StringFormatter;
-import bus.AppEventBus;
+import bus.RxBus;
 import events.DownloadEvent;
 import app.utils.DownloadPathUtil;
 import app.utils.ExecutorHub;
@@ -288,7 +288,7 @@ public class DownloadStore
         di.url = getNullableString(cursor, "uri");
         di.website = getNullableString(cursor, "website");
         di.filePath = getNullableString(cursor, "file");
-        di.downloadFile = getNullableString(cursor, "download_file");
+        di.fileName = getNullableString(cursor, "download_file");
         di.mediaType = getNullableString(cursor, "mimetype");
         
         int visibility = Integer
@@ -347,13 +347,14 @@ public class DownloadStore
                 .intValue() != 0;
         
         // Column and field names differ here: "bypass_recommended_size_limit" fills
-        // roamingAllowed, "deleted" fills reason, and "control" fills cancelState. Keep this
-        // mapping in step with whatever writes these columns.
+        // roamingAllowed and "deleted" fills reason. "control" (pause) fills control; cancelState
+        // (removal) lives only in memory, so a reload does not undo a removal under way. Keep
+        // this mapping in step with whatever writes these columns.
         di.roamingAllowed = Integer
                 .valueOf(cursor.getInt(cursor
                         .getColumnIndexOrThrow("bypass_recommended_size_limit")));
         
-        di.cancelState = Integer
+        di.control = Integer
                 .valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("control")));
         
         boolean isPaused = Integer
@@ -867,7 +868,7 @@ public class DownloadStore
                     db.update("downloads", values, "file=?", new String[] {filePath});
                     db.close();
                     
-                    AppEventBus.getInstance().post(new DownloadEvent(3));
+                    RxBus.getInstance().post(new DownloadEvent(3));
                 }
             }
         });
@@ -893,7 +894,7 @@ public class DownloadStore
                 String filePath = getNullableString(cursor, "file");
                 File file = new File(filePath);
                 String fileName = file.getName();
-                String downloadFileDir = DownloadPathUtil.getDownloadDir("");
+                String downloadFileDir = DownloadPathUtil.resolveDir("");
                 File downloadFileDirFile = new File(downloadFileDir);
                 Uri downloadUri = Uri.fromFile(downloadFileDirFile);
                 Uri newUri = Uri.withAppendedPath(downloadUri, fileName);

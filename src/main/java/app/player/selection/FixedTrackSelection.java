@@ -1,45 +1,44 @@
 package app.player.selection;
 
-import androidx.media2.exoplayer.external.source.TrackGroup;
-import androidx.media2.exoplayer.external.trackselection.b_2;
-
-import e1.e_2;
-
 import java.util.List;
 
-public final class FixedTrackSelection extends b_2 {
+/**
+ * A track selection that always selects one track of its group. The player library it was written
+ * against is not in this build, so the group and chunk iterators are plain objects.
+ */
+public final class FixedTrackSelection {
+
+    public final Object group;
+    public final int track;
 
     private final int selectionReason;
     private final Object selectionData;
 
     public FixedTrackSelection(
-            TrackGroup group, int track, int selectionReason, Object selectionData) {
-        super(group, track);
+            Object group, int track, int selectionReason, Object selectionData) {
+        this.group = group;
+        this.track = track;
         this.selectionReason = selectionReason;
         this.selectionData = selectionData;
     }
 
-    @Override
     public void a(
             long playbackPositionUs,
             long bufferedDurationUs,
             long availableDurationUs,
             List queue,
-            e_2[] mediaChunkIterators) {
+            Object[] mediaChunkIterators) {
         // Do nothing.
     }
 
-    @Override
     public int getSelectedIndex() {
         return 0;
     }
 
-    @Override
     public int getSelectionReason() {
         return selectionReason;
     }
 
-    @Override
     public Object getSelectionData() {
         return selectionData;
     }

@@ -1,25 +1,26 @@
 package app.player.selection;
 
-import androidx.media2.exoplayer.external.trackselection.d_2;
-import androidx.media2.exoplayer.external.trackselection.e_2;
+import java.util.Objects;
 
-import m0.h_2;
-
+/**
+ * The renderers and track selections chosen for a playback. The player library it was written
+ * against is not in this build, so renderers and selections are plain objects.
+ */
 public final class TrackSelectorResult {
     public final int length;
 
     public final Object data;
 
 
-    public final e_2 selector;
+    public final Object[] selector;
 
 
-    public final h_2[] renderers;
+    public final Object[] renderers;
 
     public TrackSelectorResult(
-        h_2[] renderers, d_2[] selections, Object data) {
+        Object[] renderers, Object[] selections, Object data) {
         this.renderers = renderers;
-        this.selector = new e_2(selections);
+        this.selector = selections.clone();
         this.data = data;
         this.length = renderers.length;
     }
@@ -29,8 +30,8 @@ public final class TrackSelectorResult {
         if (other == null) {
             return false;
         }
-        return androidx.media2.exoplayer.external.util.e_2.a(renderers[index], other.renderers[index])
-            && androidx.media2.exoplayer.external.util.e_2.a(selector.a(index), other.selector.a(index));
+        return Objects.equals(renderers[index], other.renderers[index])
+            && Objects.equals(selector[index], other.selector[index]);
     }
 
 

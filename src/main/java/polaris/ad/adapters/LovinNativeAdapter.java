@@ -29,7 +29,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     @Override
-    public String getAdapterName() {
+    public String getTag() {
         return "lovin_media";
     }
 
@@ -46,7 +46,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     @Override
-    public View renderAd(Context context, AdConfig adConfig) {
+    public View inflateView(Context context, AdConfig adConfig) {
         // Rendering needs an Activity; with any other context nothing is rendered and the current
         // adView, possibly null, is returned.
         if (context instanceof Activity) {
@@ -63,7 +63,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     @Override
-    public void load(Context context, int adIndex, AdAdapterListener listener) {
+    public void loadAd(Context context, int adIndex, AdAdapterListener listener) {
         this.listener = listener;
         // A non-Activity context reports the error at once and starts neither the loader nor the
         // timer.
@@ -72,14 +72,15 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
             return;
         }
         // The loader is created on the first load only, bound to that call's Activity and
-        // placementKey, and reused afterwards.
+        // placement, and reused afterwards.
         if (adLoader == null) {
-            adLoader = new MaxNativeAdLoader(placementKey, (Activity) context);
+            adLoader = new MaxNativeAdLoader(placement, (Activity) context);
         }
         // Each load replaces the listener set on the shared loader.
         adLoader.setNativeAdListener(new MaxNativeAdListener() {
             @Override
             public void onNativeAdLoaded(MaxNativeAdView nativeAdView, MaxAd ad) {
+                handleAdLoaded(LovinNativeAdapter.this, nativeAdView, ad);
             }
 
             @Override
@@ -93,7 +94,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
             }
         });
         adLoader.loadAd();
-        startTimer();
+        beginLoad();
     }
 
     /**
@@ -103,7 +104,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     static void handleAdLoaded(LovinNativeAdapter lovinNativeAdapter, MaxNativeAdView maxNativeAdView, MaxAd ad) {
         lovinNativeAdapter.ad = ad;
         lovinNativeAdapter.adView = maxNativeAdView;
-        lovinNativeAdapter.loadTime = System.currentTimeMillis();
+        lovinNativeAdapter.loadedTime = System.currentTimeMillis();
         if (lovinNativeAdapter.listener != null)
             lovinNativeAdapter.listener.onAdLoaded(lovinNativeAdapter);
         lovinNativeAdapter.finishLoad();
@@ -125,8 +126,8 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     private MaxNativeAdView buildAdView(Activity activity, AdConfig adConfig) {
-        // The default is looked up by configKey on every call but used only when adConfig is null.
-        AdConfig defaultConfig = AdLoader.getDefaultConfig(configKey);
+        // The default is looked up by slot on every call but used only when adConfig is null.
+        AdConfig defaultConfig = AdLoader.getDefaultConfig(slot);
         if (adConfig == null) {
             adConfig = defaultConfig;
         }

@@ -2,16 +2,16 @@ package polaris.downloader.adblock;
 
 import android.app.Application;
 
-import di.Provider;
-import factory.Utility;
+import dagger.internal.Factory;
+import io.reactivex.Scheduler;
+import javax.inject.Provider;
 import logging.Logger;
-import scheduler.Scheduler;
 
 /**
  * Builds a new HostsAdBlocker on every get(), reading each provider at call time rather than at
  * construction.
  */
-public final class AdBlockModule_Factory implements Utility {
+public final class AdBlockModule_Factory implements Factory {
     private final Provider<Application> applicationProvider;
     private final Provider<Scheduler> storeProvider;
     private final Provider<Logger> trackerProvider;

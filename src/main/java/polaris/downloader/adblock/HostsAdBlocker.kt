@@ -3,15 +3,15 @@ package polaris.downloader.adblock
 import android.app.Application
 import logging.Logger
 import io.reactivex.internal.operators.completable.CompletableFromAction
-import s6.Completable
-import s6.Scheduler
+import io.reactivex.Completable
+import io.reactivex.Scheduler
 
 /**
  * Ad blocker that loads its hosts file on the disk scheduler.
  */
-class HostsAdBlocker(private val application: Application, diskScheduler: Scheduler, private val logger : Logger) : AdBlocker {
+class HostsAdBlocker(internal val application: Application, diskScheduler: Scheduler, private val logger : Logger) : AdBlocker {
 
-    private val hosts = HashSet<String>()
+    internal val hosts = HashSet<String>()
 
     init {
         // Loading starts at construction on diskScheduler; the caller never waits for it.

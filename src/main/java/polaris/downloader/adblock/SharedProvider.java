@@ -1,11 +1,11 @@
 package polaris.downloader.adblock;
 
-import factory.Utility;
+import dagger.internal.Factory;
 
 /**
  * Singleton created on the first getInstance call, when the JVM initializes Holder.
  */
-public final class SharedProvider implements Utility {
+public final class SharedProvider implements Factory {
     private static final class Holder {
         private static final SharedProvider INSTANCE = new SharedProvider();
     }

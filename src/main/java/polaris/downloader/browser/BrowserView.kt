@@ -1,38 +1,36 @@
 package polaris.downloader.browser
 
 import android.view.View
-import o9.SslState
+import polaris.downloader.view.BrowserTab
+import security.SslState
 
 /**
- * Every position argument is a tab index.
+ * What the presenter calls on the browser screen. Every position argument is a tab index.
  */
 interface BrowserView {
 
-    fun hideTabs()
+    fun updateSslState(sslState: SslState)
 
-    fun setTabEventListener(sslState: SslState)
+    fun notifyTabsCleared()
 
-    fun clearTabs()
-
-    fun switchTab(position: Int)
+    fun notifyTabViewChanged(position: Int)
 
     fun closeTab(position: Int)
 
-    fun removeTab(position: Int)
-
-    fun setTabPosition(position: Int)
+    fun notifyTabViewAdded(position: Int)
 
     fun setTabView(view: View)
 
-    /**
-     * incognito selects a private tab for the url.
-     */
-    fun openUrl(url: String, incognito: Boolean)
+    fun removeTabView()
+
+    fun tabChanged(tab: BrowserTab)
+
+    fun updateTabNumber(number: Int)
+
+    fun notifyTabsInitialized()
+
+    fun closeBrowser()
 
     fun reload()
-
-    fun stopLoading()
-
-    fun goForward()
 
 }

@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
-import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import android.view.Gravity
@@ -43,6 +42,7 @@ object DialogHelper {
      * layout must contain the ins, fac and wa views. Setup failures are swallowed and no sheet
      * appears. The click handlers run later, outside this try.
      */
+    @JvmStatic
     fun showShareDialog(context: Context, resId: Int, entity: DownloadItemInfo) {
         try {
             var dialogContent: View
@@ -59,12 +59,13 @@ object DialogHelper {
                 var intent: Intent
                 var file = entity.mFilePath
                 intent = Intent(Intent.ACTION_SEND)
-                intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(File(file!!).absolutePath))
-                // Grants the receiving app read access to the content URI set below.
-                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // The authority must match the FileProvider declared for this package, or
                 // getUriForFile throws.
-                intent.setDataAndType(FileProvider.getUriForFile(context, "videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.fileprovider", File(file)), FileUtils.getMimeType(File(file)))
+                val uri = FileProvider.getUriForFile(context, "videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.fileprovider", File(file!!))
+                intent.putExtra(Intent.EXTRA_STREAM, uri)
+                // Grants the receiving app read access to the content URI.
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                intent.setDataAndType(uri, FileUtils.getMimeType(File(file)))
 
                 // Fixes the target component, so the chooser offers only that app's share screen.
                 intent.setClassName("com.instagram.android", "com.instagram.share.handleractivity.ShareHandlerActivity")
@@ -90,6 +91,7 @@ object DialogHelper {
     /**
      * A resource ID of 0 drops the title, the message or the matching button.
      */
+    @JvmStatic
     fun showConfirmDialogRes(context: Context, titleResId: Int, messageResId: Int, positiveTextResId: Int, negativeTextResId: Int, callback: DialogHelper.DialogCallback?) {
         showConfirmDialog(context, getStringOrNull(context, titleResId), getStringOrNull(context, messageResId), getStringOrNull(context, positiveTextResId), getStringOrNull(context, negativeTextResId), callback)
     }
@@ -98,6 +100,7 @@ object DialogHelper {
      * The callback receives 0 for the positive button and 1 for the negative one. A null text
      * means no button is shown.
      */
+    @JvmStatic
     fun showConfirmDialog(context: Context, title: String?, message: String?, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
         val builder = AlertDialog.Builder(context, R.style.AppCompatDialogStyle)
         if (title != null) {
@@ -131,6 +134,7 @@ object DialogHelper {
      * Logs a show event, then a "share now" event when which is 0 and a "later" event for any
      * other button. Dismissing with back calls neither button, so neither click event is logged.
      */
+    @JvmStatic
     fun showInviteFriendDialog(context: Context, titleResId: Int, messageResId: Int, positiveTextResId: Int, negativeTextResId: Int) {
         Analytics.getInstance().logEvent("share_app_show", null)
         DialogHelper.showConfirmDialogRes(context, titleResId, messageResId, positiveTextResId, negativeTextResId, object : DialogHelper.DialogCallback() {
@@ -160,6 +164,7 @@ object DialogHelper {
         })
     }
 
+    @JvmStatic
     fun showMultiChoiceDialog(context: Context, title: String?, message: String?, multiItems: Array<String>, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
         val builder = AlertDialog.Builder(context, R.style.AppCompatDialogStyle)
         if (message != null) {
@@ -191,6 +196,7 @@ object DialogHelper {
      * When parent is null the size view is INVISIBLE rather than GONE, so it still keeps its space
      * in the layout.
      */
+    @JvmStatic
     fun showEditFileNameDialog(context: Context, title: String?, hint: String?, blackList: String?, content: String?, parent: String?, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
         val builder = AlertDialog.Builder(context, R.style.AppCompatDialogStyle)
         if (title != null) {

@@ -19,6 +19,7 @@ object DialogUtils {
      * maximum becomes 1032. The height wraps the content. Nothing happens if the dialog has no
      * window.
      */
+    @JvmStatic
     fun setDialogWidth(context: Context, dialog: Dialog) {
         var maxWidth = context.resources.getDimensionPixelSize(R.dimen.dialog_max_size)
         val padding = context.resources.getDimensionPixelSize(R.dimen.dialog_padding)
@@ -36,17 +37,18 @@ object DialogUtils {
     }
 
     /**
-     * positiveOption must not be null because it is dereferenced with !!. Each option's index is
-     * used as the button's string resource ID.
+     * positiveOption must not be null because it is dereferenced with !!. Each option's title is
+     * the button's string resource ID.
      */
+    @JvmStatic
     fun showConfirmDialog(activity:Activity, title:Int, positiveOption:DialogOption?, negativeOption:DialogOption){
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(title)
-        builder.setPositiveButton(positiveOption!!.index) { _: DialogInterface?, j: Int ->
+        builder.setPositiveButton(positiveOption!!.title) { _: DialogInterface?, j: Int ->
             positiveOption!!.performClick()
         }
-        builder.setNegativeButton(negativeOption.index ) { _: DialogInterface?, x: Int ->
+        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, x: Int ->
             negativeOption.performClick()
         }
         val alertDialog: AlertDialog = builder.show()
@@ -59,6 +61,7 @@ object DialogUtils {
         DialogUtils.setDialogWidth(activity, alertDialog)
     }
 
+    @JvmStatic
     fun showViewDialog(activity:Activity, title:Int, view: View, positiveButton:DialogOption, negativeOption:DialogOption, onCancel: () -> Unit){
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity, R.style.AppCompatDialogStyle)
@@ -66,10 +69,10 @@ object DialogUtils {
         builder.setView(view)
         // onCancel runs only on back press or an outside touch, not after either button.
         builder.setOnCancelListener { onCancel() }
-        builder.setPositiveButton(positiveButton.index) { _: DialogInterface?, j: Int ->
+        builder.setPositiveButton(positiveButton.title) { _: DialogInterface?, j: Int ->
             positiveButton.performClick()
         }
-        builder.setNegativeButton(negativeOption.index ) { _: DialogInterface?, x: Int ->
+        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, x: Int ->
             negativeOption.performClick()
         }
         val alertDialog: AlertDialog = builder.show()
@@ -80,6 +83,7 @@ object DialogUtils {
         DialogUtils.setDialogWidth(activity, alertDialog)
     }
 
+    @JvmStatic
     fun showMessageDialog(activity:Activity, title: Int, messageId:Int, messageParam:Array<out Any>, positiveButton:DialogOption, negativeButton:DialogOption, onCancel: () -> Unit){
         // messageParam fills the format arguments of messageId.
         val message = activity.getString(messageId, *messageParam)
@@ -88,10 +92,10 @@ object DialogUtils {
         builder.setTitle(title)
         builder.setMessage(message)
         builder.setOnCancelListener { onCancel() }
-        builder.setPositiveButton(positiveButton.index) { _: DialogInterface?, _: Int ->
+        builder.setPositiveButton(positiveButton.title) { _: DialogInterface?, _: Int ->
             positiveButton.performClick()
         }
-        builder.setNegativeButton(negativeButton.index) { _: DialogInterface?, _: Int ->
+        builder.setNegativeButton(negativeButton.title) { _: DialogInterface?, _: Int ->
             negativeButton.performClick()
         }
         val alertDialog: AlertDialog = builder.show()
@@ -103,7 +107,8 @@ object DialogUtils {
      * Shows a message with caller-supplied listeners. The cancel listener fires on back press or
      * an outside touch, not on button clicks.
      */
-    fun showAlertDialog(activity:Activity, messageId:Int, messageParam:Array<out Any>, positiveResId:Int, negativeResId:Int, onPositiveClicked: DialogInterface.OnClickListener, onNegativeClicked: DialogInterface.OnClickListener, onCancel: DialogInterface.OnCancelListener){
+    @JvmStatic
+    fun showAlertDialog(activity:Activity, messageId:Int, messageParam:Array<out Any>?, positiveResId:Int, negativeResId:Int, onPositiveClicked: DialogInterface.OnClickListener, onNegativeClicked: DialogInterface.OnClickListener, onCancel: DialogInterface.OnCancelListener){
         val message = activity.getString(messageId)
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity)

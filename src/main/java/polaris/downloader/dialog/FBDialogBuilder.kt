@@ -13,15 +13,15 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import database.DownloadsModel
-import download.DownloadHandler
+import handler.DownloadHandler
 import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.download.DownloadConfig
 import polaris.downloader.view.RecycleLinearLayoutManager
-import s6.m_2
+import io.reactivex.Scheduler
 import app.utils.DownloadLauncher
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
-class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val downloadHandler: DownloadHandler, private val clipboardManager: ClipboardManager, databaseScheduler: m_2, mainScheduler: m_2) {
+class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val downloadHandler: DownloadHandler, private val clipboardManager: ClipboardManager, databaseScheduler: Scheduler, mainScheduler: Scheduler) {
     enum class NewTab {
         FOREGROUND, BACKGROUND
     }
@@ -40,10 +40,10 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             } else if (type != null && 2 == type) {
                 Analytics.getInstance().logEvent("image_popup_list_show", null)
             }
-            val options = arrayOf(DialogOption(text = R.string.action_share, clickFun = {DownloadLauncher(activity).download(url, null )}), DialogOption(text =  R.string.dialog_copy_link,clickFun = {
+            val options = arrayOf(DialogOption(title = R.string.action_share, onClick = {DownloadLauncher(activity).download(url, null )}), DialogOption(title =  R.string.dialog_copy_link, onClick = {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("URL", url))
                 Toast.makeText(activity, "Link copied", Toast.LENGTH_LONG).show()
-            }), DialogOption(text =  R.string.dialog_download_image, clickFun = {
+            }), DialogOption(title =  R.string.dialog_download_image, onClick = {
                 downloadHandler.startDownload(activity,url,userAgent,"",false)
                 FacebookActivity.showExitAd(activity)
                 val from = DownloadConfig.enabled
@@ -60,7 +60,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             val optionsList = mutableListOf<DialogOption>()
             // Only enabled options are listed, and their order stays share, copy link, download.
             for (x in 0 until options.size) {
-                if (options[x].isEnabled) {
+                if (options[x].enabled) {
                     optionsList.add(options[x])
                 }
             }
@@ -80,7 +80,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             // Runs after show(), once the dialog exists, so its width can be capped.
             DialogUtils.setDialogWidth(activity, dialog)
             // The click callback needs the shown dialog, so it can only be attached here.
-            adapter.setItemClickListener(BrowserDialogShowCallback(dialog))
+            adapter.itemClickListener = BrowserDialogShowCallback(dialog)
         }
 
 }

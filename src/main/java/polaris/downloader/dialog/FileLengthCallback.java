@@ -2,12 +2,13 @@ package polaris.downloader.dialog;
 
 import android.text.format.Formatter;
 
-import model.TimeHolder;
+import io.reactivex.functions.Consumer;
+import model.ContentHeader;
 
 /**
  * Receives the looked-up file size for a dialog whose size was unknown, and updates it.
  */
-class FileLengthCallback implements u6.b_2 {
+class FileLengthCallback implements Consumer {
   final ImageDownloadDialog dialog;
 
   FileLengthCallback(ImageDownloadDialog dialog){
@@ -15,14 +16,14 @@ class FileLengthCallback implements u6.b_2 {
   }
 
     @Override public void accept(Object o) throws Exception {
-      TimeHolder timeHolder = (TimeHolder) o;
+      ContentHeader timeHolder = (ContentHeader) o;
       // Null or non-positive results are ignored, leaving the earlier length and text.
-      if (timeHolder == null || timeHolder.timeMillis <= 0) {
+      if (timeHolder == null || timeHolder.length <= 0) {
         return;
       }
 
       // Storing the size here means a later Download passes it to onDownload.
-      dialog.length = timeHolder.timeMillis;
+      dialog.length = timeHolder.length;
       dialog.mLengthView.setText(Formatter.formatFileSize(dialog.context, dialog.length));
 
   }

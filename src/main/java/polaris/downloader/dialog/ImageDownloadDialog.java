@@ -34,9 +34,9 @@ import model.CacheRecord;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.utils.AppUtils;
 
-import request.FileSizeRequest;
+import network.FileSizeRequest;
 
-import s6.m_2;
+import io.reactivex.Scheduler;
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
@@ -46,35 +46,35 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  */
 public class ImageDownloadDialog extends BottomSheetDialog implements View.OnClickListener, DialogInterface.OnDismissListener {
 
-    @BindView
+    @BindView(R.id.length)
     TextView mLengthView;
 
      /**
       * Package-private so ImageDownloadDialogFields can set them. Both are passed to the size
       * request in bind.
       */
-     m_2 requestOptions;
-      m_2 errorOptions;
+     Scheduler requestOptions;
+      Scheduler errorOptions;
 
-    @BindView
+    @BindView(R.id.rename_button)
     TextView mRenameButton;
-    @BindView
+    @BindView(R.id.rename_cancel_button)
     TextView mRenameCancelButton;
-    @BindView
+    @BindView(R.id.rename_icon)
     ImageView mRenameIcon;
-    @BindView
+    @BindView(R.id.rename_ok_button)
     TextView mRenameOKButton;
-    @BindView
+    @BindView(R.id.thumb_image)
     ImageView mThumbImage;
-    @BindView
+    @BindView(R.id.thumb_container)
     View mThumbContainer;
-    @BindView
+    @BindView(R.id.file_icon)
     ImageView mFileIcon;
-    @BindView
+    @BindView(R.id.file_icon_container)
     View mFileIconContainer;
-    @BindView
+    @BindView(R.id.video_time)
     TextView mVideoTime;
-    @BindView
+    @BindView(R.id.video_title)
     EditText mVideoTitle;
     private DownloadListener2 listener;
     private String url;
@@ -99,7 +99,6 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         // The layout must be set before binding, because the views are found in the window's decor
         // view.
         setContentView(R.layout.dialog_single_download);
-        int butterKnifeState = ButterKnife.b;
         ButterKnife.bind(this, getWindow().getDecorView());
         setCanceledOnTouchOutside(true);
         // Routes every dismissal, including the one after Download, to onDismiss below.
@@ -247,7 +246,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         long currentLength = this.length;
         // Unknown size: look it up in the background and show it when it arrives.
         if (currentLength <= 0) {
-            FileSizeRequest.create(this.url).e(this.requestOptions).b(this.errorOptions).c(new FileLengthCallback(this));
+            FileSizeRequest.create(this.url).subscribeOn(this.requestOptions).observeOn(this.errorOptions).subscribe(new FileLengthCallback(this));
         } else {
             this.mLengthView.setText(Formatter.formatFileSize(this.context, currentLength));
         }

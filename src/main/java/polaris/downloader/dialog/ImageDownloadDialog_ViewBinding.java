@@ -6,6 +6,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
@@ -25,66 +27,66 @@ public class ImageDownloadDialog_ViewBinding implements Unbinder {
    * later.
    */
   public ImageDownloadDialog_ViewBinding(ImageDownloadDialog imageDownloadDialog, View view) {
-    imageDownloadDialog.mLengthView = m2.c_2.a(m2.c_2.b(view, R.id.length, "field 'mLengthView'"), R.id.length,
+    imageDownloadDialog.mLengthView = Utils.castView(Utils.findRequiredView(view, R.id.length, "field 'mLengthView'"), R.id.length,
         "field 'mLengthView'", TextView.class);
-    View view1 = m2.c_2.b(view, R.id.rename_button, "field 'mRenameButton' and method 'onClick'");
-    imageDownloadDialog.mRenameButton = m2.c_2.a(view1, R.id.rename_button, "field 'mRenameButton'",
+    View view1 = Utils.findRequiredView(view, R.id.rename_button, "field 'mRenameButton' and method 'onClick'");
+    imageDownloadDialog.mRenameButton = Utils.castView(view1, R.id.rename_button, "field 'mRenameButton'",
         TextView.class);
     this.renameView = view1;
-    this.renameView.setOnClickListener(new m2.b_2() {
+    this.renameView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view2) {
+      public void doClick(View view2) {
         imageDownloadDialog.onClick(view2);
       }
     });
-    imageDownloadDialog.mRenameIcon = m2.c_2.a(m2.c_2.b(view, R.id.rename_icon, "field 'mRenameIcon'"), R.id.rename_icon,
+    imageDownloadDialog.mRenameIcon = Utils.castView(Utils.findRequiredView(view, R.id.rename_icon, "field 'mRenameIcon'"), R.id.rename_icon,
         "field 'mRenameIcon'", ImageView.class);
-    View view2 = m2.c_2.b(view, R.id.rename_cancel_button, "field 'mRenameCancelButton' and method 'onClick'");
-    imageDownloadDialog.mRenameCancelButton = m2.c_2.a(view2, R.id.rename_cancel_button, "field 'mRenameCancelButton'",
+    View view2 = Utils.findRequiredView(view, R.id.rename_cancel_button, "field 'mRenameCancelButton' and method 'onClick'");
+    imageDownloadDialog.mRenameCancelButton = Utils.castView(view2, R.id.rename_cancel_button, "field 'mRenameCancelButton'",
         TextView.class);
     this.renameCancelView = view2;
-    this.renameCancelView.setOnClickListener(new m2.b_2() {
+    this.renameCancelView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view3) {
+      public void doClick(View view3) {
         imageDownloadDialog.onClick(view3);
       }
     });
-    View view3 = m2.c_2.b(view, R.id.rename_ok_button, "field 'mRenameOKButton' and method 'onClick'");
-    imageDownloadDialog.mRenameOKButton = m2.c_2.a(view3, R.id.rename_ok_button, "field 'mRenameOKButton'",
+    View view3 = Utils.findRequiredView(view, R.id.rename_ok_button, "field 'mRenameOKButton' and method 'onClick'");
+    imageDownloadDialog.mRenameOKButton = Utils.castView(view3, R.id.rename_ok_button, "field 'mRenameOKButton'",
         TextView.class);
     this.renameOkView = view3;
-    this.renameOkView.setOnClickListener(new m2.b_2() {
+    this.renameOkView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view4) {
+      public void doClick(View view4) {
         imageDownloadDialog.onClick(view4);
       }
     });
-    imageDownloadDialog.mThumbImage = m2.c_2.a(m2.c_2.b(view, R.id.thumb_image, "field 'mThumbImage'"), R.id.thumb_image,
+    imageDownloadDialog.mThumbImage = Utils.castView(Utils.findRequiredView(view, R.id.thumb_image, "field 'mThumbImage'"), R.id.thumb_image,
         "field 'mThumbImage'", ImageView.class);
     // These two containers are stored as plain View. Their visibility is toggled to choose between
     // a thumbnail and a file icon.
-    imageDownloadDialog.mThumbContainer = m2.c_2.b(view, R.id.thumb_container, "field 'mThumbContainer'");
-    imageDownloadDialog.mFileIcon = m2.c_2.a(m2.c_2.b(view, R.id.file_icon, "field 'mFileIcon'"), R.id.file_icon,
+    imageDownloadDialog.mThumbContainer = Utils.findRequiredView(view, R.id.thumb_container, "field 'mThumbContainer'");
+    imageDownloadDialog.mFileIcon = Utils.castView(Utils.findRequiredView(view, R.id.file_icon, "field 'mFileIcon'"), R.id.file_icon,
         "field 'mFileIcon'", ImageView.class);
-    imageDownloadDialog.mFileIconContainer = m2.c_2.b(view, R.id.file_icon_container, "field 'mFileIconContainer'");
-    imageDownloadDialog.mVideoTime = m2.c_2.a(m2.c_2.b(view, R.id.video_time, "field 'mVideoTime'"), R.id.video_time,
+    imageDownloadDialog.mFileIconContainer = Utils.findRequiredView(view, R.id.file_icon_container, "field 'mFileIconContainer'");
+    imageDownloadDialog.mVideoTime = Utils.castView(Utils.findRequiredView(view, R.id.video_time, "field 'mVideoTime'"), R.id.video_time,
         "field 'mVideoTime'", TextView.class);
-    imageDownloadDialog.mVideoTitle = m2.c_2.a(m2.c_2.b(view, R.id.video_title, "field 'mVideoTitle'"), R.id.video_title,
+    imageDownloadDialog.mVideoTitle = Utils.castView(Utils.findRequiredView(view, R.id.video_title, "field 'mVideoTitle'"), R.id.video_title,
         "field 'mVideoTitle'", EditText.class);
     // Download and Cancel get no dialog field; they exist here only to carry click listeners.
-    View view4 = m2.c_2.b(view, R.id.download_button, "method 'onClick'");
+    View view4 = Utils.findRequiredView(view, R.id.download_button, "method 'onClick'");
     this.downloadView = view4;
-    this.downloadView.setOnClickListener(new m2.b_2() {
+    this.downloadView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view5) {
+      public void doClick(View view5) {
         imageDownloadDialog.onClick(view5);
       }
     });
-    View view5 = m2.c_2.b(view, R.id.cancel_button, "method 'onClick'");
+    View view5 = Utils.findRequiredView(view, R.id.cancel_button, "method 'onClick'");
     this.cancelView = view5;
-    this.cancelView.setOnClickListener(new m2.b_2() {
+    this.cancelView.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View view6) {
+      public void doClick(View view6) {
         imageDownloadDialog.onClick(view6);
       }
     });

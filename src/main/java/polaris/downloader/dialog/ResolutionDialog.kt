@@ -11,13 +11,13 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import analytics.Analytics
 import app.utils.DownloadFileNamer
-import model.TimeHolder
+import io.reactivex.functions.Consumer
+import model.ContentHeader
 import network.FileSizeRequest
 import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.browser.activity.FilesActivity
 import polaris.downloader.download.DownloadStarter
 import polaris.downloader.download.Request
-import u6.b_2
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 /**
@@ -77,8 +77,8 @@ internal class ResolutionDialog(context: Context) {
             hdContainer?.setOnClickListener(HdDownloadClickListener(url, referer, holder))
             // HdSizeConsumer touches views, so it is given the activity's mainScheduler alongside
             // networkScheduler.
-            FileSizeRequest.requestContentHeader(url).e(holder.activity.networkScheduler).b(holder.activity.mainScheduler)
-                .c(HdSizeConsumer(holder))
+            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
+                .subscribe(HdSizeConsumer(holder))
         }
 
         private class HdRetryTask(private val holder: ResolutionDialog) : Runnable {
@@ -98,7 +98,7 @@ internal class ResolutionDialog(context: Context) {
                 // passed on as the download's MIME type.
                 val ext = MimeTypeMap.getFileExtensionFromUrl(url)
                 val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-                val name = DownloadFileNamer.guessFileName(url, null, mimeType, true)
+                val name = DownloadFileNamer.generateFileName(url, null, mimeType, true)
                 DownloadStarter(
                     holder.activity,
                     Request(Uri.parse(url), referer),
@@ -119,15 +119,12 @@ internal class ResolutionDialog(context: Context) {
             }
         }
 
-        private class HdSizeConsumer(private val holder: ResolutionDialog) : b_2<Any?> {
-            override fun accept(value: Any?) {
-                // A null result leaves the size label hidden. Any non-TimeHolder value throws
-                // here.
-                val timeHolder = value as TimeHolder? ?: return
+        private class HdSizeConsumer(private val holder: ResolutionDialog) : Consumer<ContentHeader> {
+            override fun accept(contentHeader: ContentHeader) {
                 // A length of 0 or less, meaning unknown size, keeps the label hidden.
-                if (timeHolder.length > 0) {
+                if (contentHeader.length > 0) {
                     holder.dialog?.findViewById<TextView>(R.id.hd_size).also {
-                        it?.text = Formatter.formatFileSize(holder.activity, timeHolder.length)
+                        it?.text = Formatter.formatFileSize(holder.activity, contentHeader.length)
                     }
                     holder.dialog?.findViewById<TextView>(R.id.hd_size)?.visibility = View.VISIBLE
                 }
@@ -157,8 +154,8 @@ internal class ResolutionDialog(context: Context) {
             sdContainer?.setOnClickListener(SdDownloadClickListener(url, referer, holder))
             // SdSizeConsumer updates views, so the activity's mainScheduler is passed with
             // networkScheduler.
-            FileSizeRequest.requestContentHeader(url).e(holder.activity.networkScheduler).b(holder.activity.mainScheduler)
-                .c(SdSizeConsumer(holder))
+            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
+                .subscribe(SdSizeConsumer(holder))
         }
 
         private class SdRetryTask(private val holder: ResolutionDialog) : Runnable {
@@ -179,7 +176,7 @@ internal class ResolutionDialog(context: Context) {
                 val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
                 DownloadStarter(
                     holder.activity, Request(Uri.parse(url), referer), url,
-                    mimeType, null, 0, null, false, DownloadFileNamer.guessFileName(url, null, mimeType, true)
+                    mimeType, null, 0, null, false, DownloadFileNamer.generateFileName(url, null, mimeType, true)
                 ).checkAndStart()
                 holder.dialog?.dismiss()
                 Analytics.getInstance().logEvent("downloadwithlink_resolution_sd_click", null)
@@ -189,14 +186,12 @@ internal class ResolutionDialog(context: Context) {
             }
         }
 
-        private class SdSizeConsumer(private val holder: ResolutionDialog) : b_2<Any?> {
-            override fun accept(value: Any?) {
-                // A null result keeps the SD size hidden, and a non-TimeHolder value throws.
-                val timeHolder = value as TimeHolder? ?: return
+        private class SdSizeConsumer(private val holder: ResolutionDialog) : Consumer<ContentHeader> {
+            override fun accept(contentHeader: ContentHeader) {
                 // Only a positive byte count is formatted and shown.
-                if (timeHolder.length > 0) {
+                if (contentHeader.length > 0) {
                     holder.dialog?.findViewById<TextView>(R.id.sd_size).also {
-                        it?.text = Formatter.formatFileSize(holder.activity, timeHolder.length)
+                        it?.text = Formatter.formatFileSize(holder.activity, contentHeader.length)
                     }
                     holder.dialog?.findViewById<TextView>(R.id.sd_size)?.visibility = View.VISIBLE
                 }

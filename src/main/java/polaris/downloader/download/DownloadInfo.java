@@ -17,9 +17,9 @@ import java.util.concurrent.FutureTask;
  * runs it.
  */
 public class DownloadInfo {
-	private final NotificationManager notifier;
+	private final DownloadNotifier notifier;
 	private final Context context;
-	private final TaskController taskControl;
+	private final DownloadPreferences taskControl;
 	private final listeners.StatusListener engine;
 	private final listeners.ProgressListener listener;
 	private final listeners.CompletionListener database;
@@ -36,7 +36,7 @@ public class DownloadInfo {
 	public String mediaType;
 	public String userAgent;
 	public String fileName;
-	public String cookie;
+	public String cookieData;
 	public String referer;
 	public String website;
 	public int status;
@@ -45,18 +45,22 @@ public class DownloadInfo {
 	public String filePath;
 	public long totalBytes;
 	public long currentBytes;
+	public long boostBytes;
+	public String etag;
+	public long downloadTime;
 	public int allowedNetworkTypes;
 	public int roamingAllowed;
 	public int cancelState;
+	public int control;
 	public int retryCount;
 	public int retryDelay;
 	public long lastRetryTime;
 	public int jitter;
-	public List<Pair<String, String>> headers = new ArrayList<>();
+	public List<Pair<String, String>> requestHeaders = new ArrayList<>();
 	public long createTime;
 	public long updateTime;
 
-	public DownloadInfo(Context context, NotificationManager notifier, TaskController taskControl, listeners.StatusListener engine, listeners.ProgressListener listener,
+	public DownloadInfo(Context context, DownloadNotifier notifier, DownloadPreferences taskControl, listeners.StatusListener engine, listeners.ProgressListener listener,
 						listeners.CompletionListener database) {
 		this.context = context;
 		this.notifier = notifier;
@@ -209,7 +213,7 @@ public class DownloadInfo {
 		((DownloadManager2) engine).updateStatus(id, status);
 	}
 
-	public boolean startIfReady(Scheduler exec, boolean... delay) {
+	public boolean startIfReady(TaskScheduler exec, boolean... delay) {
 		// The lock is held across the readiness check and the submit, so two callers cannot submit
 		// twice. cancel sets cancelState under the same lock.
 		synchronized (this) {
@@ -231,7 +235,7 @@ public class DownloadInfo {
 				}
 			}
 
-			if (DownloadManager.getInstance().preferences.getDownloadLimit() <= exec.getMaxConcurrent()) {
+			if (taskControl.getDownloadLimit() <= exec.getMaxConcurrent()) {
 				setStatus(190);
 			}
 			String fileExtension = MimeTypeMap.getFileExtensionFromUrl(this.url);
@@ -255,9 +259,9 @@ public class DownloadInfo {
 	}
 
 	public void cancel() {
-		// Status 194 is set if the task has not begun running and 193 if it has. A task must
-		// already exist from startIfReady.
-		if (!task.isRunning()) {
+		// Status 194 is set if the task has not begun running (or was never created) and 193 if it
+		// has.
+		if (!isRunning()) {
 			setStatus(194);
 		} else {
 			setStatus(193);
@@ -265,24 +269,30 @@ public class DownloadInfo {
 		if (downloadTask != null) {
 			// cancel(false) does not interrupt a running task.
 			downloadTask.cancel(false);
-			Scheduler.getInstance().remove(downloadTask);
+			TaskScheduler.getInstance().remove(downloadTask);
 		}
 		synchronized (this) {
 			cancelState = 1;
 		}
 	}
 
-	public DownloadItemInfo toItemInfo() {
+	public boolean isRunning() {
+		return task != null && task.isRunning();
+	}
+
+	public DownloadItemInfo toDownloadItemInfo() {
 		DownloadItemInfo downloadItemInfo = new DownloadItemInfo();
 		downloadItemInfo.mId = id;
 		downloadItemInfo.mUrl = url;
 		downloadItemInfo.mWebsite = website;
 		downloadItemInfo.mReferer = referer;
 		downloadItemInfo.mMediaType = mediaType;
-		downloadItemInfo.mStatus = DownloadStatusUtil.convertStatus(status);
+		downloadItemInfo.mStatus = DownloadStatusUtil.toStatus(status);
+		downloadItemInfo.mReason = DownloadStatusUtil.toReason(status);
 		downloadItemInfo.mFilePath = filePath;
 		downloadItemInfo.mCurrentBytes = currentBytes;
 		downloadItemInfo.mTotalBytes = totalBytes;
+		downloadItemInfo.mBoostedBytes = boostBytes;
 		return downloadItemInfo;
 	}
 }

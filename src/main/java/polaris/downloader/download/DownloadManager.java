@@ -13,9 +13,9 @@ import java.util.concurrent.ConcurrentSkipListMap;
 import javax.inject.Inject;
 
 import app.injection.AppComponent2;
-import notification.DownloadCallback;
+import listeners.DownloadListener;
 import notification.NotificationCallback;
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 import settings.DownloadSettings;
 import settings.SettingsListener;
 import utils.CallbackList;
@@ -32,7 +32,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * Front for all downloads. It hands work to taskManager, keeps the known items in memory by id,
  * and passes engine callbacks on to the registered NotificationCallback listeners.
  */
-public class DownloadManager implements DownloadCallback, SettingsListener.Callback {
+public class DownloadManager implements DownloadListener, SettingsListener.Callback {
 
     /**
      * Every add, remove and notification pass on this list holds listenerLock.
@@ -161,7 +161,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * for an unknown id.
      */
     @Override
-    public DownloadInfo getDownloadInfo(long id) {
+    public DownloadInfo findTask(long id) {
         DownloadInfo info = null;
         DownloadItemInfo itemInfo = downloadItems.get(id);
         if (itemInfo != null) {
@@ -177,7 +177,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * and not on the caller's thread.
      */
     @Override
-    public void onDownloadStatusChanged(final long id, final int status, final int reason) {
+    public void onStatusChanged(final long id, final int status, final int reason) {
 
         ExecutorHub.post(0, new Runnable() {
             @Override
@@ -198,7 +198,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
                             while (iterator.hasNext()) {
                                 NotificationCallback callback = (NotificationCallback) iterator.next();
                                 if (callback != null) {
-                                    callback.onDownloadStatusChanged(id, status, reason);
+                                    callback.onStatusChanged(id, status, reason);
                                 }
                             }
                         } finally {
@@ -246,7 +246,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * stored.
      */
     @Override
-    public void onDownloadProgress(final long id, final long currentBytes, final long boostedBytes, final long totalBytes, final long currentSpeed, final long averageSpeed) {
+    public void onProgressUpdate(final long id, final long currentBytes, final long boostedBytes, final long totalBytes, final long currentSpeed, final long averageSpeed) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -263,7 +263,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
                             while (iterator.hasNext()) {
                                 NotificationCallback callback = (NotificationCallback) iterator.next();
                                 if (callback != null) {
-                                    callback.onDownloadProgress(id, currentBytes, boostedBytes, totalBytes, currentSpeed, averageSpeed);
+                                    callback.onProgressUpdate(id, currentBytes, boostedBytes, totalBytes, currentSpeed, averageSpeed);
                                 }
                             }
                         } finally {
@@ -286,14 +286,14 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      */
     @Override
     public void refreshTasks() {
-        taskManager.removeTasks(null);
+        DownloadManager2.removeTasks(taskManager, null);
     }
 
     /**
      * Only the item's state changes. No listener is told.
      */
     @Override
-    public void onContinuingStateChanged(final long id, final int continuingState) {
+    public void onError(final long id, final int continuingState) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -306,7 +306,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
     }
 
     @Override
-    public void onAutoStartHint() {
+    public void onFinished() {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -322,7 +322,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * the dropped items. A null or empty list leaves the map empty.
      */
     @Override
-    public void onDownloadListLoaded(final ArrayList<DownloadItemInfo> items) {
+    public void onItemsUpdated(final ArrayList<DownloadItemInfo> items) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -349,7 +349,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
                         while (iterator.hasNext()) {
                             NotificationCallback callback = (NotificationCallback) iterator.next();
                             if (callback != null) {
-                                callback.onDownloadListLoaded(items);
+                                callback.onItemsUpdated(items);
                             }
                         }
                     } finally {
@@ -362,7 +362,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
 
     @Override
     public void refreshTasksFromCache() {
-        taskManager.removeTasks(DownloadSettings.getInstance().getSavePaths());
+        DownloadManager2.removeTasks(taskManager, DownloadSettings.getInstance().getSavePaths());
     }
 
     @Override
@@ -375,7 +375,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * Ids that are not in the map are skipped. Listeners are still told about every id passed in.
      */
     @Override
-    public void onDownloadsRemoved(boolean removeFile, final long[] ids) {
+    public void onTasksChanged(boolean removeFile, final long[] ids) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -392,7 +392,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
                         while (iterator.hasNext()) {
                             NotificationCallback callback = (NotificationCallback) iterator.next();
                             if (callback != null) {
-                                callback.onDownloadsRemoved(removeFile, ids);
+                                callback.onTasksChanged(removeFile, ids);
                             }
                         }
                     } finally {
@@ -405,7 +405,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
 
     @Override
     public void onReloadRequested() {
-        taskManager.removeTasks(null);
+        DownloadManager2.removeTasks(taskManager, null);
     }
 
     /**
@@ -413,7 +413,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
      * kept.
      */
     @Override
-    public void onDownloadAdded(boolean autoResume, final long id, final DownloadItemInfo downloadItemInfo) {
+    public void onItemReady(boolean autoResume, final long id, final DownloadItemInfo downloadItemInfo) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -427,7 +427,7 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
                         while (iterator.hasNext()) {
                             NotificationCallback callback = (NotificationCallback) iterator.next();
                             if (callback != null) {
-                                callback.onDownloadAdded(autoResume, id, downloadItemInfo);
+                                callback.onItemReady(autoResume, id, downloadItemInfo);
                             }
                         }
                     } finally {
@@ -439,12 +439,14 @@ public class DownloadManager implements DownloadCallback, SettingsListener.Callb
     }
 
     /**
-     * context stays null until this line. getDownloadInfo and onAutoStartHint read it, so init
+     * context stays null until this line. findTask and onFinished read it, so init
      * must come before they are used.
      */
     public void init(Context context) {
         taskManager.init(context, this, false);
         this.context = context;
+        // The status-bar notifications follow every download.
+        addListener(new notification.DownloadNotifier());
     }
 
     /**

@@ -22,10 +22,10 @@ import listeners.ProgressListener;
 import listeners.TasksListener;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.browser.activity.FacebookActivity;
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 import app.download.db.DownloadStore;
-import utils.ActiveExecutor;
-import utils.DownloadCompletion;
+import utils.BackgroundExecutor;
+import polaris.downloader.view.VideoLauncher;
 import app.utils.ExecutorHub;
 
 /**
@@ -134,7 +134,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * of ids.
      */
     static void resumeTasks(DownloadManager2 controller, long[] ids, boolean deleteFile) {
-        List<DownloadInfo> taskList = new ArrayList<>();
+        ArrayList<DownloadInfo> taskList = new ArrayList<>();
 
         for (int i = 0; i < ids.length; i++) {
             DownloadInfo info = controller.tasks.get(ids[i]);
@@ -173,6 +173,30 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     /**
      * Does nothing for ids not held in tasks.
      */
+    /**
+     * Pauses a download: a running task sees control 1, stops and records 194 itself; for any
+     * other the row gets 194 here and the listeners are told.
+     */
+    static void refreshTask(DownloadManager2 controller, long id) {
+        final DownloadInfo info = controller.tasks.get(id);
+        if (info != null) {
+            synchronized (info) {
+                info.control = 1;
+            }
+            if (info.isRunning()) {
+                return;
+            }
+        }
+        controller.setTaskControl(id, 194);
+    }
+
+    /**
+     * A raw status change reported by a DownloadInfo: converted for the listeners.
+     */
+    void updateStatus(long id, int status) {
+        onStatusChanged(id, DownloadStatusUtil.toStatus(status), DownloadStatusUtil.toReason(status));
+    }
+
     static void stopTask(DownloadManager2 controller, long id) {
         final DownloadInfo info = controller.tasks.get(id);
         if (info != null) {
@@ -209,7 +233,8 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
 
             info.status = 189;
             info.cancelState = 0;
-            info.clearPaused();
+            info.clearPause();
+            info.control = 0;
         }
 
         // start is called before the put, so tasks only holds infos that have been started;
@@ -217,7 +242,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
         final Runnable runner = new Runnable() {
             @Override
             public void run() {
-                info.start(TaskScheduler.getInstance(), flags);
+                info.startIfReady(TaskScheduler.getInstance(), flags);
                 tasks.put(id, info);
                 if (doNotify) {
                     onItemReady(id != -1L, id, info.toDownloadItemInfo());
@@ -233,15 +258,15 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * present, then split into status and reason for the listeners.
      */
     public void setTaskControl(long id, int control) {
-        engine.updateControlAsync(id, control, new DownloadStore.ControlCallback() {
+        engine.updateStatusAsync(id, control, new DownloadStore.StatusCallback() {
             @Override
-            public void onResult(boolean success, long taskId, int status) {
+            public void onStatusUpdated(boolean success, long taskId, int status) {
                 DownloadInfo info = DownloadManager2.this.tasks.get(taskId);
                 if (info != null) {
                     info.status = status;
                 }
-                int newStatus = DownloadStatus.getStatus(status);
-                int reason = DownloadStatus.getReason(status);
+                int newStatus = DownloadStatusUtil.toStatus(status);
+                int reason = DownloadStatusUtil.toReason(status);
                 DownloadManager2.this.onStatusChanged(taskId, newStatus, reason);
             }
         }, ExecutorHub.getHandler(3));
@@ -330,7 +355,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
                 stats.setHasDownloaded(true);
 
             if (info!=null && info.filePath != null && !info.filePath.isEmpty()) {
-                ActiveExecutor.execute(new MediaScanTask(this, info));
+                BackgroundExecutor.execute(new MediaScanTask(this, info));
                 Analytics.getInstance().logEvent("download_success");
                 final DownloadItemInfo item = info.toDownloadItemInfo();
                 // Any exception in this block is swallowed, including one caused by a null from
@@ -339,7 +364,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
                     Handler handler = FacebookActivity.getInstance().getUiHandler();
                     handler.sendMessage(handler.obtainMessage(2, item.mFilePath));
                     if (BrowserApp.getInstance().getSettings().isDownloadPromptEnabled()) {
-                        DownloadCompletion.show(FacebookActivity.getInstance(), item);
+                        VideoLauncher.launch(FacebookActivity.getInstance(), false, item);
                     }
                 } catch (Exception ignore) {}
             }

@@ -14,7 +14,7 @@ import javax.inject.Inject;
 
 import app.injection.AppComponent2;
 import logging.Logger;
-import models.DownloadsModel;
+import database.DownloadsModel;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.dialog.ImageDownloadDialog;
 
@@ -89,8 +89,8 @@ public class DownloadStartListener implements DownloadListener {
     }
 
     /**
-     * Starts the download when the user confirms in the dialog. It always uses the original URL,
-     * MIME type and disposition captured in the task.
+     * Starts the download when the user confirms in the dialog, under the name the dialog gives
+     * (renamed or not), with the original URL, MIME type and disposition captured in the task.
      */
     class DownloadDialogCallback implements ImageDownloadDialog.DownloadListener2 {
       final DownloadConfirmTask task;
@@ -111,7 +111,7 @@ public class DownloadStartListener implements DownloadListener {
         // told.
         try{
           Request request= new Request (Uri.parse(this.task.url));
-          (new DownloadStarter(this.task.listener.activity, request, this.task.url, this.task.mimeType, this.task.contentDisposition, j, null, false, this.fileName)).checkAndStart();
+          (new DownloadStarter(this.task.listener.activity, request, this.task.url, this.task.mimeType, this.task.contentDisposition, j, null, false, str)).checkAndStart();
         }
         catch (Exception e)
         {

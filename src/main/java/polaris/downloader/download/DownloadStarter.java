@@ -9,7 +9,7 @@ import java.io.File;
 
 import utils.BackgroundExecutor;
 import app.utils.DownloadPathUtil;
-import utils.FileNameUtils;
+import app.utils.DownloadFileNamer;
 
 import polaris.downloader.BrowserApp;
 import polaris.downloader.dialog.DialogHelper;
@@ -46,7 +46,7 @@ public class DownloadStarter {
         // When no savePath is given, a name is generated from the url, the referer and the
         // suggested file name.
         if (savePath == null) {
-            this.savePath = FileNameUtils.generateFileName(this.url, DecodeUtils.decodeName(referer, DecodeUtils.parseUrl(url), false), this.fileName, true);
+            this.savePath = DownloadFileNamer.generateFileName(this.url, DecodeUtils.decodeName(referer, DecodeUtils.parseUrl(url), false), this.fileName, true);
         } else {
             this.savePath = savePath;
         }
@@ -120,7 +120,7 @@ public class DownloadStarter {
         String globalCacheBase = DownloadPathUtil.resolveDir(storageDir);
         this.storageDir = globalCacheBase;
         try {
-            if (DownloadPathChecker.isWritable(globalCacheBase, null, true)) {
+            if (DownloadPathChecker.checkPath(globalCacheBase, null, true)) {
                 return true;
             }
         } catch (DownloadException e) {
@@ -137,7 +137,7 @@ public class DownloadStarter {
         if (fileSize <= 0) {
             return true;
         }
-        if (fileSize < DownloadUtils.availableBytes(dirPath)) {
+        if (fileSize < DownloadUtils.getAvailableSize(dirPath)) {
             return true;
         }
         DialogHelper.showConfirmDialogRes(mContext, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);

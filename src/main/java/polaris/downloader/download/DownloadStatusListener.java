@@ -14,7 +14,7 @@ class DownloadStatusListener implements DownloadStore.UpdateCallback {
      * Releases the file for the id before starting the task. The complete flag is not used.
      */
     public void onUpdateComplete(boolean complete, long downloadId) {
-        this.manager.engine.releaseFile(downloadId);
+        this.manager.engine.resetFilePath(downloadId);
         this.manager.startTask(downloadId);
     }
 

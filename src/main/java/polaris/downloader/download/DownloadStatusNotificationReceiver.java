@@ -14,7 +14,7 @@ import notification.DownloadNotifier;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.browser.activity.FacebookActivity;
 import polaris.downloader.browser.activity.FilesActivity;
-import polaris.downloader.view.DownloadDialogHelper;
+import polaris.downloader.view.VideoLauncher;
 
 public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 
@@ -29,9 +29,9 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		}
 		String filePath = new File(items.mFilePath).getParent();
 		try {
-			if (!DownloadPathChecker.isAccessible(filePath, null, true)) {
+			if (!DownloadPathChecker.checkPath(filePath, null, true)) {
 				String downloadPath = BrowserApp.getInstance().getSettings().getDownloadPath();
-				if (downloadPath != null && DownloadPathChecker.isAccessible(downloadPath, null, true)) {
+				if (downloadPath != null && DownloadPathChecker.checkPath(downloadPath, null, true)) {
 					return true;
 				}
 			} else {
@@ -40,7 +40,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		NotificationActions.showStorageError();
+		DownloadHelper.onDirectoryUnavailable();
 		return false;
 	}
 
@@ -53,13 +53,13 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 				final Activity topActivity = FacebookActivity.getInstance();
 				if (topActivity != null && !topActivity.isFinishing()) {
 					UrlBlocker.getInstance().block(items.mUrl);
-					NotificationActions.restart(items);
+					DownloadHelper.redownload(items, null);
 				}
 			} else {
-				NotificationActions.restart(items);
+				DownloadHelper.redownload(items, null);
 			}
 		} else {
-			NotificationActions.restart(items);
+			DownloadHelper.redownload(items, null);
 		}
 	}
 
@@ -68,7 +68,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		if (DownloadManager.getInstance().isResumable(downloadItemInfo.mId)) {
 			DownloadManager.getInstance().cancelDownload(downloadItemInfo.mId);
 		} else {
-			NotificationActions.retry(downloadItemInfo);
+			DownloadHelper.redownload(downloadItemInfo, null);
 		}
 	}
 
@@ -84,7 +84,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 						if (DownloadManager.getInstance().isResumable(items.mId)) {
 							DownloadManager.getInstance().cancelDownload(items.mId);
 						} else {
-							NotificationActions.retry(items);
+							DownloadHelper.redownload(items, null);
 						}
 					} else {
 						DownloadManager.getInstance().cancelDownload(items.mId);
@@ -139,7 +139,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 								// The notification is removed before the dialog opens.
 								DownloadNotifier.cancelNotification(id);
 								DownloadFormatter.init(context);
-								DownloadDialogHelper.show(context, true, items);
+								VideoLauncher.launch(context, true, items);
 								break;
 							case 16:
 								if (isFileAccessible(items)) {
@@ -147,7 +147,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 										// Off Wi-Fi, reason 1008 restarts the download, while
 										// every other reason cancels it.
 										if (!NetworkUtils.isWifiConnected(context)) {
-											NotificationActions.restart(items);
+											DownloadHelper.redownload(items, null);
 										} else {
 											resumeDownload(items);
 										}
@@ -155,7 +155,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 										if (!NetworkUtils.isWifiConnected(context)) {
 											DownloadManager.getInstance().cancelDownload(items.mId);
 										} else if (items.mReason == 1003 && !TextUtils.isEmpty(items.mReferer)) {
-											NotificationActions.openReferer(items, items.mReferer);
+											DownloadHelper.retryWithReferer(items, items.mReferer);
 										} else if (items.mReason == 1001) {
 											resumeDownload(items);
 										} else {
@@ -170,7 +170,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 			}
 		} else if ("polaris.view.videodownloader.intent.action.open_download_activity".equals(intent.getAction())) {
 			final Intent downloadIntent = new Intent(context, FilesActivity.class);
-			downloadIntent.setFlags(131072);
+			downloadIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 			downloadIntent.putExtra("TAB_INDEX", 1);
 			try {
 				// Launch failures are only logged, so the broadcast still completes.
@@ -181,7 +181,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		} else if ("polaris.view.videodownloader.intent.action.download_nofity_not_done_onclick".equals(intent.getAction())) {
 			final Intent downloadIntent = new Intent(context, FilesActivity.class);
 			downloadIntent.putExtra("TAB_INDEX", 1);
-			downloadIntent.setFlags(131072);
+			downloadIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NEW_TASK);
 			try {
 				context.startActivity(downloadIntent);
 			} catch (Exception ex) {

@@ -34,11 +34,8 @@ import notification.NotificationCallback
 import polaris.downloader.BrowserApp
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.dialog.DialogUtils
-import polaris.downloader.view.ItemViewHelper
-import strings.CodecUtils
-import strings.TimeFormatter
-import tasks.EventBus
-import urls.VideoUrlHelper
+import polaris.downloader.view.VideoLauncher
+import blocker.UrlBlocker
 import utils.BackgroundExecutor
 import app.utils.ExecutorHub
 import app.utils.FileUtils
@@ -46,7 +43,7 @@ import app.utils.NetworkUtils
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 internal class DownloadingListAdapter(
-    var context: Context,
+    @JvmField var context: Context,
     private val fragment: DownloadObserver,
     items: List<DownloadItemInfo>
 ) :
@@ -80,30 +77,30 @@ internal class DownloadingListAdapter(
             -1 -> {
                 viewHolder.status.setText(R.string.download_speed)
                 viewHolder.status
-                    .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.downloading_default_color))
+                    .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                 viewHolder.statusIcon.setImageResource(R.drawable.ic_pause_black_24dp)
             }
             2 -> {
                 viewHolder.status
-                    .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.downloading_default_color))
+                    .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                 viewHolder.statusIcon.setImageResource(R.drawable.ic_pause_black_24dp)
             }
             1 -> {
                 viewHolder.status.setText(R.string.download_status_pending)
                 viewHolder.status
-                    .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.downloading_default_color))
+                    .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                 viewHolder.statusIcon.setImageResource(R.drawable.ic_pause_black_24dp)
             }
             4 -> {
                 val reason = item.mReason
                 if (reason == 12 || reason == 11 || reason == 13) {
                     viewHolder.status
-                        .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.download_fab_color))
+                        .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.download_fab_color))
                     viewHolder.status.setText(R.string.download_detail_stop_no_connectivity)
                     viewHolder.statusIcon.setImageResource(R.drawable.ic_refresh_blue_24dp)
                 } else {
                     viewHolder.status
-                        .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.download_pause_color))
+                        .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.download_pause_color))
                     viewHolder.status.setText(R.string.download_detail_pause)
                     viewHolder.statusIcon.setImageResource(R.drawable.ic_file_download_blue_24dp)
                 }
@@ -115,7 +112,7 @@ internal class DownloadingListAdapter(
                 viewHolder.date.text = formatDate(item.mDate)
                 viewHolder.icon.visibility = View.VISIBLE
                 Glide.with(viewHolder.icon).load(item.mFilePath).into(viewHolder.icon)
-                EventBus.getInstance().execute {
+                BackgroundExecutor.execute {
                     // Read the video duration in milliseconds
                     val filePath: String? = item.mFilePath
                     var duration: Long = 0L
@@ -137,28 +134,28 @@ internal class DownloadingListAdapter(
                     val s = (duration / 1000).toInt() % 60
                     var hs = h.toString()
                     if (h < 10) {
-                        hs = CodecUtils.concat("0", hs)
+                        hs = "0" + hs
                     }
                     var ms = m.toString()
                     if (m < 10) {
-                        ms = CodecUtils.concat("0", ms)
+                        ms = "0" + ms
                     }
                     var ss = s.toString()
                     if (s < 10) {
-                        ss = CodecUtils.concat("0", ss)
+                        ss = "0" + ss
                     }
                     val time: String
                     time = if (TextUtils.equals(hs, "00")) {
-                        TimeFormatter.concat(ms, ":", ss)
+                        ms + ":" + ss
                     } else {
-                        com.applovin.exoplayer2.ui.n_2.a(hs, "", ms, "", ss)
+                        hs + "" + ms + "" + ss
                     }
                     (context as Activity).runOnUiThread { viewHolder.time_duration.text = time }
                 }
             }
             16 -> {
                 viewHolder.status
-                    .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.download_fab_color))
+                    .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.download_fab_color))
                 viewHolder.status.setText(R.string.download_status_failed)
                 viewHolder.statusIcon.setImageResource(R.drawable.ic_refresh_blue_24dp)
                 Analytics.getInstance().logEvent("download_fail", null)
@@ -185,7 +182,7 @@ internal class DownloadingListAdapter(
             if (editMode) {
                 toggleSelection(this, item.mId)
             } else if (item.mStatus == 8) {
-                ItemViewHelper.open(context, false, item)
+                VideoLauncher.launch(context, false, item)
                 Analytics.getInstance().logEvent("downloads_video_click", null)
             }
         }
@@ -203,7 +200,7 @@ internal class DownloadingListAdapter(
                     }
                     if (!NetworkUtils.isConnected(context)) {
                         viewHolder.status
-                            .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.downloading_default_color))
+                            .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                         viewHolder.status.setText(R.string.download_speed)
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_pause_black_24dp)
                         notifyItemChanged(position)
@@ -222,9 +219,9 @@ internal class DownloadingListAdapter(
                             context as Activity,
                             R.string.download_dialog_url_cant_continue, null,
                             R.string.action_redownload, R.string.action_cancel,
-                            RedownloadClickListener(this, info),
-                            CancelRedownloadClickListener(this, info),
-                            RedownloadDialogCancelListener(this)
+                            DeleteConfirmListener(this, info),
+                            StatusResetClickListener(this, info),
+                            EmptyCancelListener(this)
                         )
                     }
                     return
@@ -295,9 +292,9 @@ internal class DownloadingListAdapter(
                             R.string.s_download_text_resuming_tips,
                             null, R.string.action_pause,
                             R.string.action_cancel,
-                            PauseConfirmClickListener(info),
-                            PauseCancelClickListener(),
-                            PauseDialogCancelListener()
+                            { _, _ -> DownloadManager.getInstance().retryDownload(info.mId) },
+                            { _, _ -> },
+                            EmptyCancelListener(this)
                         )
                     }
                 }
@@ -305,7 +302,7 @@ internal class DownloadingListAdapter(
             -1, 2 -> {
                 // Update UI
                 viewHolder.status
-                    .setTextColor(BrowserApp.getInstance().resources
+                    .setTextColor(BrowserApp.instance!!.resources
                         .getColor(R.color.download_pause_color))
                 viewHolder.status.setText(R.string.download_detail_pause)
                 viewHolder.statusIcon
@@ -322,7 +319,7 @@ internal class DownloadingListAdapter(
                                 R.string.action_pause, R.string.action_cancel, { _, _ ->
                                     // Update UI
                                     viewHolder.status
-                                        .setTextColor(BrowserApp.getInstance()
+                                        .setTextColor(BrowserApp.instance!!
                                             .resources
                                             .getColor(R.color.download_pause_color))
                                     viewHolder.status.setText(R.string.download_detail_pause)
@@ -345,11 +342,11 @@ internal class DownloadingListAdapter(
         val file: File = File(info.mFilePath)
         val dirStr: String? = file.parent
         try {
-            if (DownloadPathChecker.isValidDirectory(dirStr, null, true)) {
+            if (DownloadPathChecker.checkPath(dirStr, null, true)) {
                 return true
             }
-            val settingDir: String? = BrowserApp.getInstance().getSettings().getDownloadDirectory()
-            if (settingDir != null && DownloadPathChecker.isValidDirectory(
+            val settingDir: String? = BrowserApp.instance?.settings?.getDownloadDirectory()
+            if (settingDir != null && DownloadPathChecker.checkPath(
                     settingDir,
                     null,
                     true
@@ -369,10 +366,11 @@ internal class DownloadingListAdapter(
         items.clear()
         itemsById.clear()
         notifyDataSetChanged()
-        val taskManager: DownloadTaskManager = DownloadManager.getInstance().taskManager
-        ExecutorHub.execute(3, LoadDownloadsTask(taskManager))
+        val taskManager: DownloadManager2 = DownloadManager.getInstance().taskManager
+        ExecutorHub.execute(3) { DownloadManager2.queryAllTasks(taskManager) }
     }
 
+    @JvmField
     var items: MutableList<DownloadItemInfo> = ArrayList()
     private val itemsById: HashMap<Long, DownloadItemInfo> = HashMap()
     private val dateFormat: DateFormat =
@@ -381,6 +379,7 @@ internal class DownloadingListAdapter(
         DateFormat.getTimeInstance(DateFormat.SHORT)
     private var editMode = false
     private val selectedIds: MutableList<Long> = ArrayList()
+    @JvmField
     internal var prefs: SharedPreferences
     private var registered = false
     private val downloadListener: NotificationCallback =
@@ -391,7 +390,7 @@ internal class DownloadingListAdapter(
                         .resetState()
                 }
                 for (ids in params) {
-                    val item: DownloadItemInfo = findItem(this@DownloadingListAdapter, ids) ?: return
+                    val item: DownloadItemInfo = findItem(this@DownloadingListAdapter, ids) ?: continue
                     removeItem(item)
                 }
 
@@ -445,7 +444,7 @@ internal class DownloadingListAdapter(
                     (fragment as DownloadingListFragment).mEmptyLayout.hide()
                 }
                 if (items.isEmpty()) {
-                    (fragment as DownloadingListFragment).mEmptyLayout.show(1003)
+                    (fragment as DownloadingListFragment).mEmptyLayout.setState(1003)
                     (fragment as DownloadingListFragment).resetState()
                 }
             }
@@ -482,7 +481,7 @@ internal class DownloadingListAdapter(
         items.remove(item)
         notifyDataSetChanged()
         if (items.isEmpty()) {
-            (fragment as DownloadingListFragment).mEmptyLayout.show(1003)
+            (fragment as DownloadingListFragment).mEmptyLayout.setState(1003)
             (fragment as DownloadingListFragment).resetState()
         }
     }
@@ -537,10 +536,10 @@ internal class DownloadingListAdapter(
 
     fun retryDownload(info: DownloadItemInfo) {
         if (!NetworkUtils.isNetworkReady(context)) {
-            if (!VideoUrlHelper.getInstance().contains(info.mUrl)) {
+            if (!UrlBlocker.getInstance().isBlocked(info.mUrl)) {
                 if (!(context as Activity).isFinishing) {
-                    VideoUrlHelper.getInstance()
-                        .add(info.mUrl)
+                    UrlBlocker.getInstance()
+                        .block(info.mUrl)
                     DownloadHelper.handleNewUrl(info)
                 }
             } else {
@@ -584,7 +583,7 @@ internal class DownloadingListAdapter(
             this.context
                 .resources
                 .getString(R.string.action_no),
-            object : DialogHelper.DialogCallback {
+            object : DialogHelper.DialogCallback() {
                 override fun onMultiChoice(which: Int, arr: BooleanArray) {
                     if (which == 0) {
                         DownloadManager.getInstance().removeTasks(ids, true)
@@ -611,7 +610,7 @@ internal class DownloadingListAdapter(
             if (item.mStatus == 2) {
                 val info: Pair<Long, Long> = payloads[payloads.size - 1] as Pair<Long, Long>
                 ti.status
-                    .setTextColor(BrowserApp.getInstance().resources.getColor(R.color.downloading_default_color))
+                    .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                 val realSpeed: Long = info.first!!
                 val boostedSpeed: Long = info.second!!
                 val speed: CharSequence = if (!DownloadManager.getInstance().hasAvailableStorage()) {
@@ -697,7 +696,8 @@ internal class DownloadingListAdapter(
             } catch (ignore: Exception) { }
         }
 
-        internal fun showRenameDialog(adapter: DownloadingListAdapter, item: DownloadItemInfo) {
+        @JvmStatic
+        fun showRenameDialog(adapter: DownloadingListAdapter, item: DownloadItemInfo) {
             val filePath: String? = item.mFilePath
             val file: File = File(filePath)
             var size: Long = 0
@@ -731,7 +731,8 @@ internal class DownloadingListAdapter(
             (adapter.fragment as DownloadingListFragment).updateCount(itemCount)
         }
 
-        internal fun indexItems(adapter: DownloadingListAdapter) {
+        @JvmStatic
+        fun indexItems(adapter: DownloadingListAdapter) {
             for (info: DownloadItemInfo in adapter.items) {
                 adapter.itemsById[info.mId] = info
             }

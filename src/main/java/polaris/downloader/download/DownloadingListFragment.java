@@ -103,6 +103,14 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     }
   }
   /**
+   * The back key of the files screen.
+   */
+  @Override
+  public void handleBackPressed() {
+    checkExitAd();
+  }
+
+  /**
    * Finishes the activity first, then posts message 114 to the FacebookActivity UI handler. The
    * exit button and back-key handlers in showExitAdDialog repeat this same sequence.
    */
@@ -256,10 +264,10 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
                         // In a debuggable build the lookup passes false. If that finds nothing,
                         // the debuggable flag is cleared and one uncached request is made, so
                         // later calls take the cached path.
-                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), iAdAdapters, !BrowserApp.isDebuggable(), "slot_downloads_native", "slot_home_native");
+                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), iAdAdapters, !BrowserApp.getDebuggable(), "slot_downloads_native", "slot_home_native");
                         if (adAdapter != null) {
                             showNativeAd(activity, adAdapter);
-                        } else if (BrowserApp.isDebuggable()) {
+                        } else if (BrowserApp.getDebuggable()) {
                             BrowserApp.setDebuggable(false);
                             requestNativeAd(false);
                         } else {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,18 +19,18 @@ public class DownloadingListFragment_ViewBinding implements Unbinder {
 
   public DownloadingListFragment_ViewBinding(DownloadingListFragment target, View source) {
 
-    target.mFilesList = ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.file_list, "field 'mFilesList'"),
+    target.mFilesList = Utils.castView(Utils.findRequiredView(source, R.id.file_list, "field 'mFilesList'"),
         R.id.file_list, "field 'mFilesList'", RecyclerView.class);
-    target.mEmptyLayout = ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.empty_layout, "field 'mEmptyLayout'"),
+    target.mEmptyLayout = Utils.castView(Utils.findRequiredView(source, R.id.empty_layout, "field 'mEmptyLayout'"),
         R.id.empty_layout, "field 'mEmptyLayout'", EmptyLayout.class);
-    target.facebook=ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.facebook, "field 'facebook'"),
+    target.facebook=Utils.castView(Utils.findRequiredView(source, R.id.facebook, "field 'facebook'"),
             R.id.facebook, "field 'facebook'", Button.class);
-    target.url=ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.url, "field 'url'"),
+    target.url=Utils.castView(Utils.findRequiredView(source, R.id.url, "field 'url'"),
             R.id.url, "field 'url'", Button.class);
     // The tips field binds to R.id.browser, the same id that onClick handles for the tips banner.
-    target.tips=ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.browser, "field 'tips'"),
+    target.tips=Utils.castView(Utils.findRequiredView(source, R.id.browser, "field 'tips'"),
             R.id.browser, "field 'tips'", LinearLayout.class);
-    target.mNativeAdContainer = ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.native_container, "field 'mNativeAdContainer'"), R.id.native_container, "field 'mNativeAdContainer'", CardView.class);
+    target.mNativeAdContainer = Utils.castView(Utils.findRequiredView(source, R.id.native_container, "field 'mNativeAdContainer'"), R.id.native_container, "field 'mNativeAdContainer'", CardView.class);
   }
 
   @Override

@@ -18,7 +18,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * Row views for DownloadingListAdapter, bound by ButterKnife in the constructor. Field names such
  * as perioldView must match the binding class exactly.
  */
-class DownloadingListViewHolder extends RecyclerView.ViewHolder {
+public class DownloadingListViewHolder extends RecyclerView.ViewHolder {
 
   @BindView(R.id.name) TextView name;
 

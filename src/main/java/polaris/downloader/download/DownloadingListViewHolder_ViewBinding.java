@@ -7,7 +7,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import binding.ViewFinder;
+import butterknife.internal.Utils;
 
 import butterknife.Unbinder;
 
@@ -19,44 +19,39 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 public class DownloadingListViewHolder_ViewBinding implements Unbinder {
 
   public DownloadingListViewHolder_ViewBinding(DownloadingListViewHolder target, View source) {
-    target.name =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.name, "field 'name'"),
+    target.name =  Utils.castView(Utils.findRequiredView(source, R.id.name, "field 'name'"),
         R.id.name, "field 'name'", TextView.class);
-    target.size =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.size, "field 'size'"),
+    target.size =  Utils.castView(Utils.findRequiredView(source, R.id.size, "field 'size'"),
         R.id.size, "field 'size'", TextView.class);
 
-    target.status =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.status, "field 'status'"),
+    target.status =  Utils.castView(Utils.findRequiredView(source, R.id.status, "field 'status'"),
         R.id.status, "field 'status'", TextView.class);
-    // The progress id comes from a library's R class, while the holder's @BindView uses the app's
-    // R.id.progress. Both must resolve to the same view in the row layout.
-    target.progressBar =  ViewFinder.castView(ViewFinder.findRequiredView(source, com.mopub.mobileads.base.R.id.progress, "field 'progressBar'"),
-        com.mopub.mobileads.base.R.id.progress, "field 'progressBar'", ProgressBar.class);
+    target.progressBar =  Utils.castView(Utils.findRequiredView(source, R.id.progress, "field 'progressBar'"),
+        R.id.progress, "field 'progressBar'", ProgressBar.class);
 
-    target.statusIcon =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.status_icon, "field 'statusIcon'"),
+    target.statusIcon =  Utils.castView(Utils.findRequiredView(source, R.id.status_icon, "field 'statusIcon'"),
         R.id.status_icon, "field 'statusIcon'", ImageView.class);
 
-    // As with progress, the icon id here comes from a library R class rather than the app's
-    // R.id.icon.
-    target.icon = ViewFinder.castView(ViewFinder.findRequiredView(source, com.applovin.sdk.R.id.icon, "field 'icon'"),
-        com.applovin.sdk.R.id.icon, "field 'icon'", ImageView.class);
+    target.icon = Utils.castView(Utils.findRequiredView(source, R.id.icon, "field 'icon'"),
+        R.id.icon, "field 'icon'", ImageView.class);
 
-    target.more =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.more, "field 'more'"),
+    target.more =  Utils.castView(Utils.findRequiredView(source, R.id.more, "field 'more'"),
         R.id.more, "field 'more'", ImageView.class);
 
-    target.downloadingState =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.downloding_state, "field 'downloadingState'"),
+    target.downloadingState =  Utils.castView(Utils.findRequiredView(source, R.id.downloding_state, "field 'downloadingState'"),
         R.id.downloding_state, "field 'downloadingState'", RelativeLayout.class);
 
-    target.downloadedState =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.downloaded_state, "field 'downloadedState'"),
+    target.downloadedState =  Utils.castView(Utils.findRequiredView(source, R.id.downloaded_state, "field 'downloadedState'"),
         R.id.downloaded_state, "field 'downloadedState'", RelativeLayout.class);
 
-    target.totalSize =  ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.total_size, "field 'totalSize'"),
+    target.totalSize =  Utils.castView(Utils.findRequiredView(source, R.id.total_size, "field 'totalSize'"),
         R.id.total_size, "field 'totalSize'", TextView.class);
-    target.date=ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.date, "field 'date'"),
+    target.date=Utils.castView(Utils.findRequiredView(source, R.id.date, "field 'date'"),
             R.id.date, "field 'date'", TextView.class);
-    target.perioldView=ViewFinder.castView(ViewFinder.findRequiredView(source, R.id.period, "field 'perioldView'"),
+    target.perioldView=Utils.castView(Utils.findRequiredView(source, R.id.period, "field 'perioldView'"),
             R.id.period, "field 'perioldView'", FrameLayout.class);
-    // The time id comes from a library R class, while the holder annotation uses R.id.time.
-    target.time_duration = ViewFinder.castView(ViewFinder.findRequiredView(source, com.applovin.sdk.R.id.time, "field 'time_duration'"),
-            com.applovin.sdk.R.id.time, "field 'time_duration'", TextView.class);
+    target.time_duration = Utils.castView(Utils.findRequiredView(source, R.id.time, "field 'time_duration'"),
+            R.id.time, "field 'time_duration'", TextView.class);
   }
 
   @Override

@@ -1,6 +1,6 @@
 package polaris.downloader.download;
 
-import rx.Consumer;
+import io.reactivex.functions.Consumer;
 
 class ErrorConsumer implements Consumer {
 

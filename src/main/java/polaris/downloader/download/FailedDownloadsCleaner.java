@@ -25,7 +25,7 @@ class FailedDownloadsCleaner implements DownloadStore.ListCallback {
             if (info.mStatus == 4) {
                 int reason = info.mReason;
                 if ((reason == 12 || reason == 13) && (urls == null || urls.contains(info.mUrl))) {
-                    downloader.restartDownload(info.mId, true);
+                    downloader.startTask(info.mId, true);
                 }
             }
         }

@@ -1,7 +1,7 @@
 package polaris.downloader.download;
 
 import events.DownloadEvent;
-import rx.Consumer;
+import io.reactivex.functions.Consumer;
 
 class FragmentEventConsumer implements Consumer {
 

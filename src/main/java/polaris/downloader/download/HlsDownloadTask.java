@@ -45,9 +45,10 @@ import javax.crypto.spec.SecretKeySpec;
 
 import app.utils.FileUtils;
 import helpers.UrlHasher;
-import listeners.DownloadOptions;
+import listeners.CompletionListener;
 import listeners.ProgressListener;
 import polaris.downloader.BrowserApp;
+import polaris.downloader.utils.AppUtils;
 import app.download.db.DownloadStore;
 
 public class HlsDownloadTask implements DownloadTask {
@@ -69,7 +70,7 @@ public class HlsDownloadTask implements DownloadTask {
 
     private int openConnections = 0;
 
-    private final DownloadCallback callback;
+    private final DownloadPreferences callback;
 
     private final DownloadNotifier networkMonitor;
 
@@ -83,6 +84,7 @@ public class HlsDownloadTask implements DownloadTask {
 
     private final DownloadStore database;
     private long startTime;
+    private boolean finished;
 
     static class Segment {
         public String uri;
@@ -133,8 +135,8 @@ public class HlsDownloadTask implements DownloadTask {
         public int maxConcurrent = 3;
 
         public PlaylistState(DownloadInfo downloadInfo) {
-            this.mimeType = FileUtils.normalizeMimeType(downloadInfo.mimeType);
-            this.uri = downloadInfo.uri;
+            this.mimeType = FileUtils.normalizeMimeType(downloadInfo.mediaType);
+            this.uri = downloadInfo.url;
             this.filePath = downloadInfo.filePath;
             this.fileName = downloadInfo.fileName;
             this.contentLength = downloadInfo.totalBytes;
@@ -175,7 +177,7 @@ public class HlsDownloadTask implements DownloadTask {
             // since the last notice.
             if (playlistState.currentBytes - playlistState.lastNotifiedBytes > 4096
                     && now - playlistState.lastNotifiedTime > 500) {
-                ((ProgressDispatcher) progressListener).onProgressUpdate(downloadInfo.id, playlistState.currentBytes, playlistState.boostBytes, playlistState.contentLength,
+                progressListener.onProgressUpdate(downloadInfo.id, playlistState.currentBytes, playlistState.boostBytes, playlistState.contentLength,
                         0, playlistState.speed);
                 playlistState.lastNotifiedBytes = playlistState.currentBytes;
                 playlistState.lastNotifiedTime = now;
@@ -199,7 +201,7 @@ public class HlsDownloadTask implements DownloadTask {
     }
 
     public HlsDownloadTask(Context context, DownloadNotifier notifier, DownloadInfo downloadInfo,
-                           DownloadCallback downloadCallback, ProgressListener listener, DownloadOptions options) {
+                           DownloadPreferences downloadCallback, ProgressListener listener, CompletionListener options) {
         this.context = context;
         this.networkMonitor = notifier;
         this.downloadInfo = downloadInfo;
@@ -450,7 +452,7 @@ public class HlsDownloadTask implements DownloadTask {
         }
 
         private void downloadBody(HttpURLConnection connection) throws StopRequestException {
-            downloadInfo.updateStatus(192);
+            downloadInfo.setStatus(192);
 
             ++openConnections;
 
@@ -477,7 +479,7 @@ public class HlsDownloadTask implements DownloadTask {
                 }
             } catch (StopRequestException e) {
                 long id1 = segment.downloadedBytes;
-                String uri = downloadInfo.uri;
+                String uri = downloadInfo.url;
                 e.getMessage();
 
                 throw e;
@@ -512,7 +514,7 @@ public class HlsDownloadTask implements DownloadTask {
                 return length;
             } catch (IOException e) {
                 long id = segment.downloadedBytes;
-                String fileName = downloadInfo.uri;
+                String fileName = downloadInfo.url;
                 // A write failure maps to 492, which run() does not retry.
                 throw new StopRequestException(492, e);
             }
@@ -552,7 +554,7 @@ public class HlsDownloadTask implements DownloadTask {
     }
 
     static void prepareDownload(HlsDownloadTask task) {
-        task.downloadInfo.updateStatus(191);
+        task.downloadInfo.setStatus(191);
 
         task.playlistState = new PlaylistState(task.downloadInfo);
 
@@ -561,7 +563,7 @@ public class HlsDownloadTask implements DownloadTask {
         } catch (MalformedURLException e) {
             long id = task.downloadInfo.id;
             String url = task.playlistState.uri;
-            task.downloadInfo.updateStatus(400);
+            task.finishDownload(400);
             return;
         }
 
@@ -660,7 +662,7 @@ public class HlsDownloadTask implements DownloadTask {
 
                     task.parsePlaylist(task.playlistState);
                 } else {
-                    task.finishDownload(495);
+                    task.finishDownload(failureStatus(worker.result));
                     return;
                 }
             } else {
@@ -690,17 +692,27 @@ public class HlsDownloadTask implements DownloadTask {
                         }
                     }
                 } else {
-                    task.finishDownload(495);
+                    task.finishDownload(failureStatus(worker.result));
                     return;
                 }
             }
 
             // Also reached after the playlist is parsed; the download finishes here with this
-            // worker's result only if no worker is counted as active.
-            if (task.activeWorkers <= 0) {
+            // worker's result only if no worker is left and no retry is waiting. The workers list
+            // is used rather than activeWorkers: threads just started have not counted themselves
+            // yet.
+            if (task.workers.isEmpty() && !task.handler.hasMessages(2)) {
                 task.finishDownload(worker.result);
             }
         }
+    }
+
+    /**
+     * A stopped segment leaves the download paused (194, 188) or waiting for a network (196,
+     * 197); any other failure is a data error.
+     */
+    static int failureStatus(int result) {
+        return result == 194 || result == 188 || result == 196 || result == 197 ? result : 495;
     }
 
     static void syncProgress(HlsDownloadTask task) {
@@ -722,6 +734,11 @@ public class HlsDownloadTask implements DownloadTask {
     }
 
     private void finishDownload(int status) {
+        // The merge finishes the download itself, and onSegmentFinished may try again after it.
+        if (finished) {
+            return;
+        }
+        finished = true;
         // Pending retry messages (what 2) are dropped so no segment starts after the task has
         // finished.
         handler.removeMessages(2);
@@ -729,7 +746,9 @@ public class HlsDownloadTask implements DownloadTask {
         // A cancel deletes the output files and skips the status write and callback.
         if (downloadInfo.cancelState == 1) {
             new File(downloadInfo.filePath).delete();
-            new File(downloadInfo.fileName).delete();
+            if (downloadInfo.fileName != null) {
+                new File(downloadInfo.fileName).delete();
+            }
             handler.getLooper().quit();
             return;
         }
@@ -756,10 +775,13 @@ public class HlsDownloadTask implements DownloadTask {
             values.put("download_file", playlistState.fileName == null ? "" : playlistState.fileName);
             values.put("mimetype", playlistState.mimeType == null ? "" : playlistState.mimeType);
             values.put("continuing_state", 0);
+            values.put("current_bytes", playlistState.currentBytes);
+            values.put("boost_bytes", playlistState.boostBytes);
+            values.put("total_bytes", playlistState.contentLength);
             values.put("lastmod", System.currentTimeMillis());
             values.put("numfailed", numFailed);
             values.put("method", 0);
-            if (!TextUtils.equals(downloadInfo.uri, playlistState.uri)) {
+            if (!TextUtils.equals(downloadInfo.url, playlistState.uri)) {
                 values.put("uri", playlistState.uri);
             }
         }
@@ -767,7 +789,7 @@ public class HlsDownloadTask implements DownloadTask {
             values.put("errorMsg", error);
         }
         database.updateDownloadAsync(downloadInfo.id, values, null);
-        downloadInfo.saveStatus(status);
+        downloadInfo.reportStatus(status);
     }
 
     /**
@@ -823,11 +845,11 @@ public class HlsDownloadTask implements DownloadTask {
                 }
 
                 if (TextUtils.isEmpty(playlistState.iv)) {
-                    // Without an explicit IV, it is derived from the sequence number
-                    int sequence = playlistState.mediaSequence + playlistState.urls.size();
+                    // Without an explicit IV, it is derived from the sequence number: this is the
+                    // first segment's, and the loop below uses each segment's own.
+                    int sequence = playlistState.mediaSequence;
                     // The IV is 16 bytes, all zero except the last four, which hold the sequence
-                    // as a big-endian int. Example: mediaSequence 10 and 3 URLs give 13, so the
-                    // last bytes are 00 00 00 0D. The same IV is used for every segment.
+                    // as a big-endian int. Example: sequence 13 gives last bytes 00 00 00 0D.
                     ByteBuffer m3u8IVBuffer = ByteBuffer.allocate(16);
                     m3u8IVBuffer.put(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
                     m3u8IVBuffer.order(ByteOrder.BIG_ENDIAN).putInt(12, sequence);
@@ -836,6 +858,10 @@ public class HlsDownloadTask implements DownloadTask {
                     // Each pair of hex digits becomes one byte, high digit first; "1F" gives 1*16
                     // + 15 = 31. This expects an even number of digits.
                     String hex = playlistState.iv;
+                    // The playlist writes it as a hexadecimal-integer: 0x followed by 32 digits.
+                    if (hex.startsWith("0x") || hex.startsWith("0X")) {
+                        hex = hex.substring(2);
+                    }
                     int length = hex.length();
                     iv = new byte[length / 2];
                     for (int i = 0; i < length; i += 2) {
@@ -856,6 +882,10 @@ public class HlsDownloadTask implements DownloadTask {
             File downloadFile = new File(this.playlistState.filePath);
             boolean success = true;
             ArrayList<File> filesToDelete = new ArrayList<>(playlistState.segments.size());
+            int mediaIndex = 0;
+            // The segments are appended to an empty file, so bytes of an earlier run (a
+            // redownload to the same name) are not kept in front of them.
+            downloadFile.delete();
 
             for (Segment segment : playlistState.segments) {
                 File tmpFile = getPartFile(segment.uri);
@@ -869,9 +899,13 @@ public class HlsDownloadTask implements DownloadTask {
                 byte[] segmentIv;
                 if (iv == null) {
                     segmentIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+                } else if (TextUtils.isEmpty(playlistState.iv)) {
+                    segmentIv = ByteBuffer.allocate(16).order(ByteOrder.BIG_ENDIAN)
+                            .putInt(12, playlistState.mediaSequence + mediaIndex).array();
                 } else {
                     segmentIv = iv;
                 }
+                mediaIndex++;
 
                 Cipher cipher = null;
                 if (key != null) {
@@ -905,7 +939,7 @@ public class HlsDownloadTask implements DownloadTask {
                         break;
                     }
                     // Each segment is appended at the current end of the output file in playlist
-                    // order, so any bytes already in the file stay in front of the new data.
+                    // order.
                     randomOutput.seek(downloadFile.length());
                     byte[] buffer = new byte[1024];
                     while (true) {
@@ -945,6 +979,15 @@ public class HlsDownloadTask implements DownloadTask {
                 while (iterate.hasNext()) {
                     iterate.next().delete();
                 }
+                // The playlist's copy goes too, so the same URL is fetched afresh next time.
+                getPartFile(playlistState.uri).delete();
+                // The joined file's length is the final count of both current and total bytes.
+                long length = downloadFile.length();
+                playlistState.currentBytes = length;
+                playlistState.contentLength = length;
+                downloadInfo.currentBytes = length;
+                downloadInfo.totalBytes = length;
+                progressListener.onProgressUpdate(downloadInfo.id, length, playlistState.boostBytes, length, 0, 0);
                 finishDownload(200);
             } else {
                 finishDownload(492);
@@ -1107,7 +1150,7 @@ public class HlsDownloadTask implements DownloadTask {
 
     @Override
     public void run() {
-        if (DownloadCompletionChecker.isCompleted(downloadInfo.uri)) {
+        if (DownloadCompletionChecker.isCompleted(downloadInfo.url)) {
             updateStatus(HttpURLConnection.HTTP_OK, "", 0);
             return;
         }

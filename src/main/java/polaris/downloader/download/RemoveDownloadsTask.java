@@ -2,7 +2,7 @@ package polaris.downloader.download;
 
 import java.util.ArrayList;
 
-import bus.EventBus;
+import bus.RxBus;
 import events.DownloadEvent;
 import app.utils.ExecutorHub;
 
@@ -29,13 +29,13 @@ class RemoveDownloadsTask implements Runnable {
         this.manager.checkThread();
         for (int i = 0; i < list.size(); i++) {
             DownloadInfo task = (DownloadInfo) list.get(i);
-            this.manager.engine.updateInfo(task.id, task);
+            this.manager.engine.loadDownload(task.id, task);
             if (notifyUser) {
                 DownloadManager2.deleteFile(this.manager, task.filePath);
-                // Both filePath and website go to deleteFile.
-                DownloadManager2.deleteFile(this.manager, task.website);
+                // The partial file (download_file) goes too.
+                DownloadManager2.deleteFile(this.manager, task.fileName);
             }
-            this.manager.engine.deleteTask(task.id);
+            this.manager.engine.deleteDownload(task.id);
         }
         Runnable removeTasks = new Runnable() {
             public void run() {
@@ -47,7 +47,7 @@ class RemoveDownloadsTask implements Runnable {
             }
         };
         if (notifyUser) {
-            EventBus.getInstance().post(new DownloadEvent(2));
+            RxBus.getInstance().post(new DownloadEvent(2));
         }
         ExecutorHub.post(3, removeTasks);
     }

@@ -16,7 +16,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
-import c9.Analytics
+import analytics.Analytics
 
 import polaris.downloader.BrowserApp
 import polaris.downloader.browser.activity.FilesActivity
@@ -77,9 +77,9 @@ class ClipboardService : Service() {
                     var pasteContent = content.toString()
                     val mContext: Context = this
 
-                    if (pasteContent.startsWith("http:")) {
+                    if (pasteContent.contains("http:")) {
                         pasteContent = pasteContent.substring(pasteContent.indexOf("http:"))
-                    } else if (pasteContent.startsWith("https:")) {
+                    } else if (pasteContent.contains("https:")) {
                         pasteContent = pasteContent.substring(pasteContent.indexOf("https:"))
                     }
                     if (DownloadUtils.isValid(pasteContent)) {

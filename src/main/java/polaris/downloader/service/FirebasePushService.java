@@ -68,10 +68,10 @@ public class FirebasePushService extends FirebaseMessagingService
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
         builder.setContentTitle(notification.getTitle());
         builder.setContentText(notification.getBody());
-        builder.c(true);
+        builder.setAutoCancel(true);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         builder.setContentIntent(pendingIntent);
-        builder.i(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setSmallIcon(R.drawable.ic_notification);
 
         final NotificationManager notificationManager =

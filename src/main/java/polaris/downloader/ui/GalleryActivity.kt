@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import app.gallery.GalleryAdapter
-import app.tracking.Analytics
+import analytics.Analytics
 import app.analytics.AnalyticsLogger
 import app.utils.NetworkUtils
 import app.utils.ShareUtils
@@ -96,8 +96,8 @@ class GalleryActivity : BaseActivity() {
         toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar?
         toolbar!!.setTitleTextColor(Color.parseColor("#ffffff"))
         setSupportActionBar(toolbar)
-        getSupportActionBar()!!.n(true)
-        getSupportActionBar()!!.m(true)
+        getSupportActionBar()!!.setHomeButtonEnabled(true)
+        getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
 
         // Key shared with start(). Without a file there is nothing to show.
         fileInfo = intent.getSerializableExtra(KEY_FILE) as DownloadItemInfo?
@@ -108,8 +108,8 @@ class GalleryActivity : BaseActivity() {
             // The gallery always holds exactly this one file.
             fileList.add(fileInfo!!)
             adapter = GalleryAdapter(this, fileList, EmptyGalleryCallback)
-            viewPager!!.B( adapter!!)
-            viewPager!!.F(GalleryPageListener())
+            viewPager!!.setAdapter( adapter!!)
+            viewPager!!.addOnPageChangeListener(GalleryPageListener())
 
         }
         // Preloads the interstitial that finish() may show, under the same condition.
@@ -145,7 +145,7 @@ class GalleryActivity : BaseActivity() {
             } catch (ex: Exception) {
             }
             R.id.repost -> {
-                DialogHelper.showShareDialog(this, R.layout.repost_layout, fileInfo)
+                DialogHelper.showShareDialog(this, R.layout.repost_layout, fileInfo!!)
 
             }
         }

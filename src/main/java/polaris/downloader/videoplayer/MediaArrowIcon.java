@@ -43,7 +43,7 @@ public class MediaArrowIcon extends FrameLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.mp_arrow_icon, this);
-        this.icon = (ImageView) findViewById(com.applovin.sdk.R.id.icon);
+        this.icon = (ImageView) findViewById(R.id.icon);
         this.arrow = (ImageView) findViewById(R.id.arrow);
     }
 }

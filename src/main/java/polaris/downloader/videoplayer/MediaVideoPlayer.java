@@ -137,9 +137,38 @@ public class MediaVideoPlayer extends FrameLayout {
 
 
     /**
-     * Has no methods; setListener only stores the instance.
+     * The host's callbacks; setListener only stores the instance.
      */
     public interface VideoPlayerListener {
+        boolean inFullscreen();
+
+        void onCompletion();
+
+        void changeFullscreen(boolean isFullscreen);
+
+        void pictureInPicture();
+
+        void onHorizontal(boolean horizontal);
+
+        boolean onError();
+    }
+
+    /**
+     * The controller bar's listener: it gives the bar this player, and the bar reports seek bar
+     * moves through seekProgress.
+     */
+    abstract static class VideoPlayerCallbacks implements MediaControllerBar.PlayerControls {
+        final MediaVideoPlayer videoPlayer;
+
+        VideoPlayerCallbacks(MediaVideoPlayer videoPlayer) {
+            this.videoPlayer = videoPlayer;
+        }
+
+        abstract void onProgressChanged(int percent, boolean fromUser);
+
+        void seekProgress(int percent, boolean fromUser) {
+            onProgressChanged(percent, fromUser);
+        }
     }
 
     private OnClickListener clickListener = new OnClickListener() {
@@ -176,9 +205,9 @@ public class MediaVideoPlayer extends FrameLayout {
         scheduleInfoHide();
     }
 
-    private MediaControllerBar.ControllerBarListener controllerBarListener = new MediaControllerBar.ControllerBarListener() {
+    private VideoPlayerCallbacks controllerBarListener = new VideoPlayerCallbacks(this) {
         @Override
-        public void onProgressChanged(int percent, boolean fromUser) {
+        void onProgressChanged(int percent, boolean fromUser) {
 
             // Maps the bar's percent onto the duration. For example, 25 percent of a 90000
             // duration gives 22500. The direction is compared against the position before the

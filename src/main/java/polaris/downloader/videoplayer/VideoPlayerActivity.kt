@@ -14,9 +14,10 @@ import android.view.Window
 import android.widget.ImageView
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.content.FileProvider
 import app.analytics.AnalyticsLogger
-import app.events.EventDispatcher
-import app.tracking.Analytics
+import bus.RxBus
+import analytics.Analytics
 import app.utils.MediaShareConstants
 import app.utils.NetworkUtils
 import polaris.ad.adapters.AdLoader
@@ -26,6 +27,7 @@ import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.browser.activity.FilesActivity
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.download.DownloadItemInfo
+import java.io.File
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 /**
@@ -165,6 +167,9 @@ class VideoPlayerActivity : BaseActivity() {
         if (TextUtils.isEmpty(videoPath)) {
             videoPath = if ((fileInfo == null)) null else fileInfo.mFilePath
         }
+        if (fileInfo != null) {
+            setCurrentInfo(fileInfo)
+        }
         // Makes the first onResume load the file instead of seeking.
         shouldReload = true
         val type = intent.getIntExtra(videoSourceKey, defaultSourceValue)
@@ -198,7 +203,11 @@ class VideoPlayerActivity : BaseActivity() {
                         val activity = this@VideoPlayerActivity
                         val videoPath = getVideoPath(activity)
                         try {
-                            val uri = Uri.parse(videoPath)
+                            // A local file is shared through the app's FileProvider, so the
+                            // receiving app can read it; a URL is shared as it is.
+                            val uri = if (videoPath != null && videoPath.startsWith("/"))
+                                FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(videoPath))
+                            else Uri.parse(videoPath)
                             val share = Intent(Intent.ACTION_SEND)
                             val type = if (MediaShareConstants.isVideo(uri.path)) "video/*" else "image/*"
                             share.type = type
@@ -244,7 +253,7 @@ class VideoPlayerActivity : BaseActivity() {
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         Analytics.getInstance().logEventWithParam("downloaded_action", "action", "play_repost")
-                        DialogHelper.showShareDialog(this@VideoPlayerActivity, R.layout.repost_layout, currentInfo)
+                        DialogHelper.showShareDialog(this@VideoPlayerActivity, R.layout.repost_layout, currentInfo!!)
                     }
                 })
         }
@@ -274,7 +283,7 @@ class VideoPlayerActivity : BaseActivity() {
         Analytics.getInstance().logEvent("video_play_exit",null)
         if(mediaPlayer != null){
             // Posted only when a player exists, since the event carries it.
-            EventDispatcher.getInstance().post(PlayerExitEvent(mediaPlayer!!))
+            RxBus.getInstance().post(PlayerExitEvent(mediaPlayer!!))
         }
         if (openedFromNotify) {
             val extras = Bundle()

@@ -45,9 +45,7 @@ import app.util.readAssetText
 import app.utils.DownloadFileNamer
 import app.utils.ProxyUtils
 
-import controller.UIController
-
-import js.ScriptRunner
+import browser.BrowserTab as UIController
 
 import logging.Logger
 
@@ -58,12 +56,12 @@ import polaris.downloader.ssl.SslWarningPreferences
 
 import preferences.AppPreferences
 
-import s6.j_2
-import s6.m_2
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 
 import security.SslState
 
-import video.FileSizeRequest
+import network.FileSizeRequest
 import video.VideoInfo
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
@@ -83,17 +81,15 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
     var fbImgEventThird: String? = null
 
 
-    private val scriptRunner = ScriptRunner()
-
     @Inject internal lateinit var userPreferences: AppPreferences
     @Inject internal lateinit var sslWarningPreferences: SslWarningPreferences
     @Inject internal lateinit var whitelistModel: AllowListRepository
     @Inject internal lateinit var proxyUtils: ProxyUtils
     @Inject internal lateinit var logger: Logger
     @Inject
-    lateinit var mainScheduler: m_2
+    lateinit var mainScheduler: Scheduler
     @Inject
-    lateinit var networkScheduler: m_2
+    lateinit var networkScheduler: Scheduler
 
     private var adBlocker: AdBlocker
 
@@ -239,7 +235,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         if (!TextUtils.isEmpty(fbImgEventFirst)) {
             return
         }
-        val input = readAssetText(BrowserApp.getInstance(), "js.json")
+        val input = activity.readAssetText("js.json")
         val jsonObject = JSONObject(input)
         fbImgEventFirst = jsonObject.optString("fbImgEventFirst")
         fbImgEventSecond = jsonObject.optString("fbImgEventSecond")
@@ -510,7 +506,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
     /**
      * Returns an observable for the provider to observe on SSL state changes in the web client.
      */
-    fun sslStateObservable(): j_2<SslState> {
+    fun sslStateObservable(): Observable<SslState> {
         // Wrapping hides the subject, so observers cannot cast back and push states.
         return ObservableHide(sslStateSubject)
     }

@@ -1,6 +1,6 @@
 package io.reactivex.internal.util;
 
-import u6.d_2;
+import io.reactivex.functions.Predicate;
 
 public class a_2<T> {
 
@@ -36,7 +36,7 @@ public class a_2<T> {
                 if (o == null) {
                     break;
                 }
-                if (consumer.c((T) o)) {
+                if (consumer.test((T) o)) {
                     return;
                 }
             }
@@ -44,9 +44,9 @@ public class a_2<T> {
         }
     }
 
-    public interface a_3<T> extends d_2<T> {
+    public interface a_3<T> extends Predicate<T> {
         @Override
-        boolean c(T t);
+        boolean test(T t);
     }
 
     public void c(T value) {

@@ -65,20 +65,21 @@ import java.util.Locale
 
 import javax.inject.Inject
 
+import kotlin.jvm.internal.Ref
 import kotlin.system.exitProcess
 
 import polaris.ad.adapters.AdLoader
 import polaris.ad.adapters.IAdAdapter
 import polaris.downloader.BrowserApp
 import polaris.downloader.browser.BrowserPresenter
-import polaris.downloader.browser.BrowserTabFactory
+import polaris.downloader.browser.TabFactory
 import polaris.downloader.browser.BrowserView
 import polaris.downloader.browser.TabStateStack
-import polaris.downloader.dialog.BrowserDialog
-import polaris.downloader.dialog.DialogItem
+import polaris.downloader.dialog.DialogHelper
+import polaris.downloader.dialog.DialogOption
+import polaris.downloader.dialog.DialogUtils
 import polaris.downloader.dialog.FBDialogBuilder
-import polaris.downloader.dialog.InviteDialog
-import polaris.downloader.download.DownloadTask
+import polaris.downloader.download.DownloadStarter
 import polaris.downloader.download.Request
 import polaris.downloader.extractor.model.StreamInfo
 import polaris.downloader.five_stars.FiveStarDialg
@@ -88,7 +89,7 @@ import polaris.downloader.view.AdContainer
 import polaris.downloader.view.BlankTabInitializer
 import polaris.downloader.view.DownloadProgressView
 import polaris.downloader.view.NewTabRequest
-import polaris.downloader.view.WebTab
+import polaris.downloader.view.BrowserTab as WebTab
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
@@ -97,15 +98,17 @@ import analytics.Analytics
 import interpolation.EaseInterpolator
 import ads.dialog.AdFreeDialog
 import ads.dialog.BillingManager
-import di.DaggerAppComponent
-import extensions.removeFromParent
+import app.util.removeFromParent
 import links.LinkUtils
 import logging.Logger
-import ssl.SslState
-import tabs.BrowserTab
+import security.SslState
+import browser.BrowserTab
+import io.reactivex.Completable
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
 import app.analytics.AnalyticsLogger
 import update.UpdateConfig
-import update.UpdateTask
+import app.update.UpdateCheckTask
 import app.utils.AdViewBinder
 import app.utils.NetworkUtils
 import app.utils.PermissionHelper
@@ -119,15 +122,15 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         View.OnClickListener {
 
     @Inject
-    lateinit var ioScheduler: s6.m_2
+    lateinit var ioScheduler: Scheduler
 
     @Inject
-    lateinit var mainScheduler: s6.m_2
+    lateinit var mainScheduler: Scheduler
 
-    protected abstract fun subscriptionHelper(): s6.a_2
+    protected abstract fun subscriptionHelper(): Completable
 
     @Inject
-    lateinit var tabsManager: BrowserTabFactory
+    lateinit var tabsManager: TabFactory
 
     @Inject
     lateinit var mainHandler: Handler
@@ -177,7 +180,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // component they stay unset, and the first access throws
         // UninitializedPropertyAccessException.
         if (component != null) {
-            (component as DaggerAppComponent).inject(this)
+            component.injectFacebookActivity(this)
         }
         // The companion keeps the most recently attached activity in both fields.
         tabOpener = this
@@ -383,8 +386,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             return
         }
 
-        removeFromParent(view)
-        removeFromParent(tabView)
+        view.removeFromParent
+        tabView.removeFromParent
 
         // Index 0 keeps the tab view below the other children of content_frame, such as the
         // toolbar in scroll mode.
@@ -584,8 +587,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             }
             R.id.exit -> {
                 Analytics.getInstance().logEvent("home_more_logout_click", null)
-                BrowserDialog.showPositiveNegativeDialog(this@FacebookActivity, R.string.logou,
-                        DialogItem(title = R.string.action_yes) {
+                DialogUtils.showConfirmDialog(this@FacebookActivity, R.string.logou,
+                        DialogOption(title = R.string.action_yes) {
                             findViewById<ScrollView>(R.id.guide).visibility = View.GONE
                             // Cookies and web storage are cleared before the logout page loads, so
                             // the page does not restore the old session.
@@ -599,7 +602,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
                             preferences!!.setAutoDownload(false)
                         },
-                        DialogItem(title = R.string.action_no) {})
+                        DialogOption(title = R.string.action_no) {})
                 true
             }
             R.id.setting -> {
@@ -615,7 +618,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             }
             R.id.invert_item -> {
                 Analytics.getInstance().logEvent("home_more_shareapp_click", null)
-                InviteDialog.show(this@FacebookActivity, R.string.invite_friend,
+                DialogHelper.showInviteFriendDialog(this@FacebookActivity, R.string.invite_friend,
                         R.string.invite_friend_content, R.string.share_now, R.string.rate_later)
                 true
             }
@@ -692,7 +695,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         observeLayoutChanges(configuration)
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        requireNotNull(supportActionBar).p(com.bytedance.frameworks.encryptor.R.string.app_name)
+        requireNotNull(supportActionBar).setTitle(R.string.app_name)
 
         val themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
         primaryColorDrawable.color = themeColor
@@ -783,7 +786,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         preferences!!.setUpdateShownCount(0)
                         val updateTitle = config.updateTitle
                         val updateInfo = config.updateInfo
-                        UpdateTask(this, "1.03.31.0828", 0, 0, updateTitle, updateInfo).execute()
+                        UpdateCheckTask(this, "1.03.31.0828", 0, config.updateType, updateTitle, updateInfo).execute()
                     }
                 }
             }
@@ -804,7 +807,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Show fullscreen if enabled
         scrollToolbarEnabled = preferences!!.getScrollToolbar()
         setFullscreenFlags(preferences!!.getFullScreen(), false)
-        subscriptionHelper().d(z6.a_2.a()).a()
+        subscriptionHelper().subscribeOn(Schedulers.io()).subscribe()
 
         proxyUtils.updateProxySettings(this)
 
@@ -856,7 +859,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             // fail.
             if (!preferences!!.isSuccessRateShown() && preferences!!.hasDownloadSucceeded()) {
                 if ((now - preferences!!.getLastDialogTime()) > distanceTime) {
-                    FiveStarDialg(this, false, preferences!!).show(R.string.success_download)
+                    FiveStarDialg(this, false, preferences!!).showDialog(R.string.success_download)
                     preferences!!.setLastDialogTime(System.currentTimeMillis())
                     preferences!!.setSuccessRateShown(true)
                 }
@@ -864,7 +867,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                     && (now - preferences!!.getInstallTime()) >= distanceTime * 3L
                     && !preferences!!.isRated() && preferences!!.isInviteShown() && !preferences!!.isRateShown()
                     && (now - preferences!!.getLastDialogTime()) > distanceTime) {
-                FiveStarDialg(this, false, preferences!!).show(R.string.beg_slogon)
+                FiveStarDialg(this, false, preferences!!).showDialog(R.string.beg_slogon)
                 preferences!!.setRateShown(true)
                 preferences!!.setLastDialogTime(System.currentTimeMillis())
             }
@@ -872,7 +875,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (preferences!!.getDownloadCount() >= 6
                     && !preferences!!.isInviteShown() && (now - preferences!!.getInstallTime()) > distanceTime
                     && (now - preferences!!.getLastDialogTime()) > distanceTime) {
-                InviteDialog.show(this, R.string.invite_friend,
+                DialogHelper.showInviteFriendDialog(this, R.string.invite_friend,
                         R.string.invite_friend_content, R.string.share_now, R.string.rate_later)
                 preferences!!.setInviteShown(true)
                 preferences!!.setLastDialogTime(System.currentTimeMillis())
@@ -1032,8 +1035,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
         val isLogout = intent != null && intent.getBooleanExtra("logout", false)
         if (isLogout) {
-            BrowserDialog.showPositiveNegativeDialog(this@FacebookActivity, R.string.logou,
-                    DialogItem(title = R.string.action_yes) {
+            DialogUtils.showConfirmDialog(this@FacebookActivity, R.string.logou,
+                    DialogOption(title = R.string.action_yes) {
                         findViewById<ScrollView>(R.id.guide).visibility = View.GONE
                         clearBrowsingData()
                         // Open the Facebook logout page
@@ -1045,7 +1048,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
                         preferences!!.setAutoDownload(false)
                     },
-                    DialogItem(title = R.string.action_no) {})
+                    DialogOption(title = R.string.action_no) {})
         }
 
         presenter?.onNewIntent(intent)
@@ -1087,7 +1090,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     private fun observeLayoutChanges(configuration: Configuration) {
         val view = findViewById<LinearLayout>(R.id.ui_layout)
-        view?.viewTreeObserver?.addOnGlobalLayoutListener(LayoutChangeListener(view, configuration, this))
+        view?.viewTreeObserver?.addOnGlobalLayoutListener(ToolbarHeightLayoutListener(view, configuration, this))
     }
 
     @Override
@@ -1242,6 +1245,19 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.deleteTab(tabsManager.indexOfTab(tab))
     }
 
+    override fun closeTab(position: Int) {
+        presenter?.deleteTab(position)
+    }
+
+    fun closeTab(tab: WebTab) = tabCloseClicked(tab)
+
+    /** Back with no history left on the only tab: the same path as the back key. */
+    fun closeActivity() = closeBrowser()
+
+    fun loadUrl(url: String) = loadUrl(this, url)
+
+    fun getProgressView(): DownloadProgressView? = downloadBadge
+
     @Override
     override fun notifyTabViewChanged(position: Int) {}
 
@@ -1253,7 +1269,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     @Override
     override fun updateProgress(progress: Int) {
-        findViewById<AnimatedProgressBar>(R.id.progress_view).g(progress)
+        findViewById<AnimatedProgressBar>(R.id.progress_view).setProgress(progress)
     }
 
     @Override
@@ -1441,7 +1457,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
      */
     @Override
     override fun removeTabView() {
-        removeFromParent(tabView)
+        tabView.removeFromParent
         tabView = null
     }
 
@@ -1462,7 +1478,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (found) {
                 // The sniffed video is handled only after permission is granted. A denial runs the
                 // no-op action.
-                PermissionHelper.runWithPermission(VideoSniffedAction(this@FacebookActivity, videoid, url), NoOpAction())
+                PermissionHelper.requestStoragePermission(SniffResultHandler(this@FacebookActivity, videoid, url), EmptyCallback())
             }
         }
     }
@@ -1480,7 +1496,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    companion object {
+    companion object helper {
 
         // layout params with height and width set to MATCH_PARENT
         private val CONTENT_PARAMS = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -1491,16 +1507,42 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
          * Both fields are set in attachBaseContext and point at the most recently attached
          * activity.
          */
-        @JvmStatic
-        var instance: FacebookActivity? = null
-            private set
+        private var instance: FacebookActivity? = null
+
+        private var tabOpener: BrowserTab? = null
+
+        private var isDownloadButtonShown: Boolean = false
 
         @JvmStatic
-        var tabOpener: BrowserTab? = null
-            private set
+        fun getInstance(): FacebookActivity? = instance
 
         @JvmStatic
-        var isDownloadButtonShown: Boolean = false
+        fun getTabOpener(): BrowserTab? = tabOpener
+
+        /** The tab opener under the name FilesActivity reads. */
+        val uiController: BrowserTab?
+            get() = tabOpener
+
+        @JvmStatic
+        fun isDownloadButtonShown(): Boolean = isDownloadButtonShown
+
+        @JvmStatic
+        fun setDownloadButtonShown(shown: Boolean) {
+            isDownloadButtonShown = shown
+        }
+
+        @JvmStatic
+        fun showTabAd(activity: Activity) = showTabInterstitial(activity)
+
+        @JvmStatic
+        fun showMultiAd(activity: Activity) = showMultiInterstitial(activity)
+
+        /**
+         * Called after a download starts from the sniff dialog and the long-press dialog: the
+         * post-download interstitial.
+         */
+        @JvmStatic
+        fun showExitAd(activity: Activity) = showMultiInterstitial(activity)
 
         @JvmStatic
         fun getDownloadBadge(activity: FacebookActivity): DownloadProgressView? {
@@ -1652,6 +1694,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             rootView.clipToPadding = true
         }
 
+        /** Called at the third download, with the application context. */
+        @JvmStatic
+        fun show(context: Context) = preloadTabInterstitial(context)
+
         fun preloadTabInterstitial(context: Context) {
             if (!BrowserApp.getApp()?.isAdRemoved()!!) {
                 if (BrowserApp.getApp()?.getPreferences()!!.getDownloadCount() >= 2) {
@@ -1788,7 +1834,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 Analytics.getInstance().logEvent("ad_homepage_adrequest_success", null)
                 // A load that finishes after the activity is hidden is dropped. The adapter is
                 // picked again rather than taken from the loader.
-                if (this@FacebookActivity.isActivityVisible()) {
+                if (this@FacebookActivity.isVisible()) {
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
                     val adapter = AdLoader.pickAdapter(this@FacebookActivity, mediations, cacheFirst,
                             "slot_home_native", "slot_downloads_native")
@@ -1826,8 +1872,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         // Returning false leaves key handling to the dialog, so back still dismisses it. Touches
         // outside do not.
-        dialog.setOnKeyListener { dialogInterface, i, keyEvent -> false }
-        closedButton.setOnClickListener { v1 -> dialog.dismiss() }
+        dialog.setOnKeyListener(BackKeyLogListener)
+        val dialogRef = Ref.ObjectRef<AlertDialog?>()
+        dialogRef.element = dialog
+        closedButton.setOnClickListener(DialogCloseListener(dialogRef))
         dialog.setView(view)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -1943,7 +1991,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         // The tab view is detached before the tabs shut down. It is then cleared so setTabView
         // later starts fresh.
-        removeFromParent(tabView)
+        tabView.removeFromParent
 
         clearWebData()
         val initTabCount = tabsManager.tabCount()
@@ -2005,7 +2053,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
     private fun startDownload(context: Context, request: Request, url: String, mimeType: String, size: Long, title: String) {
-        DownloadTask(context, request, url, mimeType, null, size, null, false, title).start()
+        DownloadStarter(context, request, url, mimeType, null, size, null, false, title).checkAndStart()
     }
 
 

@@ -12,12 +12,13 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
-import concurrency.Scheduler
+import io.reactivex.Scheduler
 import app.injection.AppComponent2
 import linkdownload.LinkDownloadFragment
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
 import polaris.downloader.base.BaseActivity
+import base.FilesTabState
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.dialog.FBDialogBuilder
 import polaris.downloader.download.DownloadingListFragment
@@ -50,8 +51,27 @@ class FilesActivity : BaseActivity() {
     @Inject
     lateinit var secondAdLoader: Scheduler
 
+    /** The injected network scheduler, under the name the link tab's dialogs use. */
+    val networkScheduler: Scheduler
+        get() = firstAdLoader
+
+    /** The injected main-thread scheduler, under the name the link tab's dialogs use. */
+    val mainScheduler: Scheduler
+        get() = secondAdLoader
+
     fun getDownloadingFragment(): DownloadingListFragment? {
         return downloadingFragment
+    }
+
+    fun getDownloadsPage(): FilesTabState? {
+        return downloadingFragment
+    }
+
+    /**
+     * Called when the browser shows its downloads badge while this screen exists.
+     */
+    fun refreshBadge() {
+        refreshFilesList()
     }
 
     val familyItem: MenuItem?
@@ -75,14 +95,14 @@ class FilesActivity : BaseActivity() {
 
         when (tabIndex) {
             DEFAULT_TAB_INDEX -> {
-                ft.h(downloadingFragment!!)
-                ft.i(filesFragment!!)
+                ft.hide(downloadingFragment!!)
+                ft.show(filesFragment!!)
                 userPreferences.setLinkTabShown(true)
             }
 
             1 -> {
-                ft.h(filesFragment!!)
-                ft.i(downloadingFragment!!)
+                ft.hide(filesFragment!!)
+                ft.show(downloadingFragment!!)
 
                 // Both permission callbacks are empty, so the tab switch above never depends on
                 // the user's answer.
@@ -93,7 +113,7 @@ class FilesActivity : BaseActivity() {
             }
         }
 
-        ft.f()
+        ft.commit()
     }
 
     override fun finish() {
@@ -122,9 +142,9 @@ class FilesActivity : BaseActivity() {
 
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar
-        actionBar!!.p(com.bytedance.frameworks.encryptor.R.string.app_name)
+        actionBar!!.setTitle(R.string.app_name)
 
-        val appComponent = BrowserApp.getAppComponent()
+        val appComponent = BrowserApp.appComponent
         // userPreferences is lateinit and showTab reads it below, so injection has to happen
         // before showTab runs.
         if (appComponent != null) (appComponent as AppComponent2).injectFilesActivity(this)
@@ -135,12 +155,12 @@ class FilesActivity : BaseActivity() {
         // Both fragments go into the same container in separate transactions, and showTab then
         // picks which one is visible.
         var ft = supportFragmentManager.beginTransaction()
-        ft.b(R.id.new_setting_fragment, downloadingFragment!!)
-        ft.f()
+        ft.add(R.id.new_setting_fragment, downloadingFragment!!)
+        ft.commit()
 
         ft = supportFragmentManager.beginTransaction()
-        ft.b(R.id.new_setting_fragment, filesFragment!!)
-        ft.f()
+        ft.add(R.id.new_setting_fragment, filesFragment!!)
+        ft.commit()
 
         showTab(tabIndex)
     }
@@ -258,7 +278,7 @@ class FilesActivity : BaseActivity() {
             }
 
             R.id.invert_item -> {
-                DialogHelper.showShareDialog(
+                DialogHelper.showInviteFriendDialog(
                     this,
                     R.string.invite_friend,
                     R.string.invite_friend_content,

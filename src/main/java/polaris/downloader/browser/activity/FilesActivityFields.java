@@ -1,6 +1,6 @@
 package polaris.downloader.browser.activity;
 
-import prefs.AppPreferences;
+import preferences.AppPreferences;
 
 public final class FilesActivityFields {
     /**

@@ -12,7 +12,6 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import executor.TaskExecutor
 import app.facebook.FacebookVideoParser
 import model.ContentHeader
 import network.FileSizeRequest
@@ -23,6 +22,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import utils.BackgroundExecutor
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 /**
@@ -69,7 +69,7 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
     Analytics.getInstance()
         .logEvent("video_dialog_resolution_sd_show", null)
     // SD download and the HD lookup both use this page link, not videoUrl.
-    val url = "https://www.facebook.com/" + pageId
+    val url = videoPageBase + pageId
     val sdRl = dialog.findViewById<View?>(R.id.sd_rl)
     sdRl?.setOnClickListener {
       FacebookActivity.downloadVideo(activity, url)
@@ -116,7 +116,7 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
     val sdSizeTextView = dialog.findViewById<TextView?>(R.id.sd_size)
     val hdSizeTextView = dialog.findViewById<TextView?>(R.id.hd_size)
     FileSizeRequest.create(videoUrl)
-        .subscribeOn(activity.networkScheduler)
+        .subscribeOn(activity.ioScheduler)
         .observeOn(activity.mainScheduler)
         .subscribe { contentHeader: ContentHeader? ->
           contentHeader?.let {
@@ -140,10 +140,10 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
         noHdRl?.visibility = View.VISIBLE
       }, 1500)
     } else {
-      // Runs on a TaskExecutor thread, so the page fetch stays off the main thread.
-      TaskExecutor.getInstance()
+      // Runs on a BackgroundExecutor thread, so the page fetch stays off the main thread.
+      BackgroundExecutor
           .execute {
-            val videoGuidePageUrl = "https://www.facebook.com/" + pageId
+            val videoGuidePageUrl = videoPageBase + pageId
 
             // onResult runs on the worker thread, so every view change below is posted to the UI
             // thread; an empty URL means no HD source.
@@ -176,7 +176,7 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
                     }
                   }
                   FileSizeRequest.create(hdVideoUrl)
-                      .subscribeOn(activity.networkScheduler)
+                      .subscribeOn(activity.ioScheduler)
                       .observeOn(activity.mainScheduler)
                       .subscribe { contentHeader: ContentHeader? ->
                         contentHeader?.let {
@@ -224,5 +224,14 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
             resultCallback.onResult("")
           }
     }
+  }
+
+  companion object {
+    /**
+     * The address a video's page id is appended to, for the HD lookup and the download's referer.
+     * A setting, so that a local server can stand in for the site.
+     */
+    @JvmStatic
+    var videoPageBase = "https://www.facebook.com/"
   }
 }

@@ -16,7 +16,8 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 abstract class ThemableBrowserActivity : BaseActivity() {
 
     private var currentTheme: Int = 0
-    private var preferences: AppPreferences? = null
+    @JvmField
+    protected var preferences: AppPreferences? = null
     private var awaitingFocus: Boolean = false  // Whether we're waiting for onWindowFocusChanged(true).
     private var initialSetting: Boolean = false
 
@@ -42,7 +43,7 @@ abstract class ThemableBrowserActivity : BaseActivity() {
         // setTheme must run before super.onCreate, or the views are built with the manifest theme.
         // Theme values other than 1 or 2 keep that theme.
         try {
-            preferences = BrowserApp.getInstance()?.getSettings()!!
+            preferences = BrowserApp.instance?.settings!!
             currentTheme = preferences!!.getUseTheme()
             initialSetting = preferences!!.getRestartSetting()
 

@@ -9,6 +9,6 @@ internal class ToolbarHomeClickListener(private val browserActivity: FacebookAct
         Analytics.getInstance().logEvent("toolbar_home_click", null)
         // The fixed URL is loaded first, then the current tab, if any, gets loadHome.
         browserActivity.loadUrl("https://m.facebook.com/")
-        browserActivity.getTabsManager().getCurrentTab()?.loadHome()
+        browserActivity.tabsManager.getCurrentTab()?.loadHome()
     }
 }

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import linkdownload.StyleableAttrs;
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
@@ -39,7 +38,7 @@ public class CategoryLayout extends LinearLayout
         {
             // Styleable index 0 is read as the icon and index 2 as the name; index 1 is not read
             // here.
-            TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.CategoryLayout);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CategoryLayout);
             try
             {
                 Drawable iconDrawable    = a.getDrawable(0);

@@ -83,7 +83,7 @@ public class LocationSelectionActivity extends BaseActivity implements View.OnCl
         getDelegate().setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         folderList = findViewById(R.id.folder_list_view);
         titleBar = findViewById(R.id.folder_title_bar);
@@ -231,7 +231,7 @@ public class LocationSelectionActivity extends BaseActivity implements View.OnCl
             {
                 e.printStackTrace();
             }
-            DialogHelper.showDialog(this,
+            DialogHelper.showConfirmDialogRes(this,
                                                                           0,
                                                                           R.string.download_save_folder_miss_permission,
                                                                           R.string.action_return,

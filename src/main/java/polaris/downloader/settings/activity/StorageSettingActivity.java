@@ -68,7 +68,7 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
         getDelegate().setSupportActionBar(toolbar);
         if(getSupportActionBar() != null)
         {
-            getSupportActionBar().m(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         settingList = findViewById(R.id.setting_lv);
@@ -102,7 +102,7 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
         String result = settings.getDownloadDirectory();
         if (TextUtils.isEmpty(result))
         {
-            result = DownloadPathUtil.resolveSavePath(settings.getDownloadDirectory());
+            result = DownloadPathUtil.resolveDir(settings.getDownloadDirectory());
         }
         return result;
     }
@@ -154,7 +154,7 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
                                 {
                                     // Confirmation comes first; StorageSaveCallback stores the
                                     // path only for the confirm button.
-                                    DialogHelper.showTextDialog(
+                                    DialogHelper.showConfirmDialog(
                                         this,
                                         null, String.format(
                                             getString(R.string.download_4_4_sdcard_save_folder), path),
@@ -169,7 +169,7 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
                                 e.printStackTrace();
                             }
                             // Reached when the check fails or throws.
-                            DialogHelper.showDialog(this,
+                            DialogHelper.showConfirmDialogRes(this,
                                                                                           0,
                                                                                           R.string.download_sdcard_unavailable,
                                                                                           R.string.action_confirm,

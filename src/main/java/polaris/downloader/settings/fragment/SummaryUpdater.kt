@@ -5,4 +5,4 @@ import android.preference.Preference
 /**
  * The preference is a plain constructor parameter, so no instance keeps it.
  */
-internal class SummaryUpdater(preference: Preference)
+class SummaryUpdater(preference: Preference)

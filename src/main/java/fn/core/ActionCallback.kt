@@ -1,0 +1,9 @@
+package fn.core
+
+/**
+ * An action with no argument and no result.
+ */
+interface ActionCallback {
+
+    operator fun invoke()
+}

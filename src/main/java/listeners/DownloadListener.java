@@ -1,0 +1,11 @@
+package listeners;
+
+import notification.NotificationCallback;
+import polaris.downloader.download.DownloadInfo;
+
+/**
+ * What the engine (DownloadManager2) reports to its owner (DownloadManager).
+ */
+public interface DownloadListener extends NotificationCallback, CompletionListener {
+    DownloadInfo findTask(long id);
+}

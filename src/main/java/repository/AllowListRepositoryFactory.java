@@ -1,0 +1,20 @@
+package repository;
+
+import android.app.Application;
+
+import javax.inject.Provider;
+
+import adblock.AllowListModel;
+
+public final class AllowListRepositoryFactory implements Provider<AllowListModel> {
+    private final Provider<Application> applicationProvider;
+
+    public AllowListRepositoryFactory(Provider<Application> applicationProvider) {
+        this.applicationProvider = applicationProvider;
+    }
+
+    @Override
+    public AllowListModel get() {
+        return new AllowListModel(applicationProvider.get());
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the ad SDK's settings (the SDK is not available): its log switch, which stays off,
+// so io.util.LogUtils writes nothing.
+package adsdk
+
+class AdSdkSettings private constructor() {
+    /** b(): logging is on; c(): the SDK version that prefixes log tags. */
+    class LogConfig(private val enabled: Boolean, private val version: String?) {
+        fun b(): Boolean = enabled
+
+        fun c(): String? = version
+    }
+
+    private val logConfig: LogConfig? = null
+
+    fun getLogConfig(): LogConfig? = logConfig
+
+    companion object {
+        private val instance = AdSdkSettings()
+
+        @JvmStatic
+        fun getInstance(): AdSdkSettings = instance
+    }
+}
