@@ -3,7 +3,9 @@ package polaris.downloader.view;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -88,6 +90,8 @@ public class BrowserTab {
         webView.addJavascriptInterface(webClient, "FBDownloader");
         webView.setWebChromeClient(new FBChromeClient(activity, this));
         webView.setDownloadListener(new polaris.downloader.download.DownloadStartListener(activity));
+        webView.setOnTouchListener(new ToolbarScrollListener((browser.BrowserTab) activity,
+                ViewConfiguration.get(activity).getScaledTouchSlop()));
         initializer.initialize(webView);
     }
 
@@ -234,6 +238,36 @@ public class BrowserTab {
     public void onPause() {
         webView.onPause();
         webView.pauseTimers();
+    }
+
+    /**
+     * A swipe up on the page asks the activity to hide its toolbar, a swipe down to show it again;
+     * the activity does so only when its scroll-toolbar preference is on.
+     */
+    private static class ToolbarScrollListener implements View.OnTouchListener {
+        private final browser.BrowserTab controller;
+        private final int slop;
+        private float downY;
+
+        ToolbarScrollListener(browser.BrowserTab controller, int slop) {
+            this.controller = controller;
+            this.slop = slop;
+        }
+
+        @Override
+        public boolean onTouch(View view, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                downY = event.getY();
+            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                float distance = event.getY() - downY;
+                if (distance < -slop) {
+                    controller.hideActionBar();
+                } else if (distance > slop) {
+                    controller.showActionBar();
+                }
+            }
+            return false;
+        }
     }
 
     public void destroy() {

@@ -812,6 +812,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         proxyUtils.updateProxySettings(this)
 
         // Move the toolbar according to the preference in case it changed
+        val toolbarLayout = findViewById<LinearLayout>(R.id.toolbar_layout)
         if (scrollToolbarEnabled) {
             // In scroll mode the toolbar lives inside content_frame above the tab. The tab is
             // pushed down by the toolbar height.
@@ -819,9 +820,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                             .parent != findViewById<FrameLayout>(R.id.content_frame)) {
                 val parent = findViewById<LinearLayout>(R.id.toolbar_layout)
                         .parent as ViewGroup?
-                parent?.removeView(findViewById<LinearLayout>(R.id.toolbar_layout))
+                parent?.removeView(toolbarLayout)
                 findViewById<FrameLayout>(R.id.content_frame)
-                        .addView(findViewById<LinearLayout>(R.id.toolbar_layout))
+                        .addView(toolbarLayout)
                 findViewById<FrameLayout>(R.id.content_frame).requestLayout()
             }
 
@@ -833,9 +834,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                             .parent != findViewById<LinearLayout>(R.id.ui_layout)) {
                 val parent = findViewById<LinearLayout>(R.id.toolbar_layout)
                         .parent as ViewGroup?
-                parent?.removeView(findViewById<LinearLayout>(R.id.toolbar_layout))
+                parent?.removeView(toolbarLayout)
                 findViewById<LinearLayout>(R.id.ui_layout)
-                        .addView(findViewById<LinearLayout>(R.id.toolbar_layout), 0)
+                        .addView(toolbarLayout, 0)
                 findViewById<LinearLayout>(R.id.ui_layout).requestLayout()
             }
             setToolbarTranslation(0f)

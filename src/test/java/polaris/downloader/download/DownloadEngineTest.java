@@ -1,0 +1,469 @@
+package polaris.downloader.download;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+import app.utils.ExecutorHub;
+import notification.NotificationCallback;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The download engine as the screens start it (DownloadStarter.checkAndStart, as the resolution
+ * dialog calls it) and drive it (DownloadManager), against a server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadEngineTest {
+
+    private HttpServer server;
+    private String base;
+    private final Recorder recorder = new Recorder();
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** What the listeners of DownloadManager hear, as the downloads list would. */
+    static class Recorder implements NotificationCallback {
+        final Map<Long, Integer> status = new ConcurrentHashMap<>();
+        final Map<Long, Integer> reasons = new ConcurrentHashMap<>();
+        final Map<Long, DownloadItemInfo> items = new ConcurrentHashMap<>();
+        final ArrayList<Long> removed = new ArrayList<>();
+        ArrayList<DownloadItemInfo> listed;
+
+        public void onStatusChanged(long id, int s, int reason) { reasons.put(id, reason); status.put(id, s); }
+        public void onProgressUpdate(long id, long c, long b, long t, long s, long a) { }
+        public void onItemsUpdated(ArrayList<DownloadItemInfo> list) { listed = list; }
+        public void onTasksChanged(boolean r, long[] ids) { for (long id : ids) removed.add(id); }
+        public void onItemReady(boolean isNew, long id, DownloadItemInfo item) { items.put(id, item); }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // The engine's singletons outlive one test's application: forget the ids of earlier tests.
+        DownloadManager manager = DownloadManager.getInstance();
+        manager.taskManager.tasks.clear();
+        Field items = DownloadManager.class.getDeclaredField("downloadItems");
+        items.setAccessible(true);
+        ((Map<?, ?>) items.get(manager)).clear();
+        manager.addListener(recorder);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    @After
+    public void tearDown() {
+        DownloadManager.getInstance().removeListener(recorder);
+        server.stop(0);
+    }
+
+    private void serve(String path, byte[] body, long delayMs) {
+        server.createContext("/" + path, exchange -> {
+            sleep(delayMs);
+            reply(exchange, 200, body);
+        });
+    }
+
+    private static void reply(HttpExchange exchange, int code, byte[] body) throws java.io.IOException {
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException ignore) {
+        }
+    }
+
+    private static byte[] bytes(int n, int seed) {
+        byte[] data = new byte[n];
+        new Random(seed).nextBytes(data);
+        return data;
+    }
+
+    /** Starts a download the way ResolutionDialog does and returns its id once the row is added. */
+    private long start(String path, String name) {
+        new DownloadStarter(app, new Request(Uri.parse(base + path), base), base + path, null, null, 0, null, false, name)
+                .checkAndStart();
+        waitFor(() -> !recorder.items.isEmpty());
+        return recorder.items.keySet().iterator().next();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep(20);
+        }
+    }
+
+    /** Waits until the engine's task thread (slot 3) has run what was posted to it so far. */
+    private static void drainTaskThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutorHub.post(3, done::countDown);
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+    }
+
+    /** Lets the device clock run on, a second at a time, until the server is asked again. */
+    private static void waitUntilRetried(int[] requests) {
+        waitFor(() -> {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+            return requests[0] > 1;
+        });
+    }
+
+    private int waitForEnd(long id) {
+        waitFor(() -> {
+            Integer s = recorder.status.get(id);
+            return s != null && (s == 8 || s == 16 || s == 4);
+        });
+        return recorder.status.get(id);
+    }
+
+    private byte[] fileOf(long id) throws Exception {
+        return Files.readAllBytes(new File(recorder.items.get(id).mFilePath).toPath());
+    }
+
+    private int rowCount(long id) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("downloads.db").getPath(), null, 0);
+        try (Cursor cursor = db.rawQuery("select _id from downloads where _id=?", new String[]{String.valueOf(id)})) {
+            return cursor.getCount();
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void plainFileArrivesWhole() throws Exception {
+        byte[] body = bytes(100000, 1);
+        serve("v.mp4", body, 0);
+        long id = start("v.mp4", "v.mp4");
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(body, fileOf(id));
+        assertFalse(new File(recorder.items.get(id).mFilePath + ".downloadpart").exists());
+        // The progress reached the row the list shows.
+        assertEquals(body.length, recorder.items.get(id).mCurrentBytes);
+        assertEquals(body.length, recorder.items.get(id).mTotalBytes);
+    }
+
+    /**
+     * Serves body whole, or from a Range (noted in range[0]) with 206; starts it, and pauses it
+     * from the list while a third of it has come.
+     */
+    private long startAndPause(String path, byte[] body, String[] range) throws Exception {
+        int third = body.length / 3;
+        CountDownLatch paused = new CountDownLatch(1);
+        server.createContext("/" + path, exchange -> {
+            String asked = exchange.getRequestHeaders().getFirst("Range");
+            OutputStream out;
+            if (asked == null) {
+                exchange.sendResponseHeaders(200, body.length);
+                out = exchange.getResponseBody();
+                out.write(body, 0, third);
+                out.flush();
+                try {
+                    paused.await(30, TimeUnit.SECONDS);
+                    out.write(body, third, body.length - third);
+                } catch (Exception ignore) {
+                }
+                exchange.close();
+                return;
+            }
+            range[0] = asked;
+            int from = Integer.parseInt(asked.substring(6, asked.indexOf('-')));
+            exchange.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+            exchange.sendResponseHeaders(206, body.length - from);
+            out = exchange.getResponseBody();
+            out.write(body, from, body.length - from);
+            out.close();
+        });
+        long id = start(path, path);
+        File part = new File(recorder.items.get(id).mFilePath + ".downloadpart");
+        waitFor(() -> part.length() >= third);
+        DownloadManager.getInstance().retryDownload(id);   // the list's pause
+        drainTaskThread();
+        paused.countDown();
+        assertEquals(4, waitForEnd(id));
+        assertTrue(part.length() >= third && part.length() < body.length);
+        recorder.status.remove(id);
+        return id;
+    }
+
+    @Test
+    public void pausedDownloadResumesWithRange() throws Exception {
+        byte[] body = bytes(300000, 2);
+        String[] range = new String[1];
+        long id = startAndPause("big.bin", body, range);
+        long kept = new File(recorder.items.get(id).mFilePath + ".downloadpart").length();
+        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        assertEquals(8, waitForEnd(id));
+        assertEquals("bytes=" + kept + "-", range[0]);
+        assertArrayEquals(body, fileOf(id));
+    }
+
+    @Test
+    public void redownloadFetchesAgainFromZero() throws Exception {
+        byte[] body = bytes(50000, 11);
+        int[] requests = new int[1];
+        server.createContext("/d.mp4", exchange -> {
+            requests[0]++;
+            reply(exchange, 200, body);
+        });
+        long id = start("d.mp4", "d.mp4");
+        assertEquals(8, waitForEnd(id));
+        recorder.status.remove(id);
+        DownloadManager.getInstance().pauseDownload(id);   // the list's redownload
+        assertEquals(8, waitForEnd(id));
+        assertEquals(2, requests[0]);
+        assertArrayEquals(body, fileOf(id));
+    }
+
+    @Test
+    public void redirectsAreFollowedUpToFive() throws Exception {
+        byte[] body = bytes(5000, 12);
+        serve("to.mp4", body, 0);
+        server.createContext("/via", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/to.mp4");
+            reply(exchange, 302, new byte[0]);
+        });
+        server.createContext("/loop", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/loop");
+            reply(exchange, 302, new byte[0]);
+        });
+        long id = start("via", "via.mp4");
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(body, fileOf(id));
+        recorder.items.clear();
+        long loop = start("loop", "loop.mp4");
+        assertEquals(16, waitForEnd(loop));
+        assertEquals(1005, (int) recorder.reasons.get(loop));
+    }
+
+    @Test
+    public void notFoundEndsFailedAndRunsAgainOnResume() throws Exception {
+        byte[] body = bytes(5000, 15);
+        boolean[] there = new boolean[1];
+        server.createContext("/gone.mp4", exchange -> reply(exchange, there[0] ? 200 : 404, there[0] ? body : new byte[0]));
+        long id = start("gone.mp4", "gone.mp4");
+        assertEquals(16, waitForEnd(id));
+        there[0] = true;
+        recorder.status.remove(id);
+        DownloadManager.getInstance().cancelDownload(id);  // the list's resume of a failed row
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(body, fileOf(id));
+    }
+
+    @Test
+    public void unavailableIsRetriedAfterRetryAfter() throws Exception {
+        byte[] body = bytes(5000, 16);
+        int[] requests = new int[1];
+        server.createContext("/busy.mp4", exchange -> {
+            if (requests[0]++ == 0) {
+                exchange.getResponseHeaders().add("Retry-After", "5");
+                reply(exchange, 503, new byte[0]);
+            } else {
+                reply(exchange, 200, body);
+            }
+        });
+        long id = start("busy.mp4", "busy.mp4");
+        assertEquals(4, waitForEnd(id));
+        assertEquals(11, (int) recorder.reasons.get(id));
+        recorder.status.remove(id);
+        waitUntilRetried(requests);
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(body, fileOf(id));
+    }
+
+    @Test
+    public void hlsPlaylistJoinsSegments() throws Exception {
+        byte[] s0 = bytes(20000, 3);
+        byte[] s1 = bytes(30000, 4);
+        serve("p.m3u8", ("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:0\n#EXTINF:1,\ns0.ts\n#EXTINF:1,\ns1.ts\n#EXT-X-ENDLIST\n").getBytes(), 0);
+        serve("s0.ts", s0, 200);
+        serve("s1.ts", s1, 200);
+        long id = start("p.m3u8", "p.mp4");
+        assertEquals(8, waitForEnd(id));
+        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
+        System.arraycopy(s1, 0, joined, s0.length, s1.length);
+        assertArrayEquals(joined, fileOf(id));
+    }
+
+    @Test
+    public void pausedHlsStaysPausedAndResumes() throws Exception {
+        byte[] s0 = bytes(20000, 13);
+        byte[] s1 = bytes(200000, 14);
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch paused = new CountDownLatch(1);
+        int[] s0Requests = new int[1];
+        serve("h.m3u8", ("#EXTM3U\n#EXTINF:1,\nh0.ts\n#EXTINF:1,\nh1.ts\n#EXT-X-ENDLIST\n").getBytes(), 0);
+        server.createContext("/h0.ts", exchange -> {
+            s0Requests[0]++;
+            reply(exchange, 200, s0);
+        });
+        server.createContext("/h1.ts", exchange -> {
+            reached.countDown();
+            try {
+                paused.await(30, TimeUnit.SECONDS);
+                reply(exchange, 200, s1);
+            } catch (Exception ignore) {
+            }
+            exchange.close();
+        });
+        long id = start("h.m3u8", "h.mp4");
+        assertTrue(reached.await(30, TimeUnit.SECONDS));
+        DownloadManager.getInstance().retryDownload(id);   // the list's pause
+        drainTaskThread();
+        paused.countDown();
+        assertEquals(4, waitForEnd(id));
+
+        recorder.status.remove(id);
+        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        assertEquals(8, waitForEnd(id));
+        assertEquals(1, s0Requests[0]);
+        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
+        System.arraycopy(s1, 0, joined, s0.length, s1.length);
+        assertArrayEquals(joined, fileOf(id));
+    }
+
+    @Test
+    public void hlsSegmentIsRetriedAfterServerError() throws Exception {
+        byte[] s0 = bytes(20000, 17);
+        int[] requests = new int[1];
+        serve("x.m3u8", "#EXTM3U\n#EXTINF:1,\nx0.ts\n#EXT-X-ENDLIST\n".getBytes(), 0);
+        server.createContext("/x0.ts", exchange -> {
+            boolean first = requests[0]++ == 0;
+            reply(exchange, first ? 500 : 200, first ? new byte[0] : s0);
+        });
+        long id = start("x.m3u8", "x.mp4");
+        waitUntilRetried(requests);
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(s0, fileOf(id));
+    }
+
+    @Test
+    public void aesPlaylistComesOutDecrypted() throws Exception {
+        byte[] key = bytes(16, 5);
+        byte[] iv = bytes(16, 6);
+        byte[] s0 = bytes(20000, 7);
+        byte[] s1 = bytes(30001, 8);
+        StringBuilder hex = new StringBuilder();
+        for (byte b : iv) hex.append(String.format("%02x", b));
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] e0 = cipher.doFinal(s0);
+        byte[] e1 = cipher.doFinal(s1);
+        serve("k.bin", key, 0);
+        serve("a.m3u8", ("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-KEY:METHOD=AES-128,URI=\"k.bin\",IV=0x" + hex
+                + "\n#EXTINF:1,\ne0.ts\n#EXTINF:1,\ne1.ts\n#EXT-X-ENDLIST\n").getBytes(), 0);
+        serve("e0.ts", e0, 200);
+        serve("e1.ts", e1, 200);
+        long id = start("a.m3u8", "a.mp4");
+        assertEquals(8, waitForEnd(id));
+        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
+        System.arraycopy(s1, 0, joined, s0.length, s1.length);
+        assertArrayEquals(joined, fileOf(id));
+    }
+
+    @Test
+    public void removeWithFileDeletesRowAndFile() {
+        serve("r.mp4", bytes(5000, 9), 0);
+        long id = start("r.mp4", "r.mp4");
+        assertEquals(8, waitForEnd(id));
+        File file = new File(recorder.items.get(id).mFilePath);
+        assertTrue(file.exists());
+        DownloadManager.getInstance().removeTasks(new long[]{id}, true);
+        waitFor(() -> recorder.removed.contains(id));
+        assertFalse(file.exists());
+        assertEquals(0, rowCount(id));
+    }
+
+    @Test
+    public void removeWhileRunningStopsAndDeletesBoth() throws Exception {
+        byte[] body = bytes(300000, 18);
+        CountDownLatch removed = new CountDownLatch(1);
+        server.createContext("/run.bin", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 100000);
+            out.flush();
+            try {
+                removed.await(30, TimeUnit.SECONDS);
+                out.write(body, 100000, body.length - 100000);
+            } catch (Exception ignore) {
+            }
+            exchange.close();
+        });
+        long id = start("run.bin", "run.bin");
+        File file = new File(recorder.items.get(id).mFilePath);
+        File part = new File(file.getPath() + ".downloadpart");
+        waitFor(() -> part.length() >= 100000);
+        DownloadManager.getInstance().removeTasks(new long[]{id}, true);
+        waitFor(() -> recorder.removed.contains(id));
+        removed.countDown();
+        waitFor(() -> !part.exists() && !file.exists());
+        assertEquals(0, rowCount(id));
+    }
+
+    @Test
+    public void pausedDownloadIsListedAfterRestartAndResumes() throws Exception {
+        byte[] body = bytes(300000, 10);
+        String[] range = new String[1];
+        long id = startAndPause("s.bin", body, range);
+        String path = recorder.items.get(id).mFilePath;
+        // A restart: a new engine, started by the application as at every launch.
+        Field instance = DownloadManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        recorder.listed = null;
+        DownloadManager.getInstance().addListener(recorder);
+        app.onCreate();
+        waitFor(() -> recorder.listed != null);
+        assertEquals(1, recorder.listed.size());
+        assertEquals(id, recorder.listed.get(0).mId);
+        assertEquals(4, recorder.listed.get(0).mStatus);
+
+        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        assertEquals(8, waitForEnd(id));
+        assertTrue(range[0] != null);
+        assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
+    }
+}
