@@ -16,11 +16,7 @@ public abstract class FilesTabState extends Fragment {
     }
 
     /**
-     * The back key of the hosting screen; a page without its own handling closes the screen.
+     * The back key of the hosting screen.
      */
-    public void handleBackPressed() {
-        if (getActivity() != null) {
-            getActivity().finish();
-        }
-    }
+    public abstract void handleBackPressed();
 }

@@ -311,10 +311,6 @@ public class AppPreferences {
         return bool(CLEAR_WEB_STORAGE_EXIT, false);
     }
 
-    public boolean isBrowserActive() {
-        return bool(BROWSER_ACTIVE, false);
-    }
-
     public void setBrowserActive(boolean active) {
         put(BROWSER_ACTIVE, active);
     }
@@ -338,10 +334,6 @@ public class AppPreferences {
 
     public void setDownloadBadgeVisible(boolean visible) {
         put(DOWNLOAD_BADGE, visible);
-    }
-
-    public boolean isDownloadsTabNew() {
-        return bool(DOWNLOADS_TAB_NEW, true);
     }
 
     public void setDownloadsTabNew(boolean isNew) {
@@ -448,10 +440,6 @@ public class AppPreferences {
 
     public void setFirstRunDone(boolean done) {
         put(FIRST_RUN_DONE, done);
-    }
-
-    public long getTimestamp() {
-        return prefs.getLong(TIMESTAMP, 0L);
     }
 
     public void setTimestamp(long timestamp) {
@@ -673,10 +661,6 @@ public class AppPreferences {
     }
 
     // ---- update prompt ----
-
-    public int getUpdateShownCount() {
-        return prefs.getInt(UPDATE_SHOWN_COUNT, 0);
-    }
 
     public void setUpdateShownCount(int count) {
         put(UPDATE_SHOWN_COUNT, count);

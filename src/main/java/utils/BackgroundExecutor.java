@@ -1,10 +1,9 @@
 package utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import app.utils.ExecutorHub;
 
 /**
  * execute runs work on a shared background thread pool; post runs it on the main thread (for
@@ -13,7 +12,6 @@ import java.util.concurrent.Executors;
 public final class BackgroundExecutor {
 
     private static final ExecutorService pool = Executors.newCachedThreadPool();
-    private static Handler mainHandler;
 
     private BackgroundExecutor() {
     }
@@ -22,10 +20,7 @@ public final class BackgroundExecutor {
         pool.execute(runnable);
     }
 
-    public static synchronized void post(Runnable runnable) {
-        if (mainHandler == null) {
-            mainHandler = new Handler(Looper.getMainLooper());
-        }
-        mainHandler.post(runnable);
+    public static void post(Runnable runnable) {
+        ExecutorHub.post(0, runnable);
     }
 }

@@ -71,26 +71,17 @@ public final class DownloadPathUtil {
     }
 
     /**
-     * The root of the storage volume holding path: the primary external storage, or the volume
-     * root of one of the app's external folders; "/" when none holds it.
+     * The root of the storage volume holding path: the primary external storage, or one of the
+     * volumes of StorageLocator; "/" when none holds it.
      */
     public static String getStorageRoot(String path) {
         String primary = Environment.getExternalStorageDirectory().getAbsolutePath();
         if (path.startsWith(primary)) {
             return primary;
         }
-        File[] dirs = BrowserApp.getInstance().getExternalFilesDirs(null);
-        if (dirs != null) {
-            for (File dir : dirs) {
-                if (dir == null) {
-                    continue;
-                }
-                String appDir = dir.getAbsolutePath();
-                int android = appDir.indexOf("/Android/");
-                String root = android > 0 ? appDir.substring(0, android) : appDir;
-                if (path.startsWith(root)) {
-                    return root;
-                }
+        for (StorageLocator.StorageVolume volume : StorageLocator.getStorageVolumes(BrowserApp.getInstance())) {
+            if (path.startsWith(volume.getPath())) {
+                return volume.getPath();
             }
         }
         return "/";

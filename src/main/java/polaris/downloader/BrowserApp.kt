@@ -100,9 +100,9 @@ class BrowserApp constructor() : Application() {
     fun getPreferences(): AppPreferences? = settings
 
     /**
-     * True once the ad-free purchase is recorded.
+     * True once the ad-free purchase is recorded; the same check as hasSettings.
      */
-    fun isAdRemoved(): Boolean = settings?.isAdFree() ?: false
+    fun isAdRemoved(): Boolean = hasSettings()
 
     fun getConfig(): Config = Config
 

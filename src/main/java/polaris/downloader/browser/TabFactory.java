@@ -19,22 +19,15 @@ public class TabFactory {
 
     private static final String TAG = "TabFactory";
 
-    private final Application application;
-    private final Scheduler ioScheduler;
-    private final Scheduler diskScheduler;
-    private final Scheduler mainScheduler;
     private final NewTabRequest homeInitializer;
     private final Logger logger;
 
     private final List<BrowserTab> tabs = new ArrayList<>();
     private BrowserTab currentTab;
 
+    /** The application and the schedulers are what the injector hands in; the tabs need none of them. */
     public TabFactory(Application application, Scheduler ioScheduler, Scheduler diskScheduler,
                       Scheduler mainScheduler, NewTabRequest homeInitializer, Logger logger) {
-        this.application = application;
-        this.ioScheduler = ioScheduler;
-        this.diskScheduler = diskScheduler;
-        this.mainScheduler = mainScheduler;
         this.homeInitializer = homeInitializer;
         this.logger = logger;
     }

@@ -171,9 +171,6 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     }
 
     /**
-     * Does nothing for ids not held in tasks.
-     */
-    /**
      * Pauses a download: a running task sees control 1, stops and records 194 itself; for any
      * other the row gets 194 here and the listeners are told.
      */
@@ -197,6 +194,9 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
         onStatusChanged(id, DownloadStatusUtil.toStatus(status), DownloadStatusUtil.toReason(status));
     }
 
+    /**
+     * Does nothing for ids not held in tasks.
+     */
     static void stopTask(DownloadManager2 controller, long id) {
         final DownloadInfo info = controller.tasks.get(id);
         if (info != null) {

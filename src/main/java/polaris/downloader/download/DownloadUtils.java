@@ -37,20 +37,10 @@ public final class DownloadUtils {
     }
 
     /**
-     * "512 B", "1.5 KB", "20.0 MB", "1.2 GB".
+     * A readable size, as the other size texts of the app show it.
      */
     public static String formatSize(long size) {
-        if (size < 1024) {
-            return size + " B";
-        }
-        String[] units = {"KB", "MB", "GB", "TB"};
-        double value = size;
-        int unit = -1;
-        while (value >= 1024 && unit < units.length - 1) {
-            value /= 1024;
-            unit++;
-        }
-        return String.format(Locale.US, "%.1f %s", value, units[unit]);
+        return DownloadFormatter.formatSize(size);
     }
 
     /**

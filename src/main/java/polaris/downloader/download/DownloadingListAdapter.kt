@@ -367,7 +367,7 @@ internal class DownloadingListAdapter(
         itemsById.clear()
         notifyDataSetChanged()
         val taskManager: DownloadManager2 = DownloadManager.getInstance().taskManager
-        ExecutorHub.execute(3) { DownloadManager2.queryAllTasks(taskManager) }
+        ExecutorHub.execute(3, LoadDownloadsTask(taskManager))
     }
 
     @JvmField

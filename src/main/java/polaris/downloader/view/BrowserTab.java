@@ -99,10 +99,6 @@ public class BrowserTab {
         return webView;
     }
 
-    public FBWebClient getWebClient() {
-        return webClient;
-    }
-
     public String getUrl() {
         return webView.getUrl();
     }
@@ -142,10 +138,6 @@ public class BrowserTab {
 
     public TabEventListener getTabEventListener() {
         return tabEventListener;
-    }
-
-    public void setTabEventListener(TabEventListener tabEventListener) {
-        this.tabEventListener = tabEventListener;
     }
 
     public void setVideoSniffListener(VideoSniffListener listener) {

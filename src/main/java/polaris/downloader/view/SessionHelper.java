@@ -3,6 +3,7 @@ package polaris.downloader.view;
 import android.content.pm.PackageManager;
 
 import polaris.downloader.BrowserApp;
+import polaris.downloader.utils.AppUtils;
 import preferences.AppPreferences;
 
 /**
@@ -21,7 +22,7 @@ public final class SessionHelper {
 
     public void start() {
         BrowserApp app = BrowserApp.getInstance();
-        AppPreferences settings = app.getSettings() != null ? app.getSettings() : new AppPreferences(app);
+        AppPreferences settings = AppUtils.getInstance();
         long now = System.currentTimeMillis();
         settings.setLaunchCount(settings.getLaunchCount() + 1);
         if (settings.getFirstOpenTime() == 0L) {
