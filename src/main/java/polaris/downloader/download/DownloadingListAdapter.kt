@@ -413,7 +413,7 @@ internal class DownloadingListAdapter(
                 item.mBoostedBytes = boostedBytes
                 item.mStatus = 2
                 item.mTotalBytes = totalBytes
-                val itemPos: Int = items.indexOf(item)
+                val itemPos: Int = this@DownloadingListAdapter.items.indexOf(item)
                 if (item.mReason != 3) {
                     // Update progress
                     notifyItemChanged(itemPos, Pair.create(speed, boostedSpeed))
@@ -427,7 +427,7 @@ internal class DownloadingListAdapter(
                     if (hasItem(this@DownloadingListAdapter, taskId)) {
                         item.mStatus = status
                         item.mReason = reason
-                        val position: Int = items.indexOf(item)
+                        val position: Int = this@DownloadingListAdapter.items.indexOf(item)
                         notifyItemChanged(position)
                     }
                 }
@@ -443,7 +443,7 @@ internal class DownloadingListAdapter(
                     BackgroundExecutor.post(RefreshAdapterTask(this@DownloadingListAdapter))
                     (fragment as DownloadingListFragment).mEmptyLayout.hide()
                 }
-                if (items.isEmpty()) {
+                if (this@DownloadingListAdapter.items.isEmpty()) {
                     (fragment as DownloadingListFragment).mEmptyLayout.setState(1003)
                     (fragment as DownloadingListFragment).resetState()
                 }

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.ListView
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -85,8 +86,8 @@ class DownloadsListTest {
         return id.poll(5, TimeUnit.SECONDS)!!
     }
 
-    private fun waitUntil(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
+    private fun waitUntil(what: String, millis: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (condition()) return
@@ -198,6 +199,23 @@ class DownloadsListTest {
         icon().performClick()
         waitUntil("paused download") { stored().mStatus == 4 }
         assertEquals(R.drawable.ic_file_download_blue_24dp, shadowOf(icon().drawable).createdFromResId)
+    }
+
+    @Test
+    fun openListFollowsARunningDownloadUntilItEnds() {
+        server.start()
+        seed("slow.mp4", 194, 100, 100000, "http://127.0.0.1:${server.address.port}/slow.mp4")
+        val fragment = Robolectric.buildActivity(FilesActivity::class.java,
+            Intent().putExtra("TAB_INDEX", 1)).setup().get().getDownloadingFragment()!!
+        val list = fragment.mFilesList
+        waitUntil("1 row") { list.childCount == 1 }
+        assertEquals(View.GONE, fragment.mEmptyLayout.visibility)
+        val row = { list.findViewHolderForAdapterPosition(0)!!.itemView }
+        row().findViewById<View>(R.id.status_icon).performClick()
+        waitUntil("progress") { row().findViewById<ProgressBar>(R.id.progress).secondaryProgress > 0 }
+        assertEquals(View.GONE, row().findViewById<View>(R.id.downloaded_state).visibility)
+        waitUntil("finished row", 30000) { row().findViewById<View>(R.id.downloaded_state).visibility == View.VISIBLE }
+        assertEquals(View.GONE, fragment.mEmptyLayout.visibility)
     }
 
     @Test
