@@ -167,9 +167,7 @@ class VideoPlayerActivity : BaseActivity() {
         if (TextUtils.isEmpty(videoPath)) {
             videoPath = if ((fileInfo == null)) null else fileInfo.mFilePath
         }
-        if (fileInfo != null) {
-            setCurrentInfo(fileInfo)
-        }
+        setCurrentInfo(fileInfo)
         // Makes the first onResume load the file instead of seeking.
         shouldReload = true
         val type = intent.getIntExtra(videoSourceKey, defaultSourceValue)
@@ -414,7 +412,7 @@ class VideoPlayerActivity : BaseActivity() {
             return currentInfo
         }
 
-        fun setCurrentInfo(info: DownloadItemInfo) {
+        fun setCurrentInfo(info: DownloadItemInfo?) {
             currentInfo = info
         }
     }

@@ -78,6 +78,17 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun onlineVideoAfterAFileHasNoCopyOrRepost() {
+        open(false)
+        // The intent that the sniff dialog's Watch sends: a web address and no file.
+        val online = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://127.0.0.1/v.mp4"))
+            .setClass(app, VideoPlayerActivity::class.java).putExtra("isOnline", true)
+        val a = Robolectric.buildActivity(VideoPlayerActivity::class.java, online).setup().get()
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tool_copy).visibility)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.tool_repost).visibility)
+    }
+
+    @Test
     fun playPauseAndForwardChangeThePlayback() {
         val a = open(false).get()
         val v = video(a)
