@@ -20,8 +20,6 @@ import org.robolectric.Shadows.shadowOf
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
 import polaris.downloader.browser.activity.FilesActivity
-import polaris.downloader.keepalive.KeepAliveBroadcast
-import polaris.downloader.keepalive.KeepAliveNetBroadcast
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServicesTest {
@@ -80,8 +78,8 @@ class BackgroundServicesTest {
             Thread.sleep(10)
         }
         assertEquals(ClipboardService::class.java.name, started!!.component!!.className)
-        for (receiver in listOf(KeepAliveBroadcast::class.java, KeepAliveNetBroadcast::class.java)) {
-            app.sendBroadcast(Intent(app, receiver))
+        for (action in listOf(Intent.ACTION_BOOT_COMPLETED, "android.net.conn.CONNECTIVITY_CHANGE")) {
+            app.sendBroadcast(Intent(action))
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(ClipboardService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         }
