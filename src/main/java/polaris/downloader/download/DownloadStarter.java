@@ -133,14 +133,19 @@ public class DownloadStarter {
      * A size of 0 or less skips the check. Otherwise the size must be strictly below the available
      * bytes; an equal amount shows the no-space dialog.
      */
-    public static boolean hasEnoughSpace(Context mContext, String dirPath, long fileSize) {
+    public static boolean hasEnoughSpace(final Context mContext, String dirPath, long fileSize) {
         if (fileSize <= 0) {
             return true;
         }
         if (fileSize < DownloadUtils.getAvailableSize(dirPath)) {
             return true;
         }
-        DialogHelper.showConfirmDialogRes(mContext, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);
+        // Called from checkAndStart's background thread: the dialog is shown on the main thread.
+        BackgroundExecutor.post(new Runnable() {
+            public void run() {
+                DialogHelper.showConfirmDialogRes(mContext, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);
+            }
+        });
         return false;
     }
 

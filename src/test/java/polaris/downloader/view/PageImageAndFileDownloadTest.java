@@ -150,9 +150,8 @@ public class PageImageAndFileDownloadTest {
         assertNull(imageOptions());
     }
 
-    @Test
-    public void aPageDownloadShowsTheSheetAndDownloadStartsIt() throws Exception {
-        ShadowStatFs.registerStats("/", 1000, 500, 500); // room for the file
+    /** The page offers its file: the download sheet shows, with the size its HEAD request gave. */
+    private Dialog fileSheet() throws InterruptedException {
         shadowOf(webView).getDownloadListener().onDownloadStart(base + "/files/report.pdf",
                 "Mozilla/5.0", "attachment; filename=\"report.pdf\"", "application/pdf", 0);
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,10 +162,28 @@ public class PageImageAndFileDownloadTest {
         TextView length = sheet.findViewById(R.id.length);
         String size = Formatter.formatFileSize(activity, BODY.length);
         waitFor("the size from the HEAD request", () -> size.equals(length.getText().toString()));
+        return sheet;
+    }
 
+    @Test
+    public void aPageDownloadShowsTheSheetAndDownloadStartsIt() throws Exception {
+        ShadowStatFs.registerStats("/", 1000, 500, 500); // room for the file
+        Dialog sheet = fileSheet();
         sheet.findViewById(R.id.download_button).performClick();
         assertFalse(sheet.isShowing());
         waitFor("the file download", () -> gets.contains("/files/report.pdf"));
         waitFor("the pending toast", () -> activity.getString(R.string.download_pending).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void aFullDownloadFolderShowsTheNoSpaceDialogAndStartsNothing() throws Exception {
+        ShadowStatFs.registerStats("/", 1000, 0, 0); // no room
+        fileSheet().findViewById(R.id.download_button).performClick();
+        String noSpace = activity.getString(R.string.s_download_hint_sd_card_no_space);
+        waitFor("the no-space dialog", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && noSpace.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString()));
+        Thread.sleep(500);
+        assertFalse(gets.contains("/files/report.pdf"));
     }
 }
