@@ -18,10 +18,6 @@ public class Analytics {
         this.firebaseAnalytics = firebaseAnalytics;
     }
 
-    public static void init() {
-        getInstance();
-    }
-
     public static Analytics getInstance() {
         if (instance == null) {
             synchronized (Analytics.class) {
@@ -46,25 +42,5 @@ public class Analytics {
         Bundle params = new Bundle();
         params.putString(key, value);
         logEvent(event, params);
-    }
-
-    public void logEventWithParam(String event, String key, String value) {
-        logEvent(event, key, value);
-    }
-
-    public void trackEvent(String event, Bundle params) {
-        logEvent(event, params);
-    }
-
-    public void trackEvent(String event) {
-        logEvent(event, null);
-    }
-
-    public void reportEvent(String event) {
-        logEvent(event, null);
-    }
-
-    public void logSimpleEvent(String event) {
-        logEvent(event, null);
     }
 }

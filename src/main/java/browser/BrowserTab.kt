@@ -66,24 +66,6 @@ interface BrowserTab {
 
     fun notifyTabsCleared()
 
-    /** The tab openers' names for newTabWithUrl. */
-    fun openTab(whereOpen: FBDialogBuilder.NewTab, url: String) = newTabWithUrl(whereOpen, url)
-
-    fun openNewTab(whereOpen: FBDialogBuilder.NewTab, url: String) = newTabWithUrl(whereOpen, url)
-
-    /** The web client's names: a page start hides the error panel and, on the shown tab, sets the url. */
-    fun hideNavigation() = hideNetworkError()
-
-    fun setUrl(url: String?, isOpenVideo: Boolean) = updateUrl(url, isOpenVideo)
-
-    fun showHomePage() = showActionBar()
-
-    fun showErrorState() = showNetworkError()
-
-    fun onPageStart() = updateProgress(0)
-
-    fun onPageEnd() = updateProgress(100)
-
     fun refreshTab(tab: polaris.downloader.view.BrowserTab) {
         if (tab.isShown) {
             updateUrl(tab.url, false)

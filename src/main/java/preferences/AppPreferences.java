@@ -7,8 +7,7 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * The app's settings and bookkeeping, kept in one SharedPreferences file. Several names that
- * callers use for the same value read and write one key.
+ * The app's settings and bookkeeping, kept in one SharedPreferences file.
  */
 public class AppPreferences {
 
@@ -124,10 +123,6 @@ public class AppPreferences {
         return prefs.getInt(LANGUAGE, 0);
     }
 
-    public int languageIndex() {
-        return getLanguageIndex();
-    }
-
     public void setLanguageIndex(int index) {
         put(LANGUAGE, index);
     }
@@ -141,14 +136,6 @@ public class AppPreferences {
             dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
         }
         return dir;
-    }
-
-    public String downloadDirectory() {
-        return getDownloadDirectory();
-    }
-
-    public String getDownloadPath() {
-        return getDownloadDirectory();
     }
 
     public void setDownloadDirectory(String directory) {
@@ -175,10 +162,6 @@ public class AppPreferences {
     /** The clipboard watcher's and the settings screen's "quick download" switch. */
     public boolean isQuickDownloadMode() {
         return bool(QUICK_DOWNLOAD, true);
-    }
-
-    public boolean isAutoDetectEnabled() {
-        return isQuickDownloadMode();
     }
 
     public void setQuickDownloadMode(boolean enabled) {
@@ -227,10 +210,6 @@ public class AppPreferences {
 
     public boolean hasDownloaded() {
         return bool(HAS_DOWNLOADED, false);
-    }
-
-    public boolean hasDownloadSucceeded() {
-        return hasDownloaded();
     }
 
     public void setHasDownloaded(boolean downloaded) {
@@ -315,13 +294,9 @@ public class AppPreferences {
         put(BROWSER_ACTIVE, active);
     }
 
-    /** Set once the login page has been passed; both names read one flag. */
+    /** Set once the login page has been passed. */
     public boolean isLoggedIn() {
         return bool(LOGIN_SAVED, false);
-    }
-
-    public boolean hasSeenLoginPrompt() {
-        return isLoggedIn();
     }
 
     public void setLoginSaved(boolean saved) {
@@ -374,10 +349,6 @@ public class AppPreferences {
         return bool(TIPS_DISMISSED, false);
     }
 
-    public boolean isTipsClosed() {
-        return isTipsDismissed();
-    }
-
     public void setTipsDismissed(boolean dismissed) {
         put(TIPS_DISMISSED, dismissed);
     }
@@ -388,14 +359,6 @@ public class AppPreferences {
         return prefs.getInt(LAUNCH_COUNT, 0);
     }
 
-    public int launchCount() {
-        return getLaunchCount();
-    }
-
-    public int getOpenCount() {
-        return getLaunchCount();
-    }
-
     public void setLaunchCount(int count) {
         put(LAUNCH_COUNT, count);
     }
@@ -403,10 +366,6 @@ public class AppPreferences {
     /** Time of the first start; 0 until SessionHelper records it. */
     public long getFirstOpenTime() {
         return prefs.getLong(FIRST_OPEN_TIME, 0L);
-    }
-
-    public long lastPromptTime() {
-        return getFirstOpenTime();
     }
 
     public void setFirstOpenTime(long time) {
@@ -460,14 +419,6 @@ public class AppPreferences {
         return bool(AD_FREE, false);
     }
 
-    public boolean isAdsDisabled() {
-        return isAdFree();
-    }
-
-    public boolean isExitAdBlocked() {
-        return isAdFree();
-    }
-
     public boolean isAdEnabled() {
         return !isAdFree();
     }
@@ -485,24 +436,12 @@ public class AppPreferences {
         return prefs.getString(AD_FREE_PRICE, "");
     }
 
-    public String getPremiumPrice() {
-        return getAdFreePrice();
-    }
-
     public boolean isExitAdEnabled() {
         return bool(EXIT_AD, true);
     }
 
-    public boolean canShowExitAd() {
-        return isExitAdEnabled();
-    }
-
     public long getLastInterstitialTime() {
         return prefs.getLong(LAST_INTERSTITIAL_TIME, 0L);
-    }
-
-    public long lastInterstitialTime() {
-        return getLastInterstitialTime();
     }
 
     public void setLastInterstitialTime(long time) {
@@ -522,29 +461,13 @@ public class AppPreferences {
         return bool(FIRST_AD_REMINDER, false);
     }
 
-    public boolean isAdRemoved() {
-        return isFirstAdReminderShown();
-    }
-
-    public boolean isRemoveAdIconShown() {
-        return isFirstAdReminderShown();
-    }
-
     public void setFirstAdReminderShown(boolean shown) {
         put(FIRST_AD_REMINDER, shown);
-    }
-
-    public void setRemoveAdIconShown(boolean shown) {
-        setFirstAdReminderShown(shown);
     }
 
     /** The second reminder (28 launches, 9 days) is still due until it has been shown. */
     public boolean isSecondAdReminderEnabled() {
         return !isRemoveAdIconFinal();
-    }
-
-    public boolean isTrialActive() {
-        return isSecondAdReminderEnabled();
     }
 
     public boolean isRemoveAdIconFinal() {
@@ -555,16 +478,8 @@ public class AppPreferences {
         put(SECOND_AD_REMINDER, shown);
     }
 
-    public void setRemoveAdIconFinal(boolean shown) {
-        setSecondAdReminderShown(shown);
-    }
-
     public boolean isRemoveAdNew() {
         return !bool(REMOVE_AD_CLICKED, false);
-    }
-
-    public boolean isRemoveAdHintShown() {
-        return isRemoveAdNew();
     }
 
     public void setRemoveAdClicked(boolean clicked) {
@@ -575,16 +490,8 @@ public class AppPreferences {
         return bool(REMOVE_AD_HIGHLIGHTED, true);
     }
 
-    public boolean isRemoveAdHintPending() {
-        return isRemoveAdHighlighted();
-    }
-
     public void setRemoveAdHighlighted(boolean highlighted) {
         put(REMOVE_AD_HIGHLIGHTED, highlighted);
-    }
-
-    public void setRemoveAdHintPending(boolean pending) {
-        setRemoveAdHighlighted(pending);
     }
 
     /** The overflow menu's red dot (3 launches) has been shown. */
@@ -592,32 +499,16 @@ public class AppPreferences {
         return bool(MENU_HINT, false);
     }
 
-    public boolean isWidgetRedDotShown() {
-        return isMenuHintShown();
-    }
-
     public void setMenuHintShown(boolean shown) {
         put(MENU_HINT, shown);
-    }
-
-    public void setWidgetRedDotShown(boolean shown) {
-        setMenuHintShown(shown);
     }
 
     public boolean isFamilyAppsNew() {
         return !bool(FAMILY_CLICKED, false);
     }
 
-    public boolean isFamilyHintActive() {
-        return isFamilyAppsNew();
-    }
-
     public void setFamilyAppsClicked(boolean clicked) {
         put(FAMILY_CLICKED, clicked);
-    }
-
-    public void setFamilyHintClicked(boolean clicked) {
-        setFamilyAppsClicked(clicked);
     }
 
     public boolean isFirstRewardShown() {
@@ -690,10 +581,6 @@ public class AppPreferences {
 
     public boolean isRateShown() {
         return bool(RATE_SHOWN, false);
-    }
-
-    public boolean isRatePrompted() {
-        return isRateShown();
     }
 
     public void setRateShown(boolean shown) {

@@ -81,21 +81,6 @@ public class BillingManager implements l_2 {
         };
     }
 
-    /** The name FacebookActivity calls queryInAppPurchases by. */
-    public void queryPurchases() {
-        queryInAppPurchases();
-    }
-
-    /** The name FacebookActivity calls restorePurchases by. */
-    public void connect() {
-        restorePurchases();
-    }
-
-    /** The name FacebookActivity calls showBillingDialog by. */
-    public void purchaseAdFree(Runnable runnable) {
-        showBillingDialog(runnable);
-    }
-
     public void queryInAppPurchases() {
         if (billingClient == null) {
             return;

@@ -81,11 +81,5 @@ class AnalyticsLogger private constructor() {
                 }
                 return instance!!
             }
-
-        @JvmStatic
-        fun getInstance(): AnalyticsLogger = sharedInstance
-
-        @JvmStatic
-        fun getOrCreate(): AnalyticsLogger = sharedInstance
     }
 }

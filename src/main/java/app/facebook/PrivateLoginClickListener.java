@@ -31,9 +31,9 @@ class PrivateLoginClickListener implements View.OnClickListener {
             BrowserTab browserTab = FacebookActivity.getTabOpener();
             if (browserTab != null) {
                 if (BrowserApp.getInstance().getSettings().isLoggedIn()) {
-                    browserTab.openTab(newTab, url);
+                    browserTab.newTabWithUrl(newTab, url);
                 } else {
-                    browserTab.openTab(newTab, "https://m.facebook.com/");
+                    browserTab.newTabWithUrl(newTab, "https://m.facebook.com/");
                 }
             }
             Intent intent = new Intent(context, MainActivity.class);

@@ -35,15 +35,6 @@ object NetworkUtils {
     }
 
     @JvmStatic
-    fun isNetworkAvailable(context: Context?): Boolean = isNetworkConnected(context)
-
-    @JvmStatic
-    fun isConnected(context: Context?): Boolean = isNetworkConnected(context)
-
-    @JvmStatic
-    fun isNetworkReady(context: Context?): Boolean = isNetworkConnected(context)
-
-    @JvmStatic
     fun isWifiConnected(context: Context): Boolean {
         val info: NetworkInfo? = getActiveNetworkInfo2(context)
         val type: Int

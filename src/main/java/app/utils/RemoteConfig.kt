@@ -16,7 +16,4 @@ object RemoteConfig {
 
     @JvmStatic
     fun getString(key: String): String = FirebaseRemoteConfig.getInstance().getString(key)
-
-    @JvmStatic
-    fun getConfigString(key: String): String = getString(key)
 }

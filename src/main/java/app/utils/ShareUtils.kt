@@ -21,9 +21,6 @@ object ShareUtils {
         }
     }
 
-    @JvmStatic
-    fun share(cxt: Context, filePath: String, packageName: String?) = shareFile(cxt, filePath, packageName)
-
     private fun createShareIntent(
         filePath: String,
         context: Context,

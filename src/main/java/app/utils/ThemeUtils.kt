@@ -15,7 +15,4 @@ object ThemeUtils {
         array.recycle()
         return color
     }
-
-    @JvmStatic
-    fun getColor(context: Context, attr: Int): Int = getThemeColor(context, attr)
 }

@@ -33,9 +33,6 @@ object UrlUtils {
         return if (isSearchWeb) URLUtil.composeSearchUrl(rawUrl, searchUrl, "%s") else ""
     }
 
-    fun smartUrlFilter(url: String, isSearchWeb: Boolean, searchUrl: String): String =
-        normalizeUrl(url, isSearchWeb, searchUrl)
-
     /**
      * Group 1 is a scheme prefix, or anything with ":" before "@". Group 2 is the rest.
      */

@@ -63,9 +63,9 @@ class BrowserApp constructor() : Application() {
             settings?.lastLaunchTime = System.currentTimeMillis()
             settings?.firstRunDone = true
         }
-        if (settings != null && settings!!.isRatePrompted) {
+        if (settings != null && settings!!.isRateShown) {
             if (System.currentTimeMillis() - settings!!
-                    .lastPromptTime() >= 86400000
+                    .firstOpenTime >= 86400000
             ) {
                 settings?.isDailyPromptEnabled = false
             }
@@ -80,9 +80,9 @@ class BrowserApp constructor() : Application() {
         super.attachBaseContext(
             AppUtils.wrapContext(
                 base,
-                if (AppUtils.settingsFor(base).languageIndex() == 0) locale else DownloadConfig.locales[AppUtils.settingsFor(
+                if (AppUtils.settingsFor(base).languageIndex == 0) locale else DownloadConfig.locales[AppUtils.settingsFor(
                     base
-                ).languageIndex()]
+                ).languageIndex]
             )
         )
     }
@@ -91,18 +91,8 @@ class BrowserApp constructor() : Application() {
      * Returns true only when settings exist and ads are disabled.
      */
     fun hasSettings(): Boolean {
-        return settings != null && settings!!.isAdsDisabled
+        return settings != null && settings!!.isAdFree
     }
-
-    /**
-     * The settings, under the name the browser screens use.
-     */
-    fun getPreferences(): AppPreferences? = settings
-
-    /**
-     * True once the ad-free purchase is recorded; the same check as hasSettings.
-     */
-    fun isAdRemoved(): Boolean = hasSettings()
 
     fun getConfig(): Config = Config
 
@@ -133,13 +123,13 @@ class BrowserApp constructor() : Application() {
         AdLoader.setStatsEnabled(true)
         val source: AdLoader.AdConfigSource = object : AdLoader.AdConfigSource {
             override fun isPlacementDisabled(placement: String): Boolean {
-                return settings != null && settings!!.isAdsDisabled
+                return settings != null && settings!!.isAdFree
             }
 
             // Entries are separated by ';' and have the form a:b[:timeout[:cachesize]]. Spaces, CR
             // and LF are stripped first. Entries with fewer than two fields are skipped.
             override fun getConfigs(placement: String): List<CacheEntry> {
-                val value = RemoteConfig.getConfigString(placement)
+                val value = RemoteConfig.getString(placement)
                 var configs = ArrayList<CacheEntry>()
                 if (TextUtils.isEmpty(value)) {
                     return configs

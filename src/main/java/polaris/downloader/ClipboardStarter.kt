@@ -10,7 +10,7 @@ internal class ClipboardStarter (private val app: BrowserApp) : Runnable {
      * Analytics starts first, so it runs even if the service cannot start.
      */
     override fun run() {
-        Analytics.init()
+        Analytics.getInstance()
 
         // Any exception is swallowed, so run never throws.
         try {

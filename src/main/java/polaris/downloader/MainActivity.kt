@@ -13,7 +13,6 @@ import java.io.File
 import polaris.ad.adapters.AdLoader
 import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.service.ClipboardService
-import preferences.AppPreferences
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 class MainActivity : FacebookActivity() {
@@ -26,13 +25,10 @@ class MainActivity : FacebookActivity() {
     override fun subscriptionHelper(): Completable =
         CompletableFromAction(Action {
             val cookieManager = CookieManager.getInstance()
-            cookieManager.setAcceptCookie(prefs!!.cookiesEnabled())
+            cookieManager.setAcceptCookie(preferences!!.cookiesEnabled())
         })
 
     override fun isPrivateMode(): Boolean = false
-
-    private val prefs: AppPreferences?
-        get() = preferences
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val action = event.action
@@ -78,10 +74,10 @@ class MainActivity : FacebookActivity() {
         // hasSettings() is true when ads are disabled, so the interstitial is preloaded only when
         // ads are on.
         if (!BrowserApp.instance?.hasSettings()!!) {
-            if (BrowserApp.instance?.settings!!.launchCount() >= 2) {
+            if (BrowserApp.instance?.settings!!.launchCount >= 2) {
                 // 30*60*1000 = 1,800,000 ms, so the preload waits at least 30 minutes after the
                 // last interstitial.
-                if (System.currentTimeMillis() - BrowserApp.instance?.settings!!.lastInterstitialTime() > 30 * 60 * 1000) {
+                if (System.currentTimeMillis() - BrowserApp.instance?.settings!!.lastInterstitialTime > 30 * 60 * 1000) {
                     AdLoader.getInstance("slot_download_insterstitial", this)
                         .preloadAds(this)
                 }
@@ -90,8 +86,8 @@ class MainActivity : FacebookActivity() {
         // Picks the overflow icon right away. The delayed runnable below repeats this check and
         // also records the red dot as shown.
         run {
-            if (prefs!!.launchCount() >= 3) {
-                if (!prefs!!.isWidgetRedDotShown) {
+            if (preferences!!.launchCount >= 3) {
+                if (!preferences!!.isMenuHintShown) {
                     val toolbar = findViewById<Toolbar?>(R.id.toolbar)
                     toolbar?.overflowIcon = (resources.getDrawable(R.drawable.ic_more_redpoint_24dp))
                     return@run
@@ -104,42 +100,42 @@ class MainActivity : FacebookActivity() {
             Runnable {
                 val curtime = System.currentTimeMillis()
                 run {
-                    if (!prefs!!.isAdsDisabled) {
-                        if (prefs!!.isAdRemoved || !prefs!!.isTrialActive) {
+                    if (!preferences!!.isAdFree) {
+                        if (preferences!!.isFirstAdReminderShown || !preferences!!.isSecondAdReminderEnabled) {
                             val item = removeAdMenuItem
                             item?.setIcon(R.drawable.ic_facebook_remove_ad_white)
                         }
-                        if (!prefs!!.isAdRemoved &&
-                            prefs!!.launchCount() >= 12 &&
-                            curtime - prefs!!.lastPromptTime() >= 4 * 24 * 3600 * 1000
+                        if (!preferences!!.isFirstAdReminderShown &&
+                            preferences!!.launchCount >= 12 &&
+                            curtime - preferences!!.firstOpenTime >= 4 * 24 * 3600 * 1000
                         ) {
                             val item = removeAdMenuItem
                             item?.setIcon(R.drawable.ic_remove_ad_back_red_24dp)
-                            prefs!!.isRemoveAdIconShown = (true)
+                            preferences!!.isFirstAdReminderShown = (true)
                             // Once the red remove-ad icon is set, the trial check below is
                             // skipped.
                             return@run
                         }
-                        if (prefs!!.isTrialActive &&
-                            prefs!!.launchCount() >= 28 &&
-                            curtime - prefs!!.lastPromptTime() >= 9 * 24 * 3600 * 1000
+                        if (preferences!!.isSecondAdReminderEnabled &&
+                            preferences!!.launchCount >= 28 &&
+                            curtime - preferences!!.firstOpenTime >= 9 * 24 * 3600 * 1000
                         ) {
                             val item = removeAdMenuItem
                             item?.setIcon(R.drawable.ic_remove_ad_back_red_24dp)
-                            prefs!!.isRemoveAdIconFinal = (true)
+                            preferences!!.setSecondAdReminderShown(true)
                         }
                     } else {
                         val item = removeAdMenuItem
                         item?.isVisible = (false)
                     }
                 }
-                if (prefs!!.launchCount() >= 3) {
-                    if (!prefs!!.isWidgetRedDotShown) {
+                if (preferences!!.launchCount >= 3) {
+                    if (!preferences!!.isMenuHintShown) {
                         val toolbar = findViewById<Toolbar?>(R.id.toolbar)
                         toolbar?.overflowIcon = (resources.getDrawable(R.drawable.ic_more_redpoint_24dp))
                         val item = familyMenuItem
                         item?.setIcon(R.drawable.ic_widgets_red_24dp)
-                        prefs!!.isWidgetRedDotShown = (true)
+                        preferences!!.isMenuHintShown = (true)
                         // Returning here keeps the red-dot icons from being reset to the plain
                         // ones below.
                         return@Runnable
@@ -157,10 +153,10 @@ class MainActivity : FacebookActivity() {
             startService(Intent(this, ClipboardService::class.java))
         } catch (exception: Exception) {
         }
-        val downloaddir = prefs!!.downloadDirectory()
+        val downloaddir = preferences!!.downloadDirectory
         // Creates the download directory and any missing parents if it does not exist.
         if (!File(downloaddir).exists()) {
-            File(prefs!!.downloadDirectory()).mkdirs()
+            File(preferences!!.downloadDirectory).mkdirs()
         }
     }
 }

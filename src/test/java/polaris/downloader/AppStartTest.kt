@@ -30,7 +30,7 @@ class AppStartTest {
     @Test
     fun launcherShowsSplashThenMainActivityWithTheUrl() {
         assertNotNull(app.settings)
-        assertEquals(1, app.settings!!.launchCount())
+        assertEquals(1, app.settings!!.launchCount)
         val url = "https://example.com/page"
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("url", url)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()

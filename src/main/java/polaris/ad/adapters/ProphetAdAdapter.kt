@@ -114,7 +114,7 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
             } else if (bean.type.equals("web")) {
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(bean.link)))
             }
-            AnalyticsLogger.getInstance().logEvent(
+            AnalyticsLogger.sharedInstance.logEvent(
                 AdLoader.getSettings().prefix + slot + "_click_prophet"
             )
         }

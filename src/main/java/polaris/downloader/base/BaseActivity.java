@@ -31,9 +31,9 @@ public class BaseActivity extends AppCompatActivity {
   @Override protected void attachBaseContext(Context newBase) {
     // Index 0 selects the default language, any other index one from the configured list.
     super.attachBaseContext(
-        (AppUtils.getPreferences(newBase).getLanguageIndex() == 0) ? AppUtils.applyLanguage(newBase, AppUtils.getDefaultLanguage())
-            : AppUtils.applyLanguage(newBase,
-                DownloadConfig.LANGUAGES.get(AppUtils.getPreferences(newBase).getLanguageIndex())));
+        (AppUtils.settingsFor(newBase).getLanguageIndex() == 0) ? AppUtils.wrapContext(newBase, AppUtils.defaultLocale())
+            : AppUtils.wrapContext(newBase,
+                DownloadConfig.LANGUAGES.get(AppUtils.settingsFor(newBase).getLanguageIndex())));
   }
 
   @Override protected void onDestroy() {

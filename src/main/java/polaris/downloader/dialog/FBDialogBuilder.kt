@@ -45,7 +45,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
                 Toast.makeText(activity, "Link copied", Toast.LENGTH_LONG).show()
             }), DialogOption(title =  R.string.dialog_download_image, onClick = {
                 downloadHandler.startDownload(activity,url,userAgent,"",false)
-                FacebookActivity.showExitAd(activity)
+                FacebookActivity.showMultiInterstitial(activity)
                 val from = DownloadConfig.enabled
                 if (type != null && 1 == type) {
                     Analytics.getInstance().logEvent("image_popup_detail_click", null)

@@ -77,7 +77,7 @@ internal class ResolutionDialog(context: Context) {
             hdContainer?.setOnClickListener(HdDownloadClickListener(url, referer, holder))
             // HdSizeConsumer touches views, so it is given the activity's mainScheduler alongside
             // networkScheduler.
-            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
+            FileSizeRequest.create(url).subscribeOn(holder.activity.firstAdLoader).observeOn(holder.activity.secondAdLoader)
                 .subscribe(HdSizeConsumer(holder))
         }
 
@@ -114,7 +114,7 @@ internal class ResolutionDialog(context: Context) {
                 holder.dialog?.dismiss()
                 Analytics.getInstance().logEvent("downloadwithlink_resolution_hd_click", null)
                 holder.activity?.let {
-                    FacebookActivity.helper.showMultiAd(it)
+                    FacebookActivity.helper.showMultiInterstitial(it)
                 }
             }
         }
@@ -154,7 +154,7 @@ internal class ResolutionDialog(context: Context) {
             sdContainer?.setOnClickListener(SdDownloadClickListener(url, referer, holder))
             // SdSizeConsumer updates views, so the activity's mainScheduler is passed with
             // networkScheduler.
-            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
+            FileSizeRequest.create(url).subscribeOn(holder.activity.firstAdLoader).observeOn(holder.activity.secondAdLoader)
                 .subscribe(SdSizeConsumer(holder))
         }
 
@@ -181,7 +181,7 @@ internal class ResolutionDialog(context: Context) {
                 holder.dialog?.dismiss()
                 Analytics.getInstance().logEvent("downloadwithlink_resolution_sd_click", null)
                 holder.activity?.let {
-                    FacebookActivity.helper.showMultiAd(it)
+                    FacebookActivity.helper.showMultiInterstitial(it)
                 }
             }
         }

@@ -29,10 +29,6 @@ public class DownloadItemInfo implements Serializable {
         return mFilePath == null ? "" : new File(mFilePath).getName();
     }
 
-    public String getDisplayName() {
-        return getFileName();
-    }
-
     /**
      * Percent done, 0 to 100; 0 while the size is unknown.
      */

@@ -219,7 +219,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                             downloadStats.setDownloadCount(downloadStats.getDownloadCount() + 1);
 
                             if (downloadStats.getDownloadCount() == 3) {
-                                FacebookActivity.helper.show(BrowserApp.getInstance());
+                                FacebookActivity.helper.preloadTabInterstitial(BrowserApp.getInstance());
                             }
                         } else {
                             if (type.equals("pic")) {
@@ -228,7 +228,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                                 downloadStats.setDownloadCount(downloadStats.getDownloadCount() + 1);
 
                                 if (downloadStats.getDownloadCount() == 3) {
-                                    FacebookActivity.helper.show(BrowserApp.getInstance());
+                                    FacebookActivity.helper.preloadTabInterstitial(BrowserApp.getInstance());
                                 }
                             }
                         }

@@ -30,7 +30,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		String filePath = new File(items.mFilePath).getParent();
 		try {
 			if (!DownloadPathChecker.checkPath(filePath, null, true)) {
-				String downloadPath = BrowserApp.getInstance().getSettings().getDownloadPath();
+				String downloadPath = BrowserApp.getInstance().getSettings().getDownloadDirectory();
 				if (downloadPath != null && DownloadPathChecker.checkPath(downloadPath, null, true)) {
 					return true;
 				}

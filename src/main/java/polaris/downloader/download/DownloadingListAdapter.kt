@@ -60,9 +60,9 @@ internal class DownloadingListAdapter(
         if (prefs.getString(item.mId.toString(), "")!!.isNotEmpty()) {
             viewHolder.name.text = prefs.getString(item.mId.toString(), "")
         } else {
-            viewHolder.name.text = item.getDisplayName()
+            viewHolder.name.text = item.getFileName()
         }
-        if ("" == FileUtils.getExtension(item.getDisplayName())) {
+        if ("" == FileUtils.getExtension(item.getFileName())) {
             viewHolder.perioldView.visibility = View.GONE
         } else {
             viewHolder.perioldView.visibility = View.VISIBLE
@@ -198,7 +198,7 @@ internal class DownloadingListAdapter(
                     if (!hasSaveDirectory(info)) {
                         return
                     }
-                    if (!NetworkUtils.isConnected(context)) {
+                    if (!NetworkUtils.isNetworkConnected(context)) {
                         viewHolder.status
                             .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                         viewHolder.status.setText(R.string.download_speed)
@@ -226,7 +226,7 @@ internal class DownloadingListAdapter(
                     }
                     return
                 }
-                if (!NetworkUtils.isConnected(context)) {
+                if (!NetworkUtils.isNetworkConnected(context)) {
                     info.mStatus = -1
                     notifyItemChanged(position)
                     info.mReason = 12
@@ -236,7 +236,7 @@ internal class DownloadingListAdapter(
                 DownloadManager.getInstance().cancelDownload(info.mId)
             }
             16 -> {
-                if (NetworkUtils.isConnected(context)) {
+                if (NetworkUtils.isNetworkConnected(context)) {
                     viewHolder.status.text = ""
                     info.mStatus = -1
                     notifyItemChanged(position)
@@ -255,7 +255,7 @@ internal class DownloadingListAdapter(
                     return
                 }
                 if (info.mReason == 1008) {
-                    if (!NetworkUtils.isConnected(context)) {
+                    if (!NetworkUtils.isNetworkConnected(context)) {
                         viewHolder.status.text = ""
                         info.mStatus = -1
                         notifyItemChanged(position)
@@ -535,7 +535,7 @@ internal class DownloadingListAdapter(
     }
 
     fun retryDownload(info: DownloadItemInfo) {
-        if (!NetworkUtils.isNetworkReady(context)) {
+        if (!NetworkUtils.isNetworkConnected(context)) {
             if (!UrlBlocker.getInstance().isBlocked(info.mUrl)) {
                 if (!(context as Activity).isFinishing) {
                     UrlBlocker.getInstance()
@@ -705,7 +705,7 @@ internal class DownloadingListAdapter(
                 size = file.length()
             }
             val prefs: SharedPreferences = adapter.prefs
-            val name: String? = prefs.getString(item.mId.toString() + "", item.getDisplayName())
+            val name: String? = prefs.getString(item.mId.toString() + "", item.getFileName())
 
             DialogHelper.showEditFileNameDialog(
                 adapter.context,

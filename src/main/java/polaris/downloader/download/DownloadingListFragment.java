@@ -72,7 +72,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   public void checkExitAd() {
     try {
       Analytics.getInstance().logEvent("ad_appexit_come", null);
-      if (preferences.isAdFree() ||  !preferences.canShowExitAd()) {
+      if (preferences.isAdFree() ||  !preferences.isExitAdEnabled()) {
         Analytics.getInstance().logEvent("ad_appexit_ad_close", null);
         exitToHome();
       } else {
@@ -337,7 +337,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
         break;
       case R.id.url:
         Analytics.getInstance().logEvent("ad_tab_come_url", null);
-        FacebookActivity.helper.showTabAd(getActivity());
+        FacebookActivity.helper.showTabInterstitial(getActivity());
         ((FilesActivity) getActivity()).showTab(0);
         Analytics.getInstance().logEvent("home_url_tab_click",null);
         Analytics.getInstance().logEvent("downloadwithlink_show");
@@ -404,7 +404,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
       showAdIfNeeded(getActivity());
     }
     Analytics.getInstance().logEvent("downloads_show", null);
-    if(preferences.isTipsDismissed()||preferences.isTipsClosed()){
+    if(preferences.isTipsDismissed()||preferences.isTipsDismissed()){
       tips.setVisibility(View.GONE);
     }
     this.adapter.setListening(true);

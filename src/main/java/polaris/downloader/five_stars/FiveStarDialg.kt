@@ -94,7 +94,7 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
             // Showing a dialog on a finishing activity can throw, so it is skipped. The show event
             // is only tracked when the dialog is actually shown.
             if (!activity.isFinishing) {
-                Analytics.getInstance().trackEvent("setting_rateus_show", null)
+                Analytics.getInstance().logEvent("setting_rateus_show", null)
                 dialog!!.show()
             }
         } catch (e: Exception) {
@@ -106,9 +106,9 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
             R.id.later -> {
                 dialog!!.dismiss()
                 if (secondVariant) {
-                    Analytics.getInstance().trackEvent("setting_rateus2_later_click", null)
+                    Analytics.getInstance().logEvent("setting_rateus2_later_click", null)
                 } else {
-                    Analytics.getInstance().trackEvent("setting_rateus_later_click", null)
+                    Analytics.getInstance().logEvent("setting_rateus_later_click", null)
                 }
             }
             R.id.ratenow -> {
@@ -127,7 +127,7 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
                     DialogUtils.showViewDialog(activity, R.string.feedback, shareMsgView, DialogOption(title = R.string.submit) {
                         val bundle = Bundle()
                         bundle.putString("msg", text.toString())
-                        Analytics.getInstance().trackEvent("setting_rateus_feeback", bundle)
+                        Analytics.getInstance().logEvent("setting_rateus_feeback", bundle)
                         AppUtils.showToast(BrowserApp.instance!!, BrowserApp.instance!!.resources.getString(R.string.feedback_toast))
                     }, DialogOption(title = R.string.action_cancel) { }, { })
                 } else {
@@ -151,29 +151,29 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
                 // One click event per score 1..5. Other progress values send no rate event.
                 when (ratingBar!!.progress) {
                     1 -> if (secondVariant) {
-                        Analytics.getInstance().trackEvent("setting_rateus2_rate_click_1", null)
+                        Analytics.getInstance().logEvent("setting_rateus2_rate_click_1", null)
                     } else {
-                        Analytics.getInstance().trackEvent("setting_rateus_rate_click_1", null)
+                        Analytics.getInstance().logEvent("setting_rateus_rate_click_1", null)
                     }
                     2 -> if (secondVariant) {
-                        Analytics.getInstance().trackEvent("setting_rateus2_rate_click_2", null)
+                        Analytics.getInstance().logEvent("setting_rateus2_rate_click_2", null)
                     } else {
-                        Analytics.getInstance().trackEvent("setting_rateus_rate_click_2", null)
+                        Analytics.getInstance().logEvent("setting_rateus_rate_click_2", null)
                     }
                     3 -> if (secondVariant) {
-                        Analytics.getInstance().trackEvent("setting_rateus2_rate_click_3", null)
+                        Analytics.getInstance().logEvent("setting_rateus2_rate_click_3", null)
                     } else {
-                        Analytics.getInstance().trackEvent("setting_rateus_rate_click_3", null)
+                        Analytics.getInstance().logEvent("setting_rateus_rate_click_3", null)
                     }
                     4 -> if (secondVariant) {
-                        Analytics.getInstance().trackEvent("setting_rateus2_rate_click_4", null)
+                        Analytics.getInstance().logEvent("setting_rateus2_rate_click_4", null)
                     } else {
-                        Analytics.getInstance().trackEvent("setting_rateus_rate_click_4", null)
+                        Analytics.getInstance().logEvent("setting_rateus_rate_click_4", null)
                     }
                     5 -> if (secondVariant) {
-                        Analytics.getInstance().trackEvent("setting_rateus2_rate_click_5", null)
+                        Analytics.getInstance().logEvent("setting_rateus2_rate_click_5", null)
                     } else {
-                        Analytics.getInstance().trackEvent("setting_rateus_rate_click_5", null)
+                        Analytics.getInstance().logEvent("setting_rateus_rate_click_5", null)
                     }
                 }
             }

@@ -60,7 +60,7 @@ class ClipboardService : Service() {
             // through to detection.
             val app = BrowserApp.getInstance()
             val obj = app?.settings
-            if ((app != null && obj != null && !obj.isAutoDetectEnabled()) || BrowserApp.isReady()) {
+            if ((app != null && obj != null && !obj.isQuickDownloadMode()) || BrowserApp.isReady()) {
                 return@OnPrimaryClipChangedListener
             }
         } catch (e: Exception) {

@@ -57,11 +57,11 @@ class GalleryActivity : BaseActivity() {
                 if (adapter == null) {
                 } else {
                     if (adapter.getSlotName() == "slot_videoplay_insterstitial") {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow")
                     } else if (adapter.getSlotName() == "slot_download_insterstitial") {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow_tab")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_tab")
                     } else {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow_muti")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_muti")
                     }
                     AdLoader.registerAdapter(adapter, "ad_videoexit_adclick")
                     adapter.show(this, "ad_videoexit")
@@ -134,7 +134,7 @@ class GalleryActivity : BaseActivity() {
         when (item.itemId) {
             R.id.share -> {
                 val filePath = if (fileInfo == null) null else fileInfo!!.mFilePath
-                ShareUtils.share(this, filePath!!, null)
+                ShareUtils.shareFile(this, filePath!!, null)
             }
             // Any clipboard exception is swallowed, and the toast is then not shown.
             R.id.copy -> try {

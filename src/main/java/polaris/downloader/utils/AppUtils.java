@@ -17,9 +17,7 @@ import polaris.downloader.BrowserApp;
 import preferences.AppPreferences;
 
 /**
- * Language, preference and small device helpers. Several callers use other names for the same
- * helper: defaultLocale/getDefaultLanguage, wrapContext/applyLanguage and
- * settingsFor/getPreferences/getInstance.
+ * Language, preference and small device helpers.
  */
 public final class AppUtils {
     /** Read by the rename check of the image dialog; no mode is ever set. */
@@ -33,19 +31,11 @@ public final class AppUtils {
         return Resources.getSystem().getConfiguration().locale;
     }
 
-    public static Locale getDefaultLanguage() {
-        return defaultLocale();
-    }
-
     /** A context whose resources resolve in the given language. */
     public static Context wrapContext(Context context, Locale locale) {
         Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         return context.createConfigurationContext(configuration);
-    }
-
-    public static Context applyLanguage(Context context, Locale locale) {
-        return wrapContext(context, locale);
     }
 
     /**
@@ -54,14 +44,6 @@ public final class AppUtils {
      */
     public static AppPreferences settingsFor(Context context) {
         return new AppPreferences(context);
-    }
-
-    public static AppPreferences getPreferences(Context context) {
-        return settingsFor(context);
-    }
-
-    public static AppPreferences getInstance(Context context) {
-        return settingsFor(context);
     }
 
     /** The running app's settings. */

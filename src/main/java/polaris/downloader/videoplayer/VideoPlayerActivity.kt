@@ -197,7 +197,7 @@ class VideoPlayerActivity : BaseActivity() {
             (mShareVideoView as ImageView).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        Analytics.getInstance().logEventWithParam("downloaded_action", "action", "play_share")
+                        Analytics.getInstance().logEvent("downloaded_action", "action", "play_share")
                         val activity = this@VideoPlayerActivity
                         val videoPath = getVideoPath(activity)
                         try {
@@ -225,7 +225,7 @@ class VideoPlayerActivity : BaseActivity() {
             (mOpenVideoView as ImageView).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        Analytics.getInstance().logEventWithParam("downloaded_action", "action", "play_open")
+                        Analytics.getInstance().logEvent("downloaded_action", "action", "play_open")
                         val activity = this@VideoPlayerActivity
                         val path = getVideoPath(activity)
                         try {
@@ -250,7 +250,7 @@ class VideoPlayerActivity : BaseActivity() {
             (mRepostVideoView as ImageView).setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
-                        Analytics.getInstance().logEventWithParam("downloaded_action", "action", "play_repost")
+                        Analytics.getInstance().logEvent("downloaded_action", "action", "play_repost")
                         DialogHelper.showShareDialog(this@VideoPlayerActivity, R.layout.repost_layout, currentInfo!!)
                     }
                 })
@@ -258,7 +258,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         (findViewById<ImageView>(R.id.tool_copy)).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                Analytics.getInstance().logEventWithParam("downloaded_action", "action", "play_caption")
+                Analytics.getInstance().logEvent("downloaded_action", "action", "play_caption")
                 val clipboard = (BrowserApp.getInstance()!!.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
                 // Copies the source website link, not the local file path.
                 clipboard.setText(if (currentInfo == null) null else currentInfo!!.mWebsite)
@@ -267,7 +267,7 @@ class VideoPlayerActivity : BaseActivity() {
             }
         })
         Analytics.getInstance().logEvent("downloaded_play_show",null)
-        Analytics.getInstance().trackEvent("downloaded_play_show")
+        Analytics.getInstance().logEvent("downloaded_play_show")
         // Applies the margin for the starting orientation. onConfigurationChanged repeats it on
         // rotation.
         adjustToolbarMargin()
@@ -306,11 +306,11 @@ class VideoPlayerActivity : BaseActivity() {
                     super.finish()
                 } else {
                     if (adapter.getSlotName() == "slot_videoplay_insterstitial") {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow")
                     } else if (adapter.getSlotName() == "slot_download_insterstitial") {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow_tab")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_tab")
                     } else {
-                        AnalyticsLogger.getOrCreate().logAdEvent(adapter,"ad_videoexit_adshow_muti")
+                        AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_muti")
                     }
                     AdLoader.registerAdapter(adapter, "ad_videoexit_adclick")
                     // super.finish() follows show(), so the ad is launched from this activity as

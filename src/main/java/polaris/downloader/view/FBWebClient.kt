@@ -332,31 +332,31 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         } else {
             lightningView.titleInfo.setTitle(view.title)
         }
-        tabCallbacks.onPageEnd()
+        tabCallbacks.updateProgress(100)
         tabCallbacks.refreshTab(lightningView)
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-        Analytics.getInstance().trackEvent("webpage_show")
+        Analytics.getInstance().logEvent("webpage_show")
         // The login flag is set once a page under the save-device path starts, and only until the
         // prompt has been seen.
-        if (!userPreferences.hasSeenLoginPrompt()) {
+        if (!userPreferences.isLoggedIn()) {
             if (url.contains("https://m.facebook.com/login/save-device/")) {
-                Analytics.getInstance().trackEvent("login_success")
+                Analytics.getInstance().logEvent("login_success")
                 userPreferences.setLoginSaved(true)
             }
         }
-        tabCallbacks.onPageStart()
+        tabCallbacks.updateProgress(0)
         // An https page starts as Valid until onReceivedSslError reports otherwise. The subject
         // emits before the field is updated.
         val state: SslState = if (URLUtil.isHttpsUrl(url)) SslState.Valid else SslState.None
         sslStateSubject.onNext(state)
         this.sslState = state
-        tabCallbacks.hideNavigation()
+        tabCallbacks.hideNetworkError()
         // The url bar and home page are updated only for the tab currently on screen.
         if (lightningView.isShown) {
-            tabCallbacks.setUrl(url, true)
-            tabCallbacks.showHomePage()
+            tabCallbacks.updateUrl(url, true)
+            tabCallbacks.showActionBar()
         }
         tabCallbacks.refreshTab(lightningView)
         Analytics.getInstance().logEvent("home_web_show", null)
@@ -364,7 +364,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
 
     override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
         super.onReceivedError(view, errorCode, description, failingUrl)
-        tabCallbacks.showErrorState()
+        tabCallbacks.showNetworkError()
     }
 
     override fun onReceivedHttpAuthRequest(view: WebView,

@@ -21,7 +21,7 @@ internal class DownloadsTabClickListener(private val browserActivity: FacebookAc
       // The downloads tab's new flag is cleared once it has been opened.
       browserActivity.getPreferences()!!.setDownloadsTabNew(false)
       Analytics.getInstance().logEvent("ad_tab_come_downloads", null)
-      FacebookActivity.helper.showTabAd(browserActivity)
+      FacebookActivity.helper.showTabInterstitial(browserActivity)
     } catch (e: Exception) {
     }
   }

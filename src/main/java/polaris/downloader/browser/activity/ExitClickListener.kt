@@ -19,7 +19,7 @@ internal class ExitClickListener(private val browserActivity: FacebookActivity) 
 
         Analytics.getInstance().logEvent("toolbar_exit_click", null)
         // Either flag alone, blocked or not enabled, skips the ad and exits at once.
-        if (browserActivity.getPreferences()!!.isExitAdBlocked || !browserActivity.getPreferences()!!.isExitAdEnabled) {
+        if (browserActivity.getPreferences()!!.isAdFree || !browserActivity.getPreferences()!!.isExitAdEnabled) {
             browserActivity.exitBrowser()
             Analytics.getInstance().logEvent("ad_appexit_ad_close", null)
         } else {

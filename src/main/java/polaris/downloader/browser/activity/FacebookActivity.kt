@@ -741,7 +741,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Runs one second after creation. It connects billing, logs activity and checks for an
         // update.
         uiHandler.postDelayed({
-            adInterstitial!!.connect()
+            adInterstitial!!.restorePurchases()
             Analytics.getInstance().logEvent("app_active", null)
             checkForUpdate()
             if ("1.03.31.0828".contains('P', true)) {
@@ -842,14 +842,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             setToolbarTranslation(0f)
         }
         if (!preferences!!.isAdFree()) {
-            adInterstitial?.queryPurchases()
+            adInterstitial?.queryInAppPurchases()
         }
 
         // jumpWithoutTimeline is only recomputed in onNewIntent. While it is true, every resume
         // skips the rating and invite dialogs.
         if (!jumpWithoutTimeline) {
             if (!preferences!!.isAdFree()) {
-                adInterstitial?.queryPurchases()
+                adInterstitial?.queryInAppPurchases()
             }
             val now = System.currentTimeMillis()
             val distanceTime = 1000L * 60 * 60 * 24
@@ -858,7 +858,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             // Only one dialog can appear per resume. Each branch sets lastDialogTime to the
             // current time, so the later checks against the earlier `now` see a negative gap and
             // fail.
-            if (!preferences!!.isSuccessRateShown() && preferences!!.hasDownloadSucceeded()) {
+            if (!preferences!!.isSuccessRateShown() && preferences!!.hasDownloaded()) {
                 if ((now - preferences!!.getLastDialogTime()) > distanceTime) {
                     FiveStarDialg(this, false, preferences!!).showDialog(R.string.success_download)
                     preferences!!.setLastDialogTime(System.currentTimeMillis())
@@ -900,12 +900,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             val isShowGuide = findViewById<ScrollView>(R.id.guide).visibility == View.VISIBLE
             if (isShowGuide) {
 
-                Analytics.getInstance().logSimpleEvent("ad_facebooktab_come")
+                Analytics.getInstance().logEvent("ad_facebooktab_come")
                 if (!preferences!!.isAdFree() && preferences!!.isAdEnabled()) {
                     Analytics.getInstance().logEvent("ad_facebooktab_ad_open", null)
 
                     findViewById<LinearLayout>(R.id.steps).visibility = View.GONE
-                    val networkAvail = NetworkUtils.isNetworkAvailable(BrowserApp.getApp())
+                    val networkAvail = NetworkUtils.isNetworkConnected(BrowserApp.getApp())
 
                     if (networkAvail) {
                         Analytics.getInstance().logEvent("ad_facebooktab_with_network", null)
@@ -977,7 +977,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         } else {
             link
         }
-        Analytics.getInstance().logEventWithParam("fcm_notification_click", "key_url=", shortLink)
+        Analytics.getInstance().logEvent("fcm_notification_click", "key_url=", shortLink)
         try {
             val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
             if (!link.contains("market://details?id=") && !link.contains("play.google.com")) {
@@ -1250,13 +1250,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.deleteTab(position)
     }
 
-    fun closeTab(tab: WebTab) = tabCloseClicked(tab)
-
-    /** Back with no history left on the only tab: the same path as the back key. */
-    fun closeActivity() = closeBrowser()
-
-    fun loadUrl(url: String) = loadUrl(this, url)
-
     fun getProgressView(): DownloadProgressView? = downloadBadge
 
     @Override
@@ -1378,7 +1371,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             Analytics.getInstance().logEvent("ad_appexit_come", null)
             if (preferences!!.isAdEnabled()) {
                 Analytics.getInstance().logEvent("ad_appexit_ad_open", null)
-                if (NetworkUtils.isNetworkAvailable(BrowserApp.getApp())) {
+                if (NetworkUtils.isNetworkConnected(BrowserApp.getApp())) {
                     Analytics.getInstance().logEvent("ad_appexit_with_network", null)
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
                     val adapter = AdLoader.pickAdapter(this, mediations, true,
@@ -1520,10 +1513,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         @JvmStatic
         fun getTabOpener(): BrowserTab? = tabOpener
 
-        /** The tab opener under the name FilesActivity reads. */
-        val uiController: BrowserTab?
-            get() = tabOpener
-
         @JvmStatic
         fun isDownloadButtonShown(): Boolean = isDownloadButtonShown
 
@@ -1531,19 +1520,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         fun setDownloadButtonShown(shown: Boolean) {
             isDownloadButtonShown = shown
         }
-
-        @JvmStatic
-        fun showTabAd(activity: Activity) = showTabInterstitial(activity)
-
-        @JvmStatic
-        fun showMultiAd(activity: Activity) = showMultiInterstitial(activity)
-
-        /**
-         * Called after a download starts from the sniff dialog and the long-press dialog: the
-         * post-download interstitial.
-         */
-        @JvmStatic
-        fun showExitAd(activity: Activity) = showMultiInterstitial(activity)
 
         @JvmStatic
         fun getDownloadBadge(activity: FacebookActivity): DownloadProgressView? {
@@ -1649,7 +1625,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (url.isNotEmpty() && currentTab != null) {
 
                 currentTab.resetState()
-                activity.presenter?.loadUrlInCurrentView(UrlUtils.smartUrlFilter(url.trim(), true, url))
+                activity.presenter?.loadUrlInCurrentView(UrlUtils.normalizeUrl(url.trim(), true, url))
             }
         }
 
@@ -1695,17 +1671,13 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             rootView.clipToPadding = true
         }
 
-        /** Called at the third download, with the application context. */
-        @JvmStatic
-        fun show(context: Context) = preloadTabInterstitial(context)
-
         fun preloadTabInterstitial(context: Context) {
-            if (!BrowserApp.getApp()?.isAdRemoved()!!) {
-                if (BrowserApp.getApp()?.getPreferences()!!.getDownloadCount() >= 2) {
+            if (!BrowserApp.getApp()?.hasSettings()!!) {
+                if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 2) {
                     val now = System.currentTimeMillis()
                     // 1,800,000 ms is 30 minutes since the last interstitial. A preload also needs
                     // at least 2 downloads.
-                    if (now - BrowserApp.getApp()?.getPreferences()!!.getLastInterstitialTime() > 1800000L) {
+                    if (now - BrowserApp.getApp()?.getSettings()!!.getLastInterstitialTime() > 1800000L) {
                         AdLoader.getLoader("slot_download_insterstitial", context).preloadAd(context)
                     }
                 }
@@ -1714,9 +1686,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         fun showTabInterstitial(activity: Activity) {
             Analytics.getInstance().logEvent("ad_tab_come", null)
-            if (!BrowserApp.getApp()?.isAdRemoved()!!) {
+            if (!BrowserApp.getApp()?.hasSettings()!!) {
                 Analytics.getInstance().logEvent("ad_tab_ad_open", null)
-                if (NetworkUtils.isNetworkAvailable(BrowserApp.getApp())) {
+                if (NetworkUtils.isNetworkConnected(BrowserApp.getApp())) {
                     Analytics.getInstance().logEvent("ad_tab_with_network", null)
                     val mediations = arrayListOf("ab_interstitial_h", "ab_interstitial_m",
                             "lovin_media_interstitial", "ab_interstitial")
@@ -1724,21 +1696,21 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                     // is neither shown nor released here.
                     val adapter = AdLoader.pickAdapter(BrowserApp.getApp(), mediations, true,
                             "slot_download_insterstitial", "slot_muti_insterstitial", "slot_videoplay_insterstitial")
-                    if (BrowserApp.getApp()?.getPreferences()!!.getDownloadCount() >= 2) {
+                    if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 2) {
                         val now = System.currentTimeMillis()
-                        if (now - BrowserApp.getApp()?.getPreferences()!!.getLastInterstitialTime() > 1800000L) {
+                        if (now - BrowserApp.getApp()?.getSettings()!!.getLastInterstitialTime() > 1800000L) {
                             Analytics.getInstance().logEvent("ad_tab_meetrule", null)
                             if (adapter != null) {
                                 // The time is saved before showing, so the 30-minute gate counts
                                 // from the attempt.
-                                BrowserApp.getApp()?.getPreferences()!!.setLastInterstitialTime(System.currentTimeMillis())
+                                BrowserApp.getApp()?.getSettings()!!.setLastInterstitialTime(System.currentTimeMillis())
                                 adapter.show(activity, "ad_tab")
                                 if (adapter.getSlotName().equals("slot_download_insterstitial")) {
-                                    AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_tab_adshow")
+                                    AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_tab_adshow")
                                 } else if (adapter.getSlotName().equals("slot_videoplay_insterstitial")) {
-                                    AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_tab_adshow_exit")
+                                    AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_tab_adshow_exit")
                                 } else {
-                                    AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_tab_adshow_muti")
+                                    AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_tab_adshow_muti")
                                 }
                                 AdLoader.registerClickEvent(adapter, "ad_tab_adclick")
                                 return
@@ -1760,12 +1732,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         fun showMultiInterstitial(activity: Activity) {
             Analytics.getInstance().logEvent("ad_muti_come", null)
-            if (!BrowserApp.getApp()?.isAdRemoved()!!) {
+            if (!BrowserApp.getApp()?.hasSettings()!!) {
                 // Needs only 1 download and has no time gate. It still records the interstitial
                 // time, which holds back tab interstitials for the next 30 minutes.
-                if (BrowserApp.getApp()?.getPreferences()!!.getDownloadCount() >= 1) {
+                if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 1) {
                     Analytics.getInstance().logEvent("ad_muti_ad_open", null)
-                    if (NetworkUtils.isNetworkAvailable(BrowserApp.getApp())) {
+                    if (NetworkUtils.isNetworkConnected(BrowserApp.getApp())) {
                         Analytics.getInstance().logEvent("ad_muti_with_network", null)
                         val mediations = arrayListOf("ab_interstitial_h", "ab_interstitial_m",
                                 "lovin_media_interstitial", "ab_interstitial")
@@ -1774,21 +1746,21 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                                 "slot_videoplay_insterstitial")
                         Analytics.getInstance().logEvent("ad_muti_meetrule", null)
                         if (adapter != null) {
-                            BrowserApp.getApp()?.getPreferences()!!.setLastInterstitialTime(System.currentTimeMillis())
+                            BrowserApp.getApp()?.getSettings()!!.setLastInterstitialTime(System.currentTimeMillis())
                             adapter.show(activity, "ad_muti")
                             if (adapter.getSlotName().equals("slot_muti_insterstitial")) {
-                                AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_muti_adshow")
+                                AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_muti_adshow")
                             } else if (adapter.getSlotName().equals("slot_download_insterstitial")) {
-                                AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_muti_adshow_tab")
+                                AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_muti_adshow_tab")
                             } else {
-                                AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_muti_adshow_exit")
+                                AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_muti_adshow_exit")
                             }
                             AdLoader.registerClickEvent(adapter, "ad_muti_adclick")
                             return
                         }
                         // no ad ready, request one for the next time
-                        if (!BrowserApp.getApp()?.isAdRemoved()!!) {
-                            if (BrowserApp.getApp()?.getPreferences()!!.getDownloadCount() >= 1) {
+                        if (!BrowserApp.getApp()?.hasSettings()!!) {
+                            if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 1) {
                                 AdLoader.getLoader("slot_muti_insterstitial", activity).preloadAd(activity)
                             }
                         }
@@ -1819,9 +1791,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 findViewById<CardView>(R.id.ad_container).addView(adView)
                 findViewById<CardView>(R.id.ad_container).visibility = View.VISIBLE
                 if ("slot_home_native" == adapter.getSlotName()) {
-                    AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_facebooktab_adshow")
+                    AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_facebooktab_adshow")
                 } else {
-                    AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_facebooktab_adshow_download")
+                    AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_facebooktab_adshow_download")
                 }
                 AdLoader.registerClickEvent(adapter, "ad_facebooktab_adclick")
             }
@@ -1866,7 +1838,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             val intent = Intent(this, FilesActivity::class.java)
             intent.putExtra("TAB_INDEX", 0)
             this.startActivity(intent)
-            Analytics.getInstance().logSimpleEvent("downloadwithlink_show")
+            Analytics.getInstance().logEvent("downloadwithlink_show")
             dialog.dismiss()
             Analytics.getInstance().logEvent("urlguide_diaglog_try_click", null)
         }
@@ -1918,9 +1890,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             exitDialog!!.show()
 
             if ("slot_downloads_native" == adapter.getSlotName()) {
-                AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_appexit_adshow")
+                AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_appexit_adshow")
             } else {
-                AnalyticsLogger.getInstance().logAdEvent(adapter, "ad_appexit_adshow_home")
+                AnalyticsLogger.sharedInstance.logAdEvent(adapter, "ad_appexit_adshow_home")
 
             }
             AdLoader.registerClickEvent(adapter, "ad_appexit_adclick")
@@ -2041,7 +2013,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
         // The flag is read by onResume, which re-shows the badge instead of hiding it.
         isDownloadButtonShown = true
-        FilesActivity.getInstance()?.refreshBadge()
+        FilesActivity.getInstance()?.refreshFilesList()
     }
 
     private fun initAdFreeBilling() {
@@ -2050,7 +2022,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         if (adInterstitial == null) {
             adInterstitial = BillingManager(this)
         }
-        adInterstitial?.purchaseAdFree(null)
+        adInterstitial?.showBillingDialog(null)
     }
 
     private fun startDownload(context: Context, request: Request, url: String, mimeType: String, size: Long, title: String) {

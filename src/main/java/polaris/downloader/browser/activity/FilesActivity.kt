@@ -51,27 +51,12 @@ class FilesActivity : BaseActivity() {
     @Inject
     lateinit var secondAdLoader: Scheduler
 
-    /** The injected network scheduler, under the name the link tab's dialogs use. */
-    val networkScheduler: Scheduler
-        get() = firstAdLoader
-
-    /** The injected main-thread scheduler, under the name the link tab's dialogs use. */
-    val mainScheduler: Scheduler
-        get() = secondAdLoader
-
     fun getDownloadingFragment(): DownloadingListFragment? {
         return downloadingFragment
     }
 
     fun getDownloadsPage(): FilesTabState? {
         return downloadingFragment
-    }
-
-    /**
-     * Called when the browser shows its downloads badge while this screen exists.
-     */
-    fun refreshBadge() {
-        refreshFilesList()
     }
 
     val familyItem: MenuItem?
@@ -196,10 +181,10 @@ class FilesActivity : BaseActivity() {
             // reminder needs 28 opens and 9 days (777,600,000 ms), and is checked only when the
             // first one does not fire.
             val time = System.currentTimeMillis()
-            if (!userPreferences.isFirstAdReminderShown() && userPreferences.getOpenCount() >= 12 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 4).toLong()) {
+            if (!userPreferences.isFirstAdReminderShown() && userPreferences.getLaunchCount() >= 12 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 4).toLong()) {
                 setIconSafely(removeAdMenuItem, R.drawable.ic_remove_ad_back_red_24dp)
                 userPreferences.setFirstAdReminderShown(true)
-            } else if (userPreferences.isSecondAdReminderEnabled() && userPreferences.getOpenCount() >= 28 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 9).toLong()) {
+            } else if (userPreferences.isSecondAdReminderEnabled() && userPreferences.getLaunchCount() >= 28 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 9).toLong()) {
                 setIconSafely(removeAdMenuItem, R.drawable.ic_remove_ad_back_red_24dp)
                 userPreferences.setSecondAdReminderShown(true)
             }
@@ -236,7 +221,7 @@ class FilesActivity : BaseActivity() {
                 // Incoming links are handed to the link fragment before its tab is shown.
                 if (filesFragment != null) filesFragment!!.handleIncomingLinks()
                 showTab(tabIndex)
-                Analytics.getInstance().reportEvent("downloadwithlink_show")
+                Analytics.getInstance().logEvent("downloadwithlink_show")
 
                 val messageType =
                     intent.getIntExtra("KEY_EXTRA_TYPE", -1)
@@ -269,8 +254,8 @@ class FilesActivity : BaseActivity() {
             R.id.follow -> {
                 Analytics.getInstance().logEvent("home_more_followus_click", null)
                 try {
-                    val uiController = FacebookActivity.helper.uiController
-                    uiController?.openNewTab(FBDialogBuilder.NewTab.FOREGROUND, "https://m.facebook.com/example-page/")
+                    val uiController = FacebookActivity.getTabOpener()
+                    uiController?.newTabWithUrl(FBDialogBuilder.NewTab.FOREGROUND, "https://m.facebook.com/example-page/")
                     super.finish()
                 } catch (ignored: Exception) {
                 }
@@ -315,14 +300,14 @@ class FilesActivity : BaseActivity() {
 
                     // Clicking Family clears the hint: the overflow and family icons go back to
                     // normal, and the hint is recorded as clicked.
-                    if (userPreferences.isFamilyHintActive()) {
+                    if (userPreferences.isFamilyAppsNew()) {
                         toolbar!!.overflowIcon =
                             this.resources.getDrawable(R.drawable.ic_more_vert_white_24dp)
 
                         if (familyMenuItem != null)
                             familyMenuItem!!.setIcon(R.drawable.ic_widgets_black_24dp)
 
-                        userPreferences.setFamilyHintClicked(true)
+                        userPreferences.setFamilyAppsClicked(true)
                     }
                 } catch (ignore: Exception) {
                 }
@@ -335,7 +320,7 @@ class FilesActivity : BaseActivity() {
                 // The doubled-price dialog needs a stored price and a user who is not already
                 // ad-free. If that price fails to parse, the default billing dialog is shown
                 // instead.
-                if (!userPreferences.getPremiumPrice()
+                if (!userPreferences.getAdFreePrice()
                         .isEmpty() && !userPreferences.isAdFree()
                 ) {
                     try {
@@ -355,11 +340,11 @@ class FilesActivity : BaseActivity() {
                 if (removeAdMenuItem != null)
                     removeAdMenuItem!!.setIcon(R.drawable.ic_facebook_remove_ad_white)
 
-                if (userPreferences.isRemoveAdHintShown()) userPreferences.setRemoveAdClicked(true)
+                if (userPreferences.isRemoveAdNew()) userPreferences.setRemoveAdClicked(true)
 
-                if (userPreferences.isRemoveAdHintPending()) userPreferences.setRemoveAdHintPending(false)
+                if (userPreferences.isRemoveAdHighlighted()) userPreferences.setRemoveAdHighlighted(false)
 
-                if (!userPreferences.getPremiumPrice()
+                if (!userPreferences.getAdFreePrice()
                         .isEmpty() && !userPreferences.isAdFree()
                 ) {
                     try {
@@ -380,7 +365,7 @@ class FilesActivity : BaseActivity() {
         super.onResume()
 
         // After 3 opens, the overflow icon shows a red dot until the menu hint is marked as shown.
-        if (userPreferences.getOpenCount() >= 3) {
+        if (userPreferences.getLaunchCount() >= 3) {
             if (!userPreferences.isMenuHintShown()) {
                 toolbar!!.overflowIcon =
                     this.resources.getDrawable(R.drawable.ic_more_redpoint_24dp)
@@ -393,7 +378,7 @@ class FilesActivity : BaseActivity() {
         // pass also records the menu hint as shown, so the red dot appears on only one resume.
         toolbar!!.postDelayed({
             val time = System.currentTimeMillis()
-            if (userPreferences.getOpenCount() >= 3) {
+            if (userPreferences.getLaunchCount() >= 3) {
                 if (!userPreferences.isMenuHintShown()) {
                     toolbar!!.overflowIcon = resources.getDrawable(R.drawable.ic_more_redpoint_24dp)
                     setIconSafely(familyItem, R.drawable.ic_widgets_red_24dp)
@@ -416,10 +401,10 @@ class FilesActivity : BaseActivity() {
                     setIconSafely(removeAdItem, R.drawable.ic_facebook_remove_ad_white)
                 }
 
-                if (!(userPreferences.isFirstAdReminderShown()) && userPreferences.getOpenCount() >= 12 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 4).toLong()) {
+                if (!(userPreferences.isFirstAdReminderShown()) && userPreferences.getLaunchCount() >= 12 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 4).toLong()) {
                     setIconSafely(removeAdItem, R.drawable.ic_remove_ad_back_red_24dp)
                     userPreferences.setFirstAdReminderShown(true)
-                } else if (userPreferences.isSecondAdReminderEnabled() && userPreferences.getOpenCount() >= 28 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 9).toLong()) {
+                } else if (userPreferences.isSecondAdReminderEnabled() && userPreferences.getLaunchCount() >= 28 && time - userPreferences.getFirstOpenTime() >= (1000 * 3600 * 24 * 9).toLong()) {
                     setIconSafely(removeAdItem, R.drawable.ic_remove_ad_back_red_24dp)
                     userPreferences.setSecondAdReminderShown(true)
                 }
@@ -465,7 +450,7 @@ class FilesActivity : BaseActivity() {
      * "1,99 €" gives the symbol " €" and "3.98 €".
      */
     private fun showDoubledPrice() {
-        val userPrice = userPreferences.getPremiumPrice()
+        val userPrice = userPreferences.getAdFreePrice()
 
         if (userPrice.isNotEmpty() && !userPreferences.isAdFree()) {
             var isPriceFirst = false

@@ -12,7 +12,7 @@ class GuideBrowseClickListener(private val facebookActivity: FacebookActivity) :
     View.OnClickListener {
     override fun onClick(v: View) {
         (facebookActivity.findViewById<View>(R.id.guide) as ScrollView).visibility = View.GONE
-        Analytics.getInstance().reportEvent("home_browsefacebook_click")
+        Analytics.getInstance().logEvent("home_browsefacebook_click")
         FacebookActivity.loadUrl(facebookActivity, "https://m.facebook.com/")
         val tab = facebookActivity.tabsManager.currentTab()
         if (tab != null) {

@@ -16,8 +16,8 @@ internal class HomeUrlTabClickListener(private val browserActivity: FacebookActi
       intent.putExtra("TAB_INDEX", 0)
       browserActivity.startActivity(intent)
       Analytics.getInstance().logEvent("ad_tab_come_url", null)
-      FacebookActivity.helper.showTabAd(browserActivity)
-      Analytics.getInstance().logSimpleEvent("downloadwithlink_show")
+      FacebookActivity.helper.showTabInterstitial(browserActivity)
+      Analytics.getInstance().logEvent("downloadwithlink_show")
     } catch (e: Exception) {
     }
   }

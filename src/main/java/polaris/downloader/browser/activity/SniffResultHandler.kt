@@ -78,7 +78,7 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
       }
       Analytics.getInstance()
           .logEvent("video_dialog_download_sd_click", null)
-      FacebookActivity.helper.showExitAd(activity)
+      FacebookActivity.helper.showMultiInterstitial(activity)
     }
     val watchRl = dialog.findViewById<View?>(R.id.watch_rl)
     watchRl?.setOnClickListener {
@@ -172,7 +172,7 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
                       Analytics.getInstance()
                           .logEvent(
                               "video_dialog_download_hd_click", null)
-                      FacebookActivity.helper.showExitAd(activity)
+                      FacebookActivity.helper.showMultiInterstitial(activity)
                     }
                   }
                   FileSizeRequest.create(hdVideoUrl)

@@ -28,7 +28,7 @@ abstract class ThemableBrowserActivity : BaseActivity() {
         if (preferences!!.getUseBlackStatusBar()) {
             window.statusBarColor = Color.BLACK
         } else {
-            window.statusBarColor = ThemeUtils.getColor(this, android.R.attr.statusBarColor)
+            window.statusBarColor = ThemeUtils.getThemeColor(this, android.R.attr.statusBarColor)
         }
     }
 

@@ -16,11 +16,11 @@ class ToolbarBackClickListener(private val facebookActivity: FacebookActivity) :
         // closes.
         if (tab!!.isShown()) {
             if (!tab!!.canGoBack()) {
-                facebookActivity.closeActivity()
+                facebookActivity.closeBrowser()
             } else
                 tab!!.goBack()
         } else if (currentPosition > 1) {
-            facebookActivity.closeTab(tab)
+            facebookActivity.tabCloseClicked(tab)
         } else {
             facebookActivity.closeBrowser()
         }

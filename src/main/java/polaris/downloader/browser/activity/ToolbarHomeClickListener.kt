@@ -8,7 +8,7 @@ internal class ToolbarHomeClickListener(private val browserActivity: FacebookAct
     override fun onClick(v: View) {
         Analytics.getInstance().logEvent("toolbar_home_click", null)
         // The fixed URL is loaded first, then the current tab, if any, gets loadHome.
-        browserActivity.loadUrl("https://m.facebook.com/")
+        FacebookActivity.loadUrl(browserActivity, "https://m.facebook.com/")
         browserActivity.tabsManager.getCurrentTab()?.loadHome()
     }
 }

@@ -112,7 +112,7 @@ class NewSettingsFragment : AbstractSettingsFragment() {
         Analytics.getInstance().logEvent("home_more_feedback_click", null)
         // With no tab opener registered, no tab opens, but the jump to MainActivity below still
         // happens.
-        FacebookActivity.getTabOpener()?.openNewTab(FBDialogBuilder.NewTab.FOREGROUND, "https://docs.google.com/forms/d/e/YOUR_FORM_ID/viewform")
+        FacebookActivity.getTabOpener()?.newTabWithUrl(FBDialogBuilder.NewTab.FOREGROUND, "https://docs.google.com/forms/d/e/YOUR_FORM_ID/viewform")
         startActivity(Intent(activity, MainActivity::class.java))
         // Finishing this activity leaves MainActivity in front, showing the new tab.
         activity.finish()
@@ -120,7 +120,7 @@ class NewSettingsFragment : AbstractSettingsFragment() {
 
     private fun showPrivacyPolicy() {
         Analytics.getInstance().logEvent("home_more_private_click", null)
-        FacebookActivity.getTabOpener()?.openNewTab(FBDialogBuilder.NewTab.FOREGROUND, "https://privacy-policy.example")
+        FacebookActivity.getTabOpener()?.newTabWithUrl(FBDialogBuilder.NewTab.FOREGROUND, "https://privacy-policy.example")
         startActivity(Intent(activity, MainActivity::class.java))
         activity.finish()
     }
@@ -150,11 +150,11 @@ class NewSettingsFragment : AbstractSettingsFragment() {
     private fun setLanguage() {
         // Index 0 means the BrowserApp.locale default; other indexes map through
         // DownloadConfig.languageLocales.
-        val language = AppUtils.getInstance(BrowserApp.getInstance()).getLanguageIndex()
+        val language = AppUtils.settingsFor(BrowserApp.getInstance()).getLanguageIndex()
         MaterialDialog(activity).show {
             title(R.string.setting_language_title)
             listItemsSingleChoice(R.array.language_options, initialSelection = language) { _, value, _ ->
-                AppUtils.getInstance(BrowserApp.getInstance()).setLanguageIndex(value)
+                AppUtils.settingsFor(BrowserApp.getInstance()).setLanguageIndex(value)
                 if (language != value) {
                     if (value == 0) {
                         AppUtils.setLocale(BrowserApp.getInstance(), BrowserApp.locale)

@@ -174,7 +174,7 @@ class BrowserMenuTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
         assertTrue(sameIcon(activity.removeAdMenuItem!!.icon, R.drawable.ic_remove_ad_back_red_24dp))
         assertTrue(sameIcon(activity.familyMenuItem!!.icon, R.drawable.ic_widgets_red_24dp))
-        assertTrue(prefs.isRemoveAdIconShown() && prefs.isWidgetRedDotShown())
+        assertTrue(prefs.isFirstAdReminderShown() && prefs.isMenuHintShown())
 
         // The red dot is shown once: the next resume has the plain overflow icon again.
         resume()

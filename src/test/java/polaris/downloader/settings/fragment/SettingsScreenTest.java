@@ -219,7 +219,7 @@ public class SettingsScreenTest {
         DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
 
-        assertEquals(2, AppUtils.getInstance(BrowserApp.getInstance()).getLanguageIndex());
+        assertEquals(2, AppUtils.settingsFor(BrowserApp.getInstance()).getLanguageIndex());
         assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals("es", BrowserApp.getInstance().getResources().getConfiguration().locale.getLanguage());
         Intent restart = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
