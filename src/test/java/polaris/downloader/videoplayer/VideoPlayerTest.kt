@@ -39,7 +39,6 @@ class VideoPlayerTest {
         file = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(16)) }
         // No gesture wizard, so the controls show at once.
         BrowserApp.getInstance().getSettings()!!.setPlayerWizardCount(3)
-        VideoPlayerActivity::class.java.getDeclaredField("currentInfo").apply { isAccessible = true }.set(null, null)
     }
 
     /** Opens the player with the intent that the downloads list (or a notification) sends. */
