@@ -586,7 +586,7 @@ internal class DownloadingListAdapter(
             object : DialogHelper.DialogCallback() {
                 override fun onMultiChoice(which: Int, arr: BooleanArray) {
                     if (which == 0) {
-                        DownloadManager.getInstance().removeTasks(ids, true)
+                        DownloadManager.getInstance().removeTasks(ids, arr[0])
                     }
                 }
             })

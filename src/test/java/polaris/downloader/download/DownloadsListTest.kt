@@ -172,13 +172,14 @@ class DownloadsListTest {
     }
 
     @Test
-    fun deleteRemovesRowAndFile() {
-        seed("gone.mp4", 200, 10, 10)
-        val file = File(dir, "gone.mp4")
+    fun deleteWithTheFileBoxUncheckedRemovesTheRowAndKeepsTheFile() {
+        seed("kept.mp4", 200, 10, 10)
+        val file = File(dir, "kept.mp4")
         val list = openList(1)
         pickMenu(list, 0, R.id.delete_file)
         confirm()
-        waitUntil("row removed") { list.adapter!!.itemCount == 0 && !file.exists() }
+        waitUntil("row removed") { list.adapter!!.itemCount == 0 }
+        assertTrue(file.exists())
     }
 
     /** Stores a paused download of the slow server's file (100 bytes of [total] done) and shows the list. */
