@@ -172,6 +172,20 @@ class DownloadsListTest {
     }
 
     @Test
+    fun renameToATakenNameKeepsBothFiles() {
+        seed("mine.mp4", 200, 10, 10)
+        val taken = File(dir, "taken.mp4").apply { writeBytes(ByteArray(3)) }
+        val list = openList(1)
+        pickMenu(list, 0, R.id.rename)
+        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.dialog_edit_text)!!.setText("taken.mp4")
+        confirm()
+        assertEquals(3, taken.length())
+        assertTrue(File(dir, "mine.mp4").exists())
+        assertEquals("mine.mp4", text(list, 0, R.id.name))
+        assertEquals(File(dir, "mine.mp4").path, stored().mFilePath)
+    }
+
+    @Test
     fun deleteWithTheFileBoxUncheckedRemovesTheRowAndKeepsTheFile() {
         seed("kept.mp4", 200, 10, 10)
         val file = File(dir, "kept.mp4")
