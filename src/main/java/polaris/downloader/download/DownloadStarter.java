@@ -64,7 +64,7 @@ public class DownloadStarter {
      * With showDialog set, this opens the name dialog and returns. SaveNameCallback then clears
      * showDialog and calls back in, so the second pass goes straight to the download.
      */
-    static void startSaveOrDownload(DownloadStarter downloader) {
+    static void startSaveOrDownload(final DownloadStarter downloader) {
         if (downloader.showDialog) {
             // A size of 0 or less is shown as unknown.
             if (downloader.fileSize <= 0) {
@@ -72,7 +72,12 @@ public class DownloadStarter {
             } else {
                 sizeText = Formatter.formatFileSize(downloader.context, downloader.fileSize);
             }
-            DialogHelper.showEditFileNameDialog(downloader.context, null, null, null, downloader.savePath, sizeText, downloader.context.getString(R.string.action_save), downloader.context.getString(R.string.action_cancel), new SaveNameCallback(downloader));
+            // Shown on the main thread, like the toast below.
+            BackgroundExecutor.post(new Runnable() {
+                public void run() {
+                    DialogHelper.showEditFileNameDialog(downloader.context, null, null, null, downloader.savePath, sizeText, downloader.context.getString(R.string.action_save), downloader.context.getString(R.string.action_cancel), new SaveNameCallback(downloader));
+                }
+            });
             return;
         }
         downloader.request.setState(6);
@@ -100,12 +105,16 @@ public class DownloadStarter {
                 }
             }
         }
-        // An IllegalStateException from setDestination shows a toast, and the download is not
-        // started.
+        // An IllegalStateException from setDestination shows a toast on the main thread (this
+        // runs on checkAndStart's background thread), and the download is not started.
         try {
             downloader.request.setDestination(downloader.storageDir, uniqueNameFile);
         } catch (IllegalStateException e) {
-            Toast.makeText(downloader.context, "USB storage unavailable", Toast.LENGTH_SHORT).show();
+            BackgroundExecutor.post(new Runnable() {
+                public void run() {
+                    Toast.makeText(downloader.context, "USB storage unavailable", Toast.LENGTH_SHORT).show();
+                }
+            });
             return;
         }
         DownloadManager.getInstance().startDownload(downloader.request);

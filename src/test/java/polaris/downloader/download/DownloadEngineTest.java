@@ -466,4 +466,22 @@ public class DownloadEngineTest {
         assertTrue(range[0] != null);
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
     }
+
+    @Test
+    public void unusableFolderAtStartIsToldOnTheMainThread() throws Exception {
+        File notAFolder = new File(app.getFilesDir(), "plain-file");
+        assertTrue(notAFolder.createNewFile());
+        DownloadStarter starter = new DownloadStarter(app, new Request(Uri.parse(base + "u.mp4"), base), base + "u.mp4", null, null, 0, null, false, "u.mp4");
+        starter.storageDir = notAFolder.getPath();
+        // The folder goes away after checkAndStart's checks, on its background thread.
+        CountDownLatch done = new CountDownLatch(1);
+        utils.BackgroundExecutor.execute(() -> {
+            DownloadStarter.startSaveOrDownload(starter);
+            done.countDown();
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("USB storage unavailable", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(recorder.items.isEmpty());
+    }
 }
