@@ -138,6 +138,9 @@ class DownloadNotificationsTest {
         val list = shadowOf(app).nextStartedActivity
         assertEquals(FilesActivity::class.java.name, list.component!!.className)
         assertEquals(1, list.getIntExtra("TAB_INDEX", -1))
+        // So does the open-downloads action.
+        tap("open_download_activity")
+        assertEquals(FilesActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         tap("download_nofity_onclick")
         awaitState(app.getString(R.string.download_notify_finish))
         assertNotEquals(1, requests.get())
