@@ -884,10 +884,11 @@ public class DownloadStore
         assertOnHandlerThread();
         boolean success = false;
         SQLiteDatabase db = null;
+        Cursor cursor = null;
         try
         {
             db = getDatabase();
-            Cursor cursor = db.rawQuery("select * from downloads where _id=" + id, null);
+            cursor = db.rawQuery("select * from downloads where _id=" + id, null);
             if (cursor != null)
             {
                 cursor.moveToFirst();
@@ -915,6 +916,9 @@ public class DownloadStore
         }
         finally
         {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (db != null) {
                 db.close();
             }

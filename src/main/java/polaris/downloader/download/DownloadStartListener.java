@@ -3,7 +3,6 @@ package polaris.downloader.download;
 import android.Manifest;
 import android.app.Activity;
 import android.net.Uri;
-import android.text.format.Formatter;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
 
@@ -17,8 +16,6 @@ import logging.Logger;
 import database.DownloadsModel;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.dialog.ImageDownloadDialog;
-
-import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
 /**
  * Handles WebView download requests: asks for storage permissions, then shows the download dialog.
@@ -69,13 +66,8 @@ public class DownloadStartListener implements DownloadListener {
       // The name is guessed once, from the URL, Content-Disposition and MIME type, and
       // DownloadDialogCallback reuses it.
       String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-      long size=-1;
-      String str2= contentLength > 0 ? Formatter.formatFileSize(activity, contentLength) : activity.getString(R.string.unknown_size);
-      try {
-         size=Long.parseLong(str2);
-      } catch (Exception e){
-
-      }
+      // The dialog formats the size itself; -1 marks it unknown.
+      long size= contentLength > 0 ? contentLength : -1;
       ImageDownloadDialog imageDownloadDialog = new ImageDownloadDialog(listener.activity);
       imageDownloadDialog.setListener(new DownloadDialogCallback(this, fileName));
       imageDownloadDialog.bind(null, fileName, url, null, 0, size);

@@ -117,16 +117,17 @@ internal class DownloadingListAdapter(
                     val filePath: String? = item.mFilePath
                     var duration: Long = 0L
                     if (!TextUtils.isEmpty(filePath)) {
+                        val retriever = MediaMetadataRetriever()
                         try {
-                            val retriever = MediaMetadataRetriever()
                             retriever.setDataSource(filePath)
                             val value: Long = java.lang.Long.valueOf(
                                 retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                             )
-                            retriever.release()
                             duration = value
                         } catch (e: Exception) {
                             e.printStackTrace()
+                        } finally {
+                            retriever.release()
                         }
                     }
                     val h = duration / 1000 / 3600

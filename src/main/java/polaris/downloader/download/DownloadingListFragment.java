@@ -67,7 +67,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   /**
    * Runs on exit. The exit-ad dialog opens only when the user is not ad-free, exit ads are
    * allowed, the network is up and findAdapter returns an adapter; every other path exits straight
-   * away. Any exception is swallowed, so nothing happens then.
+   * away. After any exception it exits straight away too.
    */
   public void checkExitAd() {
     try {
@@ -100,6 +100,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
         }
       }
     } catch (Exception e) {
+      exitToHome();
     }
   }
   /**
@@ -112,7 +113,8 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
 
   /**
    * Finishes the activity first, then posts message 114 to the FacebookActivity UI handler. The
-   * exit button and back-key handlers in showExitAdDialog repeat this same sequence.
+   * exit button and back-key handlers in showExitAdDialog dismiss their dialog, then repeat this
+   * same sequence.
    */
   private void exitToHome() {
     try {
@@ -175,7 +177,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
 
   /**
    * Builds a bottom sheet style dialog with the ad view on top. The exit button and the back key
-   * both finish the activity.
+   * (on its release) both dismiss the dialog and finish the activity.
    */
   private void showExitAdDialog(IAdAdapter adapter) {
     View view = LayoutInflater.from(BrowserApp.getInstance()).inflate(R.layout.dialog_exit, null, false);
@@ -188,10 +190,12 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
       exitAd.setVisibility(View.VISIBLE);
     }
 
+    final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
     ((TextView) view.findViewById(R.id.exit)).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         try {
+          dialog.dismiss();
           getActivity().finish();
           Handler handler = FacebookActivity.getInstance().getUiHandler();
           int tabIndex = FilesActivity.DEFAULT_TAB_INDEX;
@@ -200,7 +204,6 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
         }
       }
     });
-    Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
     dialog.setContentView(view);
     Window window = dialog.getWindow();
     // 80 is Gravity.BOTTOM, and the layout is MATCH_PARENT width by WRAP_CONTENT height.
@@ -218,8 +221,9 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     dialog.setOnKeyListener(new Dialog.OnKeyListener() {
       @Override
       public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
           try {
+            dialogInterface.dismiss();
             getActivity().finish();
             Handler handler = FacebookActivity.getInstance().getUiHandler();
             int tabIndex = FilesActivity.DEFAULT_TAB_INDEX;

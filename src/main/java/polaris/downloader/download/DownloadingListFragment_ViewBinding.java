@@ -16,8 +16,10 @@ import polaris.downloader.filesmanager.widget.EmptyLayout;
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
 public class DownloadingListFragment_ViewBinding implements Unbinder {
+  private DownloadingListFragment target;
 
   public DownloadingListFragment_ViewBinding(DownloadingListFragment target, View source) {
+    this.target = target;
 
     target.mFilesList = Utils.castView(Utils.findRequiredView(source, R.id.file_list, "field 'mFilesList'"),
         R.id.file_list, "field 'mFilesList'", RecyclerView.class);
@@ -35,5 +37,15 @@ public class DownloadingListFragment_ViewBinding implements Unbinder {
 
   @Override
   public void unbind() {
+    DownloadingListFragment target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
+
+    target.mFilesList = null;
+    target.mEmptyLayout = null;
+    target.facebook = null;
+    target.url = null;
+    target.tips = null;
+    target.mNativeAdContainer = null;
   }
 }
