@@ -149,7 +149,7 @@ internal class DownloadingListAdapter(
                     time = if (TextUtils.equals(hs, "00")) {
                         ms + ":" + ss
                     } else {
-                        hs + "" + ms + "" + ss
+                        hs + ":" + ms + ":" + ss
                     }
                     (context as Activity).runOnUiThread { viewHolder.time_duration.text = time }
                 }
@@ -495,13 +495,13 @@ internal class DownloadingListAdapter(
     }
 
     fun formatBytes(bytes: Long): String {
-        return if (bytes < 1000) "" + bytes else if (bytes < 1024 * 1000) String.format(
-            "",
+        return if (bytes < 1000) "" + bytes + "B/s" else if (bytes < 1024 * 1000) String.format(
+            "%.0fKB/s",
             bytes / 1024.0
         ) else if (bytes < 1048576000L) String.format(
-            "",
+            "%.1fMB/s",
             bytes / (1024.0 * 1024.0)
-        ) else String.format("", bytes / (1024.0 * 1024.0 * 1024.0))
+        ) else String.format("%.2fGB/s", bytes / (1024.0 * 1024.0 * 1024.0))
     }
 
     private fun formatDate(date: Date): String {
@@ -529,7 +529,7 @@ internal class DownloadingListAdapter(
     ): String {
         return String.format(
             Locale.getDefault(),
-            "",
+            "%s/%s",
             formatSize(currentSize),
             formatSize(totalSize)
         )
