@@ -196,6 +196,14 @@ class DownloadsListTest {
         assertTrue(file.exists())
     }
 
+    @Test
+    fun removalThatAlsoNamesAnUnlistedIdStillDropsTheListedRow() {
+        val id = seed("a.mp4", 200, 10, 10)
+        val list = openList(1)
+        DownloadManager.getInstance().removeTasks(longArrayOf(id + 1000, id), false)
+        waitUntil("row removed") { list.adapter!!.itemCount == 0 }
+    }
+
     /** Stores a paused download of the slow server's file (100 bytes of [total] done) and shows the list. */
     private fun pausedSlowDownload(total: Long = 100000): Pair<Long, () -> ImageView> {
         server.start()
