@@ -247,6 +247,11 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         alert.setTitle(activity.getString(R.string.title_form_resubmission))
                 .setMessage(activity.getString(R.string.message_form_resubmission))
                 .setCancelable(true)
+                .setOnCancelListener(object : DialogInterface.OnCancelListener {
+                    override fun onCancel(dialogInterface: DialogInterface) {
+                        dontResend.sendToTarget()
+                    }
+                })
                 .setPositiveButton(activity.getString(R.string.action_yes), object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         resend.sendToTarget()
@@ -291,7 +296,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         // Runs on every resource load. Deleting data-sigil makes each video element get its click
         // handler only once.
         view!!.loadUrl("javascript:" +
-                "(function prepareVideo() { " +
+                "(window.prepareVideo = function prepareVideo() { " +
                 "var el = document.querySelectorAll('div[data-sigil]');" +
                 "for(var i=0;i<el.length; i++){" +
                 "var sigil = el[i].dataset.sigil;" +
@@ -303,9 +308,9 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
                 "}" +
                 "}})()")
 
-        view.loadUrl("javascript:(" +
+        view.loadUrl("javascript:(function() {" +
                 " window.onload=prepareVideo;" +
-                ")()")
+                "})()")
         view.loadUrl(fbImgEventFirst!!)
         view.loadUrl(fbImgEventSecond!!)
         view.loadUrl(fbImgEventThird!!)
@@ -322,7 +327,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
                 "if(sigil.indexOf('inlineVideo') > -1){" +
                 "delete el[i].dataset.sigil;" +
                 "var jsonData = JSON.parse(el[i].dataset.store);" +
-                "el[i].setAttribute('onClick', 'FBDownloader.closeWebView(\"'+jsonData['src']+'\");');" +
+                "el[i].setAttribute('onClick', 'FBDownloader.closeWebView(\"'+jsonData['src']+'\",\"'+jsonData['videoID']+'\");');" +
                 "}" +
                 "}})()")
 
@@ -381,6 +386,11 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         realmView.text = activity.getString(R.string.label_realm, realm)
         alert.setView(view)
         alert.setTitle(R.string.title_sign_in).setCancelable(true)
+                .setOnCancelListener(object : DialogInterface.OnCancelListener {
+                    override fun onCancel(dialogInterface: DialogInterface) {
+                        handler.cancel()
+                    }
+                })
                 .setPositiveButton(R.string.title_sign_in, object : DialogInterface.OnClickListener {
                     override fun onClick(dialog: DialogInterface, whichButton: Int) {
 

@@ -7,6 +7,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.webkit.HttpAuthHandler
+import android.webkit.JavascriptInterface
 import android.webkit.SslErrorHandler
 import android.webkit.WebView
 import android.widget.CheckBox
@@ -109,6 +110,29 @@ class PageDialogsTest {
         dialog.findViewById<EditText>(R.id.auth_request_password_edittext)!!.setText("secret ")
         click(dialog, DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("ann:secret"), answers)
+    }
+
+    @Test
+    fun httpAuthDialogDismissedCancelsTheRequest() {
+        val handler = object : HttpAuthHandler() {
+            override fun proceed(username: String, password: String) { answers.add("proceed") }
+            override fun cancel() { answers.add("cancel") }
+        }
+        client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "Members")
+        latest()!!.cancel()
+        idle()
+        assertEquals(listOf("cancel"), answers)
+    }
+
+    @Test
+    fun finishedPageHandsTappedVideosToTheTwoArgumentBridge() {
+        client.onPageFinished(webView, "https://m.facebook.com/")
+        val call = Regex("FBDownloader\\.closeWebView\\((.*?)\\);'").find(shadowOf(webView).lastLoadedUrl)!!
+        val bridged = FBWebClient::class.java.methods
+            .filter { it.name == "closeWebView" && it.isAnnotationPresent(JavascriptInterface::class.java) }
+        // The tap handler passes the video's source and id, as many arguments as the bridge takes.
+        assertEquals(bridged.single().parameterCount, Regex("jsonData\\[").findAll(call.groupValues[1]).count())
+        assertTrue(call.groupValues[1].contains("jsonData['videoID']"))
     }
 
     @Test
