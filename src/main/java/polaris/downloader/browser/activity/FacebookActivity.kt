@@ -1170,7 +1170,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         val currentTab = tabsManager.currentTab()
         if (currentTab != null) {
-            if (currentTab.canGoBack()) {
+            // A fullscreen video hides the tab, so back closes the video first, also on a tab
+            // without history.
+            if (currentTab.canGoBack() || !currentTab.isShown()) {
                 val isShowGuide = findViewById<ScrollView>(R.id.guide).visibility == View.VISIBLE
                 if (isShowGuide) {
                     findViewById<ScrollView>(R.id.guide).visibility = View.GONE

@@ -180,6 +180,22 @@ class BrowserScreenTest {
     }
 
     @Test
+    fun backClosesFullscreenVideoOnTabWithoutHistory() {
+        val activity = open()
+        click(activity, R.id.browser)
+        val web = webView(activity)
+        shadowOf(web).setCanGoBack(false)
+        val video = VideoView(activity)
+        var hidden = 0
+        shadowOf(web).webChromeClient.onShowCustomView(video, WebChromeClient.CustomViewCallback { hidden++ })
+        activity.onBackPressed()
+        assertNull(video.parent)
+        assertEquals(1, hidden)
+        assertEquals(View.VISIBLE, web.visibility)
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.guide).visibility)
+    }
+
+    @Test
     fun fileChooserAnswersPageOnce() {
         val activity = open()
         val web = webView(activity)
