@@ -669,7 +669,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // inflated layout.
         setContentView(R.layout.activity_main)
 
-        if (intent != null) {
+        if (savedInstanceState == null && intent != null) {
             handleIntentUrl(intent)
         }
         // Tint the status bar with the primary color
@@ -763,7 +763,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         if (!preferences!!.isAdFree() && preferences!!.isAdEnabled()) {
             AdLoader.getLoader("slot_downloads_native", this).preloadAd(this)
         }
-        if (intent?.getBooleanExtra("EXTRA_AD", false) == true) {
+        if (startingIntent?.getBooleanExtra("EXTRA_AD", false) == true) {
             showTabInterstitial(this)
         }
     }
@@ -1125,9 +1125,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     @Override
     override fun onDestroy() {
-        // Pending messages on the injected handler are dropped before the presenter shuts down.
-        // This keeps them from touching a destroyed activity.
+        // Pending messages on the injected handler and the UI handler are dropped before the
+        // presenter shuts down. This keeps them from touching a destroyed activity.
         mainHandler.removeCallbacksAndMessages(null)
+        uiHandler.removeCallbacksAndMessages(null)
+        if (instance === this) {
+            instance = null
+            tabOpener = null
+        }
         presenter?.shutdown()
         preferences!!.setBrowserActive(false)
         super.onDestroy()
@@ -1501,7 +1506,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         /**
          * Both fields are set in attachBaseContext and point at the most recently attached
-         * activity.
+         * activity, until it is destroyed.
          */
         private var instance: FacebookActivity? = null
 
@@ -1977,6 +1982,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             while (++count < initTabCount) {
             }
         }
+        exitDialog?.dismiss()
         this@FacebookActivity.finish()
 
     }
