@@ -33,7 +33,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 
 /**
  * Hosts the downloading list and the link-download fragment in one container and switches between
- * them. The last created instance is kept in a static field for getInstance().
+ * them. The last created instance is kept in a static field for getInstance() until it is destroyed.
  */
 class FilesActivity : BaseActivity() {
     private var downloadingFragment: DownloadingListFragment? = null
@@ -206,6 +206,7 @@ class FilesActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
+        if (instance === this) instance = null
         super.onDestroy()
     }
 
