@@ -5,7 +5,7 @@ import android.app.Application
 import android.os.Bundle
 
 /**
- * Ready is true from an activity's start until its pause.
+ * Ready is true from an activity's start or resume until its pause.
  */
 class ActivityLifecycleListener internal constructor() : Application.ActivityLifecycleCallbacks {
 
@@ -14,7 +14,10 @@ class ActivityLifecycleListener internal constructor() : Application.ActivityLif
         BrowserApp.setReady(true)
     }
 
-    override fun onActivityResumed(activity: Activity) = Unit
+    override fun onActivityResumed(activity: Activity) {
+        BrowserApp.setReady(true)
+    }
+
     /**
      * When switching screens, A's pause clears the flag and B's start sets it again.
      */
