@@ -69,11 +69,12 @@ inline fun Result<*>.throwOnFailure() {
 fun Context.readAssetText(filePath: String): String {
     val text: StringBuilder = StringBuilder()
     try {
-        val br: BufferedReader = BufferedReader(InputStreamReader(assets.open(filePath)))
-        while (true) {
-            // readLine drops line terminators and nothing is added back, so "a\nb" reads as "ab".
-            val line = br.readLine() ?: break
-            text.append(line)
+        BufferedReader(InputStreamReader(assets.open(filePath))).use { br ->
+            while (true) {
+                // readLine drops line terminators and nothing is added back, so "a\nb" reads as "ab".
+                val line = br.readLine() ?: break
+                text.append(line)
+            }
         }
     }
     catch (e: IOException) {
