@@ -110,8 +110,10 @@ public class FacebookVideoParser {
                     urlConnection.setRequestProperty("User-Agent",
                             "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36");
                     urlConnection.setConnectTimeout(15 * 1000);
+                    urlConnection.setReadTimeout(15 * 1000);
                     BufferedReader in = null;
                     StringBuilder content = new StringBuilder();
+                    boolean readFailed = false;
                     try {
                         in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String line;
@@ -121,6 +123,7 @@ public class FacebookVideoParser {
                             content.append(line);
                         }
                     } catch (Exception e1) {
+                        readFailed = true;
                         if (in != null) {
                             in.close();
                         }
@@ -132,8 +135,9 @@ public class FacebookVideoParser {
                         urlConnection.disconnect();
                     }
                     // An empty page or a login prompt is treated as a private video: the login
-                    // dialog is shown and the parse counts as failed.
-                    if (TextUtils.isEmpty(content) || content.toString().contains("You must log in to continue.")) {// 登录回复弹窗
+                    // dialog is shown and the parse counts as failed. An empty page after a failed
+                    // read is a timeout instead.
+                    if ((!readFailed && TextUtils.isEmpty(content)) || content.toString().contains("You must log in to continue.")) {// 登录回复弹窗
                         ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

@@ -194,8 +194,9 @@ class SniffResultHandler internal constructor(private val activity: FacebookActi
               var reader: BufferedReader? = null
               videoGuideConnection.setRequestProperty("User-Agent",
                   "Mozilla/5.0 (Windows NT 6.1; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/40.0.2214.115 Safari/537.36")
-              // Connect timeout of 15000 ms, that is 15 seconds.
+              // Connect and read timeouts of 15000 ms, that is 15 seconds.
               videoGuideConnection.connectTimeout = 15000
+              videoGuideConnection.readTimeout = 15000
               val videoGuidePageBodyBuilder = StringBuilder()
               // A read error is swallowed; whatever was read so far is still parsed.
               try {
