@@ -167,15 +167,19 @@ object DialogHelper {
     @JvmStatic
     fun showMultiChoiceDialog(context: Context, title: String?, message: String?, multiItems: Array<String>, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
         val builder = AlertDialog.Builder(context, R.style.AppCompatDialogStyle)
+        if (title != null) {
+            builder.setTitle(title)
+        }
         if (message != null) {
             builder.setMessage(message)
         }
+        // The ticks are kept here as the user makes them. AlertDialog shows a message, if set, in
+        // place of the list.
+        val selectedList = BooleanArray(multiItems.size)
+        builder.setMultiChoiceItems(multiItems, selectedList) { _, which, isChecked -> selectedList[which] = isChecked }
         if (positiveText != null) {
             builder.setPositiveButton(positiveText, DialogInterface.OnClickListener { _: DialogInterface?, _: Int ->
-                val selectedList = BooleanArray(multiItems.size)
-                for (i in multiItems.indices) {
-                    callback?.onMultiChoice(0, selectedList)
-                }
+                callback?.onMultiChoice(0, selectedList)
             })
         }
         if (negativeText != null) {
@@ -206,8 +210,8 @@ object DialogHelper {
         val view = inflater.inflate(R.layout.dialog_edit_file_name, null)
         val editText = view.findViewById<EditText>(R.id.dialog_edit_text)
         val sizeText = view.findViewById<TextView>(R.id.size_text)
-        // Clears any hint set in the layout.
-        editText.setHint(null)
+        // A null hint clears any hint set in the layout.
+        editText.setHint(hint)
         if (content != null) {
             editText.setText(content)
         }

@@ -109,7 +109,7 @@ object DialogUtils {
      */
     @JvmStatic
     fun showAlertDialog(activity:Activity, messageId:Int, messageParam:Array<out Any>?, positiveResId:Int, negativeResId:Int, onPositiveClicked: DialogInterface.OnClickListener, onNegativeClicked: DialogInterface.OnClickListener, onCancel: DialogInterface.OnCancelListener){
-        val message = activity.getString(messageId)
+        val message = if (messageParam == null) activity.getString(messageId) else activity.getString(messageId, *messageParam)
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(message)

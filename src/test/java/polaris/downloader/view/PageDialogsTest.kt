@@ -27,6 +27,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import polaris.downloader.MainActivity
+import polaris.downloader.dialog.DialogHelper
+import polaris.downloader.dialog.DialogUtils
 import preferences.AppPreferences
 import security.SslState
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
@@ -35,6 +37,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 @RunWith(RobolectricTestRunner::class)
 class PageDialogsTest {
     private val app = RuntimeEnvironment.getApplication()
+    private lateinit var activity: MainActivity
     private lateinit var tab: BrowserTab
     private lateinit var webView: WebView
     private lateinit var client: FBWebClient
@@ -44,7 +47,7 @@ class PageDialogsTest {
     fun openBrowser() {
         // No rate or invite prompt on this start.
         AppPreferences(app).setLastDialogTime(System.currentTimeMillis())
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         tab = activity.tabsManager.currentTab()!!
         webView = tab.webView
@@ -142,5 +145,27 @@ class PageDialogsTest {
         client.onScaleChanged(webView, 1f, 2f)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("style.width = window.innerWidth"))
+    }
+
+    @Test
+    fun choiceDialogShowsTitleAndItemsAndReportsTheTicksOnce() {
+        val reports = mutableListOf<List<Boolean>>()
+        DialogHelper.showMultiChoiceDialog(activity, "Clean up", null, arrayOf("Delete the file", "Forget the link"), "Yes", "No",
+            object : DialogHelper.DialogCallback() {
+                override fun onMultiChoice(which: Int, selectedItems: BooleanArray) { reports.add(selectedItems.toList()) }
+            })
+        val dialog = latest()!!
+        assertEquals("Clean up", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(2, dialog.listView.adapter.count)
+        dialog.listView.performItemClick(null, 1, 1)
+        click(dialog, DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(listOf(false, true)), reports)
+    }
+
+    @Test
+    fun alertDialogFillsTheMessageWithItsParameters() {
+        DialogUtils.showAlertDialog(activity, R.string.label_realm, arrayOf("Members"), R.string.action_yes, R.string.action_no, { _, _ -> }, { _, _ -> }, {})
+        assertEquals(app.getString(R.string.label_realm, "Members"),
+            latest()!!.findViewById<TextView>(android.R.id.message)!!.text.toString())
     }
 }
