@@ -162,7 +162,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
 
         // Characters not allowed in file names become "_", so "a/b:c?.mp4" becomes "a_b_c_.mp4".
         // Html.fromHtml then decodes entities such as "&amp;".
-        String replaceAll = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(_cookies).replaceAll("_");
+        String replaceAll = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(_cookies != null ? _cookies : "").replaceAll("_");
         this.fileName = Html.fromHtml(replaceAll).toString();
         this.mVideoTitle.setText(this.fileName);
         if (duration != 0) {

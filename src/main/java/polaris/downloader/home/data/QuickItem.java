@@ -19,7 +19,8 @@ public class QuickItem implements Serializable
     public String  mUrl;
     public String  mIconUrl;
     public String  mType;
-    public Bitmap  mIconBitmap;
+    // Not written with the item: a Bitmap cannot be serialized.
+    public transient Bitmap mIconBitmap;
     public long    mVisitCount;
 
     @Override
