@@ -10,8 +10,12 @@ import polaris.downloader.service.ClipboardService
 class KeepAliveBroadcast : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // The intent targets the service through the application instance, while the receiver's
-        // own context starts it.
-        val mIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
-        context.startService(mIntent)
+        // own context starts it. From Android 8 a start while the app is in the background is
+        // refused with an exception, which is swallowed so the receiver returns normally.
+        try {
+            val mIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
+            context.startService(mIntent)
+        } catch (e: IllegalStateException) {
+        }
     }
 }

@@ -3,7 +3,9 @@ package polaris.downloader.service
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -20,6 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
 import polaris.downloader.browser.activity.FilesActivity
+import polaris.downloader.keepalive.KeepAliveBroadcast
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundServicesTest {
@@ -83,5 +86,14 @@ class BackgroundServicesTest {
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(ClipboardService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
         }
+    }
+
+    @Test
+    fun bootBroadcastThatMayNotStartTheWatchInTheBackgroundReturnsNormally() {
+        // From Android 8 the system refuses a background start with this exception.
+        val background = object : ContextWrapper(app) {
+            override fun startService(service: Intent?): ComponentName? = throw IllegalStateException("app is in background")
+        }
+        KeepAliveBroadcast().onReceive(background, Intent(Intent.ACTION_BOOT_COMPLETED))
     }
 }
