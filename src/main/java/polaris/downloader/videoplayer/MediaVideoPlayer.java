@@ -916,6 +916,8 @@ public class MediaVideoPlayer extends FrameLayout {
         }
 
         videoUrl = videoPath;
+        // The new video shows the loading panel until its own onPrepared.
+        prepared = false;
         videoView.setOnPreparedListener(preparedListener);
         videoView.setVideoPath(videoPath);
 

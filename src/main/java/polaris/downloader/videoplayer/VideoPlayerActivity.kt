@@ -233,9 +233,9 @@ class VideoPlayerActivity : BaseActivity() {
                             val open = Intent(Intent.ACTION_VIEW)
                             val subject = activity.getString(R.string.video_player_view_with)
                             val type = if (MediaShareConstants.isVideo(uri.path)) "video/*" else "image/*"
-                            open.type = type
                             open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                            open.setData(uri)
+                            // setData alone would clear the type, so both are set together.
+                            open.setDataAndType(uri, type)
                             open.putExtra(Intent.EXTRA_SUBJECT, subject)
                             activity.startActivity(Intent.createChooser(open, subject))
                         } catch (e: Exception) {
@@ -358,12 +358,13 @@ class VideoPlayerActivity : BaseActivity() {
     }
 
     override fun onResume() {
-        // The first resume after onCreate loads the path. Later resumes seek to the saved
-        // position. An empty path does nothing.
+        // The first resume after onCreate loads the path and seeks to the restored position (0 on a
+        // fresh start). Later resumes seek to the saved position. An empty path does nothing.
         super.onResume()
         if (!TextUtils.isEmpty(videoPath)) {
             if (shouldReload) {
                 mediaPlayer!!.setVideoPath(videoPath!!)
+                mediaPlayer!!.seekTo(position)
             } else {
                 mediaPlayer!!.seekTo(position)
                 mediaPlayer!!.refreshLayout()

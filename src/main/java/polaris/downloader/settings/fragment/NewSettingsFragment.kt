@@ -126,7 +126,7 @@ class NewSettingsFragment : AbstractSettingsFragment() {
     }
 
     private fun showDisclaimer() {
-        Analytics.getInstance().logEvent("home_more_private_click", null)
+        Analytics.getInstance().logEvent("home_more_disclaimer_click", null)
         val dialogView = View.inflate(activity, R.layout.dialog_disclaimer, null)
         val tv_disclaimer_1 = dialogView.findViewById<TextView>(R.id.tv_disclaimer_1)
         // disclaimer_1 takes the app name as its format argument.
