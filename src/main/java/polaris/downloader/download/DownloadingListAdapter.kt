@@ -572,8 +572,8 @@ internal class DownloadingListAdapter(
 
     fun confirmDelete(context: Context, vararg ids: Long) {
         DialogHelper.showMultiChoiceDialog(context,
-            null,
             context.resources.getString(R.string.delete_item_title),
+            null,
             arrayOf(
                 context
                     .resources

@@ -186,14 +186,22 @@ class DownloadsListTest {
     }
 
     @Test
-    fun deleteWithTheFileBoxUncheckedRemovesTheRowAndKeepsTheFile() {
+    fun deleteRemovesTheFileOnlyWithItsBoxTicked() {
         seed("kept.mp4", 200, 10, 10)
-        val file = File(dir, "kept.mp4")
-        val list = openList(1)
+        seed("gone.mp4", 200, 10, 10)
+        val list = openList(2)
+        val kept = text(list, 0, R.id.name)
         pickMenu(list, 0, R.id.delete_file)
         confirm()
-        waitUntil("row removed") { list.adapter!!.itemCount == 0 }
-        assertTrue(file.exists())
+        waitUntil("first row removed") { list.adapter!!.itemCount == 1 }
+        val gone = text(list, 0, R.id.name)
+        pickMenu(list, 0, R.id.delete_file)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.listView.isShown)
+        dialog.listView.performItemClick(dialog.listView.getChildAt(0), 0, 0)
+        confirm()
+        waitUntil("second row removed") { list.adapter!!.itemCount == 0 }
+        assertEquals(listOf(true, false), listOf(kept, gone).map { File(dir, it).exists() })
     }
 
     @Test
