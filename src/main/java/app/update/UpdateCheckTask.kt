@@ -110,13 +110,16 @@ class UpdateCheckTask(
                         context.startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
                         // This retries without the package restriction when the pinned store app
-                        // is missing.
-                        context.startActivity(
-                            Intent(
-                                Intent.ACTION_VIEW,
-                                Uri.parse(outLink)
+                        // is missing. A link no installed app opens is dropped.
+                        try {
+                            context.startActivity(
+                                Intent(
+                                    Intent.ACTION_VIEW,
+                                    Uri.parse(outLink)
+                                )
                             )
-                        )
+                        } catch (anfe: ActivityNotFoundException) {
+                        }
                     }
                 }
             } else {
@@ -126,11 +129,11 @@ class UpdateCheckTask(
                         .getInstance()!!.getResources().getString(R.string.last_version)
                 )
             }
-        } else {
+        } else if (isNew!!) {
             // The mode is stored in UpdateDialog.updateType before any UpdateDialog is created.
             UpdateDialog.updateType = updateMode
             // Mode 1 posts a notification, 2 shows an update dialog and 3 a forced one. Other
-            // values show nothing. This branch runs whether or not a newer version was found.
+            // values show nothing. This branch runs only when a newer version was found.
             when (updateMode) {
                 1 -> {
                     val mNotificationManager: NotificationManager =

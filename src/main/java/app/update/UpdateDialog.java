@@ -151,10 +151,13 @@ public class UpdateDialog implements View.OnClickListener {
                         }
                     }
                 }else{
-                    // The remote source is opened as given, with no ActivityNotFoundException
-                    // handling, unlike the store path.
-                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateSource));
-                    activity.startActivity(browserIntent);
+                    // The remote source is opened as given; a link no installed app opens is
+                    // dropped.
+                    try {
+                        Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(updateSource));
+                        activity.startActivity(browserIntent);
+                    } catch (ActivityNotFoundException e) {
+                    }
                 }
 
                 // The dialog closes after "update now", even for the forced variant.

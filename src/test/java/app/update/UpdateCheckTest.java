@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -118,5 +119,37 @@ public class UpdateCheckTest {
         remote("2", 3);
         startBrowser(true);
         assertEquals(View.GONE, updatePrompt().findViewById(R.id.laterupdate).getVisibility());
+    }
+
+    /** Runs the task as the browser's check does, until its result has been handled. */
+    private void runToEnd(UpdateCheckTask task) throws InterruptedException {
+        task.execute();
+        for (int i = 0; i < 400 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void theTaskItselfShowsNoPromptWhenTheVersionIsNotNewer() throws Exception {
+        remote("1", 2);
+        MainActivity activity = startBrowser(false);
+        runToEnd(new UpdateCheckTask(activity, "1.03.31.0828", 0, 2, "Version 2", "Faster downloads"));
+        assertNull(updatePrompt());
+    }
+
+    @Test
+    public void aUserCheckWhoseUpdateLinkNoAppOpensKeepsTheAppRunning() throws Exception {
+        Map<String, Object> values = new HashMap<>();
+        values.put("versioncode", "2");
+        values.put("force_update_source", "https://example.org/update");
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(values);
+        MainActivity activity = startBrowser(false);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        while (shadowOf(activity).getNextStartedActivity() != null) { }
+        UpdateCheckTask task = new UpdateCheckTask(activity, "1.03.31.0828", 1, 0, "", "");
+        runToEnd(task);
+        assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
