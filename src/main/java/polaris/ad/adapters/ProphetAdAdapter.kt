@@ -82,7 +82,8 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
                             resolveInfos[0].activityInfo.name
                         )
                     }
-                    context.startActivity(intentt)
+                    // Without an INFO or launcher activity there is nothing to open.
+                    if (intentt != null) context.startActivity(intentt)
                 } else {
                     var act: Intent
                     try {
@@ -104,7 +105,7 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
                         try {
                             act = Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("https://play.google.com/store/apps/details?id=" + context.packageName)
+                                Uri.parse("https://play.google.com/store/apps/details?id=" + bean.pkg)
                             )
                             context.startActivity(act)
                         } catch (e: Exception) {

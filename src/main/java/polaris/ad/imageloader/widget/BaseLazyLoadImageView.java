@@ -72,6 +72,8 @@ public abstract class BaseLazyLoadImageView extends ImageView {
                 return;
             }
             if (backingBitmap.isRecycled()) {
+                // The recycled bitmap no longer counts as shown, so its url loads again.
+                loadedUrl = null;
                 loadImage(pendingUrl);
                 return;
             }
