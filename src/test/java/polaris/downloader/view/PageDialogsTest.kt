@@ -100,7 +100,7 @@ class PageDialogsTest {
     }
 
     @Test
-    fun httpAuthDialogSignsInWithTheTrimmedFields() {
+    fun httpAuthDialogSignsInWithTheTrimmedFieldsAndCancelsWhenDismissed() {
         val handler = object : HttpAuthHandler() {
             override fun proceed(username: String, password: String) { answers.add("$username:$password") }
             override fun cancel() { answers.add("cancel") }
@@ -113,18 +113,12 @@ class PageDialogsTest {
         dialog.findViewById<EditText>(R.id.auth_request_password_edittext)!!.setText("secret ")
         click(dialog, DialogInterface.BUTTON_POSITIVE)
         assertEquals(listOf("ann:secret"), answers)
-    }
 
-    @Test
-    fun httpAuthDialogDismissedCancelsTheRequest() {
-        val handler = object : HttpAuthHandler() {
-            override fun proceed(username: String, password: String) { answers.add("proceed") }
-            override fun cancel() { answers.add("cancel") }
-        }
+        // Dismissed without a button, the request is cancelled.
         client.onReceivedHttpAuthRequest(webView, handler, "127.0.0.1", "Members")
         latest()!!.cancel()
         idle()
-        assertEquals(listOf("cancel"), answers)
+        assertEquals(listOf("ann:secret", "cancel"), answers)
     }
 
     @Test
