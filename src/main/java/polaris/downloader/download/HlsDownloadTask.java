@@ -265,7 +265,6 @@ public class HlsDownloadTask implements DownloadTask {
                 openOutputFile();
                 connectWithRedirects();
                 result = 200;
-                segment.state = 3;
             } catch (StopRequestException e) {
                 e.getMessage();
                 long id = downloadInfo.id;
@@ -316,6 +315,12 @@ public class HlsDownloadTask implements DownloadTask {
                 long id = downloadInfo.id;
                 result = 491;
             } finally {
+                if (output != null) {
+                    try {
+                        output.close();
+                    } catch (IOException e) {
+                    }
+                }
                 if (result == 200) {
                     TrafficStats.incrementOperationCount(1);
                 } else if (result != 495) {
@@ -386,13 +391,9 @@ public class HlsDownloadTask implements DownloadTask {
                 case HttpURLConnection.HTTP_SEE_OTHER:
                 case 307:
                     final String location = connection.getHeaderField("Location");
-                    // Redirects are followed by hand so that only a 301 rewrites segment.uri.
-                    // segment.uri names the .bak and .part files, so a changed uri changes which
-                    // files later steps look for.
+                    // Redirects are followed by hand. segment.uri stays as it is, since it names
+                    // the .bak and .part files the segment is written to.
                     url = new URL(url, location);
-                    if (responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
-                        segment.uri = url.toString();
-                    }
                     return false;
                 // No Range header is sent, so a partial or range response cannot be appended and
                 // is reported as 489.
@@ -465,14 +466,20 @@ public class HlsDownloadTask implements DownloadTask {
                 }
 
                 byte[] dataBuffer = new byte[4096];
+                long received = 0;
                 while (true) {
                     checkNotPausedOrCanceled(HlsDownloadTask.this);
                     int bytesRead = readChunk(stream, dataBuffer);
                     if (bytesRead == -1) {
+                        // A body that ends short of its Content-Length was cut off.
+                        if (connection.getContentLength() > received) {
+                            throw new StopRequestException(495, "Response ended before its length");
+                        }
                         break;
                     } else {
                         wroteData = true;
                         int bytesWritten = writeChunk(dataBuffer, bytesRead);
+                        received += bytesWritten;
                         segment.downloadedBytes += bytesWritten;
                         updateProgress(bytesWritten);
                     }
@@ -498,12 +505,6 @@ public class HlsDownloadTask implements DownloadTask {
             try {
                 return stream.read(buffer);
             } catch (IOException e) {
-                String message = e.getMessage();
-                // This message is treated as a normal end of the body instead of a read failure.
-                if ("unexpected end of stream".equals(message)) {
-                    return -1;
-                }
-
                 throw new StopRequestException(495, "Failed reading response: " + e, e);
             }
         }
@@ -913,11 +914,12 @@ public class HlsDownloadTask implements DownloadTask {
                         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
                         cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
                         // Mode 2 is Cipher.DECRYPT_MODE. If the cipher cannot be created, the
-                        // segment is copied without decryption.
+                        // download fails as with an unreadable key.
                         cipher.init(2, keySpec, new IvParameterSpec(segmentIv));
                     } catch (Exception e) {
                         Log.e("downloads", "create cipher failure ", e);
-                        cipher = null;
+                        finishDownload(491);
+                        return;
                     }
                 }
 
@@ -1120,6 +1122,9 @@ public class HlsDownloadTask implements DownloadTask {
             if (completed == true) {
                 mergeSegments(playlistState);
             }
+        } else {
+            // A playlist without segments or with an unsupported key method cannot be downloaded.
+            finishDownload(491);
         }
     }
 

@@ -466,4 +466,140 @@ public class DownloadEngineTest {
         assertTrue(range[0] != null);
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
     }
+
+    private static byte[] joined(byte[] a, byte[] b) {
+        byte[] both = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, both, a.length, b.length);
+        return both;
+    }
+
+    /** The looper of the running HLS task's thread. */
+    private static Looper hlsLooper() {
+        for (Looper looper : org.robolectric.shadows.ShadowPausedLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("download") && looper.getThread().isAlive()) {
+                return looper;
+            }
+        }
+        throw new AssertionError("no HLS task running");
+    }
+
+    @Test
+    public void hlsSegmentsEndingTogetherJoinOnceAndAgainOnRedownload() throws Exception {
+        // The boost setting lets the segments download side by side.
+        app.getSharedPreferences("settings", 0).edit().putBoolean("boost", true).commit();
+        byte[] s0 = bytes(20000, 19);
+        byte[] s1 = bytes(30000, 20);
+        CountDownLatch asked = new CountDownLatch(1);
+        CountDownLatch go = new CountDownLatch(1);
+        serve("t.m3u8", "#EXTM3U\n#EXTINF:1,\nt0.ts\n#EXTINF:1,\nt1.ts\n#EXT-X-ENDLIST\n".getBytes(), 0);
+        for (int i = 0; i < 2; i++) {
+            byte[] body = i == 0 ? s0 : s1;
+            // The first segment asked for is held (and the other behind it) until the test lets go.
+            server.createContext("/t" + i + ".ts", exchange -> {
+                asked.countDown();
+                try {
+                    go.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException ignore) {
+                }
+                reply(exchange, 200, body);
+            });
+        }
+        int[] done = new int[1];
+        Recorder counter = new Recorder() {
+            public void onStatusChanged(long id, int s, int reason) { if (s == 8) done[0]++; }
+        };
+        DownloadManager.getInstance().addListener(counter);
+        long id = start("t.m3u8", "t.mp4");
+        assertTrue(asked.await(30, TimeUnit.SECONDS));
+        // Both segments end while the task's thread is held, so their two reports wait together.
+        Looper task = hlsLooper();
+        shadowOf(task).pause();
+        go.countDown();
+        waitFor(() -> HlsDownloadTask.getBackupFile(base + "t0.ts").length() == s0.length
+                && HlsDownloadTask.getBackupFile(base + "t1.ts").length() == s1.length);
+        sleep(200);
+        shadowOf(task).unPause();
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
+        sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        DownloadManager.getInstance().removeListener(counter);
+        assertEquals(1, done[0]);
+        // No descriptor stays open on the segment files (.bak, renamed .part, then deleted).
+        File[] fds = new File("/proc/self/fd").listFiles();
+        for (File fd : fds == null ? new File[0] : fds) {
+            try {
+                String target = Files.readSymbolicLink(fd.toPath()).toString();
+                assertFalse(target, target.startsWith(app.getCacheDir().getPath()) && target.matches(".*\\.(bak|part).*"));
+            } catch (java.nio.file.NoSuchFileException ignore) {
+            }
+        }
+
+        recorder.status.remove(id);
+        DownloadManager.getInstance().pauseDownload(id);   // the list's redownload, to the same file
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
+    }
+
+    @Test
+    public void hlsSegmentsMovedOrCutOffArriveWhole() throws Exception {
+        byte[] s0 = bytes(20000, 21);
+        byte[] s1 = bytes(30000, 22);
+        int[] requests = new int[1];
+        serve("m.m3u8", "#EXTM3U\n#EXTINF:1,\nm0.ts\n#EXTINF:1,\nm1.ts\n#EXT-X-ENDLIST\n".getBytes(), 0);
+        server.createContext("/m0.ts", exchange -> {
+            exchange.getResponseHeaders().add("Location", "/moved.ts");
+            reply(exchange, 301, new byte[0]);
+        });
+        serve("moved.ts", s0, 0);
+        server.createContext("/m1.ts", exchange -> {
+            // The first answer breaks off halfway through its body.
+            exchange.sendResponseHeaders(200, s1.length);
+            exchange.getResponseBody().write(s1, 0, requests[0]++ == 0 ? s1.length / 2 : s1.length);
+            exchange.close();
+        });
+        long id = start("m.m3u8", "m.mp4");
+        waitUntilRetried(requests);
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
+    }
+
+    @Test
+    public void unsupportedHlsPlaylistFailsAlsoFromItsKeptCopy() {
+        serve("u.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=SAMPLE-AES,URI=\"u.key\"\n#EXTINF:1,\nu0.ts\n#EXT-X-ENDLIST\n".getBytes(), 0);
+        long id = start("u.m3u8", "u.mp4");
+        assertEquals(16, waitForEnd(id));
+        recorder.status.remove(id);
+        DownloadManager.getInstance().cancelDownload(id);  // the list's resume of a failed row
+        assertEquals(16, waitForEnd(id));
+    }
+
+    @Test
+    public void aesSegmentsTakeTheirSequenceAsIvAndAKeyFittingNoCipherFails() throws Exception {
+        byte[] key = bytes(16, 23);
+        byte[] s0 = bytes(20000, 24);
+        byte[] s1 = bytes(30001, 25);
+        byte[][] sealed = new byte[2][];
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        for (int i = 0; i < 2; i++) {
+            byte[] iv = java.nio.ByteBuffer.allocate(16).putInt(12, 7 + i).array();
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+            sealed[i] = cipher.doFinal(i == 0 ? s0 : s1);
+        }
+        serve("q.key", key, 0);
+        serve("q.m3u8", ("#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n#EXT-X-KEY:METHOD=AES-128,URI=\"q.key\""
+                + "\n#EXTINF:1,\nq0.ts\n#EXTINF:1,\nq1.ts\n#EXT-X-ENDLIST\n").getBytes(), 0);
+        serve("q0.ts", sealed[0], 0);
+        serve("q1.ts", sealed[1], 0);
+        long id = start("q.m3u8", "q.mp4");
+        assertEquals(8, waitForEnd(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
+
+        // An 8-byte key fits no AES cipher: the download fails instead of keeping the data sealed.
+        serve("b.key", Arrays.copyOf(key, 8), 0);
+        serve("b.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"b.key\"\n#EXTINF:1,\nq0.ts\n#EXT-X-ENDLIST\n".getBytes(), 0);
+        recorder.items.clear();
+        long bad = start("b.m3u8", "b.mp4");
+        assertEquals(16, waitForEnd(bad));
+    }
 }
