@@ -322,9 +322,7 @@ public class DownloadEngineTest {
         serve("s1.ts", s1, 200);
         long id = start("p.m3u8", "p.mp4");
         assertEquals(8, waitForEnd(id));
-        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
-        System.arraycopy(s1, 0, joined, s0.length, s1.length);
-        assertArrayEquals(joined, fileOf(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
     }
 
     @Test
@@ -359,9 +357,7 @@ public class DownloadEngineTest {
         DownloadManager.getInstance().cancelDownload(id);  // the list's resume
         assertEquals(8, waitForEnd(id));
         assertEquals(1, s0Requests[0]);
-        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
-        System.arraycopy(s1, 0, joined, s0.length, s1.length);
-        assertArrayEquals(joined, fileOf(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
     }
 
     @Test
@@ -398,9 +394,7 @@ public class DownloadEngineTest {
         serve("e1.ts", e1, 200);
         long id = start("a.m3u8", "a.mp4");
         assertEquals(8, waitForEnd(id));
-        byte[] joined = Arrays.copyOf(s0, s0.length + s1.length);
-        System.arraycopy(s1, 0, joined, s0.length, s1.length);
-        assertArrayEquals(joined, fileOf(id));
+        assertArrayEquals(joined(s0, s1), fileOf(id));
     }
 
     @Test
