@@ -4,7 +4,7 @@ import notification.NotificationCallback;
 import polaris.downloader.download.DownloadInfo;
 
 /**
- * What the engine (DownloadManager2) reports to its owner (DownloadManager).
+ * What the engine (DownloadTaskManager) reports to its owner (DownloadManager).
  */
 public interface DownloadListener extends NotificationCallback, CompletionListener {
     DownloadInfo findTask(long id);

@@ -13,7 +13,7 @@ import polaris.downloader.browser.activity.FilesActivity;
 import polaris.downloader.dialog.ImageDownloadDialog;
 import polaris.downloader.download.DownloadHelper;
 import polaris.downloader.download.DownloadManager;
-import polaris.downloader.download.DownloadManager2;
+import polaris.downloader.download.DownloadTaskManager;
 import polaris.downloader.download.DownloadStartListener;
 import polaris.downloader.download.DownloadingListFragment;
 import polaris.downloader.settings.activity.LocationSelectionActivity;
@@ -47,7 +47,7 @@ public interface AppComponent {
 
     void injectDownloadFragment(DownloadManager downloadFragment);
 
-    void injectDownloadHandler(DownloadManager2 downloadHandler);
+    void injectDownloadHandler(DownloadTaskManager downloadHandler);
 
     void injectDownloadingListFragment(DownloadingListFragment downloadingListFragment);
 

@@ -69,11 +69,11 @@ import polaris.downloader.browser.activity.FilesActivityFields;
 import polaris.downloader.dialog.FBDialogBuilder;
 import polaris.downloader.dialog.ImageDownloadDialog;
 import polaris.downloader.dialog.ImageDownloadDialogFields;
-import polaris.downloader.download.DownloadFragmentInjector;
+import polaris.downloader.download.DownloadManagerInjector;
 import polaris.downloader.download.DownloadHelper;
 import polaris.downloader.download.DownloadInjectors;
 import polaris.downloader.download.DownloadManager;
-import polaris.downloader.download.DownloadManager2;
+import polaris.downloader.download.DownloadTaskManager;
 import polaris.downloader.download.DownloadService;
 import polaris.downloader.download.DownloadServiceFactory;
 import polaris.downloader.download.DownloadStartListener;
@@ -215,11 +215,11 @@ public final class AppComponent2 implements AppComponent {
 
     @Override
     public void injectDownloadFragment(DownloadManager downloadFragment) {
-        DownloadFragmentInjector.inject(downloadFragment, (AppPreferences) this.userPreferences.get());
+        DownloadManagerInjector.inject(downloadFragment, (AppPreferences) this.userPreferences.get());
     }
 
     @Override
-    public void injectDownloadHandler(DownloadManager2 downloadHandler) {
+    public void injectDownloadHandler(DownloadTaskManager downloadHandler) {
         DownloadInjectors.injectHandler(downloadHandler, (AppPreferences) this.userPreferences.get());
     }
 

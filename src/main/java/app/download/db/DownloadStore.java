@@ -23,14 +23,14 @@ import app.utils.ExecutorHub;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.download.DownloadInfo;
 import polaris.downloader.download.DownloadItemInfo;
-import polaris.downloader.download.DownloadNotifier;
+import polaris.downloader.download.NetworkMonitor;
 import polaris.downloader.download.DownloadStatusUtil;
 
 public class DownloadStore
 {
     private static DownloadStore instance = null;
     private DownloadOpenHelper dbHelper;
-    private DownloadNotifier notifier;
+    private NetworkMonitor notifier;
     
     /**
      * Created lazily. init must be called before queryAllDownloads or loadDownload, because they
@@ -70,7 +70,7 @@ public class DownloadStore
     public void init(Context context)
     {
         dbHelper = new DownloadOpenHelper(context);
-        notifier = new DownloadNotifier(context);
+        notifier = new NetworkMonitor(context);
     }
     
     /**

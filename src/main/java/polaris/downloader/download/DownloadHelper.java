@@ -88,7 +88,7 @@ public class DownloadHelper {
         if (activity != null && activity.isFinishing()) {
             return;
         }
-        DownloadManager.getInstance().pauseDownload(info.mId);
+        DownloadManager.getInstance().restartDownload(info.mId);
     }
 
     /**
@@ -97,6 +97,6 @@ public class DownloadHelper {
      */
     public static void handleNewUrl(DownloadItemInfo info) {
         Toast.makeText(BrowserApp.getInstance(), R.string.download_detail_stop_no_connectivity, Toast.LENGTH_SHORT).show();
-        DownloadManager.getInstance().pauseDownload(info.mId);
+        DownloadManager.getInstance().restartDownload(info.mId);
     }
 }

@@ -17,13 +17,13 @@ import java.util.concurrent.FutureTask;
  * runs it.
  */
 public class DownloadInfo {
-	private final DownloadNotifier notifier;
+	private final NetworkMonitor networkMonitor;
 	private final Context context;
-	private final DownloadPreferences taskControl;
-	private final listeners.StatusListener engine;
-	private final listeners.ProgressListener listener;
-	private final listeners.CompletionListener database;
-	private FutureTask<?> downloadTask;
+	private final DownloadPreferences preferences;
+	private final listeners.StatusListener statusListener;
+	private final listeners.ProgressListener progressListener;
+	private final listeners.CompletionListener completionListener;
+	private FutureTask<?> future;
 	private DownloadTask task;
 	private boolean paused;
 	private int pauseReason;
@@ -60,28 +60,28 @@ public class DownloadInfo {
 	public long createTime;
 	public long updateTime;
 
-	public DownloadInfo(Context context, DownloadNotifier notifier, DownloadPreferences taskControl, listeners.StatusListener engine, listeners.ProgressListener listener,
-						listeners.CompletionListener database) {
+	public DownloadInfo(Context context, NetworkMonitor networkMonitor, DownloadPreferences preferences, listeners.StatusListener statusListener, listeners.ProgressListener progressListener,
+						listeners.CompletionListener completionListener) {
 		this.context = context;
-		this.notifier = notifier;
-		this.taskControl = taskControl;
+		this.networkMonitor = networkMonitor;
+		this.preferences = preferences;
 		// Jitter is between 0 and 1000 inclusive, drawn once per instance. It spreads the retry
 		// backoff so that retries of different downloads do not line up.
 		this.jitter = DownloadFormatter.random.nextInt(1001);
-		this.engine = engine;
-		this.listener = listener;
-		this.database = database;
+		this.statusListener = statusListener;
+		this.progressListener = progressListener;
+		this.completionListener = completionListener;
 		paused = false;
 	}
 
 	public void setStatus(int status) {
-		// The engine is notified only on a real change. reportStatus notifies even when the value
+		// The statusListener is notified only on a real change. reportStatus notifies even when the value
 		// is unchanged.
 		if (this.status == status) {
 			return;
 		}
 		this.status = status;
-		((DownloadManager2) engine).updateStatus(id, status);
+		((DownloadTaskManager) statusListener).updateStatus(id, status);
 	}
 
 	public void clearPause() {
@@ -125,7 +125,7 @@ public class DownloadInfo {
 		case 197:
 			// check if the download can proceed
 			NetworkState networkState = NetworkState.OK;
-			NetworkInfo info = notifier.getActiveNetworkInfo();
+			NetworkInfo info = networkMonitor.getActiveNetworkInfo();
 			if (info == null || !info.isConnected()) {
 				networkState = NetworkState.NO_CONNECTION;
 			} else {
@@ -210,7 +210,7 @@ public class DownloadInfo {
 	}
 
 	public void reportStatus(int status) {
-		((DownloadManager2) engine).updateStatus(id, status);
+		((DownloadTaskManager) statusListener).updateStatus(id, status);
 	}
 
 	public boolean startIfReady(TaskScheduler exec, boolean... delay) {
@@ -220,7 +220,7 @@ public class DownloadInfo {
 			if (!isReadyToDownload())return false;
 
 			// A task that is still running counts as started and is not submitted again.
-			if (this.downloadTask != null && !downloadTask.isDone())
+			if (this.future != null && !future.isDone())
 				return true;
 
 			if (delay != null && delay.length > 0) {
@@ -235,7 +235,7 @@ public class DownloadInfo {
 				}
 			}
 
-			if (taskControl.getDownloadLimit() <= exec.getMaxConcurrent()) {
+			if (preferences.getDownloadLimit() <= exec.getMaxConcurrent()) {
 				setStatus(190);
 			}
 			String fileExtension = MimeTypeMap.getFileExtensionFromUrl(this.url);
@@ -248,11 +248,11 @@ public class DownloadInfo {
 					&& ("mpegurl".equalsIgnoreCase(type.split("/")[1])
 					|| "x-mpegurl".equalsIgnoreCase(type.split("/")[1])
 					|| "vnd.apple.mpegurl".equalsIgnoreCase(type.split("/")[1])))) {
-				this.task = new HlsDownloadTask(context, notifier, this, taskControl, listener, database);
-				this.downloadTask = exec.submit(this.task);
+				this.task = new HlsDownloadTask(context, networkMonitor, this, preferences, progressListener, completionListener);
+				this.future = exec.submit(this.task);
 			} else {
-				this.task = new HttpDownloadTask(context, notifier, this, taskControl, listener, database);
-				this.downloadTask = exec.submit(this.task);
+				this.task = new HttpDownloadTask(context, networkMonitor, this, preferences, progressListener, completionListener);
+				this.future = exec.submit(this.task);
 			}
 			return true;
 		}
@@ -266,10 +266,10 @@ public class DownloadInfo {
 		} else {
 			setStatus(193);
 		}
-		if (downloadTask != null) {
+		if (future != null) {
 			// cancel(false) does not interrupt a running task.
-			downloadTask.cancel(false);
-			TaskScheduler.getInstance().remove(downloadTask);
+			future.cancel(false);
+			TaskScheduler.getInstance().remove(future);
 		}
 		synchronized (this) {
 			cancelState = 1;

@@ -5,13 +5,13 @@ import logging.Logger;
 import preferences.AppPreferences;
 
 /**
- * Sets the package-private injected fields of DownloadManager2 and DownloadStartListener.
+ * Sets the package-private injected fields of DownloadTaskManager and DownloadStartListener.
  */
 public final class DownloadInjectors {
     private DownloadInjectors() {
     }
 
-    public static void injectHandler(DownloadManager2 manager, AppPreferences preferences) {
+    public static void injectHandler(DownloadTaskManager manager, AppPreferences preferences) {
         manager.stats = preferences;
     }
 

@@ -8,9 +8,9 @@ import app.download.db.DownloadStore;
  * Passes the list loaded from DownloadStore unchanged to manager.onItemsUpdated.
  */
 class DownloadListListener implements DownloadStore.ListCallback {
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
 
-    DownloadListListener(DownloadManager2 downloadManager2) {
+    DownloadListListener(DownloadTaskManager downloadManager2) {
         this.manager = downloadManager2;
     }
 

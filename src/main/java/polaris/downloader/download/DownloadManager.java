@@ -39,7 +39,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      */
     private CallbackList<NotificationCallback> listeners = new CallbackList<>();
     private static DownloadManager instance = null;
-    public DownloadManager2 taskManager = new DownloadManager2();
+    public DownloadTaskManager taskManager = new DownloadTaskManager();
     private Context context;
     /**
      * The keys are download ids. The concurrent sorted map lets callers such as findDownloadItem
@@ -49,7 +49,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     private Map<Long, DownloadItemInfo> downloadItems = new ConcurrentSkipListMap();
 
     @Inject
-    AppPreferences downloadStats;
+    AppPreferences preferences;
 
     /**
      * A zero-length array used only as the monitor for listener access.
@@ -57,7 +57,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     private byte[] listenerLock = new byte[0];
 
     /**
-     * Injection runs inside the constructor, so downloadStats is set before getInstance hands out
+     * Injection runs inside the constructor, so preferences is set before getInstance hands out
      * the instance.
      */
     private DownloadManager() {
@@ -101,7 +101,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     public boolean startDownload(Request request) {
 
         try {
-            DownloadManager2 downloadManager2 = taskManager;
+            DownloadTaskManager downloadManager2 = taskManager;
             // Marks stats as started only on the first request.
             if (!downloadManager2.stats.isStarted()) {
                 downloadManager2.stats.setStarted(true);
@@ -122,26 +122,26 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     /**
      * Returns true as soon as the task is posted. The outcome is not reported to the caller.
      */
+    public boolean restartDownload(long id) {
+        DownloadTaskManager downloadManager2 = taskManager;
+        ExecutorHub.post(3, new ResetDownloadTask(downloadManager2, id));
+        return true;
+    }
+
     public boolean pauseDownload(long id) {
-        DownloadManager2 downloadManager2 = taskManager;
-        ExecutorHub.post(3, new RemoveDownloadTask(downloadManager2, id));
+        DownloadTaskManager downloadManager2 = taskManager;
+        ExecutorHub.post(3, new PauseDownloadTask(downloadManager2, id));
         return true;
     }
 
-    public boolean retryDownload(long id) {
-        DownloadManager2 downloadManager2 = taskManager;
-        ExecutorHub.post(3, new StopDownloadTask(downloadManager2, id));
-        return true;
-    }
-
-    public boolean cancelDownload(long id) {
-        DownloadManager2 downloadManager2 = taskManager;
+    public boolean resumeDownload(long id) {
+        DownloadTaskManager downloadManager2 = taskManager;
         downloadManager2.startTask(id);
         return true;
     }
 
     public boolean removeTasks(long id[], boolean withFile) {
-        DownloadManager2 downloadManager2 = taskManager;
+        DownloadTaskManager downloadManager2 = taskManager;
         ExecutorHub.post(3, new RemoveTasksTask(downloadManager2, id, withFile));
         return true;
     }
@@ -216,18 +216,18 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         if (type.equals("video")) {
                             DownloadHelper downloadHelper = DownloadHelper.from(FacebookActivity.getInstance());
                             downloadHelper.counter.setCount(downloadHelper.counter.getCount() + 1);
-                            downloadStats.setDownloadCount(downloadStats.getDownloadCount() + 1);
+                            preferences.setDownloadCount(preferences.getDownloadCount() + 1);
 
-                            if (downloadStats.getDownloadCount() == 3) {
+                            if (preferences.getDownloadCount() == 3) {
                                 FacebookActivity.helper.preloadTabInterstitial(BrowserApp.getInstance());
                             }
                         } else {
                             if (type.equals("pic")) {
                                 DownloadHelper downloadHelper = DownloadHelper.from(FacebookActivity.getInstance());
                                 downloadHelper.counter.setCount(downloadHelper.counter.getCount() + 1);
-                                downloadStats.setDownloadCount(downloadStats.getDownloadCount() + 1);
+                                preferences.setDownloadCount(preferences.getDownloadCount() + 1);
 
-                                if (downloadStats.getDownloadCount() == 3) {
+                                if (preferences.getDownloadCount() == 3) {
                                     FacebookActivity.helper.preloadTabInterstitial(BrowserApp.getInstance());
                                 }
                             }
@@ -281,12 +281,12 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     }
 
     /**
-     * This and onReloadRequested pass null to removeTasks. refreshTasksFromCache passes the
+     * This and onReloadRequested pass null to restartWaitingTasks. refreshTasksFromCache passes the
      * configured save paths instead.
      */
     @Override
     public void refreshTasks() {
-        DownloadManager2.removeTasks(taskManager, null);
+        DownloadTaskManager.restartWaitingTasks(taskManager, null);
     }
 
     /**
@@ -362,12 +362,12 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
 
     @Override
     public void refreshTasksFromCache() {
-        DownloadManager2.removeTasks(taskManager, DownloadSettings.getInstance().getSavePaths());
+        DownloadTaskManager.restartWaitingTasks(taskManager, DownloadSettings.getInstance().getSavePaths());
     }
 
     @Override
     public void startPendingTasks() {
-        DownloadManager2 downloadManager2 = taskManager;
+        DownloadTaskManager downloadManager2 = taskManager;
         ExecutorHub.post(3, new StartPendingTask(downloadManager2, DownloadSettings.getInstance().getSavePaths()));
     }
 
@@ -405,7 +405,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
 
     @Override
     public void onReloadRequested() {
-        DownloadManager2.removeTasks(taskManager, null);
+        DownloadTaskManager.restartWaitingTasks(taskManager, null);
     }
 
     /**
@@ -473,10 +473,10 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     }
 
     /**
-     * Result comes straight from downloadStats.hasSpace.
+     * Result comes straight from preferences.hasSpace.
      */
     public boolean hasAvailableStorage() {
-        if (downloadStats.hasSpace())
+        if (preferences.hasSpace())
             return true;
         else
             return false;

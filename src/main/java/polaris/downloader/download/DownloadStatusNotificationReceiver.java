@@ -66,7 +66,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 	public void retryOrOpen(DownloadItemInfo downloadItemInfo) {
 		// A resumable download is cancelled here. Only a non-resumable one is retried.
 		if (DownloadManager.getInstance().isResumable(downloadItemInfo.mId)) {
-			DownloadManager.getInstance().cancelDownload(downloadItemInfo.mId);
+			DownloadManager.getInstance().resumeDownload(downloadItemInfo.mId);
 		} else {
 			DownloadHelper.redownload(downloadItemInfo, null);
 		}
@@ -82,12 +82,12 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 					UrlBlocker.getInstance().block(items.mUrl);
 					if (!DownloadManager.getInstance().isResumable(items.mId)) {
 						if (DownloadManager.getInstance().isResumable(items.mId)) {
-							DownloadManager.getInstance().cancelDownload(items.mId);
+							DownloadManager.getInstance().resumeDownload(items.mId);
 						} else {
 							DownloadHelper.redownload(items, null);
 						}
 					} else {
-						DownloadManager.getInstance().cancelDownload(items.mId);
+						DownloadManager.getInstance().resumeDownload(items.mId);
 					}
 				}
 			} else {
@@ -115,21 +115,21 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 						switch (status) {
 							case 1:
 								if (hasCachedImpl) {
-									DownloadManager.getInstance().retryDownload(items.mId);
+									DownloadManager.getInstance().pauseDownload(items.mId);
 								}
 								break;
 							case 2:
 								if (items.mReason != 3 && hasCachedImpl) {
-									DownloadManager.getInstance().retryDownload(items.mId);
+									DownloadManager.getInstance().pauseDownload(items.mId);
 								}
 								break;
 							case 4:
 								// Reasons 11, 12 and 13 retry directly, with no storage check.
 								if (items.mReason == 12 || items.mReason == 11 || items.mReason == 13) {
-									DownloadManager.getInstance().retryDownload(items.mId);
+									DownloadManager.getInstance().pauseDownload(items.mId);
 								} else if (isFileAccessible(items)) {
 									if (!NetworkUtils.isWifiConnected(context)) {
-										DownloadManager.getInstance().cancelDownload(items.mId);
+										DownloadManager.getInstance().resumeDownload(items.mId);
 									} else {
 										retryDownload(items);
 									}
@@ -153,7 +153,7 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 										}
 									} else {
 										if (!NetworkUtils.isWifiConnected(context)) {
-											DownloadManager.getInstance().cancelDownload(items.mId);
+											DownloadManager.getInstance().resumeDownload(items.mId);
 										} else if (items.mReason == 1003 && !TextUtils.isEmpty(items.mReferer)) {
 											DownloadHelper.retryWithReferer(items, items.mReferer);
 										} else if (items.mReason == 1001) {

@@ -205,14 +205,14 @@ internal class DownloadingListAdapter(
                         viewHolder.status.setText(R.string.download_speed)
                         viewHolder.statusIcon.setImageResource(R.drawable.ic_pause_black_24dp)
                         notifyItemChanged(position)
-                        DownloadManager.getInstance().cancelDownload(info.mId)
+                        DownloadManager.getInstance().resumeDownload(info.mId)
                         return
                     }
                     viewHolder.status.text = ""
                     info.mStatus = -1
                     notifyItemChanged(position)
                     if (DownloadManager.getInstance().isResumable(info.mId)) {
-                        DownloadManager.getInstance().cancelDownload(info.mId)
+                        DownloadManager.getInstance().resumeDownload(info.mId)
                         return
                     }
                     if (!(context as Activity).isFinishing) {
@@ -220,8 +220,8 @@ internal class DownloadingListAdapter(
                             context as Activity,
                             R.string.download_dialog_url_cant_continue, null,
                             R.string.action_redownload, R.string.action_cancel,
-                            DeleteConfirmListener(this, info),
-                            StatusResetClickListener(this, info),
+                            RedownloadClickListener(this, info),
+                            CancelRedownloadClickListener(this, info),
                             EmptyCancelListener(this)
                         )
                     }
@@ -231,10 +231,10 @@ internal class DownloadingListAdapter(
                     info.mStatus = -1
                     notifyItemChanged(position)
                     info.mReason = 12
-                    DownloadManager.getInstance().cancelDownload(info.mId)
+                    DownloadManager.getInstance().resumeDownload(info.mId)
                     return
                 }
-                DownloadManager.getInstance().cancelDownload(info.mId)
+                DownloadManager.getInstance().resumeDownload(info.mId)
             }
             16 -> {
                 if (NetworkUtils.isNetworkConnected(context)) {
@@ -246,7 +246,7 @@ internal class DownloadingListAdapter(
                     } catch (e: InterruptedException) {
                         e.printStackTrace();
                     }
-                    DownloadManager.getInstance().cancelDownload(info.mId)
+                    DownloadManager.getInstance().resumeDownload(info.mId)
                     return
                 }
                 if (!hasSaveDirectory(info)) {
@@ -284,7 +284,7 @@ internal class DownloadingListAdapter(
             }
             1 -> {
                 if (resumable) {
-                    DownloadManager.getInstance().retryDownload(info.mId)
+                    DownloadManager.getInstance().pauseDownload(info.mId)
                 } else {
                     val activity = context as Activity
                     if (!activity.isFinishing) {
@@ -293,7 +293,7 @@ internal class DownloadingListAdapter(
                             R.string.s_download_text_resuming_tips,
                             null, R.string.action_pause,
                             R.string.action_cancel,
-                            { _, _ -> DownloadManager.getInstance().retryDownload(info.mId) },
+                            { _, _ -> DownloadManager.getInstance().pauseDownload(info.mId) },
                             { _, _ -> },
                             EmptyCancelListener(this)
                         )
@@ -311,7 +311,7 @@ internal class DownloadingListAdapter(
                 info.mStatus = 4
                 notifyItemChanged(position)
                 if (resumable) {
-                    DownloadManager.getInstance().retryDownload(info.mId)
+                    DownloadManager.getInstance().pauseDownload(info.mId)
                 } else {
                     if (!(context as Activity).isFinishing) {
                         DialogUtils
@@ -327,7 +327,7 @@ internal class DownloadingListAdapter(
                                     viewHolder.statusIcon
                                         .setImageResource(R.drawable.ic_file_download_blue_24dp)
                                     notifyItemChanged(position)
-                                    DownloadManager.getInstance().retryDownload(info.mId)
+                                    DownloadManager.getInstance().pauseDownload(info.mId)
                                 }, { dialog, which -> }, DialogInterface.OnCancelListener { dialog ->
                                 })
                     }
@@ -367,7 +367,7 @@ internal class DownloadingListAdapter(
         items.clear()
         itemsById.clear()
         notifyDataSetChanged()
-        val taskManager: DownloadManager2 = DownloadManager.getInstance().taskManager
+        val taskManager: DownloadTaskManager = DownloadManager.getInstance().taskManager
         ExecutorHub.execute(3, LoadDownloadsTask(taskManager))
     }
 

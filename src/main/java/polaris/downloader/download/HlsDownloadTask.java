@@ -70,9 +70,9 @@ public class HlsDownloadTask implements DownloadTask {
 
     private int openConnections = 0;
 
-    private final DownloadPreferences callback;
+    private final DownloadPreferences preferences;
 
-    private final DownloadNotifier networkMonitor;
+    private final NetworkMonitor networkMonitor;
 
     private final ProgressListener progressListener;
 
@@ -82,7 +82,7 @@ public class HlsDownloadTask implements DownloadTask {
 
     private ArrayList<Future<?>> workerFutures = new ArrayList<>();
 
-    private final DownloadStore database;
+    private final DownloadStore store;
     private long startTime;
     private boolean finished;
 
@@ -193,21 +193,21 @@ public class HlsDownloadTask implements DownloadTask {
                 ContentValues values = new ContentValues();
                 values.put("current_bytes", playlistState.currentBytes);
                 values.put("boost_bytes", playlistState.boostBytes);
-                database.updateDownloadAsync(downloadInfo.id, values, null);
+                store.updateDownloadAsync(downloadInfo.id, values, null);
                 playlistState.lastSavedBytes = playlistState.currentBytes;
                 playlistState.lastSavedTime = now;
             }
         }
     }
 
-    public HlsDownloadTask(Context context, DownloadNotifier notifier, DownloadInfo downloadInfo,
-                           DownloadPreferences downloadCallback, ProgressListener listener, CompletionListener options) {
+    public HlsDownloadTask(Context context, NetworkMonitor networkMonitor, DownloadInfo downloadInfo,
+                           DownloadPreferences preferences, ProgressListener progressListener, CompletionListener completionListener) {
         this.context = context;
-        this.networkMonitor = notifier;
+        this.networkMonitor = networkMonitor;
         this.downloadInfo = downloadInfo;
-        this.callback = downloadCallback;
-        this.progressListener = listener;
-        this.database = DownloadStore.getInstance();
+        this.preferences = preferences;
+        this.progressListener = progressListener;
+        this.store = DownloadStore.getInstance();
     }
 
     /**
@@ -754,13 +754,13 @@ public class HlsDownloadTask implements DownloadTask {
             return;
         }
         updateStatus(status, null, downloadInfo.retryCount);
-        callback.onDownloadFinished();
+        preferences.onDownloadFinished();
         if (startTime != 0) {
             long downloadTime = SystemClock.elapsedRealtime() - startTime;
             downloadInfo.downloadTime += downloadTime;
             ContentValues values = new ContentValues();
             values.put("download_time", downloadInfo.downloadTime);
-            database.updateDownloadAsync(downloadInfo.id, values, null);
+            store.updateDownloadAsync(downloadInfo.id, values, null);
         }
         // Quitting the looper ends Looper.loop() in run().
         handler.getLooper().quit();
@@ -789,7 +789,7 @@ public class HlsDownloadTask implements DownloadTask {
         if (!TextUtils.isEmpty(error)) {
             values.put("errorMsg", error);
         }
-        database.updateDownloadAsync(downloadInfo.id, values, null);
+        store.updateDownloadAsync(downloadInfo.id, values, null);
         downloadInfo.reportStatus(status);
     }
 

@@ -34,12 +34,12 @@ public class HttpDownloadTask implements DownloadTask {
     static final int MAX_RETRIES = 5;
     static final String TEMP_SUFFIX = ".downloadpart";
 
-    private final DownloadNotifier networkMonitor;
+    private final NetworkMonitor networkMonitor;
     private final DownloadInfo downloadInfo;
-    private final DownloadPreferences callback;
+    private final DownloadPreferences preferences;
     private final ProgressListener progressListener;
     private final CompletionListener completionListener;
-    private final DownloadStore database;
+    private final DownloadStore store;
 
     private volatile boolean running;
     private File tempFile;
@@ -59,14 +59,14 @@ public class HttpDownloadTask implements DownloadTask {
     private long lastSavedBytes;
     private long lastSavedTime;
 
-    public HttpDownloadTask(Context context, DownloadNotifier notifier, DownloadInfo downloadInfo,
-                            DownloadPreferences downloadCallback, ProgressListener listener, CompletionListener options) {
-        this.networkMonitor = notifier;
+    public HttpDownloadTask(Context context, NetworkMonitor networkMonitor, DownloadInfo downloadInfo,
+                            DownloadPreferences preferences, ProgressListener progressListener, CompletionListener completionListener) {
+        this.networkMonitor = networkMonitor;
         this.downloadInfo = downloadInfo;
-        this.callback = downloadCallback;
-        this.progressListener = listener;
-        this.completionListener = options;
-        this.database = DownloadStore.getInstance();
+        this.preferences = preferences;
+        this.progressListener = progressListener;
+        this.completionListener = completionListener;
+        this.store = DownloadStore.getInstance();
     }
 
     @Override
@@ -309,7 +309,7 @@ public class HttpDownloadTask implements DownloadTask {
         values.put("etag", etag == null ? "" : etag);
         values.put("continuing_state", continuingState);
         values.put("download_file", tempFile.getPath());
-        database.updateDownloadAsync(downloadInfo.id, values, null);
+        store.updateDownloadAsync(downloadInfo.id, values, null);
         if (completionListener != null) {
             completionListener.onError(downloadInfo.id, continuingState);
         }
@@ -423,7 +423,7 @@ public class HttpDownloadTask implements DownloadTask {
             ContentValues values = new ContentValues();
             values.put("current_bytes", currentBytes);
             values.put("boost_bytes", currentBytes);
-            database.updateDownloadAsync(downloadInfo.id, values, null);
+            store.updateDownloadAsync(downloadInfo.id, values, null);
             lastSavedBytes = currentBytes;
             lastSavedTime = now;
         }
@@ -477,9 +477,9 @@ public class HttpDownloadTask implements DownloadTask {
         if (!TextUtils.isEmpty(error)) {
             values.put("errorMsg", error);
         }
-        database.updateDownloadAsync(downloadInfo.id, values, null);
+        store.updateDownloadAsync(downloadInfo.id, values, null);
         downloadInfo.status = status;
         downloadInfo.reportStatus(status);
-        callback.onDownloadFinished();
+        preferences.onDownloadFinished();
     }
 }

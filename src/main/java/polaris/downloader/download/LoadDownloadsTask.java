@@ -5,13 +5,13 @@ package polaris.downloader.download;
  */
 public class LoadDownloadsTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
 
-    public LoadDownloadsTask(DownloadManager2 downloadManager2) {
+    public LoadDownloadsTask(DownloadTaskManager downloadManager2) {
         this.manager = downloadManager2;
     }
 
     public void run() {
-        DownloadManager2.queryAllTasks(this.manager);
+        DownloadTaskManager.queryAllTasks(this.manager);
     }
 }

@@ -8,16 +8,16 @@ import app.utils.MediaScanUtils;
  */
 class MediaScanTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final DownloadInfo info;
 
-    MediaScanTask(DownloadManager2 downloadManager2, DownloadInfo info) {
+    MediaScanTask(DownloadTaskManager downloadManager2, DownloadInfo info) {
         this.manager = downloadManager2;
         this.info = info;
     }
 
     public void run() {
         MediaScanUtils.scanMediaFile(info.filePath);
-        DownloadManager2.countMediaType(manager, FileUtils.getMediaType(info.filePath));
+        DownloadTaskManager.countMediaType(manager, FileUtils.getMediaType(info.filePath));
     }
 }

@@ -9,11 +9,11 @@ import app.utils.ExecutorHub;
 class RemoveDownloadsTask implements Runnable {
 
     final boolean notifyUser;
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final long[] ids;
     final ArrayList list;
 
-    RemoveDownloadsTask(DownloadManager2 downloadManager2, ArrayList tasks, boolean notifyUser, long[] ids) {
+    RemoveDownloadsTask(DownloadTaskManager downloadManager2, ArrayList tasks, boolean notifyUser, long[] ids) {
         this.manager = downloadManager2;
         this.list = tasks;
         this.notifyUser = notifyUser;
@@ -21,7 +21,7 @@ class RemoveDownloadsTask implements Runnable {
     }
 
     /**
-     * For each listed task this updates the engine, deletes the files when notifyUser is set, and
+     * For each listed task this loads the stored row, deletes the files when notifyUser is set, and
      * then deletes the task. The map removal and onTasksChanged happen later in a separate
      * runnable posted to slot 3, after the event.
      */
@@ -29,13 +29,13 @@ class RemoveDownloadsTask implements Runnable {
         this.manager.checkThread();
         for (int i = 0; i < list.size(); i++) {
             DownloadInfo task = (DownloadInfo) list.get(i);
-            this.manager.engine.loadDownload(task.id, task);
+            this.manager.store.loadDownload(task.id, task);
             if (notifyUser) {
-                DownloadManager2.deleteFile(this.manager, task.filePath);
+                DownloadTaskManager.deleteFile(this.manager, task.filePath);
                 // The partial file (download_file) goes too.
-                DownloadManager2.deleteFile(this.manager, task.fileName);
+                DownloadTaskManager.deleteFile(this.manager, task.fileName);
             }
-            this.manager.engine.deleteDownload(task.id);
+            this.manager.store.deleteDownload(task.id);
         }
         Runnable removeTasks = new Runnable() {
             public void run() {

@@ -5,17 +5,17 @@ package polaris.downloader.download;
  */
 class RemoveTasksTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final long[] ids;
     final boolean withFile;
 
-    RemoveTasksTask(DownloadManager2 downloadManager2, long[] ids, boolean withFile) {
+    RemoveTasksTask(DownloadTaskManager downloadManager2, long[] ids, boolean withFile) {
         this.manager = downloadManager2;
         this.ids = ids;
         this.withFile = withFile;
     }
 
     public void run() {
-        DownloadManager2.resumeTasks(this.manager, this.ids, this.withFile);
+        DownloadTaskManager.removeTasks(this.manager, this.ids, this.withFile);
     }
 }

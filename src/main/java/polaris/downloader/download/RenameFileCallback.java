@@ -35,7 +35,7 @@ class RenameFileCallback extends DialogHelper.DialogCallback {
                 this.owner.prefs.edit().putString(String.valueOf(this.info.mId), result).apply();
             }
             this.info.mFilePath = newPath;
-            DownloadManager.getInstance().taskManager.updateHeader(this.path, newPath);
+            DownloadManager.getInstance().taskManager.updateFilePath(this.path, newPath);
             // Both the old and the new path are scanned.
             MediaScanUtils.scanMediaFile(this.path);
             MediaScanUtils.scanMediaFile(newPath);

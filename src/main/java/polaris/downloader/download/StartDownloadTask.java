@@ -6,12 +6,12 @@ package polaris.downloader.download;
  */
 class StartDownloadTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final long downloadId;
     final DownloadInfo info;
     final boolean[] flags;
 
-    StartDownloadTask(DownloadManager2 downloadManager2, long downloadId, DownloadInfo downloadInfo, boolean[] flags) {
+    StartDownloadTask(DownloadTaskManager downloadManager2, long downloadId, DownloadInfo downloadInfo, boolean[] flags) {
         this.manager = downloadManager2;
         this.downloadId = downloadId;
         this.info = downloadInfo;

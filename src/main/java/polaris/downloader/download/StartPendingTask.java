@@ -7,15 +7,15 @@ import java.util.List;
  */
 class StartPendingTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final List<String> paths;
 
-    StartPendingTask(DownloadManager2 downloadManager2, List<String> paths) {
+    StartPendingTask(DownloadTaskManager downloadManager2, List<String> paths) {
         this.manager = downloadManager2;
         this.paths = paths;
     }
 
     public void run() {
-        DownloadManager2.pruneTasks(this.manager, this.paths);
+        DownloadTaskManager.startPendingTasks(this.manager, this.paths);
     }
 }

@@ -1,19 +1,19 @@
 package polaris.downloader.download;
 
 /**
- * When run, stores the request as a new download through DownloadManager2.startDownload.
+ * When run, stores the request as a new download through DownloadTaskManager.startDownload.
  */
 class StartRequestTask implements Runnable {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
     final Request request;
 
-    StartRequestTask(DownloadManager2 downloadManager2, Request request) {
+    StartRequestTask(DownloadTaskManager downloadManager2, Request request) {
         this.manager = downloadManager2;
         this.request = request;
     }
 
     public void run() {
-        DownloadManager2.startDownload(this.manager, this.request);
+        DownloadTaskManager.startDownload(this.manager, this.request);
     }
 }

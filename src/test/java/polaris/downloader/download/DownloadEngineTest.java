@@ -219,7 +219,7 @@ public class DownloadEngineTest {
         long id = start(path, path);
         File part = new File(recorder.items.get(id).mFilePath + ".downloadpart");
         waitFor(() -> part.length() >= third);
-        DownloadManager.getInstance().retryDownload(id);   // the list's pause
+        DownloadManager.getInstance().pauseDownload(id);   // the list's pause
         drainTaskThread();
         paused.countDown();
         assertEquals(4, waitForEnd(id));
@@ -234,7 +234,7 @@ public class DownloadEngineTest {
         String[] range = new String[1];
         long id = startAndPause("big.bin", body, range);
         long kept = new File(recorder.items.get(id).mFilePath + ".downloadpart").length();
-        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        DownloadManager.getInstance().resumeDownload(id);  // the list's resume
         assertEquals(8, waitForEnd(id));
         assertEquals("bytes=" + kept + "-", range[0]);
         assertArrayEquals(body, fileOf(id));
@@ -251,7 +251,7 @@ public class DownloadEngineTest {
         long id = start("d.mp4", "d.mp4");
         assertEquals(8, waitForEnd(id));
         recorder.status.remove(id);
-        DownloadManager.getInstance().pauseDownload(id);   // the list's redownload
+        DownloadManager.getInstance().restartDownload(id);   // the list's redownload
         assertEquals(8, waitForEnd(id));
         assertEquals(2, requests[0]);
         assertArrayEquals(body, fileOf(id));
@@ -287,7 +287,7 @@ public class DownloadEngineTest {
         assertEquals(16, waitForEnd(id));
         there[0] = true;
         recorder.status.remove(id);
-        DownloadManager.getInstance().cancelDownload(id);  // the list's resume of a failed row
+        DownloadManager.getInstance().resumeDownload(id);  // the list's resume of a failed row
         assertEquals(8, waitForEnd(id));
         assertArrayEquals(body, fileOf(id));
     }
@@ -348,13 +348,13 @@ public class DownloadEngineTest {
         });
         long id = start("h.m3u8", "h.mp4");
         assertTrue(reached.await(30, TimeUnit.SECONDS));
-        DownloadManager.getInstance().retryDownload(id);   // the list's pause
+        DownloadManager.getInstance().pauseDownload(id);   // the list's pause
         drainTaskThread();
         paused.countDown();
         assertEquals(4, waitForEnd(id));
 
         recorder.status.remove(id);
-        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        DownloadManager.getInstance().resumeDownload(id);  // the list's resume
         assertEquals(8, waitForEnd(id));
         assertEquals(1, s0Requests[0]);
         assertArrayEquals(joined(s0, s1), fileOf(id));
@@ -455,7 +455,7 @@ public class DownloadEngineTest {
         assertEquals(id, recorder.listed.get(0).mId);
         assertEquals(4, recorder.listed.get(0).mStatus);
 
-        DownloadManager.getInstance().cancelDownload(id);  // the list's resume
+        DownloadManager.getInstance().resumeDownload(id);  // the list's resume
         assertEquals(8, waitForEnd(id));
         assertTrue(range[0] != null);
         assertArrayEquals(body, Files.readAllBytes(new File(path).toPath()));
@@ -548,7 +548,7 @@ public class DownloadEngineTest {
         }
 
         recorder.status.remove(id);
-        DownloadManager.getInstance().pauseDownload(id);   // the list's redownload, to the same file
+        DownloadManager.getInstance().restartDownload(id);   // the list's redownload, to the same file
         assertEquals(8, waitForEnd(id));
         assertArrayEquals(joined(s0, s1), fileOf(id));
     }
@@ -582,7 +582,7 @@ public class DownloadEngineTest {
         long id = start("u.m3u8", "u.mp4");
         assertEquals(16, waitForEnd(id));
         recorder.status.remove(id);
-        DownloadManager.getInstance().cancelDownload(id);  // the list's resume of a failed row
+        DownloadManager.getInstance().resumeDownload(id);  // the list's resume of a failed row
         assertEquals(16, waitForEnd(id));
     }
 

@@ -9,11 +9,11 @@ import app.download.db.DownloadStore;
  * Starts the stored downloads that are pending (1) or paused (4) and whose file lies in one of
  * the given folders; a null list means every folder.
  */
-class PruneTasksCallback implements DownloadStore.ListCallback {
-    final DownloadManager2 controller;
+class StartPendingCallback implements DownloadStore.ListCallback {
+    final DownloadTaskManager controller;
     final List<String> paths;
 
-    PruneTasksCallback(DownloadManager2 controller, List<String> paths) {
+    StartPendingCallback(DownloadTaskManager controller, List<String> paths) {
         this.controller = controller;
         this.paths = paths;
     }

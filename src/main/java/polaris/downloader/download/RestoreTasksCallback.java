@@ -7,16 +7,16 @@ import app.download.db.DownloadStore;
 /**
  * Publishes the stored list first, then lets updateItems restart tasks or rewrite their statuses.
  */
-class ItemListCallback implements DownloadStore.ListCallback {
-    final DownloadManager2 controller;
+class RestoreTasksCallback implements DownloadStore.ListCallback {
+    final DownloadTaskManager controller;
 
-    ItemListCallback(DownloadManager2 controllerAux) {
+    RestoreTasksCallback(DownloadTaskManager controllerAux) {
         controller = controllerAux;
     }
 
     @Override
     public void onListLoaded(ArrayList<DownloadItemInfo> ids) {
         controller.onItemsUpdated(ids);
-        DownloadManager2.updateItems(controller, ids);
+        DownloadTaskManager.updateItems(controller, ids);
     }
 }

@@ -2,12 +2,12 @@ package polaris.downloader.download;
 
 import android.content.DialogInterface;
 
-class StatusResetClickListener implements DialogInterface.OnClickListener {
+class CancelRedownloadClickListener implements DialogInterface.OnClickListener {
 
     final DownloadingListAdapter owner;
     final DownloadItemInfo info;
 
-    StatusResetClickListener(DownloadingListAdapter downloadingListAdapter, DownloadItemInfo downloadItemInfo) {
+    CancelRedownloadClickListener(DownloadingListAdapter downloadingListAdapter, DownloadItemInfo downloadItemInfo) {
         this.owner = downloadingListAdapter;
         this.info = downloadItemInfo;
     }

@@ -33,7 +33,7 @@ import app.utils.ExecutorHub;
  * itself as all three listener arguments. Task changes are posted to ExecutorHub queues 1 and 3
  * rather than run on the caller's thread.
  */
-public class DownloadManager2 implements DownloadListener, ItemsListener, TasksListener, ProgressListener {
+public class DownloadTaskManager implements DownloadListener, ItemsListener, TasksListener, ProgressListener {
     public static final int ZERO = 0;
     /**
      * Guards the read-increment-write of the media counters in countMediaType; being static, it
@@ -41,8 +41,8 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      */
     private static Object LOCK = new Object();
 
-    DownloadStore engine;
-    private DownloadNotifier database;
+    DownloadStore store;
+    private NetworkMonitor networkMonitor;
     private DownloadPreferences preferences;
     Context context;
     private boolean autoRetry;
@@ -63,26 +63,26 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     }
 
     /**
-     * Loads every stored download; ItemListCallback then publishes the list and runs updateItems
+     * Loads every stored download; RestoreTasksCallback then publishes the list and runs updateItems
      * on it.
      */
-    static void restoreTasks(DownloadManager2 controller) {
-        controller.engine.queryAllAsync(new ItemListCallback(controller));
+    static void restoreTasks(DownloadTaskManager controller) {
+        controller.store.queryAllAsync(new RestoreTasksCallback(controller));
     }
 
-    static void pruneTasks(DownloadManager2 controller, List<String> ids) {
-        controller.engine.queryAllAsync(new PruneTasksCallback(controller, ids));
+    static void startPendingTasks(DownloadTaskManager controller, List<String> paths) {
+        controller.store.queryAllAsync(new StartPendingCallback(controller, paths));
     }
 
-    static void removeTasks(DownloadManager2 controller, List<String> ids) {
-        controller.engine.queryAllAsync(new FailedDownloadsCleaner(controller, ids));
+    static void restartWaitingTasks(DownloadTaskManager controller, List<String> paths) {
+        controller.store.queryAllAsync(new RestartWaitingCallback(controller, paths));
     }
 
     /**
      * A null or empty path is ignored, a missing file is skipped, and the result of delete() is
      * not checked.
      */
-    static void deleteFile(DownloadManager2 controller, String path) {
+    static void deleteFile(DownloadTaskManager controller, String path) {
         if (!TextUtils.isEmpty(path)) {
             File file = new File(path);
             if (file.exists())
@@ -94,19 +94,19 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * Builds a fresh DownloadInfo for the id and starts it with notification on; any entry already
      * in tasks for that id is replaced when the start runnable puts the new one.
      */
-    static void addTask(DownloadManager2 controller, long id) {
+    static void addTask(DownloadTaskManager controller, long id) {
         controller.checkThread();
-        final DownloadInfo info = new DownloadInfo(controller.context, controller.database, controller.preferences, controller, controller, controller);
+        final DownloadInfo info = new DownloadInfo(controller.context, controller.networkMonitor, controller.preferences, controller, controller, controller);
         info.id = id;
         controller.prepareTask(id, info, true);
     }
 
     /**
      * Returns the row to its starting counters: bytes, failures and time zeroed, total_bytes -1,
-     * and the same status 189 that prepareTask writes. Skipped silently while engine is still
+     * and the same status 189 that prepareTask writes. Skipped silently while store is still
      * null.
      */
-    static void resetTask(DownloadManager2 controller, long id) {
+    static void resetTask(DownloadTaskManager controller, long id) {
         ContentValues values = new ContentValues();
         values.put("current_bytes", ZERO);
         values.put("boost_bytes", ZERO);
@@ -117,11 +117,11 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
         values.put("numfailed", ZERO);
         values.put("download_time", ZERO);
 
-        if (controller.engine != null)
-            controller.engine.updateDownloadAsync(id, values, new DownloadStatusListener(controller));
+        if (controller.store != null)
+            controller.store.updateDownloadAsync(id, values, new ResetCompleteListener(controller));
     }
 
-    static void removeTaskFromList(DownloadManager2 controller, long id) {
+    static void cancelTask(DownloadTaskManager controller, long id) {
         final DownloadInfo info = controller.tasks.get(id);
         if (info != null) {
             info.cancel();
@@ -133,7 +133,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * DownloadInfo with only the id set, so the removal still has one object per id, in the order
      * of ids.
      */
-    static void resumeTasks(DownloadManager2 controller, long[] ids, boolean deleteFile) {
+    static void removeTasks(DownloadTaskManager controller, long[] ids, boolean deleteFile) {
         ArrayList<DownloadInfo> taskList = new ArrayList<>();
 
         for (int i = 0; i < ids.length; i++) {
@@ -143,7 +143,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
                 info = controller.tasks.get(ids[i]);
                 info.cancel();
             } else {
-                info = new DownloadInfo(controller.context, controller.database, controller.preferences, controller, controller, controller);
+                info = new DownloadInfo(controller.context, controller.networkMonitor, controller.preferences, controller, controller, controller);
                 info.id = ids[i];
             }
 
@@ -157,13 +157,13 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * Reuses the live DownloadInfo when one exists, so a running task is not duplicated; otherwise
      * creates one holding only its id.
      */
-    static void resumeTask(DownloadManager2 controller, long id, boolean[] flags) {
+    static void resumeTask(DownloadTaskManager controller, long id, boolean[] flags) {
         DownloadInfo info = controller.tasks.get(id);
 
         if (controller.tasks.containsKey(id)) {
             info = controller.tasks.get(id);
         } else {
-            info = new DownloadInfo(controller.context, controller.database, controller.preferences, controller, controller, controller);
+            info = new DownloadInfo(controller.context, controller.networkMonitor, controller.preferences, controller, controller, controller);
             info.id = id;
         }
 
@@ -174,7 +174,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * Pauses a download: a running task sees control 1, stops and records 194 itself; for any
      * other the row gets 194 here and the listeners are told.
      */
-    static void refreshTask(DownloadManager2 controller, long id) {
+    static void pauseTask(DownloadTaskManager controller, long id) {
         final DownloadInfo info = controller.tasks.get(id);
         if (info != null) {
             synchronized (info) {
@@ -197,7 +197,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     /**
      * Does nothing for ids not held in tasks.
      */
-    static void stopTask(DownloadManager2 controller, long id) {
+    static void stopTask(DownloadTaskManager controller, long id) {
         final DownloadInfo info = controller.tasks.get(id);
         if (info != null) {
             info.pause(197);
@@ -212,7 +212,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     final void prepareTask(long id, DownloadInfo info, boolean doNotify, final boolean... flags) {
         checkThread();
         if (id != -1L) {
-            engine.loadDownload(id, info);
+            store.loadDownload(id, info);
             if (info.filePath != null && !info.filePath.isEmpty()) {
                 File file = new File(info.filePath);
                 // Creates an empty file at the stored path if it is missing; an IOException is
@@ -229,7 +229,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
             ContentValues contentValues = new ContentValues();
             contentValues.put("control", 0);
             contentValues.put("status", 189);
-            engine.updateDownload(id, contentValues);
+            store.updateDownload(id, contentValues);
 
             info.status = 189;
             info.cancelState = 0;
@@ -258,16 +258,16 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * present, then split into status and reason for the listeners.
      */
     public void setTaskControl(long id, int control) {
-        engine.updateStatusAsync(id, control, new DownloadStore.StatusCallback() {
+        store.updateStatusAsync(id, control, new DownloadStore.StatusCallback() {
             @Override
             public void onStatusUpdated(boolean success, long taskId, int status) {
-                DownloadInfo info = DownloadManager2.this.tasks.get(taskId);
+                DownloadInfo info = DownloadTaskManager.this.tasks.get(taskId);
                 if (info != null) {
                     info.status = status;
                 }
                 int newStatus = DownloadStatusUtil.toStatus(status);
                 int reason = DownloadStatusUtil.toReason(status);
-                DownloadManager2.this.onStatusChanged(taskId, newStatus, reason);
+                DownloadTaskManager.this.onStatusChanged(taskId, newStatus, reason);
             }
         }, ExecutorHub.getHandler(3));
     }
@@ -280,43 +280,43 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
         ExecutorHub.post(3, new Runnable() {
             @Override
             public void run() {
-                resumeTask(DownloadManager2.this, id, flags);
+                resumeTask(DownloadTaskManager.this, id, flags);
             }
         });
         return true;
     }
 
-    public void pruneTasksAsync(List<String> ids) {
+    public void startPendingTasksAsync(List<String> paths) {
         ExecutorHub.post(3, new Runnable() {
             @Override
             public void run() {
-                pruneTasks(DownloadManager2.this, ids);
+                startPendingTasks(DownloadTaskManager.this, paths);
             }
         });
     }
 
-    public void updateHeader(String headerId, String path) {
-        engine.updateFilePath(headerId, path);
+    public void updateFilePath(String oldPath, String newPath) {
+        store.updateFilePath(oldPath, newPath);
     }
 
     /**
-     * Must run before any other method, since engine, listener and the helpers stay null until
-     * here. restoreTasks is queued after engine.init so its query sees an initialised store.
+     * Must run before any other method, since store, listener and the helpers stay null until
+     * here. restoreTasks is queued after store.init so its query sees an initialised store.
      */
     public void init(Context context, DownloadListener listener, boolean autoRetry) {
         ((AppComponent2) BrowserApp.getAppComponent()).injectDownloadHandler(this);
         this.context = context;
         this.listener = listener;
-        database = new DownloadNotifier(context);
+        networkMonitor = new NetworkMonitor(context);
         preferences = new DownloadPreferences(context);
-        engine = DownloadStore.getInstance();
-        engine.init(context);
+        store = DownloadStore.getInstance();
+        store.init(context);
         this.autoRetry = autoRetry;
 
         ExecutorHub.post(3, new Runnable() {
             @Override
             public void run() {
-                restoreTasks(DownloadManager2.this);
+                restoreTasks(DownloadTaskManager.this);
             }
         });
 
@@ -500,16 +500,16 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     /**
      * download_start is logged before the insert is queued, whatever the insert's outcome.
      */
-    static void startDownload(final DownloadManager2 controller, Request request) {
+    static void startDownload(final DownloadTaskManager controller, Request request) {
         Analytics.getInstance().logEvent("download_start");
-        controller.engine.insertDownloadAsync(request.toContentValues(), new DownloadRemovedListener(controller));
+        controller.store.insertDownloadAsync(request.toContentValues(), new DownloadInsertedListener(controller));
     }
 
     /**
      * Any type other than "video" or "pic" counts as other; a null mediaType would throw from the
      * string switch.
      */
-    static void countMediaType(final DownloadManager2 manager, String mediaType) {
+    static void countMediaType(final DownloadTaskManager manager, String mediaType) {
         synchronized (LOCK) {
             switch (mediaType) {
                 case "video":
@@ -531,13 +531,13 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
     }
 
     /**
-     * A null engine and any exception from the query are ignored; results are delivered on queue
+     * A null store and any exception from the query are ignored; results are delivered on queue
      * 3's handler.
      */
-    static void queryAllTasks(final DownloadManager2 controller) {
+    static void queryAllTasks(final DownloadTaskManager controller) {
         try {
-            if (controller.engine != null)
-                controller.engine.queryAllAsyncOn(new DownloadListListener(controller), ExecutorHub.getHandler(3));
+            if (controller.store != null)
+                controller.store.queryAllAsyncOn(new DownloadListListener(controller), ExecutorHub.getHandler(3));
         } catch (Exception ignore) {
         }
     }
@@ -548,7 +548,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * first two restart with one onFinished, the third is set to 194. With autoRetry off all three
      * get 194.
      */
-    static void updateItems(final DownloadManager2 controller, ArrayList<DownloadItemInfo> ids) {
+    static void updateItems(final DownloadTaskManager controller, ArrayList<DownloadItemInfo> ids) {
         int flag = 1;
         for (DownloadItemInfo info : ids) {
             int status = info.mStatus;
@@ -568,7 +568,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
             // Statuses 1, 2 and 4 that were not restarted above are written as 194; every other
             // status is left as stored.
             if (status == 1 || status == 2 || status == 4) {
-                controller.engine.updateStatus(info.mId, 194);
+                controller.store.updateStatus(info.mId, 194);
             }
         }
     }

@@ -7,11 +7,11 @@ import android.net.NetworkInfo;
 /**
  * The engine's view of the device's connectivity.
  */
-public class DownloadNotifier {
+public class NetworkMonitor {
 
     private final Context context;
 
-    public DownloadNotifier(Context context) {
+    public NetworkMonitor(Context context) {
         this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
     }
 

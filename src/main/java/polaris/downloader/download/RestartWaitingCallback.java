@@ -9,11 +9,11 @@ import java.util.List;
  * urls is a raw List checked with contains against mUrl. Null means no filter, and an empty list
  * restarts nothing.
  */
-class FailedDownloadsCleaner implements DownloadStore.ListCallback {
-    final DownloadManager2 downloader;
+class RestartWaitingCallback implements DownloadStore.ListCallback {
+    final DownloadTaskManager downloader;
     final List urls;
 
-    FailedDownloadsCleaner(DownloadManager2 downloader2, List list) {
+    RestartWaitingCallback(DownloadTaskManager downloader2, List list) {
         this.downloader = downloader2;
         this.urls = list;
     }

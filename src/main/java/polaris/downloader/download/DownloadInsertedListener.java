@@ -2,11 +2,11 @@ package polaris.downloader.download;
 
 import app.download.db.DownloadStore;
 
-class DownloadRemovedListener implements DownloadStore.InsertCallback {
+class DownloadInsertedListener implements DownloadStore.InsertCallback {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
 
-    DownloadRemovedListener(DownloadManager2 downloadManager2) {
+    DownloadInsertedListener(DownloadTaskManager downloadManager2) {
         this.manager = downloadManager2;
     }
 
@@ -15,7 +15,7 @@ class DownloadRemovedListener implements DownloadStore.InsertCallback {
      */
     public void onInserted(long value) {
         this.manager.checkThread();
-        DownloadManager2.addTask(this.manager, value);
+        DownloadTaskManager.addTask(this.manager, value);
     }
 
 }

@@ -2,12 +2,12 @@ package polaris.downloader.download;
 
 import preferences.AppPreferences;
 
-public final class DownloadFragmentInjector {
-    private DownloadFragmentInjector() {
+public final class DownloadManagerInjector {
+    private DownloadManagerInjector() {
     }
 
     /** Sets the manager's package-private preferences field. */
     public static void inject(DownloadManager manager, AppPreferences preferences) {
-        manager.downloadStats = preferences;
+        manager.preferences = preferences;
     }
 }

@@ -2,11 +2,11 @@ package polaris.downloader.download;
 
 import app.download.db.DownloadStore;
 
-class DownloadStatusListener implements DownloadStore.UpdateCallback {
+class ResetCompleteListener implements DownloadStore.UpdateCallback {
 
-    final DownloadManager2 manager;
+    final DownloadTaskManager manager;
 
-    DownloadStatusListener(DownloadManager2 downloadManager2) {
+    ResetCompleteListener(DownloadTaskManager downloadManager2) {
         this.manager = downloadManager2;
     }
 
@@ -14,7 +14,7 @@ class DownloadStatusListener implements DownloadStore.UpdateCallback {
      * Releases the file for the id before starting the task. The complete flag is not used.
      */
     public void onUpdateComplete(boolean complete, long downloadId) {
-        this.manager.engine.resetFilePath(downloadId);
+        this.manager.store.resetFilePath(downloadId);
         this.manager.startTask(downloadId);
     }
 
