@@ -75,12 +75,12 @@ class BrowserApp constructor() : Application() {
 
     override fun attachBaseContext(base: Context) {
         // Language index 0 means the device default locale. Any other index selects from
-        // DownloadConfig.locales.
+        // DownloadConfig.LANGUAGES.
         locale = AppUtils.defaultLocale()
         super.attachBaseContext(
             AppUtils.wrapContext(
                 base,
-                if (AppUtils.settingsFor(base).languageIndex == 0) locale else DownloadConfig.locales[AppUtils.settingsFor(
+                if (AppUtils.settingsFor(base).languageIndex == 0) locale else DownloadConfig.LANGUAGES[AppUtils.settingsFor(
                     base
                 ).languageIndex]
             )

@@ -75,7 +75,7 @@ class AppStartTest {
         AppUtils.settingsFor(app).setLanguageIndex(2)
         val chosen = BrowserApp()
         attach.invoke(chosen, app.baseContext)
-        assertEquals(DownloadConfig.locales[2], chosen.resources.configuration.locales[0])
+        assertEquals(DownloadConfig.LANGUAGES[2], chosen.resources.configuration.locales[0])
         AppUtils.settingsFor(app).setLanguageIndex(0)
         val device = BrowserApp()
         attach.invoke(device, app.baseContext)

@@ -34,10 +34,6 @@ public final class DownloadConfig {
             Locale.SIMPLIFIED_CHINESE,
             Locale.TRADITIONAL_CHINESE));
 
-    public static final List<Locale> locales = LANGUAGES;
-
-    public static final List<Locale> languageLocales = LANGUAGES;
-
     /** True while the sniffed-video dialog is showing, so only one opens at a time. */
     public static boolean isSnifferShown;
 

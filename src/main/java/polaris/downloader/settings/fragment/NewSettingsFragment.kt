@@ -149,7 +149,7 @@ class NewSettingsFragment : AbstractSettingsFragment() {
 
     private fun setLanguage() {
         // Index 0 means the BrowserApp.locale default; other indexes map through
-        // DownloadConfig.languageLocales.
+        // DownloadConfig.LANGUAGES.
         val language = AppUtils.settingsFor(BrowserApp.getInstance()).getLanguageIndex()
         MaterialDialog(activity).show {
             title(R.string.setting_language_title)
@@ -168,7 +168,7 @@ class NewSettingsFragment : AbstractSettingsFragment() {
                             BrowserApp.getInstance()!!.startActivity(intentLaunchHome)
                         }
                     } else {
-                        val selectLocale = DownloadConfig.languageLocales[value]
+                        val selectLocale = DownloadConfig.LANGUAGES[value]
                         // An index with no locale entry is saved, but no locale is applied.
                         if (selectLocale != null) {
                             AppUtils.setLocale(BrowserApp.getInstance(), selectLocale)
