@@ -256,7 +256,6 @@ public class HlsDownloadTask implements DownloadTask {
             result = 491;
             segment.state = 1;
             try {
-                long id = downloadInfo.id;
                 NetworkInfo networkInfo = networkMonitor.getActiveNetworkInfo();
                 if (networkInfo != null) {
                     networkType = networkInfo.getType();
@@ -266,8 +265,6 @@ public class HlsDownloadTask implements DownloadTask {
                 connectWithRedirects();
                 result = 200;
             } catch (StopRequestException e) {
-                e.getMessage();
-                long id = downloadInfo.id;
                 result = e.getFinalStatus();
 
                 if (result == 495
@@ -307,12 +304,9 @@ public class HlsDownloadTask implements DownloadTask {
                     }
                 }
             } catch (CancellationException e) {
-                new StringBuilder().append("Download thread canceled: ").append(e);
                 result = 490;
             } catch (Throwable e) {
-                e.getMessage();
                 e.printStackTrace();
-                long id = downloadInfo.id;
                 result = 491;
             } finally {
                 if (output != null) {
@@ -485,9 +479,6 @@ public class HlsDownloadTask implements DownloadTask {
                     }
                 }
             } catch (StopRequestException e) {
-                long id1 = segment.downloadedBytes;
-                String uri = downloadInfo.url;
-                e.getMessage();
 
                 throw e;
             } finally {
@@ -514,8 +505,6 @@ public class HlsDownloadTask implements DownloadTask {
                 output.write(buffer, 0, length);
                 return length;
             } catch (IOException e) {
-                long id = segment.downloadedBytes;
-                String fileName = downloadInfo.url;
                 // A write failure maps to 492, which run() does not retry.
                 throw new StopRequestException(492, e);
             }
@@ -525,13 +514,10 @@ public class HlsDownloadTask implements DownloadTask {
             try {
                 File file = getBackupFile(segment.uri);
                 if (!file.exists()) {
-                    if (file.createNewFile() == false) {
+                    if (!file.createNewFile()) {
                         throw new StopRequestException(492, "cant create download file");
                     }
                 }
-
-                String url = segment.uri;
-                String path = file.getPath();
 
                 // The .bak file is opened without truncation, and writing starts at offset 0, so a
                 // retry writes over bytes from a previous attempt.
@@ -562,8 +548,6 @@ public class HlsDownloadTask implements DownloadTask {
         try {
             new URL(task.playlistState.uri);
         } catch (MalformedURLException e) {
-            long id = task.downloadInfo.id;
-            String url = task.playlistState.uri;
             task.finishDownload(400);
             return;
         }
@@ -573,11 +557,9 @@ public class HlsDownloadTask implements DownloadTask {
         // Stored counts that already match are treated as done, including 0 of 0. Counts above a
         // known length end with 489.
         if (currentBytes == contentLength) {
-            long id = task.downloadInfo.id;
             task.finishDownload(HttpURLConnection.HTTP_OK);
             return;
         } else if (contentLength > 0 && currentBytes > contentLength) {
-            long id = task.downloadInfo.id;
             task.finishDownload(489);
             return;
         }
@@ -823,14 +805,14 @@ public class HlsDownloadTask implements DownloadTask {
                 try {
                     inputStream = new FileInputStream(keyFile);
                     inputStream.skip(0);
-                    int cnt = count;
+                    int remaining = count;
                     key = new byte[count];
                     while (true) {
-                        int read = inputStream.read(key, count - cnt, cnt);
-                        if (read == -1 || cnt <= 0) {
+                        int read = inputStream.read(key, count - remaining, remaining);
+                        if (read == -1 || remaining <= 0) {
                             break;
                         }
-                        cnt -= read;
+                        remaining -= read;
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -851,10 +833,10 @@ public class HlsDownloadTask implements DownloadTask {
                     int sequence = playlistState.mediaSequence;
                     // The IV is 16 bytes, all zero except the last four, which hold the sequence
                     // as a big-endian int. Example: sequence 13 gives last bytes 00 00 00 0D.
-                    ByteBuffer m3u8IVBuffer = ByteBuffer.allocate(16);
-                    m3u8IVBuffer.put(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-                    m3u8IVBuffer.order(ByteOrder.BIG_ENDIAN).putInt(12, sequence);
-                    iv = m3u8IVBuffer.array();
+                    ByteBuffer ivBuffer = ByteBuffer.allocate(16);
+                    ivBuffer.put(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+                    ivBuffer.order(ByteOrder.BIG_ENDIAN).putInt(12, sequence);
+                    iv = ivBuffer.array();
                 } else {
                     // Each pair of hex digits becomes one byte, high digit first; "1F" gives 1*16
                     // + 15 = 31. This expects an even number of digits.
@@ -913,9 +895,9 @@ public class HlsDownloadTask implements DownloadTask {
                     try {
                         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
                         cipher = Cipher.getInstance("AES/CBC/PKCS7Padding", "BC");
-                        // Mode 2 is Cipher.DECRYPT_MODE. If the cipher cannot be created, the
-                        // download fails as with an unreadable key.
-                        cipher.init(2, keySpec, new IvParameterSpec(segmentIv));
+                        // If the cipher cannot be created, the download fails as with an
+                        // unreadable key.
+                        cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(segmentIv));
                     } catch (Exception e) {
                         Log.e("downloads", "create cipher failure ", e);
                         finishDownload(491);
@@ -976,10 +958,10 @@ public class HlsDownloadTask implements DownloadTask {
             // Part files are deleted only after every segment was written. On failure they remain,
             // so a later run finds them in parsePlaylist, marks those segments done and merges
             // without downloading them again.
-            if (success == true) {
-                Iterator<File> iterate = filesToDelete.iterator();
-                while (iterate.hasNext()) {
-                    iterate.next().delete();
+            if (success) {
+                Iterator<File> iterator = filesToDelete.iterator();
+                while (iterator.hasNext()) {
+                    iterator.next().delete();
                 }
                 // The playlist's copy goes too, so the same URL is fetched afresh next time.
                 getPartFile(playlistState.uri).delete();
@@ -1045,18 +1027,18 @@ public class HlsDownloadTask implements DownloadTask {
                     }
 
                     if (line.startsWith("#EXT-X-KEY:")) {
-                        HashMap<String, String> hashMap = parseAttributeList(line);
-                        if (hashMap != null) {
-                            if (hashMap.containsKey("METHOD")) {
-                                playlistState.method = hashMap.get("METHOD");
+                        HashMap<String, String> attributes = parseAttributeList(line);
+                        if (attributes != null) {
+                            if (attributes.containsKey("METHOD")) {
+                                playlistState.method = attributes.get("METHOD");
                             }
-                            if (hashMap.containsKey("URI")) {
+                            if (attributes.containsKey("URI")) {
                                 // Later EXT-X-KEY lines overwrite earlier ones, so the last key in
                                 // the playlist is used for all segments.
-                                playlistState.keyUri = resolveUrl(uri, hashMap.get("URI").trim());
+                                playlistState.keyUri = resolveUrl(uri, attributes.get("URI").trim());
                             }
-                            if (hashMap.containsKey("IV")) {
-                                playlistState.iv = hashMap.get("IV");
+                            if (attributes.containsKey("IV")) {
+                                playlistState.iv = attributes.get("IV");
                             }
                         }
                         continue;
@@ -1084,19 +1066,19 @@ public class HlsDownloadTask implements DownloadTask {
                 || (playlistState.method.equals("AES-128") && !TextUtils.isEmpty(playlistState.keyUri)))) {
 
             // The key segment is added first so that mergeSegments finds it at index 0.
-            int segIndx = 0;
+            int firstMediaIndex = 0;
             if (!TextUtils.isEmpty(playlistState.keyUri)) {
                 playlistState.segments.add(new Segment(0, playlistState.keyUri, 1));
-                segIndx = 1;
+                firstMediaIndex = 1;
             }
 
             for (int index = 0; index < playlistState.urls.size(); index++) {
-                playlistState.segments.add(new Segment(segIndx + index, playlistState.urls.get(index), 0));
+                playlistState.segments.add(new Segment(firstMediaIndex + index, playlistState.urls.get(index), 0));
             }
 
             boolean completed = true;
             int maxConcurrent = playlistState.maxConcurrent;
-            int activeCnt = 0;
+            int startedCount = 0;
             for (Segment segment : playlistState.segments) {
                 File part = getPartFile(segment.uri);
                 // Segments with a .part file count as done with its length. Others have stale
@@ -1108,10 +1090,10 @@ public class HlsDownloadTask implements DownloadTask {
                     part.delete();
                     getBackupFile(segment.uri).delete();
 
-                    if (activeCnt < maxConcurrent) {
+                    if (startedCount < maxConcurrent) {
                         startSegment(segment, 0);
                         segment.state = 1;
-                        activeCnt += 1;
+                        startedCount += 1;
                     } else {
                         segment.state = 2;
                     }
@@ -1119,7 +1101,7 @@ public class HlsDownloadTask implements DownloadTask {
                 }
             }
 
-            if (completed == true) {
+            if (completed) {
                 mergeSegments(playlistState);
             }
         } else {
@@ -1160,7 +1142,6 @@ public class HlsDownloadTask implements DownloadTask {
             return;
         }
         if (TextUtils.isEmpty(downloadInfo.filePath)) {
-            long id = downloadInfo.id;
             updateStatus(492, "", 0);
             return;
         }
