@@ -6,16 +6,16 @@ class DownloadInsertedListener implements DownloadStore.InsertCallback {
 
     final DownloadTaskManager manager;
 
-    DownloadInsertedListener(DownloadTaskManager downloadManager2) {
-        this.manager = downloadManager2;
+    DownloadInsertedListener(DownloadTaskManager manager) {
+        this.manager = manager;
     }
 
     /**
      * checkThread runs before the task is added under the newly inserted id.
      */
-    public void onInserted(long value) {
+    public void onInserted(long id) {
         this.manager.checkThread();
-        DownloadTaskManager.addTask(this.manager, value);
+        DownloadTaskManager.addTask(this.manager, id);
     }
 
 }

@@ -10,12 +10,12 @@ import app.download.db.DownloadStore;
 class DownloadListListener implements DownloadStore.ListCallback {
     final DownloadTaskManager manager;
 
-    DownloadListListener(DownloadTaskManager downloadManager2) {
-        this.manager = downloadManager2;
+    DownloadListListener(DownloadTaskManager manager) {
+        this.manager = manager;
     }
 
     @Override
-    public void onListLoaded(ArrayList<DownloadItemInfo> onListLoaded) {
-        this.manager.onItemsUpdated(onListLoaded);
+    public void onListLoaded(ArrayList<DownloadItemInfo> items) {
+        this.manager.onItemsUpdated(items);
     }
 }

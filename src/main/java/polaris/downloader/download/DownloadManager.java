@@ -46,7 +46,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      * read it while the posted runnables change it. It rejects null values, so putting a null item
      * throws.
      */
-    private Map<Long, DownloadItemInfo> downloadItems = new ConcurrentSkipListMap();
+    private Map<Long, DownloadItemInfo> downloadItems = new ConcurrentSkipListMap<>();
 
     @Inject
     AppPreferences preferences;
@@ -101,13 +101,12 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
     public boolean startDownload(Request request) {
 
         try {
-            DownloadTaskManager downloadManager2 = taskManager;
             // Marks stats as started only on the first request.
-            if (!downloadManager2.stats.isStarted()) {
-                downloadManager2.stats.setStarted(true);
+            if (!taskManager.stats.isStarted()) {
+                taskManager.stats.setStarted(true);
             }
 
-            ExecutorHub.post(3, new StartRequestTask(downloadManager2, request));
+            ExecutorHub.post(3, new StartRequestTask(taskManager, request));
 
             // The request is already posted at this point, so an exception here still leaves the
             // download queued.
@@ -123,26 +122,22 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      * Returns true as soon as the task is posted. The outcome is not reported to the caller.
      */
     public boolean restartDownload(long id) {
-        DownloadTaskManager downloadManager2 = taskManager;
-        ExecutorHub.post(3, new ResetDownloadTask(downloadManager2, id));
+        ExecutorHub.post(3, new ResetDownloadTask(taskManager, id));
         return true;
     }
 
     public boolean pauseDownload(long id) {
-        DownloadTaskManager downloadManager2 = taskManager;
-        ExecutorHub.post(3, new PauseDownloadTask(downloadManager2, id));
+        ExecutorHub.post(3, new PauseDownloadTask(taskManager, id));
         return true;
     }
 
     public boolean resumeDownload(long id) {
-        DownloadTaskManager downloadManager2 = taskManager;
-        downloadManager2.startTask(id);
+        taskManager.startTask(id);
         return true;
     }
 
-    public boolean removeTasks(long id[], boolean withFile) {
-        DownloadTaskManager downloadManager2 = taskManager;
-        ExecutorHub.post(3, new RemoveTasksTask(downloadManager2, id, withFile));
+    public boolean removeTasks(long[] ids, boolean withFile) {
+        ExecutorHub.post(3, new RemoveTasksTask(taskManager, ids, withFile));
         return true;
     }
 
@@ -194,9 +189,9 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         // begin/end pair.
                         listeners.begin();
                         try {
-                            Iterator iterator = listeners.iterator();
+                            Iterator<NotificationCallback> iterator = listeners.iterator();
                             while (iterator.hasNext()) {
-                                NotificationCallback callback = (NotificationCallback) iterator.next();
+                                NotificationCallback callback = iterator.next();
                                 if (callback != null) {
                                     callback.onStatusChanged(id, status, reason);
                                 }
@@ -259,9 +254,9 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                     synchronized (listenerLock) {
                         listeners.begin();
                         try {
-                            Iterator iterator = listeners.iterator();
+                            Iterator<NotificationCallback> iterator = listeners.iterator();
                             while (iterator.hasNext()) {
-                                NotificationCallback callback = (NotificationCallback) iterator.next();
+                                NotificationCallback callback = iterator.next();
                                 if (callback != null) {
                                     callback.onProgressUpdate(id, currentBytes, boostedBytes, totalBytes, currentSpeed, averageSpeed);
                                 }
@@ -334,10 +329,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         if ((new File(item.mFilePath)).exists()) {
                             downloadItems.put(item.mId, item);
                         } else {
-                            // A one-element id array, for example [item.mId].
-                            long[] temp = new long[1];
-                            temp[0] = item.mId;
-                            removeTasks(temp, false);
+                            removeTasks(new long[]{item.mId}, false);
                         }
                     }
                 }
@@ -345,9 +337,9 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                 synchronized (listenerLock) {
                     listeners.begin();
                     try {
-                        Iterator iterator = listeners.iterator();
+                        Iterator<NotificationCallback> iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            NotificationCallback callback = iterator.next();
                             if (callback != null) {
                                 callback.onItemsUpdated(items);
                             }
@@ -367,8 +359,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
 
     @Override
     public void startPendingTasks() {
-        DownloadTaskManager downloadManager2 = taskManager;
-        ExecutorHub.post(3, new StartPendingTask(downloadManager2, DownloadSettings.getInstance().getSavePaths()));
+        ExecutorHub.post(3, new StartPendingTask(taskManager, DownloadSettings.getInstance().getSavePaths()));
     }
 
     /**
@@ -388,9 +379,9 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                 synchronized (listenerLock) {
                     listeners.begin();
                     try {
-                        Iterator iterator = listeners.iterator();
+                        Iterator<NotificationCallback> iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            NotificationCallback callback = iterator.next();
                             if (callback != null) {
                                 callback.onTasksChanged(removeFile, ids);
                             }
@@ -423,9 +414,9 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                 synchronized (listenerLock) {
                     listeners.begin();
                     try {
-                        Iterator iterator = listeners.iterator();
+                        Iterator<NotificationCallback> iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            NotificationCallback callback = iterator.next();
                             if (callback != null) {
                                 callback.onItemReady(autoResume, id, downloadItemInfo);
                             }
@@ -472,13 +463,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
         return result;
     }
 
-    /**
-     * Result comes straight from preferences.hasSpace.
-     */
     public boolean hasAvailableStorage() {
-        if (preferences.hasSpace())
-            return true;
-        else
-            return false;
+        return preferences.hasSpace();
     }
 }

@@ -21,7 +21,7 @@ import polaris.downloader.dialog.ImageDownloadDialog;
  * Handles WebView download requests: asks for storage permissions, then shows the download dialog.
  */
 public class DownloadStartListener implements DownloadListener {
-  @Inject DownloadsModel manager;
+  @Inject DownloadsModel downloadsModel;
   @Inject Logger logger;
   final Activity activity;
   /**
@@ -35,11 +35,9 @@ public class DownloadStartListener implements DownloadListener {
 
   @Override
   public void onDownloadStart(final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength) {
-    PermissionsManager instance =PermissionsManager.getInstance();
-    final Activity activity=this.activity;
     // The dialog opens only after both storage permissions are granted. Because onDenied is empty,
     // a refusal drops the download with no feedback.
-    instance.requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, new DownloadConfirmTask(this, url,contentDisposition , mimeType, contentLength));
+    PermissionsManager.getInstance().requestPermissionsIfNecessaryForResult(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE}, new DownloadConfirmTask(this, url,contentDisposition , mimeType, contentLength));
   }
 
   /**
@@ -76,7 +74,7 @@ public class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public void onDenied(String str) {
+    public void onDenied(String permission) {
 
     }
 
@@ -98,12 +96,12 @@ public class DownloadStartListener implements DownloadListener {
       }
 
       @Override
-      public void onDownload(String str, long j) {
+      public void onDownload(String name, long size) {
         // Any failure while building or starting the request is only printed; the dialog is not
         // told.
         try{
           Request request= new Request (Uri.parse(this.task.url));
-          (new DownloadStarter(this.task.listener.activity, request, this.task.url, this.task.mimeType, this.task.contentDisposition, j, null, false, str)).checkAndStart();
+          (new DownloadStarter(this.task.listener.activity, request, this.task.url, this.task.mimeType, this.task.contentDisposition, size, null, false, name)).checkAndStart();
         }
         catch (Exception e)
         {

@@ -34,7 +34,6 @@ import app.utils.ExecutorHub;
  * rather than run on the caller's thread.
  */
 public class DownloadTaskManager implements DownloadListener, ItemsListener, TasksListener, ProgressListener {
-    public static final int ZERO = 0;
     /**
      * Guards the read-increment-write of the media counters in countMediaType; being static, it
      * covers all instances.
@@ -108,14 +107,14 @@ public class DownloadTaskManager implements DownloadListener, ItemsListener, Tas
      */
     static void resetTask(DownloadTaskManager controller, long id) {
         ContentValues values = new ContentValues();
-        values.put("current_bytes", ZERO);
-        values.put("boost_bytes", ZERO);
+        values.put("current_bytes", 0);
+        values.put("boost_bytes", 0);
         values.put("website", "");
         values.put("total_bytes", -1);
-        values.put("control", ZERO);
+        values.put("control", 0);
         values.put("status", 189);
-        values.put("numfailed", ZERO);
-        values.put("download_time", ZERO);
+        values.put("numfailed", 0);
+        values.put("download_time", 0);
 
         if (controller.store != null)
             controller.store.updateDownloadAsync(id, values, new ResetCompleteListener(controller));
@@ -523,9 +522,9 @@ public class DownloadTaskManager implements DownloadListener, ItemsListener, Tas
                     manager.stats.setPicCount(picCount);
                     break;
                 default:
-                    int processedCount = manager.stats.getOtherCount();
-                    processedCount++;
-                    manager.stats.setOtherCount(processedCount);
+                    int otherCount = manager.stats.getOtherCount();
+                    otherCount++;
+                    manager.stats.setOtherCount(otherCount);
             }
         }
     }
@@ -543,23 +542,23 @@ public class DownloadTaskManager implements DownloadListener, ItemsListener, Tas
     }
 
     /**
-     * flag makes listener.onFinished fire at most once per pass, just before the first restart.
+     * firstRestart makes listener.onFinished fire at most once per pass, just before the first restart.
      * Example with autoRetry on: status 2, status 4 with reason 12, status 4 with reason 5 — the
      * first two restart with one onFinished, the third is set to 194. With autoRetry off all three
      * get 194.
      */
-    static void updateItems(final DownloadTaskManager controller, ArrayList<DownloadItemInfo> ids) {
-        int flag = 1;
-        for (DownloadItemInfo info : ids) {
+    static void updateItems(final DownloadTaskManager controller, ArrayList<DownloadItemInfo> items) {
+        int firstRestart = 1;
+        for (DownloadItemInfo info : items) {
             int status = info.mStatus;
             // statuses that are restarted when auto-retry is on
             boolean restartable = status == 2 || status == 1
                     || (status == 4 && (info.mReason == 12 || info.mReason == 13));
 
             if (restartable && controller.autoRetry) {
-                if (flag != 0) {
+                if (firstRestart != 0) {
                     controller.listener.onFinished();
-                    flag = 0;
+                    firstRestart = 0;
                 }
                 controller.startTask(info.mId);
                 continue;

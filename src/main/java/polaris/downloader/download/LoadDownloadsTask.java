@@ -7,8 +7,8 @@ public class LoadDownloadsTask implements Runnable {
 
     final DownloadTaskManager manager;
 
-    public LoadDownloadsTask(DownloadTaskManager downloadManager2) {
-        this.manager = downloadManager2;
+    public LoadDownloadsTask(DownloadTaskManager manager) {
+        this.manager = manager;
     }
 
     public void run() {

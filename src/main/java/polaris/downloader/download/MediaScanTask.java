@@ -11,8 +11,8 @@ class MediaScanTask implements Runnable {
     final DownloadTaskManager manager;
     final DownloadInfo info;
 
-    MediaScanTask(DownloadTaskManager downloadManager2, DownloadInfo info) {
-        this.manager = downloadManager2;
+    MediaScanTask(DownloadTaskManager manager, DownloadInfo info) {
+        this.manager = manager;
         this.info = info;
     }
 

@@ -8,9 +8,9 @@ class PauseDownloadTask implements Runnable {
     final DownloadTaskManager manager;
     final long id;
 
-    PauseDownloadTask(DownloadTaskManager downloadManager2, long j) {
-        this.manager = downloadManager2;
-        this.id = j;
+    PauseDownloadTask(DownloadTaskManager manager, long id) {
+        this.manager = manager;
+        this.id = id;
     }
 
     public void run() {

@@ -8,29 +8,29 @@ import app.utils.ExecutorHub;
 
 class RemoveDownloadsTask implements Runnable {
 
-    final boolean notifyUser;
+    final boolean deleteFiles;
     final DownloadTaskManager manager;
     final long[] ids;
-    final ArrayList list;
+    final ArrayList<DownloadInfo> list;
 
-    RemoveDownloadsTask(DownloadTaskManager downloadManager2, ArrayList tasks, boolean notifyUser, long[] ids) {
-        this.manager = downloadManager2;
+    RemoveDownloadsTask(DownloadTaskManager manager, ArrayList<DownloadInfo> tasks, boolean deleteFiles, long[] ids) {
+        this.manager = manager;
         this.list = tasks;
-        this.notifyUser = notifyUser;
+        this.deleteFiles = deleteFiles;
         this.ids = ids;
     }
 
     /**
-     * For each listed task this loads the stored row, deletes the files when notifyUser is set, and
+     * For each listed task this loads the stored row, deletes the files when deleteFiles is set, and
      * then deletes the task. The map removal and onTasksChanged happen later in a separate
      * runnable posted to slot 3, after the event.
      */
     public void run() {
         this.manager.checkThread();
         for (int i = 0; i < list.size(); i++) {
-            DownloadInfo task = (DownloadInfo) list.get(i);
+            DownloadInfo task = list.get(i);
             this.manager.store.loadDownload(task.id, task);
-            if (notifyUser) {
+            if (deleteFiles) {
                 DownloadTaskManager.deleteFile(this.manager, task.filePath);
                 // The partial file (download_file) goes too.
                 DownloadTaskManager.deleteFile(this.manager, task.fileName);
@@ -46,7 +46,7 @@ class RemoveDownloadsTask implements Runnable {
                 RemoveDownloadsTask.this.manager.onTasksChanged(true, RemoveDownloadsTask.this.ids);
             }
         };
-        if (notifyUser) {
+        if (deleteFiles) {
             RxBus.getInstance().post(new DownloadEvent(2));
         }
         ExecutorHub.post(3, removeTasks);

@@ -9,8 +9,8 @@ class RemoveTasksTask implements Runnable {
     final long[] ids;
     final boolean withFile;
 
-    RemoveTasksTask(DownloadTaskManager downloadManager2, long[] ids, boolean withFile) {
-        this.manager = downloadManager2;
+    RemoveTasksTask(DownloadTaskManager manager, long[] ids, boolean withFile) {
+        this.manager = manager;
         this.ids = ids;
         this.withFile = withFile;
     }

@@ -13,10 +13,10 @@ class RenameFileCallback extends DialogHelper.DialogCallback {
     final String path;
 
 
-    RenameFileCallback(DownloadingListAdapter downloadingListAdapter, DownloadItemInfo downloadItemInfo, String str) {
+    RenameFileCallback(DownloadingListAdapter downloadingListAdapter, DownloadItemInfo downloadItemInfo, String path) {
         this.owner = downloadingListAdapter;
         this.info = downloadItemInfo;
-        this.path = str;
+        this.path = path;
     }
 
     @Override

@@ -6,8 +6,8 @@ class ResetCompleteListener implements DownloadStore.UpdateCallback {
 
     final DownloadTaskManager manager;
 
-    ResetCompleteListener(DownloadTaskManager downloadManager2) {
-        this.manager = downloadManager2;
+    ResetCompleteListener(DownloadTaskManager manager) {
+        this.manager = manager;
     }
 
     /**

@@ -8,9 +8,9 @@ class ResetDownloadTask implements Runnable {
     final DownloadTaskManager manager;
     final long id;
 
-    ResetDownloadTask(DownloadTaskManager downloadManager2, long j) {
-        this.manager = downloadManager2;
-        this.id = j;
+    ResetDownloadTask(DownloadTaskManager manager, long id) {
+        this.manager = manager;
+        this.id = id;
     }
 
     public void run() {

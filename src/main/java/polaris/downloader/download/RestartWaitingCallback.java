@@ -13,15 +13,15 @@ class RestartWaitingCallback implements DownloadStore.ListCallback {
     final DownloadTaskManager downloader;
     final List urls;
 
-    RestartWaitingCallback(DownloadTaskManager downloader2, List list) {
-        this.downloader = downloader2;
-        this.urls = list;
+    RestartWaitingCallback(DownloadTaskManager downloader, List urls) {
+        this.downloader = downloader;
+        this.urls = urls;
     }
 
     @Override
-    public void onListLoaded(ArrayList<DownloadItemInfo> downloadItemInfo) {
+    public void onListLoaded(ArrayList<DownloadItemInfo> items) {
         // Restarts items with status 4 and reason 12 or 13; when urls is given, only those it contains
-        for (DownloadItemInfo info : downloadItemInfo) {
+        for (DownloadItemInfo info : items) {
             if (info.mStatus == 4) {
                 int reason = info.mReason;
                 if ((reason == 12 || reason == 13) && (urls == null || urls.contains(info.mUrl))) {

@@ -10,13 +10,13 @@ import app.download.db.DownloadStore;
 class RestoreTasksCallback implements DownloadStore.ListCallback {
     final DownloadTaskManager controller;
 
-    RestoreTasksCallback(DownloadTaskManager controllerAux) {
-        controller = controllerAux;
+    RestoreTasksCallback(DownloadTaskManager controller) {
+        this.controller = controller;
     }
 
     @Override
-    public void onListLoaded(ArrayList<DownloadItemInfo> ids) {
-        controller.onItemsUpdated(ids);
-        DownloadTaskManager.updateItems(controller, ids);
+    public void onListLoaded(ArrayList<DownloadItemInfo> items) {
+        controller.onItemsUpdated(items);
+        DownloadTaskManager.updateItems(controller, items);
     }
 }

@@ -11,8 +11,8 @@ class StartDownloadTask implements Runnable {
     final DownloadInfo info;
     final boolean[] flags;
 
-    StartDownloadTask(DownloadTaskManager downloadManager2, long downloadId, DownloadInfo downloadInfo, boolean[] flags) {
-        this.manager = downloadManager2;
+    StartDownloadTask(DownloadTaskManager manager, long downloadId, DownloadInfo downloadInfo, boolean[] flags) {
+        this.manager = manager;
         this.downloadId = downloadId;
         this.info = downloadInfo;
         this.flags = flags;

@@ -10,8 +10,8 @@ class StartPendingTask implements Runnable {
     final DownloadTaskManager manager;
     final List<String> paths;
 
-    StartPendingTask(DownloadTaskManager downloadManager2, List<String> paths) {
-        this.manager = downloadManager2;
+    StartPendingTask(DownloadTaskManager manager, List<String> paths) {
+        this.manager = manager;
         this.paths = paths;
     }
 

@@ -8,8 +8,8 @@ class StartRequestTask implements Runnable {
     final DownloadTaskManager manager;
     final Request request;
 
-    StartRequestTask(DownloadTaskManager downloadManager2, Request request) {
-        this.manager = downloadManager2;
+    StartRequestTask(DownloadTaskManager manager, Request request) {
+        this.manager = manager;
         this.request = request;
     }
 
