@@ -220,7 +220,7 @@ public final class AppComponent2 implements AppComponent {
 
     @Override
     public void injectDownloadHandler(DownloadTaskManager downloadHandler) {
-        DownloadInjectors.injectHandler(downloadHandler, (AppPreferences) this.userPreferences.get());
+        DownloadInjectors.injectTaskManager(downloadHandler, (AppPreferences) this.userPreferences.get());
     }
 
     @Override
@@ -232,7 +232,7 @@ public final class AppComponent2 implements AppComponent {
     public void injectDownloadItem(DownloadStartListener downloadItem) {
         AppPreferences userPrefs = (AppPreferences) this.userPreferences.get();
         DownloadService downloadService = (DownloadService) this.downloadService.get();
-        DownloadInjectors.injectConfigStore(downloadItem, (DownloadsModel) this.configStore.get());
+        DownloadInjectors.injectDownloadsModel(downloadItem, (DownloadsModel) this.configStore.get());
         DownloadInjectors.injectLogger(downloadItem, (Logger) this.logger.get());
     }
 

@@ -95,7 +95,7 @@ public class DownloadHelper {
      * A first retry while offline: the user is told, and the download starts again from the
      * beginning, waiting for the network.
      */
-    public static void handleNewUrl(DownloadItemInfo info) {
+    public static void redownloadOffline(DownloadItemInfo info) {
         Toast.makeText(BrowserApp.getInstance(), R.string.download_detail_stop_no_connectivity, Toast.LENGTH_SHORT).show();
         DownloadManager.getInstance().restartDownload(info.mId);
     }

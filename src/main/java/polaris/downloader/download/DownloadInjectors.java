@@ -11,12 +11,12 @@ public final class DownloadInjectors {
     private DownloadInjectors() {
     }
 
-    public static void injectHandler(DownloadTaskManager manager, AppPreferences preferences) {
+    public static void injectTaskManager(DownloadTaskManager manager, AppPreferences preferences) {
         manager.stats = preferences;
     }
 
-    public static void injectConfigStore(DownloadStartListener listener, DownloadsModel model) {
-        listener.manager = model;
+    public static void injectDownloadsModel(DownloadStartListener listener, DownloadsModel model) {
+        listener.downloadsModel = model;
     }
 
     public static void injectLogger(DownloadStartListener listener, Logger logger) {

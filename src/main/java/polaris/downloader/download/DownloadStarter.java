@@ -36,11 +36,11 @@ public class DownloadStarter {
     String referer;
     private Request request;
 
-    public DownloadStarter(Context context, Request request, String url, String str, String referer, long fileSize, String mimeType, boolean showDialog, String savePath) {
+    public DownloadStarter(Context context, Request request, String url, String fileName, String referer, long fileSize, String mimeType, boolean showDialog, String savePath) {
         this.context = context;
         this.request = request;
         this.url = url;
-        this.fileName = str;
+        this.fileName = fileName;
         this.referer = referer;
         this.fileSize = fileSize;
         // When no savePath is given, a name is generated from the url, the referer and the
@@ -64,43 +64,43 @@ public class DownloadStarter {
      * With showDialog set, this opens the name dialog and returns. SaveNameCallback then clears
      * showDialog and calls back in, so the second pass goes straight to the download.
      */
-    static void startSaveOrDownload(final DownloadStarter downloader) {
-        if (downloader.showDialog) {
+    static void startSaveOrDownload(final DownloadStarter starter) {
+        if (starter.showDialog) {
             // A size of 0 or less is shown as unknown.
-            if (downloader.fileSize <= 0) {
+            if (starter.fileSize <= 0) {
                 sizeText = BrowserApp.getInstance().getResources().getString(R.string.unknown);
             } else {
-                sizeText = Formatter.formatFileSize(downloader.context, downloader.fileSize);
+                sizeText = Formatter.formatFileSize(starter.context, starter.fileSize);
             }
             // Shown on the main thread, like the toast below.
             BackgroundExecutor.post(new Runnable() {
                 public void run() {
-                    DialogHelper.showEditFileNameDialog(downloader.context, null, null, null, downloader.savePath, sizeText, downloader.context.getString(R.string.action_save), downloader.context.getString(R.string.action_cancel), new SaveNameCallback(downloader));
+                    DialogHelper.showEditFileNameDialog(starter.context, null, null, null, starter.savePath, sizeText, starter.context.getString(R.string.action_save), starter.context.getString(R.string.action_cancel), new SaveNameCallback(starter));
                 }
             });
             return;
         }
-        downloader.request.setState(6);
-        String uniqueNameFile = downloader.savePath;
-        String directory = downloader.storageDir;
+        starter.request.setAllowedNetworkTypes(6);
+        String uniqueName = starter.savePath;
+        String directory = starter.storageDir;
         // find a name that is not taken by a finished, numbered or partial file
-        if (!TextUtils.isEmpty(uniqueNameFile)) {
+        if (!TextUtils.isEmpty(uniqueName)) {
             // i = 1 tries the name itself, i = 2 tries indexedName(name, 1), and so on. A
             // candidate is skipped if the file, its first numbered variant or its ".downloadpart"
             // file exists. The loop has no upper limit.
             int i = 1;
-            String uniqueNameFile2 = uniqueNameFile;
+            String candidate = uniqueName;
             while (true) {
                 if (i > 1) {
-                    uniqueNameFile2 = DownloadPathUtil.indexedName(uniqueNameFile, i - 1);
+                    candidate = DownloadPathUtil.indexedName(uniqueName, i - 1);
                 }
-                File targetFile = new File(DownloadPathUtil.resolvePath(uniqueNameFile2, directory));
-                boolean nextNumberFile = new File(DownloadPathUtil.resolveNumberedPath(uniqueNameFile2, 1, directory)).exists();
-                boolean tempFile = new File(DownloadPathUtil.resolvePath(uniqueNameFile2 + ".downloadpart", directory)).exists();
+                File targetFile = new File(DownloadPathUtil.resolvePath(candidate, directory));
+                boolean nextNumberFile = new File(DownloadPathUtil.resolveNumberedPath(candidate, 1, directory)).exists();
+                boolean tempFile = new File(DownloadPathUtil.resolvePath(candidate + ".downloadpart", directory)).exists();
                 if (targetFile.exists() || nextNumberFile || tempFile) {
                     i++;
                 } else {
-                    uniqueNameFile = uniqueNameFile2;
+                    uniqueName = candidate;
                     break;
                 }
             }
@@ -108,16 +108,16 @@ public class DownloadStarter {
         // An IllegalStateException from setDestination shows a toast on the main thread (this
         // runs on checkAndStart's background thread), and the download is not started.
         try {
-            downloader.request.setDestination(downloader.storageDir, uniqueNameFile);
+            starter.request.setDestination(starter.storageDir, uniqueName);
         } catch (IllegalStateException e) {
             BackgroundExecutor.post(new Runnable() {
                 public void run() {
-                    Toast.makeText(downloader.context, "USB storage unavailable", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(starter.context, "USB storage unavailable", Toast.LENGTH_SHORT).show();
                 }
             });
             return;
         }
-        DownloadManager.getInstance().startDownload(downloader.request);
+        DownloadManager.getInstance().startDownload(starter.request);
 
     }
 
@@ -126,10 +126,10 @@ public class DownloadStarter {
      * the directory is not writable or the check throws.
      */
     private boolean ensureStorageDir() {
-        String globalCacheBase = DownloadPathUtil.resolveDir(storageDir);
-        this.storageDir = globalCacheBase;
+        String dir = DownloadPathUtil.resolveDir(storageDir);
+        this.storageDir = dir;
         try {
-            if (DownloadPathChecker.checkPath(globalCacheBase, null, true)) {
+            if (DownloadPathChecker.checkPath(dir, null, true)) {
                 return true;
             }
         } catch (DownloadException e) {
@@ -142,7 +142,7 @@ public class DownloadStarter {
      * A size of 0 or less skips the check. Otherwise the size must be strictly below the available
      * bytes; an equal amount shows the no-space dialog.
      */
-    public static boolean hasEnoughSpace(final Context mContext, String dirPath, long fileSize) {
+    public static boolean hasEnoughSpace(final Context context, String dirPath, long fileSize) {
         if (fileSize <= 0) {
             return true;
         }
@@ -152,7 +152,7 @@ public class DownloadStarter {
         // Called from checkAndStart's background thread: the dialog is shown on the main thread.
         BackgroundExecutor.post(new Runnable() {
             public void run() {
-                DialogHelper.showConfirmDialogRes(mContext, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);
+                DialogHelper.showConfirmDialogRes(context, 0, R.string.s_download_hint_sd_card_no_space, R.string.action_return, 0, null);
             }
         });
         return false;

@@ -23,11 +23,11 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 	 * path. An empty path returns false without showing the error. Other failures, including
 	 * exceptions, show the storage error.
 	 */
-	private boolean isFileAccessible(DownloadItemInfo items) {
-		if (TextUtils.isEmpty(items.mFilePath)) {
+	private boolean isFileAccessible(DownloadItemInfo item) {
+		if (TextUtils.isEmpty(item.mFilePath)) {
 			return false;
 		}
-		String filePath = new File(items.mFilePath).getParent();
+		String filePath = new File(item.mFilePath).getParent();
 		try {
 			if (!DownloadPathChecker.checkPath(filePath, null, true)) {
 				String downloadPath = BrowserApp.getInstance().getSettings().getDownloadDirectory();
@@ -44,57 +44,57 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 		return false;
 	}
 
-	public void resumeDownload(final DownloadItemInfo items) {
+	public void redownload(final DownloadItemInfo item) {
 		// When offline, the first attempt for a URL acts only if a live top activity exists. It
 		// blocks the URL first, so later offline attempts restart directly. With no live activity,
 		// nothing happens.
 		if (!NetworkUtils.isNetworkConnected(BrowserApp.getInstance())) {
-			if (!UrlBlocker.getInstance().isBlocked(items.mUrl)) {
+			if (!UrlBlocker.getInstance().isBlocked(item.mUrl)) {
 				final Activity topActivity = FacebookActivity.getInstance();
 				if (topActivity != null && !topActivity.isFinishing()) {
-					UrlBlocker.getInstance().block(items.mUrl);
-					DownloadHelper.redownload(items, null);
+					UrlBlocker.getInstance().block(item.mUrl);
+					DownloadHelper.redownload(item, null);
 				}
 			} else {
-				DownloadHelper.redownload(items, null);
+				DownloadHelper.redownload(item, null);
 			}
 		} else {
-			DownloadHelper.redownload(items, null);
+			DownloadHelper.redownload(item, null);
 		}
 	}
 
-	public void retryOrOpen(DownloadItemInfo downloadItemInfo) {
-		// A resumable download is cancelled here. Only a non-resumable one is retried.
-		if (DownloadManager.getInstance().isResumable(downloadItemInfo.mId)) {
-			DownloadManager.getInstance().resumeDownload(downloadItemInfo.mId);
+	public void resumeOrRedownload(DownloadItemInfo item) {
+		// A resumable download is resumed; any other starts again from the beginning.
+		if (DownloadManager.getInstance().isResumable(item.mId)) {
+			DownloadManager.getInstance().resumeDownload(item.mId);
 		} else {
-			DownloadHelper.redownload(downloadItemInfo, null);
+			DownloadHelper.redownload(item, null);
 		}
 	}
 
-	public void retryDownload(final DownloadItemInfo items) {
-		// The offline handling follows resumeDownload: it acts on the first attempt only with a
-		// live top activity, and after that falls through to retryOrOpen.
+	public void retryDownload(final DownloadItemInfo item) {
+		// The offline handling follows redownload: it acts on the first attempt only with a
+		// live top activity, and after that falls through to resumeOrRedownload.
 		if (!NetworkUtils.isNetworkConnected(BrowserApp.getInstance())) {
-			if (!UrlBlocker.getInstance().isBlocked(items.mUrl)) {
+			if (!UrlBlocker.getInstance().isBlocked(item.mUrl)) {
 				final Activity topActivity = FacebookActivity.getInstance();
 				if (topActivity != null && !topActivity.isFinishing()) {
-					UrlBlocker.getInstance().block(items.mUrl);
-					if (!DownloadManager.getInstance().isResumable(items.mId)) {
-						if (DownloadManager.getInstance().isResumable(items.mId)) {
-							DownloadManager.getInstance().resumeDownload(items.mId);
+					UrlBlocker.getInstance().block(item.mUrl);
+					if (!DownloadManager.getInstance().isResumable(item.mId)) {
+						if (DownloadManager.getInstance().isResumable(item.mId)) {
+							DownloadManager.getInstance().resumeDownload(item.mId);
 						} else {
-							DownloadHelper.redownload(items, null);
+							DownloadHelper.redownload(item, null);
 						}
 					} else {
-						DownloadManager.getInstance().resumeDownload(items.mId);
+						DownloadManager.getInstance().resumeDownload(item.mId);
 					}
 				}
 			} else {
-				retryOrOpen(items);
+				resumeOrRedownload(item);
 			}
 		} else {
-			retryOrOpen(items);
+			resumeOrRedownload(item);
 		}
 	}
 
@@ -108,30 +108,30 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 				// The value -1 marks a missing id, and nothing is done for it.
 				int id = intent.getIntExtra("download_notification_status_key_id", -1);
 				if (id != -1) {
-					DownloadItemInfo items = DownloadManager.getInstance().findDownloadItem(id);
-					if (items != null) {
-						boolean hasCachedImpl = DownloadManager.getInstance().isResumable(id);
-						final int status = items.mStatus;
+					DownloadItemInfo item = DownloadManager.getInstance().findDownloadItem(id);
+					if (item != null) {
+						boolean resumable = DownloadManager.getInstance().isResumable(id);
+						final int status = item.mStatus;
 						switch (status) {
 							case 1:
-								if (hasCachedImpl) {
-									DownloadManager.getInstance().pauseDownload(items.mId);
+								if (resumable) {
+									DownloadManager.getInstance().pauseDownload(item.mId);
 								}
 								break;
 							case 2:
-								if (items.mReason != 3 && hasCachedImpl) {
-									DownloadManager.getInstance().pauseDownload(items.mId);
+								if (item.mReason != 3 && resumable) {
+									DownloadManager.getInstance().pauseDownload(item.mId);
 								}
 								break;
 							case 4:
-								// Reasons 11, 12 and 13 retry directly, with no storage check.
-								if (items.mReason == 12 || items.mReason == 11 || items.mReason == 13) {
-									DownloadManager.getInstance().pauseDownload(items.mId);
-								} else if (isFileAccessible(items)) {
+								// Reasons 11, 12 and 13 pause directly, with no storage check.
+								if (item.mReason == 12 || item.mReason == 11 || item.mReason == 13) {
+									DownloadManager.getInstance().pauseDownload(item.mId);
+								} else if (isFileAccessible(item)) {
 									if (!NetworkUtils.isWifiConnected(context)) {
-										DownloadManager.getInstance().resumeDownload(items.mId);
+										DownloadManager.getInstance().resumeDownload(item.mId);
 									} else {
-										retryDownload(items);
+										retryDownload(item);
 									}
 								}
 								break;
@@ -139,27 +139,27 @@ public class DownloadStatusNotificationReceiver extends BroadcastReceiver {
 								// The notification is removed before the dialog opens.
 								DownloadNotifier.cancelNotification(id);
 								DownloadFormatter.init(context);
-								VideoLauncher.launch(context, true, items);
+								VideoLauncher.launch(context, true, item);
 								break;
 							case 16:
-								if (isFileAccessible(items)) {
-									if (items.mReason == 1008) {
+								if (isFileAccessible(item)) {
+									if (item.mReason == 1008) {
 										// Off Wi-Fi, reason 1008 restarts the download, while
-										// every other reason cancels it.
+										// every other reason resumes it.
 										if (!NetworkUtils.isWifiConnected(context)) {
-											DownloadHelper.redownload(items, null);
+											DownloadHelper.redownload(item, null);
 										} else {
-											resumeDownload(items);
+											redownload(item);
 										}
 									} else {
 										if (!NetworkUtils.isWifiConnected(context)) {
-											DownloadManager.getInstance().resumeDownload(items.mId);
-										} else if (items.mReason == 1003 && !TextUtils.isEmpty(items.mReferer)) {
-											DownloadHelper.retryWithReferer(items, items.mReferer);
-										} else if (items.mReason == 1001) {
-											resumeDownload(items);
+											DownloadManager.getInstance().resumeDownload(item.mId);
+										} else if (item.mReason == 1003 && !TextUtils.isEmpty(item.mReferer)) {
+											DownloadHelper.retryWithReferer(item, item.mReferer);
+										} else if (item.mReason == 1001) {
+											redownload(item);
 										} else {
-											retryDownload(items);
+											retryDownload(item);
 										}
 									}
 								}

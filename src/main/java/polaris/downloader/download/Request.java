@@ -47,7 +47,7 @@ public class Request {
      * The networks the download may use, as DownloadInfo's bit mask reads them (1 mobile, 2 Wi-Fi,
      * 4 Bluetooth).
      */
-    public void setState(int allowedNetworkTypes) {
+    public void setAllowedNetworkTypes(int allowedNetworkTypes) {
         this.allowedNetworkTypes = allowedNetworkTypes;
     }
 
