@@ -44,7 +44,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 
 internal class DownloadingListAdapter(
     @JvmField var context: Context,
-    private val fragment: DownloadObserver,
+    private val fragment: DownloadingListFragment,
     items: List<DownloadItemInfo>
 ) :
     RecyclerView.Adapter<DownloadingListViewHolder>() {
@@ -63,15 +63,15 @@ internal class DownloadingListAdapter(
             viewHolder.name.text = item.getFileName()
         }
         if ("" == FileUtils.getExtension(item.getFileName())) {
-            viewHolder.perioldView.visibility = View.GONE
+            viewHolder.periodView.visibility = View.GONE
         } else {
-            viewHolder.perioldView.visibility = View.VISIBLE
+            viewHolder.periodView.visibility = View.VISIBLE
         }
         viewHolder.size.text = formatSizeProgress(item.mTotalBytes, item.mCurrentBytes)
-        val createTime = item.getProgress().toInt()
+        val progress = item.getProgress().toInt()
         val boostedProgress = item.getBoostedProgress().toInt()
-        viewHolder.progressBar.progress = createTime - boostedProgress
-        viewHolder.progressBar.secondaryProgress = createTime
+        viewHolder.progressBar.progress = progress - boostedProgress
+        viewHolder.progressBar.secondaryProgress = progress
         // Status codes: 1 pending, 2 running, 4 paused, 8 completed, 16 failed
         when (item.mStatus) {
             -1 -> {
@@ -341,9 +341,9 @@ internal class DownloadingListAdapter(
             return false
         }
         val file: File = File(info.mFilePath)
-        val dirStr: String? = file.parent
+        val dir: String? = file.parent
         try {
-            if (DownloadPathChecker.checkPath(dirStr, null, true)) {
+            if (DownloadPathChecker.checkPath(dir, null, true)) {
                 return true
             }
             val settingDir: String? = BrowserApp.instance?.settings?.getDownloadDirectory()
@@ -367,8 +367,7 @@ internal class DownloadingListAdapter(
         items.clear()
         itemsById.clear()
         notifyDataSetChanged()
-        val taskManager: DownloadTaskManager = DownloadManager.getInstance().taskManager
-        ExecutorHub.execute(3, LoadDownloadsTask(taskManager))
+        ExecutorHub.execute(3, LoadDownloadsTask(DownloadManager.getInstance().taskManager))
     }
 
     @JvmField
@@ -385,13 +384,13 @@ internal class DownloadingListAdapter(
     private var registered = false
     private val downloadListener: NotificationCallback =
         object : NotificationCallback {
-            override fun onTasksChanged(removed: Boolean, params: LongArray) {
+            override fun onTasksChanged(removed: Boolean, ids: LongArray) {
                 BackgroundExecutor.post {
-                    (fragment as DownloadingListFragment)
+                    fragment
                         .resetState()
                 }
-                for (ids in params) {
-                    val item: DownloadItemInfo = findItem(this@DownloadingListAdapter, ids) ?: continue
+                for (id in ids) {
+                    val item: DownloadItemInfo = findItem(this@DownloadingListAdapter, id) ?: continue
                     removeItem(item)
                 }
 
@@ -442,16 +441,16 @@ internal class DownloadingListAdapter(
                         }
                     }
                     BackgroundExecutor.post(RefreshAdapterTask(this@DownloadingListAdapter))
-                    (fragment as DownloadingListFragment).mEmptyLayout.hide()
+                    fragment.mEmptyLayout.hide()
                 }
                 if (this@DownloadingListAdapter.items.isEmpty()) {
-                    (fragment as DownloadingListFragment).mEmptyLayout.setState(1003)
-                    (fragment as DownloadingListFragment).resetState()
+                    fragment.mEmptyLayout.setState(1003)
+                    fragment.resetState()
                 }
             }
 
             override fun onItemReady(
-                isRunning: Boolean, taskId: Long,
+                isNew: Boolean, taskId: Long,
                 info: DownloadItemInfo
             ) {
                 if (!hasItem(this@DownloadingListAdapter, taskId)) {
@@ -475,15 +474,15 @@ internal class DownloadingListAdapter(
     fun addItem(info: DownloadItemInfo) {
         items.add(0, info) // The newest item is at the top
         notifyDataSetChanged()
-        (fragment as DownloadingListFragment).mEmptyLayout.hide()
+        fragment.mEmptyLayout.hide()
     }
 
     fun removeItem(item: DownloadItemInfo) {
         items.remove(item)
         notifyDataSetChanged()
         if (items.isEmpty()) {
-            (fragment as DownloadingListFragment).mEmptyLayout.setState(1003)
-            (fragment as DownloadingListFragment).resetState()
+            fragment.mEmptyLayout.setState(1003)
+            fragment.resetState()
         }
     }
 
@@ -494,14 +493,14 @@ internal class DownloadingListAdapter(
         return DownloadingListViewHolder(v)
     }
 
-    fun formatBytes(bytes: Long): String {
-        return if (bytes < 1000) "" + bytes + "B/s" else if (bytes < 1024 * 1000) String.format(
+    fun formatSpeed(bytesPerSecond: Long): String {
+        return if (bytesPerSecond < 1000) "" + bytesPerSecond + "B/s" else if (bytesPerSecond < 1024 * 1000) String.format(
             "%.0fKB/s",
-            bytes / 1024.0
-        ) else if (bytes < 1048576000L) String.format(
+            bytesPerSecond / 1024.0
+        ) else if (bytesPerSecond < 1048576000L) String.format(
             "%.1fMB/s",
-            bytes / (1024.0 * 1024.0)
-        ) else String.format("%.2fGB/s", bytes / (1024.0 * 1024.0 * 1024.0))
+            bytesPerSecond / (1024.0 * 1024.0)
+        ) else String.format("%.2fGB/s", bytesPerSecond / (1024.0 * 1024.0 * 1024.0))
     }
 
     private fun formatDate(date: Date): String {
@@ -541,7 +540,7 @@ internal class DownloadingListAdapter(
                 if (!(context as Activity).isFinishing) {
                     UrlBlocker.getInstance()
                         .block(info.mUrl)
-                    DownloadHelper.handleNewUrl(info)
+                    DownloadHelper.redownloadOffline(info)
                 }
             } else {
                 DownloadHelper.redownload(info, context as Activity)
@@ -566,7 +565,7 @@ internal class DownloadingListAdapter(
 
     fun setEditMode(value: Boolean) {
         editMode = value
-        if (!editMode) selectedIds.clear() else (fragment as DownloadingListFragment).updateCount(selectedIds.size)
+        if (!editMode) selectedIds.clear() else fragment.updateCount(selectedIds.size)
         notifyDataSetChanged()
     }
 
@@ -601,21 +600,20 @@ internal class DownloadingListAdapter(
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
-            val ti: DownloadingListViewHolder = holder as DownloadingListViewHolder
             val item: DownloadItemInfo = items[position]
             val progress: Float = item.getProgress()
             val boostedProgress: Float = item.getBoostedProgress()
-            ti.progressBar.progress = (progress - boostedProgress).toInt()
-            ti.progressBar.secondaryProgress = progress.toInt()
-            ti.size.text = formatSizeProgress(item.mTotalBytes, item.mCurrentBytes)
+            holder.progressBar.progress = (progress - boostedProgress).toInt()
+            holder.progressBar.secondaryProgress = progress.toInt()
+            holder.size.text = formatSizeProgress(item.mTotalBytes, item.mCurrentBytes)
             if (item.mStatus == 2) {
                 val info: Pair<Long, Long> = payloads[payloads.size - 1] as Pair<Long, Long>
-                ti.status
+                holder.status
                     .setTextColor(BrowserApp.instance!!.resources.getColor(R.color.downloading_default_color))
                 val realSpeed: Long = info.first!!
                 val boostedSpeed: Long = info.second!!
                 val speed: CharSequence = if (!DownloadManager.getInstance().hasAvailableStorage()) {
-                    formatBytes(boostedSpeed)
+                    formatSpeed(boostedSpeed)
                 } else {
                     val nonBoostedSpeed: Long = boostedSpeed - realSpeed
                     var simulatedSpeed: Long = nonBoostedSpeed
@@ -638,12 +636,12 @@ internal class DownloadingListAdapter(
                     Html.fromHtml(
                         context.getString(
                             R.string.boost_speed_fmt,
-                            formatBytes(simulatedSpeed),
-                            formatBytes(boostedSimulatedSpeed)
+                            formatSpeed(simulatedSpeed),
+                            formatSpeed(boostedSimulatedSpeed)
                         )
                     )
                 }
-                ti.status.text = speed
+                holder.status.text = speed
             }
         }
     }
@@ -676,24 +674,24 @@ internal class DownloadingListAdapter(
                 return
             }
             val context: Context = adapter.context
-            val menu: DownloadMenuItemListener = DownloadMenuItemListener(adapter, info)
-            val popupmenu: PopupMenu = PopupMenu(context, anchor, Gravity.RIGHT)
+            val menuListener: DownloadMenuItemListener = DownloadMenuItemListener(adapter, info)
+            val popupMenu: PopupMenu = PopupMenu(context, anchor, Gravity.RIGHT)
 
             if (context.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_LTR) {
                 try {
-                    val mMre: java.lang.reflect.Field = PopupMenu::class.java.getDeclaredField("mPopup")
-                    mMre.setAccessible(true)
-                    val mPopup: Any? = mMre.get(popupmenu)
+                    val popupField: java.lang.reflect.Field = PopupMenu::class.java.getDeclaredField("mPopup")
+                    popupField.setAccessible(true)
+                    val mPopup: Any? = popupField.get(popupMenu)
                     (mPopup as MenuPopupHelper).setForceShowIcon(true) // Show entry icons
                 } catch (e: NoSuchFieldException) {
                     e.printStackTrace()
                 }
             }
-            popupmenu.menuInflater.inflate(R.menu.download_operation, popupmenu.menu)
-            popupmenu.setOnMenuItemClickListener(menu)
-            popupmenu.setOnDismissListener(null)
+            popupMenu.menuInflater.inflate(R.menu.download_operation, popupMenu.menu)
+            popupMenu.setOnMenuItemClickListener(menuListener)
+            popupMenu.setOnDismissListener(null)
             try {
-                popupmenu.show()
+                popupMenu.show()
             } catch (ignore: Exception) { }
         }
 
@@ -729,7 +727,7 @@ internal class DownloadingListAdapter(
                 selected.add(id)
             }
             val itemCount: Int = adapter.selectedIds.size
-            (adapter.fragment as DownloadingListFragment).updateCount(itemCount)
+            adapter.fragment.updateCount(itemCount)
         }
 
         @JvmStatic

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -81,14 +81,14 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
           Analytics.getInstance().logEvent("ad_appexit_with_network", null);
           // The same four adapter keys, in the same order, are built in showAdIfNeeded and
           // requestNativeAd; change all three together.
-          ArrayList<String> iAdAdapters = new ArrayList<>();
-          iAdAdapters.add("adm_h");
-          iAdAdapters.add("adm_m");
-          iAdAdapters.add("lovin_media");
-          iAdAdapters.add("adm");
+          ArrayList<String> adapterKeys = new ArrayList<>();
+          adapterKeys.add("adm_h");
+          adapterKeys.add("adm_m");
+          adapterKeys.add("lovin_media");
+          adapterKeys.add("adm");
           // Either the downloads slot or the home slot may supply the ad, and the logged event
           // name later depends on which one did.
-          IAdAdapter adapter = AdLoader.findAdapter(getContext(), iAdAdapters, Boolean.valueOf(true), "slot_downloads_native", "slot_home_native");
+          IAdAdapter adapter = AdLoader.findAdapter(getContext(), adapterKeys, true, "slot_downloads_native", "slot_home_native");
           if (adapter != null) {
             showExitAdDialog(adapter);
           } else {
@@ -120,7 +120,6 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     try {
       getActivity().finish();
       Handler handler = FacebookActivity.getInstance().getUiHandler();
-      int tabIndex = FilesActivity.DEFAULT_TAB_INDEX;
       handler.sendEmptyMessage(114);
     } catch (Exception e) {
     }
@@ -145,7 +144,6 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
           }
         }
       } catch (Exception e) {
-        Object obj = e.toString();
       }
     }
   }
@@ -156,19 +154,18 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
    */
   private void requestNativeAd(Boolean cache) {
     Analytics.getInstance().logEvent("ad_downloads_adrequest", null);
-    final Boolean finalCache = cache;
     AdLoader.getInstance("slot_downloads_native", getActivity()).loadAds(getActivity(), 1, 1000L, cache, new AdListenerStub() {
       @Override
       public void failUnsupported() {
         // The callback may arrive after the tab was hidden or the fragment detached, so nothing is
         // shown then.
         if (!isHidden() && getActivity() != null) {
-          ArrayList<String> iAdAdapters = new ArrayList<String>();
-          iAdAdapters.add("adm_h");
-          iAdAdapters.add("adm_m");
-          iAdAdapters.add("lovin_media");
-          iAdAdapters.add("adm");
-          showNativeAd(getActivity(), AdLoader.findAdapter(DownloadingListFragment.this.getContext(), iAdAdapters, finalCache, "slot_downloads_native", "slot_home_native"));
+          ArrayList<String> adapterKeys = new ArrayList<String>();
+          adapterKeys.add("adm_h");
+          adapterKeys.add("adm_m");
+          adapterKeys.add("lovin_media");
+          adapterKeys.add("adm");
+          showNativeAd(getActivity(), AdLoader.findAdapter(DownloadingListFragment.this.getContext(), adapterKeys, cache, "slot_downloads_native", "slot_home_native"));
         }
         Analytics.getInstance().logEvent("ad_downloads_adrequest_success", null);
       }
@@ -181,7 +178,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
    */
   private void showExitAdDialog(IAdAdapter adapter) {
     View view = LayoutInflater.from(BrowserApp.getInstance()).inflate(R.layout.dialog_exit, null, false);
-    LinearLayout exitAd = (LinearLayout) view.findViewById(R.id.exitad);
+    LinearLayout exitAd = view.findViewById(R.id.exitad);
     AdConfig config = AdLoader.getCallback("slot_downloads_native");
     View adView = adapter.createAdView(getActivity(), config);
     if (adView != null) {
@@ -191,14 +188,13 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     }
 
     final Dialog dialog = new Dialog(getActivity(), R.style.DialogTheme);
-    ((TextView) view.findViewById(R.id.exit)).setOnClickListener(new View.OnClickListener() {
+    view.findViewById(R.id.exit).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         try {
           dialog.dismiss();
           getActivity().finish();
           Handler handler = FacebookActivity.getInstance().getUiHandler();
-          int tabIndex = FilesActivity.DEFAULT_TAB_INDEX;
           handler.sendEmptyMessage(114);
         } catch (Exception e) {
         }
@@ -206,10 +202,9 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     });
     dialog.setContentView(view);
     Window window = dialog.getWindow();
-    // 80 is Gravity.BOTTOM, and the layout is MATCH_PARENT width by WRAP_CONTENT height.
-    window.setGravity(80);
+    window.setGravity(Gravity.BOTTOM);
     window.setWindowAnimations(R.style.main_menu_animStyle);
-    window.setLayout(-1, -2);
+    window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     dialog.show();
     if ("slot_downloads_native".equals(adapter.getSlotName())) {
       AnalyticsLogger.getSharedInstance().logAdEvent(adapter, "ad_appexit_adshow");
@@ -226,7 +221,6 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
             dialogInterface.dismiss();
             getActivity().finish();
             Handler handler = FacebookActivity.getInstance().getUiHandler();
-            int tabIndex = FilesActivity.DEFAULT_TAB_INDEX;
             handler.sendEmptyMessage(114);
           } catch (Exception e) {
           }
@@ -260,15 +254,15 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
                 if (NetworkUtils.isNetworkConnected(BrowserApp.getInstance())) {
                     Analytics.getInstance().logEvent("ad_downloadstab_with_network", null);
                     try {
-                        ArrayList<String> iAdAdapters = new ArrayList<>();
-                        iAdAdapters.add("adm_h");
-                        iAdAdapters.add("adm_m");
-                        iAdAdapters.add("lovin_media");
-                        iAdAdapters.add("adm");
+                        ArrayList<String> adapterKeys = new ArrayList<>();
+                        adapterKeys.add("adm_h");
+                        adapterKeys.add("adm_m");
+                        adapterKeys.add("lovin_media");
+                        adapterKeys.add("adm");
                         // In a debuggable build the lookup passes false. If that finds nothing,
                         // the debuggable flag is cleared and one uncached request is made, so
                         // later calls take the cached path.
-                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), iAdAdapters, !BrowserApp.getDebuggable(), "slot_downloads_native", "slot_home_native");
+                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), adapterKeys, !BrowserApp.getDebuggable(), "slot_downloads_native", "slot_home_native");
                         if (adAdapter != null) {
                             showNativeAd(activity, adAdapter);
                         } else if (BrowserApp.getDebuggable()) {
@@ -292,15 +286,15 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
    * Static so an event consumer can call it with the fragment. Only type 3 reloads the list; types
    * 1 and 2 and any other type are ignored.
    */
-  static void onStatusEvent(DownloadingListFragment downloadingListFragment, DownloadEvent downloadStatusEvent) {
-    switch (downloadStatusEvent.type) {
+  static void onStatusEvent(DownloadingListFragment fragment, DownloadEvent event) {
+    switch (event.type) {
       case 1:
       case 2:
         break;
       case 3:
 
-        if (downloadingListFragment.adapter != null) {
-          downloadingListFragment.adapter.reloadItems();
+        if (fragment.adapter != null) {
+          fragment.adapter.reloadItems();
         }
         break;
       default:
@@ -308,9 +302,9 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     }
   }
 
-  public void updateCount(int i) {
+  public void updateCount(int count) {
     if (this.listener != null) {
-      String.format(getResources().getString(R.string.bottom_confirm_menu_title), Integer.valueOf(i));
+      String.format(getResources().getString(R.string.bottom_confirm_menu_title), Integer.valueOf(count));
     }
   }
 
@@ -323,18 +317,18 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     switch (v.getId()) {
       case R.id.facebook:
         try {
-          Intent i = new Intent(getActivity(), MainActivity.class);
+          Intent intent = new Intent(getActivity(), MainActivity.class);
           Analytics.getInstance().logEvent("ad_tab_come_facebook",null);
-          i.putExtra("EXTRA_AD",true);
-          startActivity(i);
+          intent.putExtra("EXTRA_AD",true);
+          startActivity(intent);
         } catch (Exception e) {
         }
 
         break;
       case R.id.browser:
-        Intent i= new Intent(getActivity(), MainActivity.class);
-        i.putExtra("guide",true);
-        startActivity(i);
+        Intent intent = new Intent(getActivity(), MainActivity.class);
+        intent.putExtra("guide",true);
+        startActivity(intent);
         Analytics.getInstance().logEvent("home_facebook_tab_click",null);
         // Once this is set, onResume hides the tips banner from then on.
         preferences.setTipsDismissed(true);
@@ -425,7 +419,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     // The adapter receives the items list itself, so both share one list.
     adapter = new DownloadingListAdapter(getActivity(), this, items);
     mFilesList.setAdapter(this.adapter);
-    mFilesList.setLayoutManager(new RecycleLinearLayoutManager(getContext(), 1, false));
+    mFilesList.setLayoutManager(new RecycleLinearLayoutManager(getContext(), RecyclerView.VERTICAL, false));
     ((SimpleItemAnimator) mFilesList.getItemAnimator()).setSupportsChangeAnimations(false);
     // The subscription is keyed by this fragment, and onDestroy unregisters it by the same key.
     RxBus.getInstance().register(this, RxBus.getInstance().subscribe(

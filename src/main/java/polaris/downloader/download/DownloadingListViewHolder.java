@@ -15,8 +15,7 @@ import butterknife.ButterKnife;
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R;
 
 /**
- * Row views for DownloadingListAdapter, bound by ButterKnife in the constructor. Field names such
- * as perioldView must match the binding class exactly.
+ * Row views for DownloadingListAdapter, bound by ButterKnife in the constructor.
  */
 public class DownloadingListViewHolder extends RecyclerView.ViewHolder {
 
@@ -26,7 +25,7 @@ public class DownloadingListViewHolder extends RecyclerView.ViewHolder {
 
   @BindView(R.id.status) TextView status;
 
-  @BindView(R.id.period) FrameLayout perioldView;
+  @BindView(R.id.period) FrameLayout periodView;
   @BindView(R.id.progress) ProgressBar progressBar;
 
   @BindView(R.id.status_icon) ImageView statusIcon;

@@ -48,8 +48,8 @@ public class DownloadingListViewHolder_ViewBinding implements Unbinder {
         R.id.total_size, "field 'totalSize'", TextView.class);
     target.date=Utils.castView(Utils.findRequiredView(source, R.id.date, "field 'date'"),
             R.id.date, "field 'date'", TextView.class);
-    target.perioldView=Utils.castView(Utils.findRequiredView(source, R.id.period, "field 'perioldView'"),
-            R.id.period, "field 'perioldView'", FrameLayout.class);
+    target.periodView=Utils.castView(Utils.findRequiredView(source, R.id.period, "field 'periodView'"),
+            R.id.period, "field 'periodView'", FrameLayout.class);
     target.time_duration = Utils.castView(Utils.findRequiredView(source, R.id.time, "field 'time_duration'"),
             R.id.time, "field 'time_duration'", TextView.class);
   }

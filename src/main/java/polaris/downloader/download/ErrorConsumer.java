@@ -8,10 +8,9 @@ class ErrorConsumer implements Consumer {
     }
 
     /**
-     * Casts the error to Throwable and does nothing else with it.
+     * Ignores the error.
      */
     public void accept(Object error) throws Exception {
-        Throwable throw2 = (Throwable) error;
     }
 
 }
