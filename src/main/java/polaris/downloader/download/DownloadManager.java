@@ -404,7 +404,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      * kept.
      */
     @Override
-    public void onItemReady(boolean autoResume, final long id, final DownloadItemInfo downloadItemInfo) {
+    public void onItemReady(boolean isNew, final long id, final DownloadItemInfo downloadItemInfo) {
         ExecutorHub.post(0, new Runnable() {
             @Override
             public void run() {
@@ -418,7 +418,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         while (iterator.hasNext()) {
                             NotificationCallback callback = iterator.next();
                             if (callback != null) {
-                                callback.onItemReady(autoResume, id, downloadItemInfo);
+                                callback.onItemReady(isNew, id, downloadItemInfo);
                             }
                         }
                     } finally {
