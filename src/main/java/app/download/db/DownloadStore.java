@@ -480,7 +480,7 @@ public class DownloadStore
     public void insertDownloadAsync(final ContentValues values, final InsertCallback callback)
     {
         final Handler handler = getHandler();
-        ExecutorHub.execute(1, new DialogButton(this, values, handler, callback));
+        ExecutorHub.execute(1, new InsertDownloadTask(this, values, handler, callback));
     }
     
     /**

@@ -7,14 +7,14 @@ import android.os.Handler;
  * Inserts one download on the database thread, then hands the new row id to the callback on the
  * given handler. A failed insert (-1) is not reported.
  */
-class DialogButton implements Runnable {
+class InsertDownloadTask implements Runnable {
 
     private final DownloadStore store;
     private final ContentValues values;
     private final Handler handler;
     private final DownloadStore.InsertCallback callback;
 
-    DialogButton(DownloadStore store, ContentValues values, Handler handler, DownloadStore.InsertCallback callback) {
+    InsertDownloadTask(DownloadStore store, ContentValues values, Handler handler, DownloadStore.InsertCallback callback) {
         this.store = store;
         this.values = values;
         this.handler = handler;
