@@ -307,7 +307,7 @@ public class DownloadStore
         di.lastRetryTime = Long.valueOf(cursor
                 .getLong(cursor.getColumnIndexOrThrow("lastmod")));
         
-        String strErrorMsg = getNullableString(cursor, "notificationextras");
+        String notificationExtras = getNullableString(cursor, "notificationextras");
         
         di.cookieData = getNullableString(cursor, "cookiedata");
         di.userAgent = getNullableString(cursor, "useragent");
@@ -321,7 +321,7 @@ public class DownloadStore
                 .getLong(cursor.getColumnIndexOrThrow("boost_bytes")));
         di.etag = getNullableString(cursor, "etag");
         
-        int headScanned = Integer.valueOf(cursor
+        int scanned = Integer.valueOf(cursor
                 .getInt(cursor.getColumnIndexOrThrow("scanned")))
                 .intValue();
         
@@ -530,16 +530,16 @@ public class DownloadStore
             {
                 values.put("mimetype", mediaType);
             }
-            Integer isPublicAPI = initValues
+            Integer visibility = initValues
                     .getAsInteger("visibility");
-            if (isPublicAPI == null)
+            if (visibility == null)
             {
                 values.put("visibility",
                         Integer.valueOf(1));
             }
             else
             {
-                values.put("visibility", isPublicAPI);
+                values.put("visibility", visibility);
             }
             Integer control = initValues.getAsInteger("control");
             if (control != null)
@@ -566,17 +566,17 @@ public class DownloadStore
             putWithDefault("boost_bytes", initValues, values,
                     Long.valueOf(0L));
             
-            String title = initValues.getAsString("download_file");
-            if (title != null)
+            String fileName = initValues.getAsString("download_file");
+            if (fileName != null)
             {
-                values.put("download_file", title);
+                values.put("download_file", fileName);
             }
             
-            Integer isPublicAPIs = initValues
+            Integer continuingState = initValues
                     .getAsInteger("continuing_state");
-            if (isPublicAPIs != null)
+            if (continuingState != null)
             {
-                values.put("continuing_state", isPublicAPIs);
+                values.put("continuing_state", continuingState);
             }
             if (!values.containsKey("continuing_state"))
             {
@@ -589,11 +589,11 @@ public class DownloadStore
             // lastmod is always the insert time; any value from the caller is ignored.
             values.put("lastmod", Long.valueOf(System.currentTimeMillis()));
             
-            String notification = initValues
+            String notificationExtras = initValues
                     .getAsString("notificationextras");
-            if (notification != null)
+            if (notificationExtras != null)
             {
-                values.put("notificationextras", notification);
+                values.put("notificationextras", notificationExtras);
             }
             
             String cookieData = initValues.getAsString("cookiedata");
@@ -602,28 +602,28 @@ public class DownloadStore
                 values.put("cookiedata", cookieData);
             }
             
-            String strErrorMsg = initValues.getAsString("useragent");
-            if (strErrorMsg != null)
+            String userAgent = initValues.getAsString("useragent");
+            if (userAgent != null)
             {
-                values.put("useragent", strErrorMsg);
+                values.put("useragent", userAgent);
             }
             
-            String etag = initValues.getAsString("referer");
-            if (etag != null)
+            String referer = initValues.getAsString("referer");
+            if (referer != null)
             {
-                values.put("referer", etag);
+                values.put("referer", referer);
             }
             
             // Defaults to false only when the key is absent. A present key whose value does not
             // convert to Boolean leaves the column unset.
             if (initValues.containsKey("is_visible_in_downloads_ui"))
             {
-                Boolean isCanVisibleInUi = initValues
+                Boolean visibleInDownloadsUi = initValues
                         .getAsBoolean("is_visible_in_downloads_ui");
-                if (isCanVisibleInUi != null)
+                if (visibleInDownloadsUi != null)
                 {
                     values.put("is_visible_in_downloads_ui",
-                            isCanVisibleInUi);
+                            visibleInDownloadsUi);
                 }
             }
             else
@@ -708,16 +708,16 @@ public class DownloadStore
      * the source lacks the column or its value does not convert to Long, and also when the
      * destination does not already hold the column.
      */
-    private static final void putWithDefault(String column, ContentValues values, ContentValues defaults, Long defaultValue)
+    private static final void putWithDefault(String column, ContentValues source, ContentValues target, Long defaultValue)
     {
-        Long value = values.getAsLong(column);
+        Long value = source.getAsLong(column);
         if (value != null)
         {
-            defaults.put(column, value);
+            target.put(column, value);
         }
-        if (!defaults.containsKey(column))
+        if (!target.containsKey(column))
         {
-            defaults.put(column, defaultValue);
+            target.put(column, defaultValue);
         }
     }
     
@@ -728,22 +728,22 @@ public class DownloadStore
     
     public static abstract interface StatusCallback
     {
-        public abstract void onStatusUpdated(boolean paramBoolean, long paramLong, int paramInt);
+        public abstract void onStatusUpdated(boolean updated, long id, int status);
     }
     
     public static abstract interface UpdateCallback
     {
-        public abstract void onUpdateComplete(boolean paramBoolean, long paramLong);
+        public abstract void onUpdateComplete(boolean updated, long id);
     }
     
     public static abstract interface InsertCallback
     {
-        public abstract void onInserted(long paramLong);
+        public abstract void onInserted(long id);
     }
     
     public static abstract interface ListCallback
     {
-        public abstract void onListLoaded(ArrayList<DownloadItemInfo> paramList);
+        public abstract void onListLoaded(ArrayList<DownloadItemInfo> list);
     }
 
     public void updateDownloadAsync(long id, ContentValues values, UpdateCallback callback)
