@@ -726,24 +726,24 @@ public class DownloadStore
         return handler.getLooper().getThread().getId() == Thread.currentThread().getId();
     }
     
-    public static abstract interface StatusCallback
+    public interface StatusCallback
     {
-        public abstract void onStatusUpdated(boolean updated, long id, int status);
+        void onStatusUpdated(boolean updated, long id, int status);
     }
     
-    public static abstract interface UpdateCallback
+    public interface UpdateCallback
     {
-        public abstract void onUpdateComplete(boolean updated, long id);
+        void onUpdateComplete(boolean updated, long id);
     }
     
-    public static abstract interface InsertCallback
+    public interface InsertCallback
     {
-        public abstract void onInserted(long id);
+        void onInserted(long id);
     }
     
-    public static abstract interface ListCallback
+    public interface ListCallback
     {
-        public abstract void onListLoaded(ArrayList<DownloadItemInfo> list);
+        void onListLoaded(ArrayList<DownloadItemInfo> list);
     }
 
     public void updateDownloadAsync(long id, ContentValues values, UpdateCallback callback)
