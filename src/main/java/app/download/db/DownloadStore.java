@@ -283,7 +283,7 @@ public class DownloadStore
     
     private void fillDownloadInfo(Cursor cursor, DownloadInfo di)
     {
-        di.id = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        di.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         
         di.url = getNullableString(cursor, "uri");
         di.website = getNullableString(cursor, "website");
@@ -291,21 +291,13 @@ public class DownloadStore
         di.fileName = getNullableString(cursor, "download_file");
         di.mediaType = getNullableString(cursor, "mimetype");
         
-        int visibility = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("visibility")))
-                .intValue();
-        di.status = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("status")));
-        di.retryCount = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("numfailed")));
+        int visibility = cursor.getInt(cursor.getColumnIndexOrThrow("visibility"));
+        di.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        di.retryCount = cursor.getInt(cursor.getColumnIndexOrThrow("numfailed"));
         // Reads the "method" column into retryDelay, keeping only the low 28 bits, so a stored
         // 0x1000000A becomes 10.
-        di.retryDelay = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("method")))
-                .intValue() & 0xFFFFFFF;
-        di.lastRetryTime = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("lastmod")));
+        di.retryDelay = cursor.getInt(cursor.getColumnIndexOrThrow("method")) & 0xFFFFFFF;
+        di.lastRetryTime = cursor.getLong(cursor.getColumnIndexOrThrow("lastmod"));
         
         String notificationExtras = getNullableString(cursor, "notificationextras");
         
@@ -313,56 +305,35 @@ public class DownloadStore
         di.userAgent = getNullableString(cursor, "useragent");
         di.referer = getNullableString(cursor, "referer");
         
-        di.totalBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("total_bytes")));
-        di.currentBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("current_bytes")));
-        di.boostBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("boost_bytes")));
+        di.totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow("total_bytes"));
+        di.currentBytes = cursor.getLong(cursor.getColumnIndexOrThrow("current_bytes"));
+        di.boostBytes = cursor.getLong(cursor.getColumnIndexOrThrow("boost_bytes"));
         di.etag = getNullableString(cursor, "etag");
         
-        int scanned = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("scanned")))
-                .intValue();
+        int scanned = cursor.getInt(cursor.getColumnIndexOrThrow("scanned"));
         
-        di.reason = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("deleted")));
+        di.reason = cursor.getInt(cursor.getColumnIndexOrThrow("deleted"));
         
-        int allowedNetworkType = Integer.valueOf(cursor
-                .getInt(cursor
-                        .getColumnIndexOrThrow("allowed_network_types")))
-                .intValue();
+        int allowedNetworkType = cursor.getInt(cursor.getColumnIndexOrThrow("allowed_network_types"));
         
         // A stored 0 becomes 6; any other value is kept as is.
         di.allowedNetworkTypes = (allowedNetworkType == 0 ? 6 : allowedNetworkType);
         
-        boolean allowedRoaming = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("allow_roaming")))
-                .intValue() != 0;
+        boolean allowedRoaming = cursor.getInt(cursor.getColumnIndexOrThrow("allow_roaming")) != 0;
         
-        boolean allowedMetered = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("allow_metered")))
-                .intValue() != 0;
+        boolean allowedMetered = cursor.getInt(cursor.getColumnIndexOrThrow("allow_metered")) != 0;
         
         // Column and field names differ here: "bypass_recommended_size_limit" fills
         // roamingAllowed and "deleted" fills reason. "control" (pause) fills control; cancelState
         // (removal) lives only in memory, so a reload does not undo a removal under way. Keep
         // this mapping in step with whatever writes these columns.
-        di.roamingAllowed = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("bypass_recommended_size_limit")));
+        di.roamingAllowed = cursor.getInt(cursor.getColumnIndexOrThrow("bypass_recommended_size_limit"));
         
-        di.control = Integer
-                .valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("control")));
+        di.control = cursor.getInt(cursor.getColumnIndexOrThrow("control"));
         
-        boolean isPaused = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("continuing_state")))
-                .intValue() == 2;
+        boolean isPaused = cursor.getInt(cursor.getColumnIndexOrThrow("continuing_state")) == 2;
         
-        di.downloadTime = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("download_time")));
+        di.downloadTime = cursor.getLong(cursor.getColumnIndexOrThrow("download_time"));
     }
     
     /**
