@@ -93,7 +93,7 @@ public class DownloadNotifier implements NotificationCallback {
      * fill in the status-specific texts, bars and icon.
      */
     private Notification buildNotification(DownloadItemInfo itemInfo) {
-        String expNotificationTitle = BrowserApp.getInstance().getString(R.string.app_name);
+        String channelName = BrowserApp.getInstance().getString(R.string.app_name);
         int icon;
         // Matches on Build.HOST. On a match the stock download icons are used (the in-progress
         // icon only for status 2), otherwise the launcher icon.
@@ -114,7 +114,7 @@ public class DownloadNotifier implements NotificationCallback {
         // On API 26+ a notification without a channel is not shown. Creating an existing channel
         // again leaves it unchanged, so calling this on every build is harmless.
         if ((Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) == true) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, expNotificationTitle, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(CHANNEL_ONE_ID);
         }
@@ -152,13 +152,13 @@ public class DownloadNotifier implements NotificationCallback {
         clickOpenIntent.putExtra("TAB_INDEX", 1);
         // Activity and broadcast PendingIntents may share this request code because they are
         // different kinds of PendingIntent and do not replace each other.
-        PendingIntent ppendingIntent = PendingIntent.getActivity(context, (int) itemInfo.mId, clickOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, (int) itemInfo.mId, clickOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_notify_text, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_progress_paused, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_progress_error, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.notification_title, ppendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_notify_text, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_progress_paused, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_progress_error, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.notification_title, openPendingIntent);
 
 
         Intent intentClick = new Intent();
@@ -399,11 +399,11 @@ public class DownloadNotifier implements NotificationCallback {
 
 
     /**
-     * Called repeatedly while bytes arrive. The totalBytes argument is not read; contentLength is
-     * used as the total.
+     * Called repeatedly while bytes arrive. The boostedBytes and currentSpeed arguments are not
+     * read.
      */
     @Override
-    public void onProgressUpdate(long downloadId, long currentBytes, long totalBytes, long contentLength, long averageRateSize, long curRateSize) {
+    public void onProgressUpdate(long downloadId, long currentBytes, long boostedBytes, long totalBytes, long currentSpeed, long averageSpeed) {
         String downloadIdString = Long.toString(downloadId);
         DownloadItemInfo itemInfo = DownloadManager.getInstance().findDownloadItem(downloadId);
         if (itemInfo == null) {
@@ -413,15 +413,15 @@ public class DownloadNotifier implements NotificationCallback {
 
         // These writes come before getProgress so the bar reflects this call's numbers.
         itemInfo.mCurrentBytes = currentBytes;
-        itemInfo.mTotalBytes = contentLength;
+        itemInfo.mTotalBytes = totalBytes;
 
         // With an unknown length the remaining bytes are meaningless (negative), so the left text
         // is still set but kept invisible.
-        int visibility = contentLength > 0 ? View.VISIBLE : View.INVISIBLE;
-        long bytesRemaining = contentLength - currentBytes;
+        int visibility = totalBytes > 0 ? View.VISIBLE : View.INVISIBLE;
+        long bytesRemaining = totalBytes - currentBytes;
 
-        long dataSpeed = curRateSize;
-        long avgRemaining;
+        long dataSpeed = averageSpeed;
+        long smoothedSpeed;
 
         // average over the last few speed samples
         synchronized (this) {
@@ -431,35 +431,35 @@ public class DownloadNotifier implements NotificationCallback {
             if(speedSamples.size()> 4){
                 speedSamples.removeFirst();
             }
-            speedSamples.add(curRateSize);
+            speedSamples.add(averageSpeed);
             long totalSpeed = 0;
 
             for(Long value:speedSamples){
                 totalSpeed += value;
             }
 
-            avgRemaining = totalSpeed / speedSamples.size();
-            if(avgRemaining <= 0){
-                avgRemaining =  curRateSize;
+            smoothedSpeed = totalSpeed / speedSamples.size();
+            if(smoothedSpeed <= 0){
+                smoothedSpeed =  averageSpeed;
             }
         }
         String speedString;
-        if (avgRemaining <= 0) {
-            if(avgRemaining < 1000){
-                speedString = avgRemaining + "B/s";
-            } else if(avgRemaining < 1024000){
-                speedString = String.format("%.0fKB/s", avgRemaining/1024.0d);
-            } else if(avgRemaining < 1024*1024*1000){
-                speedString = String.format("%.1fMB/s", avgRemaining/(1024*1024.0d));
+        if (smoothedSpeed <= 0) {
+            if(smoothedSpeed < 1000){
+                speedString = smoothedSpeed + "B/s";
+            } else if(smoothedSpeed < 1024000){
+                speedString = String.format("%.0fKB/s", smoothedSpeed/1024.0d);
+            } else if(smoothedSpeed < 1024*1024*1000){
+                speedString = String.format("%.1fMB/s", smoothedSpeed/(1024*1024.0d));
             } else{
-                speedString =  String.format("%.2fGB/s", avgRemaining/(1024*1024*1024.0d)) ;
+                speedString =  String.format("%.2fGB/s", smoothedSpeed/(1024*1024*1024.0d)) ;
             }
         } else {
             String timeLeft;
             if (bytesRemaining > 0) {
                 // Whole seconds, truncated, e.g. 3,000,000 bytes left at 50,000 B/s is 60 s, shown
                 // as "1" plus the minute suffix. Hours are truncated the same way.
-                long timeRemaining = bytesRemaining / avgRemaining;
+                long timeRemaining = bytesRemaining / smoothedSpeed;
                 if (timeRemaining < 60) {
                     timeLeft = String.valueOf(timeRemaining) + context.getString(R.string.download_detail_left_time_second);
                 } else if (timeRemaining < 60*60) {
