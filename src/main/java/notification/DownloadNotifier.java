@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -113,7 +112,7 @@ public class DownloadNotifier implements NotificationCallback {
 
         // On API 26+ a notification without a channel is not shown. Creating an existing channel
         // again leaves it unchanged, so calling this on every build is harmless.
-        if ((Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) == true) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(CHANNEL_ONE_ID);
@@ -124,7 +123,6 @@ public class DownloadNotifier implements NotificationCallback {
                 R.layout.browser_download_notification);
         notification.contentView = views;
 
-        Resources res = context.getResources();
         String statusString = "";
 
         String path = itemInfo.mFilePath;
@@ -145,10 +143,9 @@ public class DownloadNotifier implements NotificationCallback {
 
 
 
-        Intent clickOpenIntent = new Intent(BrowserApp.getInstance(), polaris.downloader.browser.activity.FilesActivity.class);
+        Intent clickOpenIntent = new Intent(BrowserApp.getInstance(), FilesActivity.class);
         clickOpenIntent.setFlags(
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        int pageIndex = polaris.downloader.browser.activity.FilesActivity.DEFAULT_TAB_INDEX;
         clickOpenIntent.putExtra("TAB_INDEX", 1);
         // Activity and broadcast PendingIntents may share this request code because they are
         // different kinds of PendingIntent and do not replace each other.
@@ -271,9 +268,7 @@ public class DownloadNotifier implements NotificationCallback {
                 // Status 1 hides every progress bar for a finished download.
                 setProgress(n, 1, 100, true);
 
-                int color = context.getResources().getColor(R.color.notification_color);
-                int titleColor = color;
-                n.contentView.setTextColor(R.id.notification_text_left, titleColor);
+                n.contentView.setTextColor(R.id.notification_text_left, context.getResources().getColor(R.color.notification_color));
                 setLeftText(n, View.VISIBLE, context.getString(R.string.download_notify_finish), R.color.notification_color);
                 long contentLength = itemInfo.mCurrentBytes;
                 try {
@@ -341,8 +336,7 @@ public class DownloadNotifier implements NotificationCallback {
 
                 // Resets the stored timestamp so later progress updates keep this time instead of
                 // moving it forward.
-                long updateTime = n.when;
-                lastUpdateTimes.put(Long.toString(downloadId), updateTime);
+                lastUpdateTimes.put(Long.toString(downloadId), n.when);
                 bindClickIntents(n, itemInfo);
                 break;
             }
@@ -420,7 +414,6 @@ public class DownloadNotifier implements NotificationCallback {
         int visibility = totalBytes > 0 ? View.VISIBLE : View.INVISIBLE;
         long bytesRemaining = totalBytes - currentBytes;
 
-        long dataSpeed = averageSpeed;
         long smoothedSpeed;
 
         // average over the last few speed samples
@@ -477,28 +470,26 @@ public class DownloadNotifier implements NotificationCallback {
         setLeftText(n, visibility, speedString, R.color.notification_color);
         // Units switch at 1000 of the lower unit, not 1024. E.g. 1000 B/s shows "1KB/s", 500,000
         // B/s shows "488KB/s" and 2,048,000 B/s shows "2.0MB/s".
-        if(dataSpeed < 1000){
-            speedString = dataSpeed+"B/s";
-        } else if(dataSpeed < 1024000){
-            speedString =  String.format("%.0fKB/s", dataSpeed/1024.0d) ;
-        } else if(dataSpeed < 1024*1024*1000){
-            speedString =  String.format("%.1fMB/s", dataSpeed/(1024*1024.0d));
+        if(averageSpeed < 1000){
+            speedString = averageSpeed+"B/s";
+        } else if(averageSpeed < 1024000){
+            speedString =  String.format("%.0fKB/s", averageSpeed/1024.0d) ;
+        } else if(averageSpeed < 1024*1024*1000){
+            speedString =  String.format("%.1fMB/s", averageSpeed/(1024*1024.0d));
         } else{
-            speedString = String.format("%.2fGB/s", dataSpeed/(1024*1024*1024.0d)) ;
+            speedString = String.format("%.2fGB/s", averageSpeed/(1024*1024*1024.0d)) ;
         }
         setRightText(n, View.VISIBLE, speedString, R.color.notification_color);
         // With no known total the bar is indeterminate.
-        setProgress(n, 2, (int) itemInfo.getProgress(), itemInfo.mTotalBytes > 0? false: true);
+        setProgress(n, 2, (int) itemInfo.getProgress(), itemInfo.mTotalBytes <= 0);
         // Keeps a running download from being swiped away or cleared with "clear all".
         n.flags = n.flags | Notification.FLAG_NO_CLEAR;
         // Reusing the first stored time keeps the notification's timestamp, and with it its place
         // in the shade, steady across progress updates.
         if (lastUpdateTimes.containsKey(downloadIdString)) {
-            long lastUpdateTime = lastUpdateTimes.get(downloadIdString);
-            n.when = lastUpdateTime;
+            n.when = lastUpdateTimes.get(downloadIdString);
         } else {
-            long updateTime = n.when;
-            lastUpdateTimes.put(Long.toString(downloadId), updateTime);
+            lastUpdateTimes.put(Long.toString(downloadId), n.when);
         }
         notificationManager.notify((int) itemInfo.mId + 4096, n);
     }
@@ -522,9 +513,7 @@ public class DownloadNotifier implements NotificationCallback {
         if (itemInfo == null) {
             return;
         }
-        int status = itemInfo.mStatus;
-        int reason = itemInfo.mReason;
-        onStatusChanged(downloadId, status, reason);
+        onStatusChanged(downloadId, itemInfo.mStatus, itemInfo.mReason);
     }
 
     @Override
