@@ -1,11 +1,11 @@
 package listeners;
 
-import notification.NotificationCallback;
+import notification.DownloadUpdateListener;
 import polaris.downloader.download.DownloadInfo;
 
 /**
  * What the engine (DownloadManager2) reports to its owner (DownloadManager).
  */
-public interface DownloadListener extends NotificationCallback, CompletionListener {
+public interface DownloadListener extends DownloadUpdateListener, CompletionListener {
     DownloadInfo findTask(long id);
 }

@@ -35,7 +35,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * the same here, in cancelNotification and in removeTasks, or cancels will miss the posted
  * notification.
  */
-public class DownloadNotifier implements NotificationCallback {
+public class DownloadNotifier implements DownloadUpdateListener {
 
     private Context context;
     private final Map<String, Long> lastUpdateTimes;

@@ -14,7 +14,7 @@ import javax.inject.Inject;
 
 import app.injection.AppComponent2;
 import listeners.DownloadListener;
-import notification.NotificationCallback;
+import notification.DownloadUpdateListener;
 import preferences.AppPreferences;
 import settings.DownloadSettings;
 import settings.SettingsListener;
@@ -30,14 +30,14 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 
 /**
  * Front for all downloads. It hands work to taskManager, keeps the known items in memory by id,
- * and passes engine callbacks on to the registered NotificationCallback listeners.
+ * and passes engine callbacks on to the registered DownloadUpdateListener listeners.
  */
 public class DownloadManager implements DownloadListener, SettingsListener.Callback {
 
     /**
      * Every add, remove and notification pass on this list holds listenerLock.
      */
-    private CallbackList<NotificationCallback> listeners = new CallbackList<>();
+    private CallbackList<DownloadUpdateListener> listeners = new CallbackList<>();
     private static DownloadManager instance = null;
     public DownloadManager2 taskManager = new DownloadManager2();
     private Context context;
@@ -78,7 +78,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      * Null listeners are ignored. Registration takes listenerLock, so it never overlaps a
      * notification pass.
      */
-    public void addListener(final NotificationCallback listener) {
+    public void addListener(final DownloadUpdateListener listener) {
         if (listener != null) {
             synchronized (listenerLock) {
                 listeners.add(listener);
@@ -86,7 +86,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
         }
     }
 
-    public void removeListener(final NotificationCallback listener) {
+    public void removeListener(final DownloadUpdateListener listener) {
         if (listener != null) {
             synchronized (listenerLock) {
                 listeners.remove(listener);
@@ -196,7 +196,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         try {
                             Iterator iterator = listeners.iterator();
                             while (iterator.hasNext()) {
-                                NotificationCallback callback = (NotificationCallback) iterator.next();
+                                DownloadUpdateListener callback = (DownloadUpdateListener) iterator.next();
                                 if (callback != null) {
                                     callback.onStatusChanged(id, status, reason);
                                 }
@@ -261,7 +261,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                         try {
                             Iterator iterator = listeners.iterator();
                             while (iterator.hasNext()) {
-                                NotificationCallback callback = (NotificationCallback) iterator.next();
+                                DownloadUpdateListener callback = (DownloadUpdateListener) iterator.next();
                                 if (callback != null) {
                                     callback.onProgressUpdate(id, currentBytes, boostedBytes, totalBytes, currentSpeed, averageSpeed);
                                 }
@@ -347,7 +347,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                     try {
                         Iterator iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            DownloadUpdateListener callback = (DownloadUpdateListener) iterator.next();
                             if (callback != null) {
                                 callback.onItemsUpdated(items);
                             }
@@ -390,7 +390,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                     try {
                         Iterator iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            DownloadUpdateListener callback = (DownloadUpdateListener) iterator.next();
                             if (callback != null) {
                                 callback.onTasksChanged(removeFile, ids);
                             }
@@ -425,7 +425,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
                     try {
                         Iterator iterator = listeners.iterator();
                         while (iterator.hasNext()) {
-                            NotificationCallback callback = (NotificationCallback) iterator.next();
+                            DownloadUpdateListener callback = (DownloadUpdateListener) iterator.next();
                             if (callback != null) {
                                 callback.onItemReady(autoResume, id, downloadItemInfo);
                             }

@@ -30,7 +30,7 @@ import java.util.Locale
 import java.util.Random
 
 import analytics.Analytics
-import notification.NotificationCallback
+import notification.DownloadUpdateListener
 import polaris.downloader.BrowserApp
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.dialog.DialogUtils
@@ -383,8 +383,8 @@ internal class DownloadingListAdapter(
     @JvmField
     internal var prefs: SharedPreferences
     private var registered = false
-    private val downloadListener: NotificationCallback =
-        object : NotificationCallback {
+    private val downloadListener: DownloadUpdateListener =
+        object : DownloadUpdateListener {
             override fun onTasksChanged(removed: Boolean, params: LongArray) {
                 BackgroundExecutor.post {
                     (fragment as DownloadingListFragment)

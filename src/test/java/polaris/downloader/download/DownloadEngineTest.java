@@ -37,7 +37,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import app.utils.ExecutorHub;
-import notification.NotificationCallback;
+import notification.DownloadUpdateListener;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -58,7 +58,7 @@ public class DownloadEngineTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** What the listeners of DownloadManager hear, as the downloads list would. */
-    static class Recorder implements NotificationCallback {
+    static class Recorder implements DownloadUpdateListener {
         final Map<Long, Integer> status = new ConcurrentHashMap<>();
         final Map<Long, Integer> reasons = new ConcurrentHashMap<>();
         final Map<Long, DownloadItemInfo> items = new ConcurrentHashMap<>();

@@ -9,5 +9,5 @@ import listeners.TasksListener;
  * A listener registered with DownloadManager.addListener (the downloads list, the status-bar
  * notifier). Its calls arrive on the main thread.
  */
-public interface NotificationCallback extends StatusListener, ProgressListener, ItemsListener, TasksListener {
+public interface DownloadUpdateListener extends StatusListener, ProgressListener, ItemsListener, TasksListener {
 }
