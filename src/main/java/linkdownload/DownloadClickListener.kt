@@ -12,9 +12,9 @@ internal class DownloadClickListener(private val owner: LinkDownloadFragment) : 
     override fun onClick(view: View) {
         val urlInput = owner.view!!.findViewById<EditText>(R.id.url_edit)
         val url = urlInput.text.toString()
-        // The confirmation check runs before the empty check. On grant the URL goes straight to
+        // The link check runs before the empty check. On grant the URL goes straight to
         // handleParsedUrl and skips processLink.
-        if (LinkDownloadFragment.needsConfirmation(owner, url)) {
+        if (LinkDownloadFragment.isValidLink(owner, url)) {
             PermissionHelper.requestStoragePermission(UrlConfirmCallback(owner, url), EmptyCancelCallback())
         } else if (TextUtils.isEmpty(url)) {
             Toast.makeText(LinkDownloadFragment.getHostActivity(owner), R.string.no_link_found, Toast.LENGTH_SHORT).show()

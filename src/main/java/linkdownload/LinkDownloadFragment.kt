@@ -37,7 +37,7 @@ class LinkDownloadFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         parseWebView = view.findViewById(R.id.parse_web)
-        view.findViewById<View>(R.id.paste).setOnClickListener(CloseOnClick(this))
+        view.findViewById<View>(R.id.paste).setOnClickListener(PasteClickListener(this))
         view.findViewById<View>(R.id.download).setOnClickListener(DownloadClickListener(this))
         // Type 0 marks a start from the clipboard notification, whose link is in the clipboard.
         if (activity?.intent?.getIntExtra("KEY_EXTRA_TYPE", -1) == 0) {
@@ -107,7 +107,7 @@ class LinkDownloadFragment : Fragment() {
          * is allowed; other text is first searched for a link by processLink.
          */
         @JvmStatic
-        fun needsConfirmation(owner: LinkDownloadFragment, url: String): Boolean {
+        fun isValidLink(owner: LinkDownloadFragment, url: String): Boolean {
             return DownloadUtils.isValid(url)
         }
 
@@ -134,7 +134,7 @@ class LinkDownloadFragment : Fragment() {
         @JvmStatic
         fun handleParsedUrl(owner: LinkDownloadFragment, url: String) {
             owner.requireActivity().runOnUiThread(ShowProgressTask(owner))
-            BackgroundExecutor.execute(DownloadRunnable(owner, url))
+            BackgroundExecutor.execute(ParseUrlTask(owner, url))
         }
 
         @JvmStatic

@@ -2,7 +2,7 @@ package linkdownload
 
 import app.facebook.FacebookVideoParser
 
-internal class DownloadRunnable(
+internal class ParseUrlTask(
     private val owner: LinkDownloadFragment,
     private val url: String
 ) : Runnable {

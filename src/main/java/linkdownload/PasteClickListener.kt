@@ -2,7 +2,7 @@ package linkdownload
 
 import android.view.View
 
-internal class CloseOnClick(
+internal class PasteClickListener(
     private val owner: LinkDownloadFragment
 ) : View.OnClickListener {
     /**
