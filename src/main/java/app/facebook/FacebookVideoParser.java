@@ -30,7 +30,7 @@ public class FacebookVideoParser {
      * redirects and page loads do not parse again.
      */
     boolean awaitingPage = true;
-    ResolutionDialog downloader;
+    ResolutionDialog resolutionDialog;
     Context context;
 
     public interface ResultCallback {
@@ -97,9 +97,9 @@ public class FacebookVideoParser {
             } else {
                 // A link of this kind is used directly as the SD source, with no HD option.
                 if (url.contains("fbcdn.net")) {
-                    downloader = new ResolutionDialog(context);
-                    downloader.showSdResolution(url, url);
-                    downloader.showHdResolution(null, url);
+                    resolutionDialog = new ResolutionDialog(context);
+                    resolutionDialog.showSdResolution(url, url);
+                    resolutionDialog.showHdResolution(null, url);
                     handler.sendEmptyMessage(101);
                     Analytics.getInstance().logEvent("downloadwithlink_checkurl_success", null);
                     Analytics.getInstance().logEvent("downloadwithlink_resolution_show", null);
@@ -160,22 +160,22 @@ public class FacebookVideoParser {
                     // Prefers the og:video meta tag. The HD source is still looked up separately
                     // and may be null.
                     Pattern htmlPattern = Pattern.compile("<meta property=\"og:video\"(.+?)\" />");
-                    Matcher m = htmlPattern.matcher(content);
-                    if (m.find()) {
-                        String htmlBody = content.substring(m.start(), m.end());
+                    Matcher metaMatcher = htmlPattern.matcher(content);
+                    if (metaMatcher.find()) {
+                        String metaTag = content.substring(metaMatcher.start(), metaMatcher.end());
                         Pattern urlPattern = Pattern.compile("content=\"(.+?)\"");
-                        Matcher m1 = urlPattern.matcher(htmlBody);
-                        if (m1.find()) {
-                            String sdSource = htmlBody.substring(m1.start(), m1.end());
+                        Matcher contentMatcher = urlPattern.matcher(metaTag);
+                        if (contentMatcher.find()) {
+                            String sdSource = metaTag.substring(contentMatcher.start(), contentMatcher.end());
                             // Strips the attribute name and quotes, then unescapes ampersands:
                             // content="a?x=1&amp;y=2" becomes a?x=1&y=2.
                             sdSource = sdSource.replace("content=", "");
                             sdSource = sdSource.replace("\"", "");
                             sdSource = sdSource.replace("&amp;", "&");
                             String hdSource = extractHdSource(content.toString());
-                            downloader = new ResolutionDialog(context);
-                            downloader.showSdResolution(sdSource, url);
-                            downloader.showHdResolution(hdSource, url);
+                            resolutionDialog = new ResolutionDialog(context);
+                            resolutionDialog.showSdResolution(sdSource, url);
+                            resolutionDialog.showHdResolution(hdSource, url);
                             handler.sendEmptyMessage(101);
                             Analytics.getInstance().logEvent("downloadwithlink_checkurl_success", null);
                             Analytics.getInstance().logEvent("downloadwithlink_resolution_show", null);
@@ -191,11 +191,11 @@ public class FacebookVideoParser {
                         // Without the meta tag, an sd_src value is required. A page with neither
                         // is treated as private.
                         if (extractSdSource(content.toString()) != null) {
-                            downloader = new ResolutionDialog(context);
+                            resolutionDialog = new ResolutionDialog(context);
                             String sdSource = extractSdSource(content.toString());
                             String hdSource = extractHdSource(content.toString());
-                            downloader.showSdResolution(sdSource, url);
-                            downloader.showHdResolution(hdSource, url);
+                            resolutionDialog.showSdResolution(sdSource, url);
+                            resolutionDialog.showHdResolution(hdSource, url);
                             handler.sendEmptyMessage(101);
                             Analytics.getInstance().logEvent("downloadwithlink_checkurl_success", null);
                             Analytics.getInstance().logEvent("downloadwithlink_resolution_show", null);
@@ -230,18 +230,18 @@ public class FacebookVideoParser {
         View dialogLayout = LayoutInflater.from(context).inflate(R.layout.dialog_private_url, null, false);
         View loginBtn = dialogLayout.findViewById(R.id.bt_action);
         View closeBtn = dialogLayout.findViewById(R.id.iv_delete);
-        AlertDialog mAlertDialog = new AlertDialog.Builder(context).create();
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
         // The dialog's login button opens the m. host form of the URL.
-        String replaceUrl = url.replace("www.facebook.com", "m.facebook.com");
-        loginBtn.setOnClickListener(new PrivateLoginClickListener(facebookVideoParser, replaceUrl, context));
-        closeBtn.setOnClickListener(new PrivateDialogCloseListener(facebookVideoParser, mAlertDialog));
-        mAlertDialog.setOnKeyListener(new BackKeyListener(facebookVideoParser));
-        mAlertDialog.setView(dialogLayout);
+        String mobileUrl = url.replace("www.facebook.com", "m.facebook.com");
+        loginBtn.setOnClickListener(new PrivateLoginClickListener(facebookVideoParser, mobileUrl, context));
+        closeBtn.setOnClickListener(new PrivateDialogCloseListener(facebookVideoParser, alertDialog));
+        alertDialog.setOnKeyListener(new BackKeyListener(facebookVideoParser));
+        alertDialog.setView(dialogLayout);
         // Outside taps cannot close the dialog; only the close button or the back key can.
-        mAlertDialog.setCanceledOnTouchOutside(false);
+        alertDialog.setCanceledOnTouchOutside(false);
         try {
             // If show() throws, the failure is swallowed and the show event is not logged.
-            mAlertDialog.show();
+            alertDialog.show();
             Analytics.getInstance().logEvent("privatevideo_diaglog_show", null);
         } catch (Exception e) {
 

@@ -19,8 +19,8 @@ class PrivateLoginClickListener implements View.OnClickListener {
     final String url;
     final Context context;
 
-    PrivateLoginClickListener(FacebookVideoParser facebookVideoParser, String str, Context context) {
-        this.url = str;
+    PrivateLoginClickListener(FacebookVideoParser facebookVideoParser, String url, Context context) {
+        this.url = url;
         this.context = context;
     }
 

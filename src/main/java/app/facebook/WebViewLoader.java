@@ -28,9 +28,9 @@ class WebViewLoader implements Runnable {
     }
 
     public void run() {
-        WebSettings sw = webView.getSettings();
-        sw.setJavaScriptEnabled(true);
-        sw.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:76.0) Gecko/20100101 Firefox/76.0");
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:76.0) Gecko/20100101 Firefox/76.0");
         // Exposes an empty bridge under the name HTMLOUT.
         webView.addJavascriptInterface(parser.new HtmlSourceBridge(), "HTMLOUT");
         webView.setWebViewClient(new WebViewClient() {
