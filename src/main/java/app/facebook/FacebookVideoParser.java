@@ -61,10 +61,10 @@ public class FacebookVideoParser {
      */
     public String extractHdSource(String html) {
         Pattern pattern = Pattern.compile("hd_src:\\\"(.*?)\\\"");
-        Matcher m = pattern.matcher(html);
+        Matcher matcher = pattern.matcher(html);
 
-        if (m.find()) {
-            return m.group(1);
+        if (matcher.find()) {
+            return matcher.group(1);
         } else {
             return null;
         }
@@ -72,10 +72,10 @@ public class FacebookVideoParser {
 
     public String extractSdSource(String html) {
         Pattern pattern = Pattern.compile("sd_src:\\\"(.*?)\\\"");
-        Matcher m = pattern.matcher(html);
+        Matcher matcher = pattern.matcher(html);
 
-        if (m.find()) {
-            return m.group(1);
+        if (matcher.find()) {
+            return matcher.group(1);
         } else {
             return null;
         }
