@@ -6,7 +6,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -36,7 +35,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * the same here, in cancelNotification and in removeTasks, or cancels will miss the posted
  * notification.
  */
-public class DownloadNotifier implements NotificationCallback {
+public class DownloadNotifier implements DownloadUpdateListener {
 
     private Context context;
     private final Map<String, Long> lastUpdateTimes;
@@ -93,7 +92,7 @@ public class DownloadNotifier implements NotificationCallback {
      * fill in the status-specific texts, bars and icon.
      */
     private Notification buildNotification(DownloadItemInfo itemInfo) {
-        String expNotificationTitle = BrowserApp.getInstance().getString(R.string.app_name);
+        String channelName = BrowserApp.getInstance().getString(R.string.app_name);
         int icon;
         // Matches on Build.HOST. On a match the stock download icons are used (the in-progress
         // icon only for status 2), otherwise the launcher icon.
@@ -113,8 +112,8 @@ public class DownloadNotifier implements NotificationCallback {
 
         // On API 26+ a notification without a channel is not shown. Creating an existing channel
         // again leaves it unchanged, so calling this on every build is harmless.
-        if ((Build.VERSION.SDK_INT >= 26 /*Build.VERSION_CODES.O*/) == true) {
-            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, expNotificationTitle, NotificationManager.IMPORTANCE_LOW);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ONE_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
             builder.setChannelId(CHANNEL_ONE_ID);
         }
@@ -124,7 +123,6 @@ public class DownloadNotifier implements NotificationCallback {
                 R.layout.browser_download_notification);
         notification.contentView = views;
 
-        Resources res = context.getResources();
         String statusString = "";
 
         String path = itemInfo.mFilePath;
@@ -145,20 +143,19 @@ public class DownloadNotifier implements NotificationCallback {
 
 
 
-        Intent clickOpenIntent = new Intent(BrowserApp.getInstance(), polaris.downloader.browser.activity.FilesActivity.class);
+        Intent clickOpenIntent = new Intent(BrowserApp.getInstance(), FilesActivity.class);
         clickOpenIntent.setFlags(
                 Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-        int pageIndex = polaris.downloader.browser.activity.FilesActivity.DEFAULT_TAB_INDEX;
         clickOpenIntent.putExtra("TAB_INDEX", 1);
         // Activity and broadcast PendingIntents may share this request code because they are
         // different kinds of PendingIntent and do not replace each other.
-        PendingIntent ppendingIntent = PendingIntent.getActivity(context, (int) itemInfo.mId, clickOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openPendingIntent = PendingIntent.getActivity(context, (int) itemInfo.mId, clickOpenIntent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
 
-        notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_notify_text, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_progress_paused, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.download_progress_error, ppendingIntent);
-        notification.contentView.setOnClickPendingIntent(R.id.notification_title, ppendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.notification_icon_container, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_notify_text, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_progress_paused, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.download_progress_error, openPendingIntent);
+        notification.contentView.setOnClickPendingIntent(R.id.notification_title, openPendingIntent);
 
 
         Intent intentClick = new Intent();
@@ -271,9 +268,7 @@ public class DownloadNotifier implements NotificationCallback {
                 // Status 1 hides every progress bar for a finished download.
                 setProgress(n, 1, 100, true);
 
-                int color = context.getResources().getColor(R.color.notification_color);
-                int titleColor = color;
-                n.contentView.setTextColor(R.id.notification_text_left, titleColor);
+                n.contentView.setTextColor(R.id.notification_text_left, context.getResources().getColor(R.color.notification_color));
                 setLeftText(n, View.VISIBLE, context.getString(R.string.download_notify_finish), R.color.notification_color);
                 long contentLength = itemInfo.mCurrentBytes;
                 try {
@@ -341,8 +336,7 @@ public class DownloadNotifier implements NotificationCallback {
 
                 // Resets the stored timestamp so later progress updates keep this time instead of
                 // moving it forward.
-                long updateTime = n.when;
-                lastUpdateTimes.put(Long.toString(downloadId), updateTime);
+                lastUpdateTimes.put(Long.toString(downloadId), n.when);
                 bindClickIntents(n, itemInfo);
                 break;
             }
@@ -399,11 +393,11 @@ public class DownloadNotifier implements NotificationCallback {
 
 
     /**
-     * Called repeatedly while bytes arrive. The totalBytes argument is not read; contentLength is
-     * used as the total.
+     * Called repeatedly while bytes arrive. The boostedBytes and currentSpeed arguments are not
+     * read.
      */
     @Override
-    public void onProgressUpdate(long downloadId, long currentBytes, long totalBytes, long contentLength, long averageRateSize, long curRateSize) {
+    public void onProgressUpdate(long downloadId, long currentBytes, long boostedBytes, long totalBytes, long currentSpeed, long averageSpeed) {
         String downloadIdString = Long.toString(downloadId);
         DownloadItemInfo itemInfo = DownloadManager.getInstance().findDownloadItem(downloadId);
         if (itemInfo == null) {
@@ -413,15 +407,14 @@ public class DownloadNotifier implements NotificationCallback {
 
         // These writes come before getProgress so the bar reflects this call's numbers.
         itemInfo.mCurrentBytes = currentBytes;
-        itemInfo.mTotalBytes = contentLength;
+        itemInfo.mTotalBytes = totalBytes;
 
         // With an unknown length the remaining bytes are meaningless (negative), so the left text
         // is still set but kept invisible.
-        int visibility = contentLength > 0 ? View.VISIBLE : View.INVISIBLE;
-        long bytesRemaining = contentLength - currentBytes;
+        int visibility = totalBytes > 0 ? View.VISIBLE : View.INVISIBLE;
+        long bytesRemaining = totalBytes - currentBytes;
 
-        long dataSpeed = curRateSize;
-        long avgRemaining;
+        long smoothedSpeed;
 
         // average over the last few speed samples
         synchronized (this) {
@@ -431,35 +424,35 @@ public class DownloadNotifier implements NotificationCallback {
             if(speedSamples.size()> 4){
                 speedSamples.removeFirst();
             }
-            speedSamples.add(curRateSize);
+            speedSamples.add(averageSpeed);
             long totalSpeed = 0;
 
             for(Long value:speedSamples){
                 totalSpeed += value;
             }
 
-            avgRemaining = totalSpeed / speedSamples.size();
-            if(avgRemaining <= 0){
-                avgRemaining =  curRateSize;
+            smoothedSpeed = totalSpeed / speedSamples.size();
+            if(smoothedSpeed <= 0){
+                smoothedSpeed =  averageSpeed;
             }
         }
         String speedString;
-        if (avgRemaining <= 0) {
-            if(avgRemaining < 1000){
-                speedString = avgRemaining + "B/s";
-            } else if(avgRemaining < 1024000){
-                speedString = String.format("%.0fKB/s", avgRemaining/1024.0d);
-            } else if(avgRemaining < 1024*1024*1000){
-                speedString = String.format("%.1fMB/s", avgRemaining/(1024*1024.0d));
+        if (smoothedSpeed <= 0) {
+            if(smoothedSpeed < 1000){
+                speedString = smoothedSpeed + "B/s";
+            } else if(smoothedSpeed < 1024000){
+                speedString = String.format("%.0fKB/s", smoothedSpeed/1024.0d);
+            } else if(smoothedSpeed < 1024*1024*1000){
+                speedString = String.format("%.1fMB/s", smoothedSpeed/(1024*1024.0d));
             } else{
-                speedString =  String.format("%.2fGB/s", avgRemaining/(1024*1024*1024.0d)) ;
+                speedString =  String.format("%.2fGB/s", smoothedSpeed/(1024*1024*1024.0d)) ;
             }
         } else {
             String timeLeft;
             if (bytesRemaining > 0) {
                 // Whole seconds, truncated, e.g. 3,000,000 bytes left at 50,000 B/s is 60 s, shown
                 // as "1" plus the minute suffix. Hours are truncated the same way.
-                long timeRemaining = bytesRemaining / avgRemaining;
+                long timeRemaining = bytesRemaining / smoothedSpeed;
                 if (timeRemaining < 60) {
                     timeLeft = String.valueOf(timeRemaining) + context.getString(R.string.download_detail_left_time_second);
                 } else if (timeRemaining < 60*60) {
@@ -477,28 +470,26 @@ public class DownloadNotifier implements NotificationCallback {
         setLeftText(n, visibility, speedString, R.color.notification_color);
         // Units switch at 1000 of the lower unit, not 1024. E.g. 1000 B/s shows "1KB/s", 500,000
         // B/s shows "488KB/s" and 2,048,000 B/s shows "2.0MB/s".
-        if(dataSpeed < 1000){
-            speedString = dataSpeed+"B/s";
-        } else if(dataSpeed < 1024000){
-            speedString =  String.format("%.0fKB/s", dataSpeed/1024.0d) ;
-        } else if(dataSpeed < 1024*1024*1000){
-            speedString =  String.format("%.1fMB/s", dataSpeed/(1024*1024.0d));
+        if(averageSpeed < 1000){
+            speedString = averageSpeed+"B/s";
+        } else if(averageSpeed < 1024000){
+            speedString =  String.format("%.0fKB/s", averageSpeed/1024.0d) ;
+        } else if(averageSpeed < 1024*1024*1000){
+            speedString =  String.format("%.1fMB/s", averageSpeed/(1024*1024.0d));
         } else{
-            speedString = String.format("%.2fGB/s", dataSpeed/(1024*1024*1024.0d)) ;
+            speedString = String.format("%.2fGB/s", averageSpeed/(1024*1024*1024.0d)) ;
         }
         setRightText(n, View.VISIBLE, speedString, R.color.notification_color);
         // With no known total the bar is indeterminate.
-        setProgress(n, 2, (int) itemInfo.getProgress(), itemInfo.mTotalBytes > 0? false: true);
+        setProgress(n, 2, (int) itemInfo.getProgress(), itemInfo.mTotalBytes <= 0);
         // Keeps a running download from being swiped away or cleared with "clear all".
         n.flags = n.flags | Notification.FLAG_NO_CLEAR;
         // Reusing the first stored time keeps the notification's timestamp, and with it its place
         // in the shade, steady across progress updates.
         if (lastUpdateTimes.containsKey(downloadIdString)) {
-            long lastUpdateTime = lastUpdateTimes.get(downloadIdString);
-            n.when = lastUpdateTime;
+            n.when = lastUpdateTimes.get(downloadIdString);
         } else {
-            long updateTime = n.when;
-            lastUpdateTimes.put(Long.toString(downloadId), updateTime);
+            lastUpdateTimes.put(Long.toString(downloadId), n.when);
         }
         notificationManager.notify((int) itemInfo.mId + 4096, n);
     }
@@ -522,9 +513,7 @@ public class DownloadNotifier implements NotificationCallback {
         if (itemInfo == null) {
             return;
         }
-        int status = itemInfo.mStatus;
-        int reason = itemInfo.mReason;
-        onStatusChanged(downloadId, status, reason);
+        onStatusChanged(downloadId, itemInfo.mStatus, itemInfo.mReason);
     }
 
     @Override

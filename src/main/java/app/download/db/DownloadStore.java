@@ -283,7 +283,7 @@ public class DownloadStore
     
     private void fillDownloadInfo(Cursor cursor, DownloadInfo di)
     {
-        di.id = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id")));
+        di.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
         
         di.url = getNullableString(cursor, "uri");
         di.website = getNullableString(cursor, "website");
@@ -291,78 +291,49 @@ public class DownloadStore
         di.fileName = getNullableString(cursor, "download_file");
         di.mediaType = getNullableString(cursor, "mimetype");
         
-        int visibility = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("visibility")))
-                .intValue();
-        di.status = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("status")));
-        di.retryCount = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("numfailed")));
+        int visibility = cursor.getInt(cursor.getColumnIndexOrThrow("visibility"));
+        di.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
+        di.retryCount = cursor.getInt(cursor.getColumnIndexOrThrow("numfailed"));
         // Reads the "method" column into retryDelay, keeping only the low 28 bits, so a stored
         // 0x1000000A becomes 10.
-        di.retryDelay = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("method")))
-                .intValue() & 0xFFFFFFF;
-        di.lastRetryTime = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("lastmod")));
+        di.retryDelay = cursor.getInt(cursor.getColumnIndexOrThrow("method")) & 0xFFFFFFF;
+        di.lastRetryTime = cursor.getLong(cursor.getColumnIndexOrThrow("lastmod"));
         
-        String strErrorMsg = getNullableString(cursor, "notificationextras");
+        String notificationExtras = getNullableString(cursor, "notificationextras");
         
         di.cookieData = getNullableString(cursor, "cookiedata");
         di.userAgent = getNullableString(cursor, "useragent");
         di.referer = getNullableString(cursor, "referer");
         
-        di.totalBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("total_bytes")));
-        di.currentBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("current_bytes")));
-        di.boostBytes = Long.valueOf(cursor
-                .getLong(cursor.getColumnIndexOrThrow("boost_bytes")));
+        di.totalBytes = cursor.getLong(cursor.getColumnIndexOrThrow("total_bytes"));
+        di.currentBytes = cursor.getLong(cursor.getColumnIndexOrThrow("current_bytes"));
+        di.boostBytes = cursor.getLong(cursor.getColumnIndexOrThrow("boost_bytes"));
         di.etag = getNullableString(cursor, "etag");
         
-        int headScanned = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("scanned")))
-                .intValue();
+        int scanned = cursor.getInt(cursor.getColumnIndexOrThrow("scanned"));
         
-        di.reason = Integer.valueOf(cursor
-                .getInt(cursor.getColumnIndexOrThrow("deleted")));
+        di.reason = cursor.getInt(cursor.getColumnIndexOrThrow("deleted"));
         
-        int allowedNetworkType = Integer.valueOf(cursor
-                .getInt(cursor
-                        .getColumnIndexOrThrow("allowed_network_types")))
-                .intValue();
+        int allowedNetworkType = cursor.getInt(cursor.getColumnIndexOrThrow("allowed_network_types"));
         
         // A stored 0 becomes 6; any other value is kept as is.
         di.allowedNetworkTypes = (allowedNetworkType == 0 ? 6 : allowedNetworkType);
         
-        boolean allowedRoaming = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("allow_roaming")))
-                .intValue() != 0;
+        boolean allowedRoaming = cursor.getInt(cursor.getColumnIndexOrThrow("allow_roaming")) != 0;
         
-        boolean allowedMetered = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("allow_metered")))
-                .intValue() != 0;
+        boolean allowedMetered = cursor.getInt(cursor.getColumnIndexOrThrow("allow_metered")) != 0;
         
         // Column and field names differ here: "bypass_recommended_size_limit" fills
         // roamingAllowed and "deleted" fills reason. "control" (pause) fills control; cancelState
         // (removal) lives only in memory, so a reload does not undo a removal under way. Keep
         // this mapping in step with whatever writes these columns.
-        di.roamingAllowed = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("bypass_recommended_size_limit")));
+        di.roamingAllowed = cursor.getInt(cursor.getColumnIndexOrThrow("bypass_recommended_size_limit"));
         
-        di.control = Integer
-                .valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("control")));
+        di.control = cursor.getInt(cursor.getColumnIndexOrThrow("control"));
         
-        boolean isPaused = Integer
-                .valueOf(cursor.getInt(cursor
-                        .getColumnIndexOrThrow("continuing_state")))
-                .intValue() == 2;
+        boolean isPaused = cursor.getInt(cursor.getColumnIndexOrThrow("continuing_state")) == 2;
         
-        di.downloadTime = Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("download_time")));
+        di.downloadTime = cursor.getLong(cursor.getColumnIndexOrThrow("download_time"));
     }
     
     /**
@@ -480,7 +451,7 @@ public class DownloadStore
     public void insertDownloadAsync(final ContentValues values, final InsertCallback callback)
     {
         final Handler handler = getHandler();
-        ExecutorHub.execute(1, new DialogButton(this, values, handler, callback));
+        ExecutorHub.execute(1, new InsertDownloadTask(this, values, handler, callback));
     }
     
     /**
@@ -530,16 +501,16 @@ public class DownloadStore
             {
                 values.put("mimetype", mediaType);
             }
-            Integer isPublicAPI = initValues
+            Integer visibility = initValues
                     .getAsInteger("visibility");
-            if (isPublicAPI == null)
+            if (visibility == null)
             {
                 values.put("visibility",
                         Integer.valueOf(1));
             }
             else
             {
-                values.put("visibility", isPublicAPI);
+                values.put("visibility", visibility);
             }
             Integer control = initValues.getAsInteger("control");
             if (control != null)
@@ -566,17 +537,17 @@ public class DownloadStore
             putWithDefault("boost_bytes", initValues, values,
                     Long.valueOf(0L));
             
-            String title = initValues.getAsString("download_file");
-            if (title != null)
+            String fileName = initValues.getAsString("download_file");
+            if (fileName != null)
             {
-                values.put("download_file", title);
+                values.put("download_file", fileName);
             }
             
-            Integer isPublicAPIs = initValues
+            Integer continuingState = initValues
                     .getAsInteger("continuing_state");
-            if (isPublicAPIs != null)
+            if (continuingState != null)
             {
-                values.put("continuing_state", isPublicAPIs);
+                values.put("continuing_state", continuingState);
             }
             if (!values.containsKey("continuing_state"))
             {
@@ -589,11 +560,11 @@ public class DownloadStore
             // lastmod is always the insert time; any value from the caller is ignored.
             values.put("lastmod", Long.valueOf(System.currentTimeMillis()));
             
-            String notification = initValues
+            String notificationExtras = initValues
                     .getAsString("notificationextras");
-            if (notification != null)
+            if (notificationExtras != null)
             {
-                values.put("notificationextras", notification);
+                values.put("notificationextras", notificationExtras);
             }
             
             String cookieData = initValues.getAsString("cookiedata");
@@ -602,28 +573,28 @@ public class DownloadStore
                 values.put("cookiedata", cookieData);
             }
             
-            String strErrorMsg = initValues.getAsString("useragent");
-            if (strErrorMsg != null)
+            String userAgent = initValues.getAsString("useragent");
+            if (userAgent != null)
             {
-                values.put("useragent", strErrorMsg);
+                values.put("useragent", userAgent);
             }
             
-            String etag = initValues.getAsString("referer");
-            if (etag != null)
+            String referer = initValues.getAsString("referer");
+            if (referer != null)
             {
-                values.put("referer", etag);
+                values.put("referer", referer);
             }
             
             // Defaults to false only when the key is absent. A present key whose value does not
             // convert to Boolean leaves the column unset.
             if (initValues.containsKey("is_visible_in_downloads_ui"))
             {
-                Boolean isCanVisibleInUi = initValues
+                Boolean visibleInDownloadsUi = initValues
                         .getAsBoolean("is_visible_in_downloads_ui");
-                if (isCanVisibleInUi != null)
+                if (visibleInDownloadsUi != null)
                 {
                     values.put("is_visible_in_downloads_ui",
-                            isCanVisibleInUi);
+                            visibleInDownloadsUi);
                 }
             }
             else
@@ -708,16 +679,16 @@ public class DownloadStore
      * the source lacks the column or its value does not convert to Long, and also when the
      * destination does not already hold the column.
      */
-    private static final void putWithDefault(String column, ContentValues values, ContentValues defaults, Long defaultValue)
+    private static final void putWithDefault(String column, ContentValues source, ContentValues target, Long defaultValue)
     {
-        Long value = values.getAsLong(column);
+        Long value = source.getAsLong(column);
         if (value != null)
         {
-            defaults.put(column, value);
+            target.put(column, value);
         }
-        if (!defaults.containsKey(column))
+        if (!target.containsKey(column))
         {
-            defaults.put(column, defaultValue);
+            target.put(column, defaultValue);
         }
     }
     
@@ -726,24 +697,24 @@ public class DownloadStore
         return handler.getLooper().getThread().getId() == Thread.currentThread().getId();
     }
     
-    public static abstract interface StatusCallback
+    public interface StatusCallback
     {
-        public abstract void onStatusUpdated(boolean paramBoolean, long paramLong, int paramInt);
+        void onStatusUpdated(boolean updated, long id, int status);
     }
     
-    public static abstract interface UpdateCallback
+    public interface UpdateCallback
     {
-        public abstract void onUpdateComplete(boolean paramBoolean, long paramLong);
+        void onUpdateComplete(boolean updated, long id);
     }
     
-    public static abstract interface InsertCallback
+    public interface InsertCallback
     {
-        public abstract void onInserted(long paramLong);
+        void onInserted(long id);
     }
     
-    public static abstract interface ListCallback
+    public interface ListCallback
     {
-        public abstract void onListLoaded(ArrayList<DownloadItemInfo> paramList);
+        void onListLoaded(ArrayList<DownloadItemInfo> list);
     }
 
     public void updateDownloadAsync(long id, ContentValues values, UpdateCallback callback)
