@@ -38,7 +38,6 @@ import javax.inject.Inject;
 
 import polaris.downloader.BrowserApp;
 
-import app.injection.AppComponent2;
 import app.utils.NetworkUtils;
 import analytics.Analytics;
 import preferences.AppPreferences;
@@ -62,7 +61,7 @@ public class BillingManager implements l_2 {
     Dialog dialog;
 
     public BillingManager(Activity activity) {
-        ((AppComponent2) BrowserApp.getAppComponent()).injectMenuPresenter(this);
+        BrowserApp.getAppComponent().injectMenuPresenter(this);
 
         this.activity = activity;
         com.android.billingclient.api.c_2.a_2 builder = c_2.c(activity);

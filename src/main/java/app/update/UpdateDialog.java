@@ -17,7 +17,6 @@ import analytics.Analytics;
 
 import preferences.AppPreferences;
 
-import app.injection.AppComponent2;
 
 import polaris.downloader.BrowserApp;
 
@@ -27,8 +26,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 
 /**
  * Shows the optional and forced update prompts. The constructor pulls preferences from the app
- * component, so BrowserApp.getAppComponent() must already return an AppComponent2, or the cast
- * throws ClassCastException.
+ * component, so BrowserApp.getAppComponent() must already return one.
  */
 public class UpdateDialog implements View.OnClickListener {
 
@@ -46,7 +44,7 @@ public class UpdateDialog implements View.OnClickListener {
 
     public UpdateDialog(Activity activity) {
         this.activity = activity;
-        ((AppComponent2) BrowserApp.getAppComponent()).injectUpdateDialog(this);
+        BrowserApp.getAppComponent().injectUpdateDialog(this);
     }
 
     /**

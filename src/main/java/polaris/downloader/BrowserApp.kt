@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.text.TextUtils
 import app.injection.AppComponent
-import app.injection.AppComponent2
+import app.injection.AppComponentImpl
 import app.injection.AppModule
 import app.utils.RemoteConfig
 import ads.AdConfig
@@ -42,10 +42,10 @@ class BrowserApp constructor() : Application() {
         instance = this
         FirebaseApp.initializeApp(this)
         Schedulers.from(Executors.newSingleThreadExecutor())
-        component = AppComponent2.builder()
+        component = AppComponentImpl.builder()
             .appModule(AppModule(this, BuildTypeProvider(BuildType.RELEASE)))
             .build()
-        (component as AppComponent2).injectBrowserApp(this)
+        component!!.injectBrowserApp(this)
         DownloadManager.getInstance().init(this)
         // Failures in clipboard start, remote config or ad setup are swallowed so startup
         // continues.

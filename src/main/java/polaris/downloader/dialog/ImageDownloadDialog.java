@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 
 import filetype.FileTypes;
 
-import app.injection.AppComponent2;
 
 import model.CacheRecord;
 
@@ -95,7 +94,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     public ImageDownloadDialog(Context context) {
         super(context, R.style.BottomSheetEdit);
         this.context = context;
-        ((AppComponent2) BrowserApp.getAppComponent()).injectImageDownloadDialog(this);
+        BrowserApp.getAppComponent().injectImageDownloadDialog(this);
         // The layout must be set before binding, because the views are found in the window's decor
         // view.
         setContentView(R.layout.dialog_single_download);

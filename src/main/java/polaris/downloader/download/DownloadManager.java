@@ -12,7 +12,6 @@ import java.util.concurrent.ConcurrentSkipListMap;
 
 import javax.inject.Inject;
 
-import app.injection.AppComponent2;
 import listeners.DownloadListener;
 import notification.NotificationCallback;
 import preferences.AppPreferences;
@@ -61,7 +60,7 @@ public class DownloadManager implements DownloadListener, SettingsListener.Callb
      * the instance.
      */
     private DownloadManager() {
-        ((AppComponent2) BrowserApp.getAppComponent()).injectDownloadFragment(this);
+        BrowserApp.getAppComponent().injectDownloadFragment(this);
     }
 
     /**

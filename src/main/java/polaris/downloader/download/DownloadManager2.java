@@ -15,7 +15,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentSkipListMap;
 
 import analytics.Analytics;
-import app.injection.AppComponent2;
 import listeners.DownloadListener;
 import listeners.ItemsListener;
 import listeners.ProgressListener;
@@ -304,7 +303,7 @@ public class DownloadManager2 implements DownloadListener, ItemsListener, TasksL
      * here. restoreTasks is queued after engine.init so its query sees an initialised store.
      */
     public void init(Context context, DownloadListener listener, boolean autoRetry) {
-        ((AppComponent2) BrowserApp.getAppComponent()).injectDownloadHandler(this);
+        BrowserApp.getAppComponent().injectDownloadHandler(this);
         this.context = context;
         this.listener = listener;
         database = new DownloadNotifier(context);

@@ -11,7 +11,7 @@ import com.anthonycr.grant.PermissionsResultAction;
 
 import javax.inject.Inject;
 
-import app.injection.AppComponent2;
+import app.injection.AppComponent;
 import logging.Logger;
 import database.DownloadsModel;
 import polaris.downloader.BrowserApp;
@@ -28,7 +28,7 @@ public class DownloadStartListener implements DownloadListener {
    * Injection runs before anything else, because onGranted uses the injected logger.
    */
   public DownloadStartListener(Activity activity) {
-    AppComponent2 appComponent=(AppComponent2)BrowserApp.getAppComponent();
+    AppComponent appComponent=BrowserApp.getAppComponent();
     appComponent.injectDownloadItem(this);
     this.activity=activity;
   }

@@ -35,7 +35,7 @@ import analytics.Analytics;
 import base.FilesTabState;
 import bus.RxBus;
 import events.DownloadEvent;
-import app.injection.AppComponent2;
+import app.injection.AppComponent;
 import app.utils.NetworkUtils;
 import preferences.AppPreferences;
 import polaris.ad.adapters.AdLoader;
@@ -365,7 +365,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppComponent2 appComponent=(AppComponent2)BrowserApp.getAppComponent();
+    AppComponent appComponent=BrowserApp.getAppComponent();
     appComponent.injectDownloadingListFragment(this);
   }
 

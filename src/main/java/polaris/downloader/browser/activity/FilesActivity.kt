@@ -13,7 +13,6 @@ import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import io.reactivex.Scheduler
-import app.injection.AppComponent2
 import linkdownload.LinkDownloadFragment
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
@@ -132,7 +131,7 @@ class FilesActivity : BaseActivity() {
         val appComponent = BrowserApp.appComponent
         // userPreferences is lateinit and showTab reads it below, so injection has to happen
         // before showTab runs.
-        if (appComponent != null) (appComponent as AppComponent2).injectFilesActivity(this)
+        if (appComponent != null) appComponent.injectFilesActivity(this)
 
         downloadingFragment = DownloadingListFragment()
         filesFragment = LinkDownloadFragment()

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.injection.AppComponent2;
 
 import preferences.AppPreferences;
 
@@ -74,7 +73,7 @@ public class LocationSelectionActivity extends BaseActivity implements View.OnCl
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ((AppComponent2) BrowserApp.getAppComponent()).injectLocationSelectionActivity(this);
+        BrowserApp.getAppComponent().injectLocationSelectionActivity(this);
         // The entry animation is paired with the reverse animation on each exit path.
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
         setContentView(R.layout.activity_location_selection);

@@ -23,7 +23,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import analytics.Analytics;
 
-import app.injection.AppComponent2;
 
 import app.utils.DownloadPathUtil;
 import app.utils.StorageLocator;
@@ -59,7 +58,7 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        ((AppComponent2) BrowserApp.getAppComponent()).injectStorageSettingActivity(this);
+        BrowserApp.getAppComponent().injectStorageSettingActivity(this);
         overridePendingTransition(R.anim.activity_right_in, R.anim.activity_left_out);
         setContentView(R.layout.activity_storage_setting);
         Toolbar toolbar = findViewById(R.id.toolbar);

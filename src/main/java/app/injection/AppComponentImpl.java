@@ -95,7 +95,7 @@ import polaris.downloader.view.webrtc.WebRtcPermissionsModelFactory;
  * reused by all later calls for the life of this component, so injected objects share those
  * instances. Objects created with new inside an inject method are fresh on every call.
  */
-public final class AppComponent2 implements AppComponent {
+public final class AppComponentImpl implements AppComponent {
 
     /**
      * The returned builder must be given an AppModule before build() is called.
@@ -111,7 +111,7 @@ public final class AppComponent2 implements AppComponent {
      * allow-list repository, videoDetector and adBlockFilter. ioScheduler and logger must exist
      * before whitelistModel and downloadService.
      */
-    private AppComponent2(final AppModule module) {
+    private AppComponentImpl(final AppModule module) {
         this.module = module;
         // The index passed to ModuleProvider selects which module binding it provides.
         Provider provider1 = new ModuleProvider(module, 2);
@@ -324,7 +324,7 @@ public final class AppComponent2 implements AppComponent {
         }
         public AppComponent build() {
             Preconditions.checkBuilderRequirement(appModule, AppModule.class);
-            return new AppComponent2(appModule);
+            return new AppComponentImpl(appModule);
         }
         public Builder appModule(AppModule module) {
             this.appModule = module;
