@@ -67,7 +67,7 @@ public interface AppComponent {
 
     void injectDownloadWorker(ProxyUtils downloadWorker);
 
-    HostsAdBlocker getAdBlockFilter();
+    HostsAdBlocker getHostsAdBlocker();
 
-    NoOpAdBlocker getAdBlockManager();
+    NoOpAdBlocker getNoOpAdBlocker();
 }

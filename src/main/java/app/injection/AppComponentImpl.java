@@ -58,10 +58,10 @@ import video.VideoDetectorFactory;
 import java.util.Objects;
 
 import polaris.downloader.BrowserApp;
-import polaris.downloader.adblock.AdBlockModule_Factory;
 import polaris.downloader.adblock.HostsAdBlocker;
+import polaris.downloader.adblock.HostsAdBlockerFactory;
 import polaris.downloader.adblock.NoOpAdBlocker;
-import polaris.downloader.adblock.SharedProvider_Factory;
+import polaris.downloader.adblock.NoOpAdBlockerFactory;
 import polaris.downloader.browser.TabFactory;
 import polaris.downloader.browser.activity.FacebookActivity;
 import polaris.downloader.browser.activity.FilesActivity;
@@ -108,7 +108,7 @@ public final class AppComponentImpl implements AppComponent {
      * Construction order matters because providers are passed by current field value, so reading a
      * field before it is assigned would hand a null provider to a factory. userPreferences and
      * fileStore must exist before proxyUtils. application must exist before configStore, the
-     * allow-list repository, videoDetector and adBlockFilter. ioScheduler and logger must exist
+     * allow-list repository, videoDetector and hostsAdBlocker. ioScheduler and logger must exist
      * before whitelistModel and downloadService.
      */
     private AppComponentImpl(final AppModule module) {
@@ -142,8 +142,8 @@ public final class AppComponentImpl implements AppComponent {
         this.videoDetector = (Provider<VideoDetector>)DoubleCheck.provider((Provider)new VideoDetectorFactory((Provider)this.application, (Provider)this.logger));
         this.webRtcPermissions = (Provider< WebRtcPermissionsModel>)DoubleCheck.provider((Provider) WebRtcPermissionsModelFactory.create());
         // Uses the raw fields, so application, eventLogger and logger must already be assigned.
-        this.adBlockFilter = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new AdBlockModule_Factory(this.application, this.eventLogger, this.logger));
-        this.adBlockManager = (Provider<NoOpAdBlocker>) DoubleCheck.provider((Provider) SharedProvider_Factory.create());
+        this.hostsAdBlocker = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new HostsAdBlockerFactory(this.application, this.eventLogger, this.logger));
+        this.noOpAdBlocker = (Provider<NoOpAdBlocker>) DoubleCheck.provider((Provider) NoOpAdBlockerFactory.getInstance());
     }
 
     @Override
@@ -299,16 +299,16 @@ public final class AppComponentImpl implements AppComponent {
      * Returns the same HostsAdBlocker on every call for this component.
      */
     @Override
-    public HostsAdBlocker getAdBlockFilter() {
-        return adBlockFilter.get();
+    public HostsAdBlocker getHostsAdBlocker() {
+        return hostsAdBlocker.get();
     }
 
     /**
      * Returns the same NoOpAdBlocker on every call for this component.
      */
     @Override
-    public NoOpAdBlocker getAdBlockManager() {
-        return adBlockManager.get();
+    public NoOpAdBlocker getNoOpAdBlocker() {
+        return noOpAdBlocker.get();
     }
 
 
@@ -362,6 +362,6 @@ public final class AppComponentImpl implements AppComponent {
     private Provider<VideoDetector> videoDetector;
     private Provider<WebRtcPermissionsModel> webRtcPermissions;
 
-    private Provider<HostsAdBlocker> adBlockFilter;
-    private Provider<NoOpAdBlocker> adBlockManager;
+    private Provider<HostsAdBlocker> hostsAdBlocker;
+    private Provider<NoOpAdBlocker> noOpAdBlocker;
 }

@@ -139,7 +139,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
      * The filter preference selects which of the two blockers the app component supplies.
      */
     private fun createAdBlocker(): AdBlocker {
-        return if (userPreferences.useAdBlockFilter()) BrowserApp.getAppComponent()!!.getAdBlockFilter() else BrowserApp.getAppComponent()!!.getAdBlockManager()
+        return if (userPreferences.useAdBlockFilter()) BrowserApp.getAppComponent()!!.getHostsAdBlocker() else BrowserApp.getAppComponent()!!.getNoOpAdBlocker()
     }
 
     @JavascriptInterface

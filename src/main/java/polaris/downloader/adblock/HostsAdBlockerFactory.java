@@ -11,23 +11,23 @@ import logging.Logger;
  * Builds a new HostsAdBlocker on every get(), reading each provider at call time rather than at
  * construction.
  */
-public final class AdBlockModule_Factory implements Factory {
+public final class HostsAdBlockerFactory implements Factory {
     private final Provider<Application> applicationProvider;
-    private final Provider<Scheduler> storeProvider;
-    private final Provider<Logger> trackerProvider;
+    private final Provider<Scheduler> schedulerProvider;
+    private final Provider<Logger> loggerProvider;
 
-    public AdBlockModule_Factory(Provider<Application> applicationProvider, Provider<Scheduler> storeProvider, Provider<Logger> trackerProvider) {
+    public HostsAdBlockerFactory(Provider<Application> applicationProvider, Provider<Scheduler> schedulerProvider, Provider<Logger> loggerProvider) {
         this.applicationProvider = applicationProvider;
-        this.storeProvider = storeProvider;
-        this.trackerProvider = trackerProvider;
+        this.schedulerProvider = schedulerProvider;
+        this.loggerProvider = loggerProvider;
     }
 
     @Override
     public Object get() {
         // Providers are queried in order: application, scheduler, logger.
         Application application = applicationProvider.get();
-        Scheduler scheduler = storeProvider.get();
-        Logger logger = trackerProvider.get();
+        Scheduler scheduler = schedulerProvider.get();
+        Logger logger = loggerProvider.get();
         return new HostsAdBlocker(application, scheduler, logger);
     }
 }

@@ -5,13 +5,13 @@ import dagger.internal.Factory;
 /**
  * Singleton created on the first getInstance call, when the JVM initializes Holder.
  */
-public final class SharedProvider implements Factory {
+public final class NoOpAdBlockerFactory implements Factory {
     private static final class Holder {
-        private static final SharedProvider INSTANCE = new SharedProvider();
+        private static final NoOpAdBlockerFactory INSTANCE = new NoOpAdBlockerFactory();
     }
 
-    public static SharedProvider getInstance() {
-        return SharedProvider.Holder.INSTANCE;
+    public static NoOpAdBlockerFactory getInstance() {
+        return NoOpAdBlockerFactory.Holder.INSTANCE;
     }
 
     @Override
