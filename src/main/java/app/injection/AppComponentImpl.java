@@ -148,7 +148,7 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public void injectAnalytics(Analytics analytics) {
-        AnalyticsInjector.inject(analytics, (AppPreferences) this.userPreferences.get());
+        AnalyticsInjector.inject(analytics, this.userPreferences.get());
     }
 
 
@@ -162,18 +162,18 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public void injectMenuPresenter(BillingManager menuPresenter) {
-        BillingManagerInjector.setAdFreeSettings(menuPresenter, (AppPreferences) this.userPreferences.get());
+        BillingManagerInjector.setAdFreeSettings(menuPresenter, this.userPreferences.get());
     }
 
     @Override
     public void injectDialogFragment(BaseDialogFragment dialogFragment) {
-        AppPreferences appPreferences = (AppPreferences) this.userPreferences.get();
+        AppPreferences appPreferences = this.userPreferences.get();
     }
 
     @Override
     public void injectBrowserApp(BrowserApp browserApp) {
-        browserApp.setListener((Logger) this.logger.get());
-        browserApp.setSettings((AppPreferences) this.userPreferences.get());
+        browserApp.setListener(this.logger.get());
+        browserApp.setSettings(this.userPreferences.get());
     }
 
     @Override
@@ -181,22 +181,20 @@ public final class AppComponentImpl implements AppComponent {
         // The activity's ioScheduler field is filled from networkScheduler, not from the
         // ioScheduler binding.
         facebookActivity.ioScheduler = networkScheduler.get();
-        Scheduler scheduler = this.ioScheduler.get();
         facebookActivity.mainScheduler = mainScheduler.get();
         // A new TabFactory and NewTabRequest are built for every injected activity. Only the
         // schedulers, preferences and logger passed in are shared.
-        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), (Scheduler) this.ioScheduler.get(), (Scheduler) this.eventLogger.get(), (Scheduler) this.mainScheduler.get(), new NewTabRequest((AppPreferences) this.userPreferences.get()), (Logger) this.logger.get());
-        new NewTabRequest((AppPreferences) this.userPreferences.get());
+        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.eventLogger.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
         Objects.requireNonNull(this.module);
         // A fresh Handler bound to the main looper, so work posted to it runs on the UI thread.
         facebookActivity.mainHandler = new Handler(Looper.getMainLooper());
-        facebookActivity.proxyUtils = (ProxyUtils) this.proxyUtils.get();
-        facebookActivity.logger = (Logger) this.logger.get();
+        facebookActivity.proxyUtils = this.proxyUtils.get();
+        facebookActivity.logger = this.logger.get();
     }
 
     @Override
     public void injectFilesActivity(FilesActivity filesActivity) {
-        FilesActivityFields.setState(filesActivity, (AppPreferences) this.userPreferences.get());
+        FilesActivityFields.setState(filesActivity, this.userPreferences.get());
         // The two loader fields receive the network and main schedulers respectively.
         filesActivity.firstAdLoader =  this.networkScheduler.get();
         filesActivity.secondAdLoader = this.mainScheduler.get();
@@ -210,61 +208,61 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public void injectDownloadHelper(DownloadHelper downloadHelper) {
-        downloadHelper.userPreferences = (AppPreferences) this.userPreferences.get();
+        downloadHelper.userPreferences = this.userPreferences.get();
     }
 
     @Override
     public void injectDownloadFragment(DownloadManager downloadFragment) {
-        DownloadFragmentInjector.inject(downloadFragment, (AppPreferences) this.userPreferences.get());
+        DownloadFragmentInjector.inject(downloadFragment, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadHandler(DownloadManager2 downloadHandler) {
-        DownloadInjectors.injectHandler(downloadHandler, (AppPreferences) this.userPreferences.get());
+        DownloadInjectors.injectHandler(downloadHandler, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadingListFragment(DownloadingListFragment downloadingListFragment) {
-        DownloadingListFragmentInjector.inject(downloadingListFragment, (AppPreferences) this.userPreferences.get());
+        DownloadingListFragmentInjector.inject(downloadingListFragment, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadItem(DownloadStartListener downloadItem) {
-        AppPreferences userPrefs = (AppPreferences) this.userPreferences.get();
-        DownloadService downloadService = (DownloadService) this.downloadService.get();
-        DownloadInjectors.injectConfigStore(downloadItem, (DownloadsModel) this.configStore.get());
-        DownloadInjectors.injectLogger(downloadItem, (Logger) this.logger.get());
+        AppPreferences userPrefs = this.userPreferences.get();
+        DownloadService downloadService = this.downloadService.get();
+        DownloadInjectors.injectConfigStore(downloadItem, this.configStore.get());
+        DownloadInjectors.injectLogger(downloadItem, this.logger.get());
     }
 
     @Override
     public void injectLocationSelectionActivity(LocationSelectionActivity locationSelectionActivity) {
-        LocationSettingsInjector.injectSettings(locationSelectionActivity, (AppPreferences) this.userPreferences.get());
+        LocationSettingsInjector.injectSettings(locationSelectionActivity, this.userPreferences.get());
     }
 
     @Override
     public void injectStorageSettingActivity(StorageSettingActivity storageSettingActivity) {
-        StorageSettingsInjector.injectSettings(storageSettingActivity, (AppPreferences) this.userPreferences.get());
+        StorageSettingsInjector.injectSettings(storageSettingActivity, this.userPreferences.get());
     }
 
     @Override
     public void injectChromeClient(FBChromeClient chromeClient) {
-        chromeClient.videoDetector = (VideoDetector) this.videoDetector.get();
-        chromeClient.userPreferences = (AppPreferences) this.userPreferences.get();
-        chromeClient.webRtcPermissionsModel = (WebRtcPermissionsModel) this.webRtcPermissions.get();
+        chromeClient.videoDetector = this.videoDetector.get();
+        chromeClient.userPreferences = this.userPreferences.get();
+        chromeClient.webRtcPermissionsModel = this.webRtcPermissions.get();
         // The scheduler field is filled from the eventLogger binding.
-        chromeClient.scheduler = (Scheduler) this.eventLogger.get();
+        chromeClient.scheduler = this.eventLogger.get();
     }
 
     @Override
     public void injectWebClient(FBWebClient webClient) {
         // Every value set on the web client is a shared, memoized instance.
-        webClient.proxyUtils = (ProxyUtils) this.proxyUtils.get();
-        webClient.userPreferences = (AppPreferences) this.userPreferences.get();
-        webClient.sslWarningPreferences = (SslWarningPreferences) this.sslWarningPreferences.get();
-        webClient.whitelistModel = (AdBlockAllowListStore) this.whitelistModel.get();
-        webClient.logger = (Logger) this.logger.get();
-        webClient.networkScheduler = (Scheduler) this.networkScheduler.get();
-        webClient.mainScheduler = (Scheduler) this.mainScheduler.get();
+        webClient.proxyUtils = this.proxyUtils.get();
+        webClient.userPreferences = this.userPreferences.get();
+        webClient.sslWarningPreferences = this.sslWarningPreferences.get();
+        webClient.whitelistModel = this.whitelistModel.get();
+        webClient.logger = this.logger.get();
+        webClient.networkScheduler = this.networkScheduler.get();
+        webClient.mainScheduler = this.mainScheduler.get();
     }
 
     @Override
@@ -289,8 +287,8 @@ public final class AppComponentImpl implements AppComponent {
     public void injectDownloadWorker(ProxyUtils downloadWorker) {
         // A ProxyUtils created outside this graph gets the same memoized preferences and file
         // store that the proxyUtils binding is built from.
-        ProxyUtilsInjector.injectUserPreferences(downloadWorker, (AppPreferences) this.userPreferences.get());
-        ProxyUtilsInjector.injectFileStore(downloadWorker, (FileStore) this.fileStore.get());
+        ProxyUtilsInjector.injectUserPreferences(downloadWorker, this.userPreferences.get());
+        ProxyUtilsInjector.injectFileStore(downloadWorker, this.fileStore.get());
     }
 
 
