@@ -61,7 +61,7 @@ public class BillingManager implements l_2 {
     Dialog dialog;
 
     public BillingManager(Activity activity) {
-        BrowserApp.getAppComponent().injectMenuPresenter(this);
+        BrowserApp.getAppComponent().injectBillingManager(this);
 
         this.activity = activity;
         com.android.billingclient.api.c_2.a_2 builder = c_2.c(activity);

@@ -31,7 +31,7 @@ public interface AppComponent {
 
     void injectBrowserFragment(BrowserFragment browserFragment);
 
-    void injectMenuPresenter(BillingManager menuPresenter);
+    void injectBillingManager(BillingManager billingManager);
 
     void injectDialogFragment(BaseDialogFragment dialogFragment);
 
@@ -61,11 +61,11 @@ public interface AppComponent {
 
     void injectWebClient(FBWebClient webClient);
 
-    void injectBrowserView(BrowserTab browserTab);
+    void injectBrowserTab(BrowserTab browserTab);
 
     void injectUpdateDialog(UpdateDialog updateDialog);
 
-    void injectDownloadWorker(ProxyUtils downloadWorker);
+    void injectProxyUtils(ProxyUtils proxyUtils);
 
     HostsAdBlocker getHostsAdBlocker();
 

@@ -107,42 +107,42 @@ public final class AppComponentImpl implements AppComponent {
     /**
      * Construction order matters because providers are passed by current field value, so reading a
      * field before it is assigned would hand a null provider to a factory. userPreferences and
-     * fileStore must exist before proxyUtils. application must exist before configStore, the
+     * fileStore must exist before proxyUtils. application must exist before downloadsModel, the
      * allow-list repository, videoDetector and hostsAdBlocker. ioScheduler and logger must exist
      * before whitelistModel and downloadService.
      */
     private AppComponentImpl(final AppModule module) {
         this.module = module;
         // The index passed to ModuleProvider selects which module binding it provides.
-        Provider provider1 = new ModuleProvider(module, 2);
-        Provider provider2 = new ModuleProvider(module, 1);
-        DelegatingProvider delegatingProvider1 = new DelegatingProvider(provider2);
+        Provider preferencesApplication = new ModuleProvider(module, 2);
+        Provider preferencesFile = new ModuleProvider(module, 1);
+        DelegatingProvider preferencesFileDelegate = new DelegatingProvider(preferencesFile);
         // Stored and memoized, so every consumer below sees one AppPreferences instance.
-        this.userPreferences = (Provider<AppPreferences>) DoubleCheck.provider((Provider) new AppPreferencesFactory((Provider) provider1, delegatingProvider1));
+        this.userPreferences = (Provider<AppPreferences>) DoubleCheck.provider((Provider) new AppPreferencesFactory((Provider) preferencesApplication, preferencesFileDelegate));
                 this.ioScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 7));
         this.mainScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 8));
         this.networkScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 9));
-        this.eventLogger = (Provider<Scheduler>) DoubleCheck.provider((Provider) new ModuleProvider(module, 5));
+        this.diskScheduler = (Provider<Scheduler>) DoubleCheck.provider((Provider) new ModuleProvider(module, 5));
 
         this.logger = (Provider<Logger>)DoubleCheck.provider((Provider)new ModuleProvider(module, 3));
-        Provider provider3 = new ModuleProvider(module, 4);
-        this.fileStore = (Provider<FileStore>)DoubleCheck.provider((Provider)new FileStoreFactory((Provider)provider3));
+        Provider fileStoreApplication = new ModuleProvider(module, 4);
+        this.fileStore = (Provider<FileStore>)DoubleCheck.provider((Provider)new FileStoreFactory((Provider)fileStoreApplication));
         this.proxyUtils = (Provider<ProxyUtils>)DoubleCheck.provider((Provider)new ProxyUtilsFactory((Provider)this.userPreferences, (Provider)this.fileStore));
         // Not wrapped in DoubleCheck, so each get() asks the module again instead of reusing a
         // cached value.
         this.application = new ModuleProvider(module, 0);
-        this.configStore = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
-        this.resourceProvider = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
+        this.downloadsModel = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
+        this.downloadHandler = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
         this.sslWarningPreferences = DoubleCheck.provider(SslWarningPreferencesFactory.create());
         // Held only in a local, so it reaches the rest of the graph solely through whitelistModel.
-        Provider aPackageRepositoryProvider = (Provider) DoubleCheck.provider(new AllowListRepositoryFactory((Provider) this.application));
-        this.whitelistModel = (Provider<AdBlockAllowListStore>) DoubleCheck.provider((Provider) new AdBlockAllowListStoreFactory((Provider) aPackageRepositoryProvider, (Provider) this.ioScheduler, (Provider) this.logger));
+        Provider allowListRepository = (Provider) DoubleCheck.provider(new AllowListRepositoryFactory((Provider) this.application));
+        this.whitelistModel = (Provider<AdBlockAllowListStore>) DoubleCheck.provider((Provider) new AdBlockAllowListStoreFactory((Provider) allowListRepository, (Provider) this.ioScheduler, (Provider) this.logger));
         // The binding at index 6 is passed inline and is neither stored nor memoized here.
-        this.downloadService = (Provider<DownloadService>)DoubleCheck.provider((Provider)new DownloadServiceFactory((Provider)this.configStore, (Provider)new ModuleProvider(module, 6), (Provider)this.ioScheduler, (Provider)this.networkScheduler, (Provider)this.mainScheduler, (Provider)this.logger));
+        this.downloadService = (Provider<DownloadService>)DoubleCheck.provider((Provider)new DownloadServiceFactory((Provider)this.downloadsModel, (Provider)new ModuleProvider(module, 6), (Provider)this.ioScheduler, (Provider)this.networkScheduler, (Provider)this.mainScheduler, (Provider)this.logger));
         this.videoDetector = (Provider<VideoDetector>)DoubleCheck.provider((Provider)new VideoDetectorFactory((Provider)this.application, (Provider)this.logger));
         this.webRtcPermissions = (Provider< WebRtcPermissionsModel>)DoubleCheck.provider((Provider) WebRtcPermissionsModelFactory.create());
-        // Uses the raw fields, so application, eventLogger and logger must already be assigned.
-        this.hostsAdBlocker = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new HostsAdBlockerFactory(this.application, this.eventLogger, this.logger));
+        // Uses the raw fields, so application, diskScheduler and logger must already be assigned.
+        this.hostsAdBlocker = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new HostsAdBlockerFactory(this.application, this.diskScheduler, this.logger));
         this.noOpAdBlocker = (Provider<NoOpAdBlocker>) DoubleCheck.provider((Provider) NoOpAdBlockerFactory.getInstance());
     }
 
@@ -161,8 +161,8 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public void injectMenuPresenter(BillingManager menuPresenter) {
-        BillingManagerInjector.setAdFreeSettings(menuPresenter, this.userPreferences.get());
+    public void injectBillingManager(BillingManager billingManager) {
+        BillingManagerInjector.setAdFreeSettings(billingManager, this.userPreferences.get());
     }
 
     @Override
@@ -184,7 +184,7 @@ public final class AppComponentImpl implements AppComponent {
         facebookActivity.mainScheduler = mainScheduler.get();
         // A new TabFactory and NewTabRequest are built for every injected activity. Only the
         // schedulers, preferences and logger passed in are shared.
-        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.eventLogger.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
+        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.diskScheduler.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
         Objects.requireNonNull(this.module);
         // A fresh Handler bound to the main looper, so work posted to it runs on the UI thread.
         facebookActivity.mainHandler = new Handler(Looper.getMainLooper());
@@ -230,7 +230,7 @@ public final class AppComponentImpl implements AppComponent {
     public void injectDownloadItem(DownloadStartListener downloadItem) {
         AppPreferences userPrefs = this.userPreferences.get();
         DownloadService downloadService = this.downloadService.get();
-        DownloadInjectors.injectConfigStore(downloadItem, this.configStore.get());
+        DownloadInjectors.injectConfigStore(downloadItem, this.downloadsModel.get());
         DownloadInjectors.injectLogger(downloadItem, this.logger.get());
     }
 
@@ -249,8 +249,8 @@ public final class AppComponentImpl implements AppComponent {
         chromeClient.videoDetector = this.videoDetector.get();
         chromeClient.userPreferences = this.userPreferences.get();
         chromeClient.webRtcPermissionsModel = this.webRtcPermissions.get();
-        // The scheduler field is filled from the eventLogger binding.
-        chromeClient.scheduler = this.eventLogger.get();
+        // The scheduler field is filled from the diskScheduler binding.
+        chromeClient.scheduler = this.diskScheduler.get();
     }
 
     @Override
@@ -266,11 +266,11 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public void injectBrowserView(BrowserTab browserTab) {
+    public void injectBrowserTab(BrowserTab browserTab) {
         browserTab.userPreferences = this.userPreferences.get();
         // A new dialog builder, and below it a new ConnectivityObserver, is made for each tab. The
         // config store, schedulers and preferences passed in are shared.
-        browserTab.dialogBuilder = new FBDialogBuilder(this.configStore.get(), this.resourceProvider.get(), this.module.getClipboardManager(), this.ioScheduler.get(), this.mainScheduler.get());
+        browserTab.dialogBuilder = new FBDialogBuilder(this.downloadsModel.get(), this.downloadHandler.get(), this.module.getClipboardManager(), this.ioScheduler.get(), this.mainScheduler.get());
         browserTab.proxyUtils = this.proxyUtils.get();
         browserTab.ioScheduler = this.ioScheduler.get();
         browserTab.mainScheduler = this.mainScheduler.get();
@@ -284,11 +284,11 @@ public final class AppComponentImpl implements AppComponent {
     }
 
     @Override
-    public void injectDownloadWorker(ProxyUtils downloadWorker) {
+    public void injectProxyUtils(ProxyUtils proxyUtils) {
         // A ProxyUtils created outside this graph gets the same memoized preferences and file
         // store that the proxyUtils binding is built from.
-        ProxyUtilsInjector.injectUserPreferences(downloadWorker, this.userPreferences.get());
-        ProxyUtilsInjector.injectFileStore(downloadWorker, this.fileStore.get());
+        ProxyUtilsInjector.injectUserPreferences(proxyUtils, this.userPreferences.get());
+        ProxyUtilsInjector.injectFileStore(proxyUtils, this.fileStore.get());
     }
 
 
@@ -339,9 +339,9 @@ public final class AppComponentImpl implements AppComponent {
 
     private Provider<Application> application;
 
-    private Provider<DownloadsModel> configStore;
+    private Provider<DownloadsModel> downloadsModel;
 
-    private Provider<DownloadHandler> resourceProvider;
+    private Provider<DownloadHandler> downloadHandler;
     private Provider<SslWarningPreferences> sslWarningPreferences;
 
     private Provider<AdBlockAllowListStore> whitelistModel;
@@ -351,7 +351,7 @@ public final class AppComponentImpl implements AppComponent {
     private Provider<FileStore> fileStore;
 
     private Provider<ProxyUtils> proxyUtils;
-    private Provider<Scheduler> eventLogger;
+    private Provider<Scheduler> diskScheduler;
     private Provider<AppPreferences> userPreferences;
     private Provider<Logger> logger;
     private Provider<Scheduler> ioScheduler;

@@ -77,7 +77,7 @@ public class BrowserTab {
         this.incognito = incognito;
         AppComponent component = BrowserApp.getAppComponent();
         if (component != null) {
-            component.injectBrowserView(this);
+            component.injectBrowserTab(this);
         }
         webView = new WebView(activity);
         WebSettings settings = webView.getSettings();
