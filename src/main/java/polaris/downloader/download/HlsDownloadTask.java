@@ -143,7 +143,7 @@ public class HlsDownloadTask implements DownloadTask {
             this.currentBytes = downloadInfo.currentBytes;
             this.boostBytes = downloadInfo.boostBytes;
             // With boost disabled, segments download one at a time.
-            this.maxConcurrent = AppUtils.getInstance().isBoostEnabled() ? 3 : 1;
+            this.maxConcurrent = AppUtils.getSettings().isBoostEnabled() ? 3 : 1;
         }
     }
 

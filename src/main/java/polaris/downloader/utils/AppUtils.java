@@ -47,7 +47,7 @@ public final class AppUtils {
     }
 
     /** The running app's settings. */
-    public static AppPreferences getInstance() {
+    public static AppPreferences getSettings() {
         BrowserApp app = BrowserApp.getInstance();
         AppPreferences settings = app.getSettings();
         return settings != null ? settings : settingsFor(app);

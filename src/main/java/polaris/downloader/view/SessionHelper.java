@@ -22,7 +22,7 @@ public final class SessionHelper {
 
     public void start() {
         BrowserApp app = BrowserApp.getInstance();
-        AppPreferences settings = AppUtils.getInstance();
+        AppPreferences settings = AppUtils.getSettings();
         long now = System.currentTimeMillis();
         settings.setLaunchCount(settings.getLaunchCount() + 1);
         if (settings.getFirstOpenTime() == 0L) {
