@@ -172,7 +172,7 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public void injectBrowserApp(BrowserApp browserApp) {
-        browserApp.setListener(this.logger.get());
+        browserApp.setLogger(this.logger.get());
         browserApp.setSettings(this.userPreferences.get());
     }
 

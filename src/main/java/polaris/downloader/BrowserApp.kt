@@ -33,7 +33,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 class BrowserApp constructor() : Application() {
     @get:JvmName("settingsRef")
     var settings: AppPreferences? = null
-    var listener: Logger? = null
+    var logger: Logger? = null
 
     fun getSettings(): AppPreferences? = settings
 
@@ -235,15 +235,7 @@ class BrowserApp constructor() : Application() {
          * True until the first ad of this process has been picked (the cold start).
          */
         @JvmStatic
-        var debuggable = true
-
-        @JvmStatic
-        fun isColdStart(): Boolean = debuggable
-
-        @JvmStatic
-        fun setColdStart(coldStart: Boolean) {
-            debuggable = coldStart
-        }
+        var isColdStart = true
 
         @get:JvmName("readyFlag")
         @set:JvmName("updateReadyFlag")

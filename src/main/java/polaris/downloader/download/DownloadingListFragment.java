@@ -265,14 +265,14 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
                         iAdAdapters.add("adm_m");
                         iAdAdapters.add("lovin_media");
                         iAdAdapters.add("adm");
-                        // In a debuggable build the lookup passes false. If that finds nothing,
-                        // the debuggable flag is cleared and one uncached request is made, so
+                        // On a cold start the lookup passes false. If that finds nothing, the
+                        // cold-start flag is cleared and one uncached request is made, so
                         // later calls take the cached path.
-                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), iAdAdapters, !BrowserApp.getDebuggable(), "slot_downloads_native", "slot_home_native");
+                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), iAdAdapters, !BrowserApp.isColdStart(), "slot_downloads_native", "slot_home_native");
                         if (adAdapter != null) {
                             showNativeAd(activity, adAdapter);
-                        } else if (BrowserApp.getDebuggable()) {
-                            BrowserApp.setDebuggable(false);
+                        } else if (BrowserApp.isColdStart()) {
+                            BrowserApp.setColdStart(false);
                             requestNativeAd(false);
                         } else {
                             requestNativeAd(true);

@@ -913,14 +913,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         // On a cold start the cache is not preferred. The first miss then clears
                         // the cold-start flag and requests without cache. Later misses request
                         // cache-first.
-                        val adapter1 = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart(),
+                        val adapter1 = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart,
                                 "slot_home_native", "slot_downloads_native")
 
                         if (adapter1 != null) {
                             showHomeAd(adapter1)
                         } else {
-                            if (BrowserApp.isColdStart()) {
-                                BrowserApp.setColdStart(false)
+                            if (BrowserApp.isColdStart) {
+                                BrowserApp.isColdStart = false
 
                                 requestHomeAd(false)
                             } else {
