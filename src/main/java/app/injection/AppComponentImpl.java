@@ -62,7 +62,7 @@ import polaris.downloader.adblock.HostsAdBlocker;
 import polaris.downloader.adblock.HostsAdBlockerFactory;
 import polaris.downloader.adblock.NoOpAdBlocker;
 import polaris.downloader.adblock.NoOpAdBlockerFactory;
-import polaris.downloader.browser.TabFactory;
+import polaris.downloader.browser.TabsManager;
 import polaris.downloader.browser.activity.FacebookActivity;
 import polaris.downloader.browser.activity.FilesActivity;
 import polaris.downloader.browser.activity.FilesActivityFields;
@@ -182,9 +182,9 @@ public final class AppComponentImpl implements AppComponent {
         // ioScheduler binding.
         facebookActivity.ioScheduler = networkScheduler.get();
         facebookActivity.mainScheduler = mainScheduler.get();
-        // A new TabFactory and NewTabRequest are built for every injected activity. Only the
+        // A new TabsManager and NewTabRequest are built for every injected activity. Only the
         // schedulers, preferences and logger passed in are shared.
-        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.diskScheduler.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
+        facebookActivity.tabsManager = new TabsManager(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.diskScheduler.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
         Objects.requireNonNull(this.module);
         // A fresh Handler bound to the main looper, so work posted to it runs on the UI thread.
         facebookActivity.mainHandler = new Handler(Looper.getMainLooper());

@@ -17,7 +17,7 @@ import preferences.AppPreferences
 class BrowserPresenter(private val view: BrowserView,
                        private val isIncognito: Boolean,
                        private val preferences: AppPreferences,
-                       private val tabsModel: TabFactory,
+                       private val tabsManager: TabsManager,
                        private val mainScheduler: Scheduler,
                        private val backStack: TabStateStack,
                        private val logger: Logger) {
@@ -26,11 +26,11 @@ class BrowserPresenter(private val view: BrowserView,
 
     /** Opens the first tab, on the intent's url or else on the home page, and shows it. */
     fun setupTabs(intent: Intent?) {
-        val initializer = ViewTabCallable(intent?.dataString, tabsModel).call() as TabInitializer
-        val tab = tabsModel.newTab(view as Activity, initializer, isIncognito)
-        view.notifyTabViewAdded(tabsModel.indexOfTab(tab))
+        val initializer = ViewTabCallable(intent?.dataString, tabsManager).call() as TabInitializer
+        val tab = tabsManager.newTab(view as Activity, initializer, isIncognito)
+        view.notifyTabViewAdded(tabsManager.indexOfTab(tab))
         view.tabChanged(tab)
-        view.updateTabNumber(tabsModel.tabCount())
+        view.updateTabNumber(tabsManager.tabCount())
         view.notifyTabsInitialized()
     }
 
@@ -41,9 +41,9 @@ class BrowserPresenter(private val view: BrowserView,
     }
 
     fun newTab(initializer: TabInitializer, show: Boolean) {
-        val tab = tabsModel.newTab(view as Activity, initializer, isIncognito)
-        view.notifyTabViewAdded(tabsModel.indexOfTab(tab))
-        view.updateTabNumber(tabsModel.tabCount())
+        val tab = tabsManager.newTab(view as Activity, initializer, isIncognito)
+        view.notifyTabViewAdded(tabsManager.indexOfTab(tab))
+        view.updateTabNumber(tabsManager.tabCount())
         if (show) {
             view.tabChanged(tab)
         }
@@ -51,11 +51,11 @@ class BrowserPresenter(private val view: BrowserView,
 
     /** Makes the tab current and puts its WebView on screen. */
     fun tabChanged(tab: BrowserTab) {
-        val position = tabsModel.indexOfTab(tab)
+        val position = tabsManager.indexOfTab(tab)
         if (position < 0) {
             return
         }
-        tabsModel.switchToTab(position)
+        tabsManager.switchToTab(position)
         view.setTabView(tab.webView)
         view.notifyTabViewChanged(position)
         view.updateSslState(tab.sslState)
@@ -70,25 +70,25 @@ class BrowserPresenter(private val view: BrowserView,
      * shows its neighbour; closing the last one closes the browser.
      */
     fun deleteTab(position: Int) {
-        val tab = tabsModel.getTabAtPosition(position) ?: return
-        val wasCurrent = tab == tabsModel.currentTab()
+        val tab = tabsManager.getTabAtPosition(position) ?: return
+        val wasCurrent = tab == tabsManager.currentTab()
         backStack.push(tab.saveState())
         if (wasCurrent) {
             view.removeTabView()
         }
-        tabsModel.deleteTab(position)
-        view.updateTabNumber(tabsModel.tabCount())
-        if (tabsModel.tabCount() == 0) {
+        tabsManager.deleteTab(position)
+        view.updateTabNumber(tabsManager.tabCount())
+        if (tabsManager.tabCount() == 0) {
             logger.log(TAG, "Last tab closed")
             view.notifyTabsCleared()
             view.closeBrowser()
         } else if (wasCurrent) {
-            view.tabChanged(tabsModel.getTabAtPosition(minOf(position, tabsModel.tabCount() - 1))!!)
+            view.tabChanged(tabsManager.getTabAtPosition(minOf(position, tabsManager.tabCount() - 1))!!)
         }
     }
 
     fun loadUrlInCurrentView(url: String) {
-        tabsModel.currentTab()?.loadUrl(url)
+        tabsManager.currentTab()?.loadUrl(url)
     }
 
     fun shutdown() {

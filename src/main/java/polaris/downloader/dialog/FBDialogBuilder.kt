@@ -32,7 +32,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
          */
         fun showLongPressImageDialog(activity: Activity, type: Int?, url: String?, userAgent: String) {
             var title = if (URLUtil.isValidUrl(url)) url!!.replace("http://", "") else {
-                (activity as? FacebookActivity)?.tabsManager?.currentTab?.url
+                (activity as? FacebookActivity)?.tabsManager?.currentTab()?.url
             }
             val from = DownloadConfig.enabled
             if (type != null && 1 == type) {

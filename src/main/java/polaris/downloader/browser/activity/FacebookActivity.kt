@@ -72,7 +72,7 @@ import polaris.ad.adapters.AdLoader
 import polaris.ad.adapters.IAdAdapter
 import polaris.downloader.BrowserApp
 import polaris.downloader.browser.BrowserPresenter
-import polaris.downloader.browser.TabFactory
+import polaris.downloader.browser.TabsManager
 import polaris.downloader.browser.BrowserView
 import polaris.downloader.browser.TabStateStack
 import polaris.downloader.dialog.DialogHelper
@@ -130,7 +130,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     protected abstract fun subscriptionHelper(): Completable
 
     @Inject
-    lateinit var tabsManager: TabFactory
+    lateinit var tabsManager: TabsManager
 
     @Inject
     lateinit var mainHandler: Handler

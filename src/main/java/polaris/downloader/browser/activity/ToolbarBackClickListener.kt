@@ -9,7 +9,7 @@ class ToolbarBackClickListener(private val facebookActivity: FacebookActivity) :
         Analytics.getInstance().logEvent("toolbar_back_click", null)
         // Reads the tab count before the current tab. With no current tab, only the analytics
         // event is sent.
-        val currentPosition = facebookActivity.tabsManager.size()
+        val tabCount = facebookActivity.tabsManager.tabCount()
         val tab = facebookActivity.tabsManager.currentTab() ?: return
         // A shown tab goes back in its history, and the activity closes once there is no more
         // history. A hidden tab is closed, unless it is the last one, in which case the browser
@@ -19,7 +19,7 @@ class ToolbarBackClickListener(private val facebookActivity: FacebookActivity) :
                 facebookActivity.closeBrowser()
             } else
                 tab!!.goBack()
-        } else if (currentPosition > 1) {
+        } else if (tabCount > 1) {
             facebookActivity.tabCloseClicked(tab)
         } else {
             facebookActivity.closeBrowser()

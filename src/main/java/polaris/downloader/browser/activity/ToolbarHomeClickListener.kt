@@ -9,6 +9,6 @@ internal class ToolbarHomeClickListener(private val browserActivity: FacebookAct
         Analytics.getInstance().logEvent("toolbar_home_click", null)
         // The fixed URL is loaded first, then the current tab, if any, gets loadHome.
         FacebookActivity.loadUrl(browserActivity, "https://m.facebook.com/")
-        browserActivity.tabsManager.getCurrentTab()?.loadHome()
+        browserActivity.tabsManager.currentTab()?.loadHome()
     }
 }

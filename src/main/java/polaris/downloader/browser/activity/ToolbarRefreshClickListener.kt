@@ -7,7 +7,7 @@ internal class ToolbarRefreshClickListener(private val activity: FacebookActivit
 
     override fun onClick(v: View) {
         // With no current tab nothing reloads, but the click is still logged.
-        activity.tabsManager.getCurrentTab()?.reload()
+        activity.tabsManager.currentTab()?.reload()
         Analytics.getInstance().logEvent("toolbar_refresh_click", null)
     }
 }

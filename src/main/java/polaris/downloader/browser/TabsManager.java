@@ -13,11 +13,11 @@ import polaris.downloader.view.NewTabRequest;
 import polaris.downloader.view.TabInitializer;
 
 /**
- * Holds the open tabs and which one is current. FacebookActivity calls it its tabs manager.
+ * Holds the open tabs and which one is current.
  */
-public class TabFactory {
+public class TabsManager {
 
-    private static final String TAG = "TabFactory";
+    private static final String TAG = "TabsManager";
 
     private final NewTabRequest homeInitializer;
     private final Logger logger;
@@ -26,15 +26,15 @@ public class TabFactory {
     private BrowserTab currentTab;
 
     /** The application and the schedulers are what the injector hands in; the tabs need none of them. */
-    public TabFactory(Application application, Scheduler ioScheduler, Scheduler diskScheduler,
+    public TabsManager(Application application, Scheduler ioScheduler, Scheduler diskScheduler,
                       Scheduler mainScheduler, NewTabRequest homeInitializer, Logger logger) {
         this.homeInitializer = homeInitializer;
         this.logger = logger;
     }
 
     /** The request that opens the home page, for a tab started without a url. */
-    public static NewTabRequest getDefaultRequest(TabFactory factory) {
-        return factory.homeInitializer;
+    public static NewTabRequest getDefaultRequest(TabsManager tabsManager) {
+        return tabsManager.homeInitializer;
     }
 
     public BrowserTab newTab(Activity activity, TabInitializer initializer, boolean incognito) {
@@ -79,19 +79,11 @@ public class TabFactory {
         return currentTab;
     }
 
-    public BrowserTab getCurrentTab() {
-        return currentTab;
-    }
-
     public int indexOfTab(BrowserTab tab) {
         return tabs.indexOf(tab);
     }
 
     public int tabCount() {
-        return tabs.size();
-    }
-
-    public int size() {
         return tabs.size();
     }
 
