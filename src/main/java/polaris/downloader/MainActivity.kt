@@ -22,7 +22,7 @@ class MainActivity : FacebookActivity() {
     /**
      * Applies the cookie preference each time this Completable is subscribed.
      */
-    override fun subscriptionHelper(): Completable =
+    override fun updateCookiePreference(): Completable =
         CompletableFromAction(Action {
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptCookie(preferences!!.cookiesEnabled())

@@ -16,7 +16,7 @@ internal class DownloadsTabClickListener(private val browserActivity: FacebookAc
       val intent = Intent(browserActivity, FilesActivity::class.java)
       intent.putExtra("TAB_INDEX", 1)
       browserActivity.startActivity(intent)
-      // After 200 ms the runnable hides the download button and shows the progress view.
+      // After 200 ms the runnable clears the badge flag and shows the badge.
       browserActivity.findViewById<Button>(R.id.downloads).postDelayed(DownloadsTabDelayRunnable(browserActivity), 200L)
       // The downloads tab's new flag is cleared once it has been opened.
       browserActivity.getPreferences()!!.setDownloadsTabNew(false)
@@ -27,12 +27,12 @@ internal class DownloadsTabClickListener(private val browserActivity: FacebookAc
   }
 
   /**
-   * Runs on the UI thread; a null progress view is skipped.
+   * Runs on the UI thread; a null badge is skipped.
    */
   class DownloadsTabDelayRunnable(private val activity: FacebookActivity) : Runnable {
     override fun run() {
-      FacebookActivity.helper.setDownloadButtonShown(false)
-      activity.getProgressView()?.setShown(true)
+      FacebookActivity.helper.setDownloadBadgeShown(false)
+      activity.getDownloadBadge()?.setShown(true)
     }
 
   }

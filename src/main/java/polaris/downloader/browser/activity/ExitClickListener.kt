@@ -33,14 +33,14 @@ internal class ExitClickListener(private val browserActivity: FacebookActivity) 
                 val adapter = AdLoader.getInstance(key, browserActivity)
                         .takeCachedAdapter("", true)
                 if (adapter != null) {
-                    FacebookActivity.showExitAdFromStatic(browserActivity, adapter)
+                    FacebookActivity.showExitAd(browserActivity, adapter)
                     return
                 }
 
                 val adapterinit = AdLoader.getInstance("slot_home_native", browserActivity)
                         .takeCachedAdapter("", true)
                 if (adapterinit != null) {
-                    FacebookActivity.showExitAdFromStatic(browserActivity, adapterinit)
+                    FacebookActivity.showExitAd(browserActivity, adapterinit)
                     return
                 }
 

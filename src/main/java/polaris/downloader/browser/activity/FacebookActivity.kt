@@ -87,7 +87,7 @@ import polaris.downloader.instagram.settings.activity.NewSettingsActivity
 import polaris.downloader.utils.AppUtils
 import polaris.downloader.view.AdContainer
 import polaris.downloader.view.BlankTabInitializer
-import polaris.downloader.view.DownloadProgressView
+import polaris.downloader.view.DownloadBadgeView
 import polaris.downloader.view.NewTabRequest
 import polaris.downloader.view.BrowserTab as WebTab
 
@@ -127,7 +127,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     @Inject
     lateinit var mainScheduler: Scheduler
 
-    protected abstract fun subscriptionHelper(): Completable
+    protected abstract fun updateCookiePreference(): Completable
 
     @Inject
     lateinit var tabsManager: TabsManager
@@ -149,11 +149,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     private var cameraPhotoPath: String? = null
     private var tabView: View? = null
 
-    private var downloadBadge: DownloadProgressView? = null
+    private var downloadBadge: DownloadBadgeView? = null
 
     private var presenter: BrowserPresenter? = null
 
-    private var adInterstitial: BillingManager? = null
+    private var billingManager: BillingManager? = null
 
     private val primaryColorDrawable = ColorDrawable()
 
@@ -413,8 +413,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     override fun updateTabNumber(number: Int) {
         var iconWidth = AppUtils.dpToPx(25.0f)
         var iconHeight = AppUtils.dpToPx(25.0f)
-        val mContext = BrowserApp.getApp()
-        val foreground = ContextCompat.getColor(mContext!!, R.color.tab_un_select)
+        val context = BrowserApp.getApp()
+        val foreground = ContextCompat.getColor(context!!, R.color.tab_un_select)
         val iconThickness = AppUtils.dpToPx(1.5f)
 
         // Counts above 99 show "∞" so the text fits the small icon.
@@ -663,7 +663,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        adInterstitial = BillingManager(this)
+        billingManager = BillingManager(this)
 
         // The content view must be set before tintStatusBar and ButterKnife.bind. Both read the
         // inflated layout.
@@ -699,9 +699,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         val themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
         primaryColorDrawable.color = themeColor
-        downloadBadge = DownloadProgressView(this)
+        downloadBadge = DownloadBadgeView(this)
         if (preferences!!.isDownloadBadgeVisible()) {
-            showDownloadProgress()
+            showDownloadBadge()
         }
         val window = window
         window.statusBarColor = Color.BLACK
@@ -741,17 +741,17 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Runs one second after creation. It connects billing, logs activity and checks for an
         // update.
         uiHandler.postDelayed({
-            adInterstitial!!.restorePurchases()
+            billingManager!!.restorePurchases()
             Analytics.getInstance().logEvent("app_active", null)
             checkForUpdate()
             if ("1.03.31.0828".contains('P', true)) {
-                val mContext = BrowserApp.getApp()!!
+                val context = BrowserApp.getApp()!!
                 try {
                     // report the install channel once
                     if (!preferences!!.isChannelReported()) {
-                        val app = mContext.packageManager.getApplicationInfo(mContext.packageName, PackageManager.GET_META_DATA)
+                        val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                         val bundle = Bundle()
-                        bundle.putString("channel", app.metaData.getString("channel"))
+                        bundle.putString("channel", appInfo.metaData.getString("channel"))
                         Analytics.getInstance().logEvent("source_channel", bundle)
                         preferences!!.setChannelReported(true)
                     }
@@ -807,7 +807,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Show fullscreen if enabled
         scrollToolbarEnabled = preferences!!.getScrollToolbar()
         setFullscreenFlags(preferences!!.getFullScreen(), false)
-        subscriptionHelper().subscribeOn(Schedulers.io()).subscribe()
+        updateCookiePreference().subscribeOn(Schedulers.io()).subscribe()
 
         proxyUtils.updateProxySettings(this)
 
@@ -842,14 +842,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             setToolbarTranslation(0f)
         }
         if (!preferences!!.isAdFree()) {
-            adInterstitial?.queryInAppPurchases()
+            billingManager?.queryInAppPurchases()
         }
 
         // jumpWithoutTimeline is only recomputed in onNewIntent. While it is true, every resume
         // skips the rating and invite dialogs.
         if (!jumpWithoutTimeline) {
             if (!preferences!!.isAdFree()) {
-                adInterstitial?.queryInAppPurchases()
+                billingManager?.queryInAppPurchases()
             }
             val now = System.currentTimeMillis()
             val distanceTime = 1000L * 60 * 60 * 24
@@ -885,11 +885,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
             jumpWithoutTimeline = false
         }
-        if (!isDownloadButtonShown) {
+        if (!isDownloadBadgeShown) {
             downloadBadge?.hide(true)
             preferences!!.setDownloadBadgeVisible(false)
         } else {
-            showDownloadProgress()
+            showDownloadBadge()
         }
         // handleNewIntent sets this when it opens the guide. The resume that follows then skips
         // the guide-ad logic once.
@@ -913,11 +913,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         // On a cold start the cache is not preferred. The first miss then clears
                         // the cold-start flag and requests without cache. Later misses request
                         // cache-first.
-                        val adapter1 = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart,
+                        val adapter = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart,
                                 "slot_home_native", "slot_downloads_native")
 
-                        if (adapter1 != null) {
-                            showHomeAd(adapter1)
+                        if (adapter != null) {
+                            showHomeAd(adapter)
                         } else {
                             if (BrowserApp.isColdStart) {
                                 BrowserApp.isColdStart = false
@@ -1244,7 +1244,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         val currentTab = tabsManager.currentTab()
         if (currentTab != null) {
             // The sniff listener goes on the new current tab, so detection follows tab switches.
-            currentTab.setVideoSniffListener(tabSwitchListener)
+            currentTab.setVideoSniffListener(videoSniffListener)
         }
     }
 
@@ -1257,7 +1257,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.deleteTab(position)
     }
 
-    fun getProgressView(): DownloadProgressView? = downloadBadge
+    fun getDownloadBadge(): DownloadBadgeView? = downloadBadge
 
     @Override
     override fun notifyTabViewChanged(position: Int) {}
@@ -1474,7 +1474,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    private val tabSwitchListener = object : WebTab.VideoSniffListener {
+    private val videoSniffListener = object : WebTab.VideoSniffListener {
         override fun onVideoSniffed(found: Boolean, url: String, videoid: String) {
             if (found) {
                 // The sniffed video is handled only after permission is granted. A denial runs the
@@ -1512,7 +1512,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         private var tabOpener: BrowserTab? = null
 
-        private var isDownloadButtonShown: Boolean = false
+        private var isDownloadBadgeShown: Boolean = false
 
         @JvmStatic
         fun getInstance(): FacebookActivity? = instance
@@ -1521,20 +1521,20 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         fun getTabOpener(): BrowserTab? = tabOpener
 
         @JvmStatic
-        fun isDownloadButtonShown(): Boolean = isDownloadButtonShown
+        fun isDownloadBadgeShown(): Boolean = isDownloadBadgeShown
 
         @JvmStatic
-        fun setDownloadButtonShown(shown: Boolean) {
-            isDownloadButtonShown = shown
+        fun setDownloadBadgeShown(shown: Boolean) {
+            isDownloadBadgeShown = shown
         }
 
         @JvmStatic
-        fun getDownloadBadge(activity: FacebookActivity): DownloadProgressView? {
+        fun getDownloadBadge(activity: FacebookActivity): DownloadBadgeView? {
             return activity.downloadBadge
         }
 
         @JvmStatic
-        fun downloadVideo(activity: FacebookActivity, fileName: String) {
+        fun downloadVideo(activity: FacebookActivity, referer: String) {
             val factory = activity.tabsManager
             val currentTab: WebTab? = factory.currentTab()
             val videoInfo = currentTab?.getVideoInfo()
@@ -1548,7 +1548,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                     val stream = videoInfo.streams[0] as StreamInfo
 
                     try {
-                        val request = Request(Uri.parse(stream.url), fileName)
+                        val request = Request(Uri.parse(stream.url), referer)
                         val url = stream.url
                         val mimeType = stream.mimeType
                         val size = stream.size
@@ -1562,7 +1562,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 } else {
                     val stream = videoInfo.streams[0] as StreamInfo
                     try {
-                        val request = Request(Uri.parse(stream.url), fileName)
+                        val request = Request(Uri.parse(stream.url), referer)
                         val size = stream.size
                         val url = stream.url
                         val mimeType = stream.mimeType
@@ -1582,7 +1582,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         // download from the dialog
         @JvmStatic
-        fun downloadVideoFromUrl(activity: FacebookActivity, url: String?, format: String?) {
+        fun downloadVideoFromUrl(activity: FacebookActivity, url: String?, referer: String?) {
             if (TextUtils.isEmpty(url)) {
                 return
             }
@@ -1598,7 +1598,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 val stream = videoInfo.streams[0] as StreamInfo
 
                 try {
-                    val request = Request(Uri.parse(url), format)
+                    val request = Request(Uri.parse(url), referer)
                     val mimeType = stream.mimeType
                     val title = stream.displayTitle
                     activity.startDownload(activity, request, url!!, mimeType, 0L, title)
@@ -1612,8 +1612,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
         @JvmStatic
-        fun getInterstitialHelper(activity: FacebookActivity): BillingManager? {
-            return activity.adInterstitial
+        fun getBillingManager(activity: FacebookActivity): BillingManager? {
+            return activity.billingManager
         }
 
 
@@ -1652,13 +1652,13 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
 
         @JvmStatic
-        fun showExitAdFromStatic(activity: FacebookActivity, adapter: IAdAdapter) {
+        fun showExitAd(activity: FacebookActivity, adapter: IAdAdapter) {
             activity.showExitAd(adapter)
         }
 
         @JvmStatic
-        fun refreshDownloadButton(activity: FacebookActivity) {
-            activity.showDownloadProgress()
+        fun refreshDownloadBadge(activity: FacebookActivity) {
+            activity.showDownloadBadge()
         }
 
         fun tintStatusBar(activity: Activity, color: Int) {
@@ -1835,7 +1835,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_guild_url, null, false)
         val actionButton = view.findViewById<Button>(R.id.bt_action)
-        val closedButton = view.findViewById<View>(R.id.iv_delete)
+        val closeButton = view.findViewById<View>(R.id.iv_delete)
 
         val builder = AlertDialog.Builder(this)
         val dialog = builder.create()
@@ -1855,7 +1855,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         dialog.setOnKeyListener(BackKeyLogListener)
         val dialogRef = Ref.ObjectRef<AlertDialog?>()
         dialogRef.element = dialog
-        closedButton.setOnClickListener(DialogCloseListener(dialogRef))
+        closeButton.setOnClickListener(DialogCloseListener(dialogRef))
         dialog.setView(view)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -1868,8 +1868,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         val app = BrowserApp.getApp()
         val view = LayoutInflater.from(app).inflate(R.layout.dialog_exit, null, false)
         exitAdContainer = view.findViewById<AdContainer>(R.id.exitad)
-        val adView2 = AdLoader.getViewbinder("slot_home_native")
-        val adView = adapter.getAdView(this, adView2)
+        val viewBinder = AdLoader.getViewbinder("slot_home_native")
+        val adView = adapter.getAdView(this, viewBinder)
 
         // Without an ad view the dialog is still shown, only with an empty ad area.
         if (adView != null) {
@@ -1935,7 +1935,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
-                    showDownloadProgress()
+                    showDownloadBadge()
                 }
 
             } else if (msg.what == 2) {
@@ -1944,7 +1944,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 val initPage = filesActivity?.getDownloadsPage()?.isPageInitialized() == true
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
-                    showDownloadProgress()
+                    showDownloadBadge()
                 }
 
                 // obj must be the finished file's path as a String, or the cast throws.
@@ -1987,7 +1987,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    private fun showDownloadProgress() {
+    private fun showDownloadBadge() {
         val badge = downloadBadge ?: return
         badge.setBadgeTextSize(5.0f, false)
         // Padding and offset use the density with +0.5 rounding. At density 3 the padding is
@@ -2020,17 +2020,17 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             (downloadBadge?.parent as ViewGroup).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
         }
         // The flag is read by onResume, which re-shows the badge instead of hiding it.
-        isDownloadButtonShown = true
+        isDownloadBadgeShown = true
         FilesActivity.getInstance()?.refreshFilesList()
     }
 
     private fun initAdFreeBilling() {
         // The billing helper is created again here when it is missing, so a purchase can always
         // start.
-        if (adInterstitial == null) {
-            adInterstitial = BillingManager(this)
+        if (billingManager == null) {
+            billingManager = BillingManager(this)
         }
-        adInterstitial?.showBillingDialog(null)
+        billingManager?.showBillingDialog(null)
     }
 
     private fun startDownload(context: Context, request: Request, url: String, mimeType: String, size: Long, title: String) {
