@@ -194,10 +194,10 @@ public final class AppComponentImpl implements AppComponent {
 
     @Override
     public void injectFilesActivity(FilesActivity filesActivity) {
-        FilesActivityFields.setState(filesActivity, this.userPreferences.get());
+        FilesActivityFields.setUserPreferences(filesActivity, this.userPreferences.get());
         // The two loader fields receive the network and main schedulers respectively.
-        filesActivity.firstAdLoader =  this.networkScheduler.get();
-        filesActivity.secondAdLoader = this.mainScheduler.get();
+        filesActivity.networkScheduler =  this.networkScheduler.get();
+        filesActivity.mainScheduler = this.mainScheduler.get();
     }
 
     @Override

@@ -77,7 +77,7 @@ internal class ResolutionDialog(context: Context) {
             hdContainer?.setOnClickListener(HdDownloadClickListener(url, referer, holder))
             // HdSizeConsumer touches views, so it is given the activity's mainScheduler alongside
             // networkScheduler.
-            FileSizeRequest.create(url).subscribeOn(holder.activity.firstAdLoader).observeOn(holder.activity.secondAdLoader)
+            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
                 .subscribe(HdSizeConsumer(holder))
         }
 
@@ -154,7 +154,7 @@ internal class ResolutionDialog(context: Context) {
             sdContainer?.setOnClickListener(SdDownloadClickListener(url, referer, holder))
             // SdSizeConsumer updates views, so the activity's mainScheduler is passed with
             // networkScheduler.
-            FileSizeRequest.create(url).subscribeOn(holder.activity.firstAdLoader).observeOn(holder.activity.secondAdLoader)
+            FileSizeRequest.create(url).subscribeOn(holder.activity.networkScheduler).observeOn(holder.activity.mainScheduler)
                 .subscribe(SdSizeConsumer(holder))
         }
 

@@ -1931,7 +1931,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 // download queued, the ad has not finished yet
                 Toast.makeText(this@FacebookActivity, R.string.download_pending, Toast.LENGTH_LONG).show()
                 val filesActivity = FilesActivity.getInstance()
-                val initPage = filesActivity?.getDownloadsPage()?.isPageInitialized() == true
+                val initPage = filesActivity?.getDownloadingFragment()?.isPageInitialized() == true
 
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
@@ -1941,7 +1941,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             } else if (msg.what == 2) {
                 // download finished
                 val filesActivity = FilesActivity.getInstance()
-                val initPage = filesActivity?.getDownloadsPage()?.isPageInitialized() == true
+                val initPage = filesActivity?.getDownloadingFragment()?.isPageInitialized() == true
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
                     showDownloadBadge()
@@ -2021,7 +2021,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
         // The flag is read by onResume, which re-shows the badge instead of hiding it.
         isDownloadBadgeShown = true
-        FilesActivity.getInstance()?.refreshFilesList()
+        FilesActivity.getInstance()?.updateLinkGuide()
     }
 
     private fun initAdFreeBilling() {

@@ -17,7 +17,6 @@ import linkdownload.LinkDownloadFragment
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
 import polaris.downloader.base.BaseActivity
-import base.FilesTabState
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.dialog.FBDialogBuilder
 import polaris.downloader.download.DownloadingListFragment
@@ -36,7 +35,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  */
 class FilesActivity : BaseActivity() {
     private var downloadingFragment: DownloadingListFragment? = null
-    private var filesFragment: LinkDownloadFragment? = null
+    private var linkDownloadFragment: LinkDownloadFragment? = null
     private var toolbar: Toolbar? = null
 
     @Inject
@@ -46,15 +45,11 @@ class FilesActivity : BaseActivity() {
     private var removeAdMenuItem2: MenuItem? = null
 
     @Inject
-    lateinit var firstAdLoader: Scheduler
+    lateinit var networkScheduler: Scheduler
     @Inject
-    lateinit var secondAdLoader: Scheduler
+    lateinit var mainScheduler: Scheduler
 
     fun getDownloadingFragment(): DownloadingListFragment? {
-        return downloadingFragment
-    }
-
-    fun getDownloadsPage(): FilesTabState? {
         return downloadingFragment
     }
 
@@ -64,9 +59,9 @@ class FilesActivity : BaseActivity() {
     val removeAdItem: MenuItem?
         get() = removeAdMenuItem
 
-    fun refreshFilesList() {
-        if (this.filesFragment != null) {
-            this.filesFragment!!.updateGuideLayout()
+    fun updateLinkGuide() {
+        if (this.linkDownloadFragment != null) {
+            this.linkDownloadFragment!!.updateGuideLayout()
         }
     }
 
@@ -80,19 +75,19 @@ class FilesActivity : BaseActivity() {
         when (tabIndex) {
             DEFAULT_TAB_INDEX -> {
                 ft.hide(downloadingFragment!!)
-                ft.show(filesFragment!!)
+                ft.show(linkDownloadFragment!!)
                 userPreferences.setLinkTabShown(true)
             }
 
             1 -> {
-                ft.hide(filesFragment!!)
+                ft.hide(linkDownloadFragment!!)
                 ft.show(downloadingFragment!!)
 
                 // Both permission callbacks are empty, so the tab switch above never depends on
                 // the user's answer.
                 PermissionHelper.requestStoragePermission(
-                    TabSwapCallback(),
-                    TabSwapDoneCallback()
+                    TabSwapGrantedCallback(),
+                    TabSwapDeniedCallback()
                 )
             }
         }
@@ -134,7 +129,7 @@ class FilesActivity : BaseActivity() {
         if (appComponent != null) appComponent.injectFilesActivity(this)
 
         downloadingFragment = DownloadingListFragment()
-        filesFragment = LinkDownloadFragment()
+        linkDownloadFragment = LinkDownloadFragment()
 
         // Both fragments go into the same container in separate transactions, and showTab then
         // picks which one is visible.
@@ -143,7 +138,7 @@ class FilesActivity : BaseActivity() {
         ft.commit()
 
         ft = supportFragmentManager.beginTransaction()
-        ft.add(R.id.new_setting_fragment, filesFragment!!)
+        ft.add(R.id.new_setting_fragment, linkDownloadFragment!!)
         ft.commit()
 
         showTab(tabIndex)
@@ -219,7 +214,7 @@ class FilesActivity : BaseActivity() {
         when (tabIndex) {
             DEFAULT_TAB_INDEX -> {
                 // Incoming links are handed to the link fragment before its tab is shown.
-                if (filesFragment != null) filesFragment!!.handleIncomingLinks()
+                if (linkDownloadFragment != null) linkDownloadFragment!!.handleIncomingLinks()
                 showTab(tabIndex)
                 Analytics.getInstance().logEvent("downloadwithlink_show")
 
@@ -231,8 +226,8 @@ class FilesActivity : BaseActivity() {
             }
             1 -> {
                 PermissionHelper.requestStoragePermission(
-                    TabIntentCallback(),
-                    TabIntentDoneCallback()
+                    TabIntentGrantedCallback(),
+                    TabIntentDeniedCallback()
                 )
                 showTab(tabIndex)
             }
@@ -424,22 +419,22 @@ class FilesActivity : BaseActivity() {
 
     }
 
-    class TabSwapCallback : PermissionHelper.GrantedListener {
+    class TabSwapGrantedCallback : PermissionHelper.GrantedListener {
         override fun onGranted() {
         }
     }
 
-    class TabSwapDoneCallback : PermissionHelper.DeniedListener {
+    class TabSwapDeniedCallback : PermissionHelper.DeniedListener {
         override fun onDenied() {
         }
     }
 
-    class TabIntentCallback : PermissionHelper.GrantedListener {
+    class TabIntentGrantedCallback : PermissionHelper.GrantedListener {
         override fun onGranted() {
         }
     }
 
-    class TabIntentDoneCallback : PermissionHelper.DeniedListener {
+    class TabIntentDeniedCallback : PermissionHelper.DeniedListener {
         override fun onDenied() {
         }
     }
