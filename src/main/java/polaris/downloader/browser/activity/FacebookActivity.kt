@@ -187,7 +187,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         instance = this
     }
 
-    @Override
     public override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == 1111) {
             val result: Array<Uri>?
@@ -217,7 +216,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun showFileChooser(filePathCallback: ValueCallback<Array<Uri>>) {
         // A still-pending callback is answered with null first. That ends the page's earlier file
         // request before the new callback replaces it.
@@ -256,7 +254,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    @Override
     override fun showCustomView(view: View, callback: CustomViewCallback, requestedOrientation: Int) {
         val currentTab = tabsManager.currentTab()
         // Only one custom view is shown at a time. A second request gets its callback told
@@ -311,7 +308,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onHideCustomView() {
         val currentTab = tabsManager.currentTab()
         // A partial state can still hold a callback. It is told "hidden" and cleared, so the page
@@ -369,17 +365,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
          * Returning false from onError makes MediaPlayer call onCompletion next. A playback error
          * therefore also leaves fullscreen.
          */
-        @Override
         override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean = false
 
-        @Override
         override fun onCompletion(mp: MediaPlayer) {
             onHideCustomView()
         }
     }
 
 
-    @Override
     override fun setTabView(view: View) {
         // Re-setting the same view is a no-op, so focus and translation are left as they are.
         if (tabView == view) {
@@ -409,7 +402,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun updateTabNumber(number: Int) {
         var iconWidth = AppUtils.dpToPx(25.0f)
         var iconHeight = AppUtils.dpToPx(25.0f)
@@ -463,7 +455,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun resetToolbar() {
         findViewById<LinearLayout>(R.id.toolbar_layout).translationY = 0f
         // The toolbar is fully shown, so the tab is offset by the full toolbar height.
@@ -472,7 +463,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
     @SuppressLint("RestrictedApi")
-    @Override
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater = menuInflater
         inflater.inflate(R.menu.setting_menu, menu)
@@ -541,7 +531,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         return true
     }
 
-    @Override
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         Analytics.getInstance().logEvent("home_more_click", null)
         return when (item.itemId) {
@@ -795,7 +784,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onResume() {
         super.onResume()
         Analytics.getInstance().logEvent("home_web_show", null)
@@ -942,7 +930,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
@@ -1055,7 +1042,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.onNewIntent(intent)
     }
 
-    @Override
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
@@ -1094,7 +1080,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         view?.viewTreeObserver?.addOnGlobalLayoutListener(ToolbarHeightLayoutListener(view, configuration, this))
     }
 
-    @Override
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (scrollToolbarEnabled) {
@@ -1109,21 +1094,18 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         observeLayoutChanges(newConfig)
     }
 
-    @Override
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         tabsManager.shutdown()
     }
 
 
-    @Override
     override fun onPause() {
         super.onPause()
         tabsManager.pauseAll()
 
     }
 
-    @Override
     override fun onDestroy() {
         // Pending messages on the injected handler and the UI handler are dropped before the
         // presenter shuts down. This keeps them from touching a destroyed activity.
@@ -1161,7 +1143,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         exitProcess(1)
     }
 
-    @Override
     override fun onBackPressed() {
 
 
@@ -1196,7 +1177,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         // Passes the current orientation, so showing the view does not rotate the screen.
         savedOrientation = requestedOrientation
@@ -1208,13 +1188,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         proxyUtils
     }
 
-    @Override
     override fun onStop() {
         super.onStop()
         proxyUtils
     }
 
-    @Override
     override fun onCreateWindow(resultMsg: Message) {
         presenter?.newTab(NewTabRequest(resultMsg), true)
     }
@@ -1238,7 +1216,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun tabChanged(tab: WebTab) {
         presenter?.tabChanged(tab)
         val currentTab = tabsManager.currentTab()
@@ -1248,7 +1225,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun tabCloseClicked(tab: WebTab) {
         presenter?.deleteTab(tabsManager.indexOfTab(tab))
     }
@@ -1259,21 +1235,16 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     fun getDownloadBadge(): DownloadBadgeView? = downloadBadge
 
-    @Override
     override fun notifyTabViewChanged(position: Int) {}
 
-    @Override
     override fun notifyTabViewInitialized() {}
 
-    @Override
     override fun updateUrl(url: String?, isOpenVideo: Boolean) {}
 
-    @Override
     override fun updateProgress(progress: Int) {
         findViewById<AnimatedProgressBar>(R.id.progress_view).setProgress(progress)
     }
 
-    @Override
     override fun onClick(v: View) {}
 
 
@@ -1295,12 +1266,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    @Override
     override fun notifyTabsInitialized() {
 
     }
 
-    @Override
     override fun updateSslState(sslState: SslState) {
 
     }
@@ -1336,7 +1305,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun hideActionBar() {
         if (scrollToolbarEnabled) {
             val manager = findViewById<LinearLayout>(R.id.toolbar_layout)
@@ -1356,7 +1324,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun closeBrowser() {
         // The first back with the guide hidden shows the guide, and the ad card if ads are
         // enabled. A later back with the guide showing tries the exit ad. If that ad is already
@@ -1399,11 +1366,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun notifyTabsCleared() {
     }
 
-    @Override
     override fun showNetworkError() {
         val isShowGuide = findViewById<ScrollView>(R.id.guide).visibility == View.VISIBLE
         if (!isShowGuide) {
@@ -1411,12 +1376,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun hideNetworkError() {
         findViewById<RelativeLayout>(R.id.network_error)?.visibility = View.GONE
     }
 
-    @Override
     override fun showActionBar() {
         if (scrollToolbarEnabled) {
             logger.log("FacebookActivity", "showActionBar")
@@ -1445,10 +1408,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun notifyTabViewAdded(position: Int) {}
 
-    @Override
     override fun requestTabFocus() {
     }
 
@@ -1456,7 +1417,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
      * Removes the tab's view from the container. We do this so we can re-add
      * the view later on if we need to close the tab and show the previous one.
      */
-    @Override
     override fun removeTabView() {
         tabView.removeFromParent
         tabView = null
@@ -1881,7 +1841,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
         val exitClick = view.findViewById<TextView>(R.id.exit)
         exitClick.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View) {
 
                 exitBrowser()
