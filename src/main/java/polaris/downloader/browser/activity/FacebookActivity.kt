@@ -81,7 +81,6 @@ import polaris.downloader.dialog.DialogUtils
 import polaris.downloader.dialog.FBDialogBuilder
 import polaris.downloader.download.DownloadStarter
 import polaris.downloader.download.Request
-import polaris.downloader.extractor.model.StreamInfo
 import polaris.downloader.five_stars.FiveStarDialg
 import polaris.downloader.instagram.settings.activity.NewSettingsActivity
 import polaris.downloader.utils.AppUtils
@@ -464,8 +463,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     @SuppressLint("RestrictedApi")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.setting_menu, menu)
+        menuInflater.inflate(R.menu.setting_menu, menu)
         val local = Locale.getDefault().language
         // Menu icons stay hidden for Urdu, Arabic and Persian locales. setOptionalIconsVisible is
         // restricted API, hence the lint suppression.
@@ -667,15 +665,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         ButterKnife.bind(this, window.decorView)
 
         val isIncognito = isPrivateMode()
-        val database = preferences!!
-
-        val tabFactory = tabsManager
         val backStack = TabStateStack()
 
         presenter = BrowserPresenter(this,
                 isIncognito,
-                database,
-                tabFactory,
+                preferences!!,
+                tabsManager,
                 mainScheduler,
                 backStack,
                 logger)
@@ -692,7 +687,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         if (preferences!!.isDownloadBadgeVisible()) {
             showDownloadBadge()
         }
-        val window = window
         window.statusBarColor = Color.BLACK
         findViewById<View>(R.id.browser).setOnClickListener(GuideBrowseClickListener(this))
 
@@ -1056,7 +1050,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     private fun setFullscreenFlags(fullscreen: Boolean, immersive: Boolean) {
         fullscreenEnabled = fullscreen
         immersiveMode = immersive
-        val window = window
         val decorView = window.decorView
         if (fullscreen) {
             // Sticky immersive hides both bars and lets a swipe show them for a while. Without
@@ -1495,8 +1488,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         @JvmStatic
         fun downloadVideo(activity: FacebookActivity, referer: String) {
-            val factory = activity.tabsManager
-            val currentTab: WebTab? = factory.currentTab()
+            val currentTab: WebTab? = activity.tabsManager.currentTab()
             val videoInfo = currentTab?.getVideoInfo()
             // Does nothing unless the current tab's sniff succeeded with at least one stream. Only
             // the first stream is downloaded.
@@ -1505,7 +1497,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 // own display title.
                 if (videoInfo.type == 0) {
                     // single stream, named after the video title
-                    val stream = videoInfo.streams[0] as StreamInfo
+                    val stream = videoInfo.streams[0]
 
                     try {
                         val request = Request(Uri.parse(stream.url), referer)
@@ -1520,7 +1512,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
                 } else {
-                    val stream = videoInfo.streams[0] as StreamInfo
+                    val stream = videoInfo.streams[0]
                     try {
                         val request = Request(Uri.parse(stream.url), referer)
                         val size = stream.size
@@ -1546,8 +1538,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (TextUtils.isEmpty(url)) {
                 return
             }
-            val factory = activity.tabsManager
-            val currentTab: WebTab? = factory.currentTab()
+            val currentTab: WebTab? = activity.tabsManager.currentTab()
             val videoInfo = currentTab?.getVideoInfo()
 
             // The URL comes from the dialog, but the MIME type and title are taken from the
@@ -1555,7 +1546,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (videoInfo != null && videoInfo.isSuccess() && videoInfo.streams.size > 0) {
 
 
-                val stream = videoInfo.streams[0] as StreamInfo
+                val stream = videoInfo.streams[0]
 
                 try {
                     val request = Request(Uri.parse(url), referer)

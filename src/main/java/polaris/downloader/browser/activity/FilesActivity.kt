@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import io.reactivex.Scheduler
@@ -113,15 +112,13 @@ class FilesActivity : BaseActivity() {
         setContentView(R.layout.activity_files)
         FacebookActivity.helper.tintStatusBar(this, R.color.primary_color)
 
-        val intent = intent
         // A missing extra opens tab 0, unlike onNewIntent, where a missing extra changes nothing.
         val tabIndex = intent.getIntExtra("TAB_INDEX", DEFAULT_TAB_INDEX)
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
 
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
-        actionBar!!.setTitle(R.string.app_name)
+        supportActionBar!!.setTitle(R.string.app_name)
 
         val appComponent = BrowserApp.appComponent
         // userPreferences is lateinit and showTab reads it below, so injection has to happen
@@ -149,14 +146,12 @@ class FilesActivity : BaseActivity() {
      */
     @SuppressLint("RestrictedApi")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.setting_menu, menu)
+        menuInflater.inflate(R.menu.setting_menu, menu)
 
         val lang = Locale.getDefault().language
         if ("ur" !== lang && "ar" !== lang && "fa" !== lang) {
             if (menu is MenuBuilder) {
-                val m: MenuBuilder? = menu
-                m!!.setOptionalIconsVisible(true)
+                menu.setOptionalIconsVisible(true)
             }
         }
 

@@ -11,13 +11,13 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
 class GuideBrowseClickListener(private val facebookActivity: FacebookActivity) :
     View.OnClickListener {
     override fun onClick(v: View) {
-        (facebookActivity.findViewById<View>(R.id.guide) as ScrollView).visibility = View.GONE
+        facebookActivity.findViewById<ScrollView>(R.id.guide).visibility = View.GONE
         Analytics.getInstance().logEvent("home_browsefacebook_click")
         FacebookActivity.loadUrl(facebookActivity, "https://m.facebook.com/")
         val tab = facebookActivity.tabsManager.currentTab()
         if (tab != null) {
             // The page is focused only after loadUrl has been called on the current tab.
-            tab!!.focusPage()
+            tab.focusPage()
         }
         facebookActivity.getPreferences()!!.setGuideDismissed(true)
     }

@@ -12,7 +12,7 @@ class NetworkErrorRetryListener(private val facebookActivity: FacebookActivity) 
 
         tab?.reload()
 
-        (facebookActivity.findViewById<View>(R.id.network_error) as RelativeLayout).visibility =
+        facebookActivity.findViewById<RelativeLayout>(R.id.network_error).visibility =
             View.GONE
     }
 

@@ -14,11 +14,11 @@ class ToolbarBackClickListener(private val facebookActivity: FacebookActivity) :
         // A shown tab goes back in its history, and the activity closes once there is no more
         // history. A hidden tab is closed, unless it is the last one, in which case the browser
         // closes.
-        if (tab!!.isShown()) {
-            if (!tab!!.canGoBack()) {
+        if (tab.isShown()) {
+            if (!tab.canGoBack()) {
                 facebookActivity.closeBrowser()
             } else
-                tab!!.goBack()
+                tab.goBack()
         } else if (tabCount > 1) {
             facebookActivity.tabCloseClicked(tab)
         } else {
