@@ -32,8 +32,8 @@ class MainActivity : FacebookActivity() {
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
         val action = event.action
-        // Action 0 is ACTION_DOWN. Every event still reaches super.
-        if (action == 0) {
+        // Every event still reaches super.
+        if (action == KeyEvent.ACTION_DOWN) {
             val ctrlPressed = event.isCtrlPressed
             if (ctrlPressed) {
                 val keyCode = event.keyCode
@@ -47,18 +47,12 @@ class MainActivity : FacebookActivity() {
     }
 
     protected override fun onNewIntent(intent: Intent?) {
-        val action: String?
-        if (intent != null) {
-            action = intent.action
-        } else {
-            action = null
-        }
+        val action = intent?.action
         // On the panic trigger action the app closes and then throws, so neither handleNewIntent
         // nor super.onNewIntent runs.
         if ("info.guardianproject.panic.action.TRIGGER" == action) {
             closeApp()
-            val nullPointerException = NullPointerException()
-            throw nullPointerException
+            throw NullPointerException()
         }
         handleNewIntent(intent)
         super.onNewIntent(intent)
@@ -153,9 +147,9 @@ class MainActivity : FacebookActivity() {
             startService(Intent(this, ClipboardService::class.java))
         } catch (exception: Exception) {
         }
-        val downloaddir = preferences!!.downloadDirectory
+        val downloadDir = preferences!!.downloadDirectory
         // Creates the download directory and any missing parents if it does not exist.
-        if (!File(downloaddir).exists()) {
+        if (!File(downloadDir).exists()) {
             File(preferences!!.downloadDirectory).mkdirs()
         }
     }

@@ -114,7 +114,7 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
             R.id.ratenow -> {
                 // Marked as rated before branching, so a low score also counts as rated.
                 if (rateListener != null) {
-                    rateListener!!.setRated(true)
+                    rateListener.setRated(true)
                 }
                 // Only a progress of exactly 5 opens the store. Every other value, including 0,
                 // asks for feedback.

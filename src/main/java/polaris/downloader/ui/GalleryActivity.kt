@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
+import android.view.View
 import android.view.WindowManager
 import android.widget.LinearLayout
 import android.widget.Toast
@@ -88,12 +89,12 @@ class GalleryActivity : BaseActivity() {
         setContentView(R.layout.gallery_activity_layout)
         title = ""
         val decorView = window.decorView
-        decorView.systemUiVisibility = 0
+        decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         Analytics.getInstance().logEvent("image_view_show",null)
         var mContainerFl = findViewById<LinearLayout>(R.id.native_container)
         viewPager = findViewById<GalleryViewPager>(R.id.vp_images)
-        toolbar = findViewById<Toolbar>(R.id.toolbar) as Toolbar?
+        toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar!!.setTitleTextColor(Color.parseColor("#ffffff"))
         setSupportActionBar(toolbar)
         getSupportActionBar()!!.setHomeButtonEnabled(true)

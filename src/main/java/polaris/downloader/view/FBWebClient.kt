@@ -9,7 +9,6 @@ import android.os.Message
 import android.text.TextUtils
 import android.util.Log
 import android.view.LayoutInflater
-import android.view.View
 import android.webkit.HttpAuthHandler
 import android.webkit.JavascriptInterface
 import android.webkit.MimeTypeMap
@@ -74,7 +73,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
      */
     @Volatile
     private var scalePending: Boolean = false
-    private var currentScale: Float = 0.toFloat()
+    private var currentScale: Float = 0f
     var currentImageUrl: String? = ""
     var fbImgEventFirst: String? = null
     var fbImgEventSecond: String? = null
@@ -380,9 +379,9 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         val alert = AlertDialog.Builder(activity)
         val inflater = LayoutInflater.from(activity)
         val view = inflater.inflate(R.layout.dialog_auth_request, null)
-        val realmView = view.findViewById<View>(R.id.auth_request_realm_textview) as TextView
-        val usernameEt = view.findViewById<View>(R.id.auth_request_username_edittext) as EditText
-        val passwordEt = view.findViewById<View>(R.id.auth_request_password_edittext) as EditText
+        val realmView = view.findViewById<TextView>(R.id.auth_request_realm_textview)
+        val usernameEt = view.findViewById<EditText>(R.id.auth_request_username_edittext)
+        val passwordEt = view.findViewById<EditText>(R.id.auth_request_password_edittext)
         realmView.text = activity.getString(R.string.label_realm, realm)
         alert.setView(view)
         alert.setTitle(R.string.title_sign_in).setCancelable(true)
@@ -457,7 +456,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
 
         val alertDialogBuilder = AlertDialog.Builder(activity)
         val dialogLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_ssl_warning, null)
-        val checkBox = dialogLayout.findViewById<View>(R.id.checkBoxDontAskAgain) as CheckBox
+        val checkBox = dialogLayout.findViewById<CheckBox>(R.id.checkBoxDontAskAgain)
         alertDialogBuilder.setTitle(activity.getString(R.string.title_warning))
                 .setMessage(errorCodeMessage)
                 .setCancelable(true)
