@@ -135,19 +135,19 @@ class BrowserApp constructor() : Application() {
                     return configs
                 }
                 configs = ArrayList()
-                val valuelist = ";".toPattern().split(
+                val entries = ";".toPattern().split(
                     value.replace(" ".toRegex(), "").replace("\r".toRegex(), "").replace(
                         "\n".toRegex(),
                         ""
                     )
                 )
-                for (v in valuelist) {
-                    val list = ":".toPattern().split(v)
-                    if (list != null && list.size >= 2) {
+                for (entry in entries) {
+                    val fields = ":".toPattern().split(entry)
+                    if (fields != null && fields.size >= 2) {
                         var timeout = 0
-                        if (list.size >= 3) {
+                        if (fields.size >= 3) {
                             try {
-                                timeout = Integer.valueOf(list[2])
+                                timeout = Integer.valueOf(fields[2])
                             } catch (e: Exception) {
                             }
                         }
@@ -155,19 +155,19 @@ class BrowserApp constructor() : Application() {
                         if (timeout <= 0) {
                             timeout = 45 * 60
                         }
-                        var cachesize = -1
-                        if (list.size == 4) {
+                        var cacheSize = -1
+                        if (fields.size == 4) {
                             try {
-                                cachesize = Integer.valueOf(list[3])
+                                cacheSize = Integer.valueOf(fields[3])
                             } catch (e: Exception) {
                             }
                         }
                         // -1 means no cache size was given, so the three-argument CacheEntry is
                         // used.
-                        if (cachesize == -1) {
-                            configs.add(CacheEntry(list[0], list[1], timeout))
+                        if (cacheSize == -1) {
+                            configs.add(CacheEntry(fields[0], fields[1], timeout))
                         } else {
-                            configs.add(CacheEntry(list[0], list[1], timeout, cachesize))
+                            configs.add(CacheEntry(fields[0], fields[1], timeout, cacheSize))
                         }
                     }
                 }

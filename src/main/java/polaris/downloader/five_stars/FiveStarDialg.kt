@@ -31,7 +31,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  * a feedback form. secondVariant only switches analytics event names between the
  * "setting_rateus2_" and "setting_rateus_" prefixes.
  */
-class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, private val rateListener: AppPreferences?) : View.OnClickListener {
+class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, private val preferences: AppPreferences?) : View.OnClickListener {
     private val secondVariant: Boolean
     private var rateNowButton: Button? = null
     private var descLayout: LinearLayout? = null
@@ -40,10 +40,10 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
     private var ratingBar: MaterialRatingBar? = null
 
     /**
-     * rate_reason is a string resource id, not text. Any exception while building or showing is
+     * rateReason is a string resource id, not text. Any exception while building or showing is
      * swallowed, so on failure no dialog appears and nothing is tracked.
      */
-    fun showDialog(rate_reason :Int) {
+    fun showDialog(rateReason :Int) {
         try {
             val view = LayoutInflater.from(activity).inflate(R.layout.dialog_five_start, null, false)
             rateNowButton = view.findViewById(R.id.ratenow)
@@ -51,8 +51,8 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
             view.findViewById<View>(R.id.later).setOnClickListener(this)
             descLayout = view.findViewById(R.id.desc)
             ratingLabel = view.findViewById(R.id.mode)
-            val rate_reason_text = view.findViewById<TextView>(R.id.update_reason)
-            rate_reason_text.setText(rate_reason)
+            val rateReasonText = view.findViewById<TextView>(R.id.update_reason)
+            rateReasonText.setText(rateReason)
             ratingBar = view.findViewById(R.id.rate)
             ratingBar!!.setOnRatingChangeListener(object : MaterialRatingBar.OnRatingChangeListener {
                 override fun onRatingChanged(bar: MaterialRatingBar, rating: Float) {
@@ -113,8 +113,8 @@ class FiveStarDialg(private val activity: Activity, secondVariant: Boolean, priv
             }
             R.id.ratenow -> {
                 // Marked as rated before branching, so a low score also counts as rated.
-                if (rateListener != null) {
-                    rateListener.setRated(true)
+                if (preferences != null) {
+                    preferences.setRated(true)
                 }
                 // Only a progress of exactly 5 opens the store. Every other value, including 0,
                 // asks for feedback.

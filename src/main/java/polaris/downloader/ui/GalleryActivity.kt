@@ -92,7 +92,7 @@ class GalleryActivity : BaseActivity() {
         decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_VISIBLE
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         Analytics.getInstance().logEvent("image_view_show",null)
-        var mContainerFl = findViewById<LinearLayout>(R.id.native_container)
+        var adContainer = findViewById<LinearLayout>(R.id.native_container)
         viewPager = findViewById<GalleryViewPager>(R.id.vp_images)
         toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar!!.setTitleTextColor(Color.parseColor("#ffffff"))
@@ -165,10 +165,10 @@ class GalleryActivity : BaseActivity() {
         const val defaultIndex = 0
 
         @JvmStatic
-        fun start(activity: Activity?, filesInfo: DownloadItemInfo) {
+        fun start(activity: Activity?, fileInfo: DownloadItemInfo) {
             val intent = Intent()
             intent.setClass(activity!!, GalleryActivity::class.java)
-            intent.putExtra(KEY_FILE, filesInfo)
+            intent.putExtra(KEY_FILE, fileInfo)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             activity.startActivity(intent)
         }

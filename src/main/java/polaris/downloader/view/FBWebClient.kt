@@ -65,7 +65,7 @@ import video.VideoInfo
 
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
-class FBWebClient(private val activity: Activity, private val lightningView: BrowserTab) : WebViewClient() {
+class FBWebClient(private val activity: Activity, private val tab: BrowserTab) : WebViewClient() {
 
     /**
      * Written from a posted runnable and a script callback and read in onScaleChanged, so it is
@@ -109,7 +109,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         adBlocker = createAdBlocker()
     }
 
-    private fun addDetectedVideo(url: String, contentType: String?, length: Int, title: String, duid: String) {
+    private fun addDetectedVideo(url: String, contentType: String?, length: Int, title: String, videoId: String) {
         val video = VideoInfo()
         video.setUrl(url)
         video.setMimeType(contentType)
@@ -118,17 +118,17 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         val currentTime = System.currentTimeMillis()
         // Detections more than 2000 ms after the previous one start a new list. For example, adds
         // at 0 and 1500 ms are kept together, and an add at 4000 ms clears both.
-        if (currentTime - lightningView.getLastAddTime() > 2000) {
-            lightningView.getVideoList().clear()
+        if (currentTime - tab.getLastAddTime() > 2000) {
+            tab.getVideoList().clear()
         }
-        lightningView.setLastAddTime(currentTime)
-        lightningView.getVideoList().add(video)
-        if (lightningView.tabEventListener != null && lightningView.webView != null) {
+        tab.setLastAddTime(currentTime)
+        tab.getVideoList().add(video)
+        if (tab.tabEventListener != null && tab.webView != null) {
             // JavascriptInterface methods run off the main thread, so the listener call is posted
             // to the WebView's thread.
-            lightningView.webView!!.post(object : Runnable {
+            tab.webView!!.post(object : Runnable {
                 override fun run() {
-                    lightningView.tabEventListener?.onVideoDetected(true, url, duid)
+                    tab.tabEventListener?.onVideoDetected(true, url, videoId)
                 }
             })
         }
@@ -142,61 +142,61 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
     }
 
     @JavascriptInterface
-    fun closeWebView(str1: String, videoid: String) {
-        Log.e("FBWebClient", "close webview: " + str1)
-        val ext = MimeTypeMap.getFileExtensionFromUrl(str1)
+    fun closeWebView(videoUrl: String, videoId: String) {
+        Log.e("FBWebClient", "close webview: " + videoUrl)
+        val ext = MimeTypeMap.getFileExtensionFromUrl(videoUrl)
         val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext)
-        addDetectedVideo(str1, type, 0, DownloadFileNamer.generateFileName(str1, null, type, true), videoid)
+        addDetectedVideo(videoUrl, type, 0, DownloadFileNamer.generateFileName(videoUrl, null, type, true), videoId)
     }
 
     /**
      * Opens the image dialog with showWay 1; the one-argument variant uses 2.
      */
     @JavascriptInterface
-    fun touchImageStartDetail(str: String) {
-        touchImageStart(str, 1)
+    fun touchImageStartDetail(style: String) {
+        touchImageStart(style, 1)
     }
 
     @JavascriptInterface
-    fun touchImageStart(str: String) {
-        touchImageStart(str, 2)
+    fun touchImageStart(style: String) {
+        touchImageStart(style, 2)
     }
 
-    fun touchImageStart(str: String, showWay: Int) {
+    fun touchImageStart(style: String, showWay: Int) {
 
         currentImageUrl = ""
 
-        var url = str
+        var url = style
         // Undoes CSS hex escapes, where a trailing space ends each escape, before the url is
         // pulled out of the style text.
-        if (str.contains("\\3a ")) {
+        if (style.contains("\\3a ")) {
             url = url.replace("\\3a ", ":")
         }
 
-        if (str.contains("\\3d ")) {
+        if (style.contains("\\3d ")) {
             url = url.replace("\\3d ", "=")
         }
 
-        if (str.contains("\\26 ")) {
+        if (style.contains("\\26 ")) {
             url = url.replace("\\26 ", "&")
         }
 
         val pattern = Pattern.compile("background-image: url\\('(.*?)'\\);background-repeat")
-        val m = pattern.matcher(url)
+        val matcher = pattern.matcher(url)
         // If the style pattern does not match, the unescaped input itself is used as the image
         // url.
-        if (m.find()) {
-            url = m.group(1)
+        if (matcher.find()) {
+            url = matcher.group(1)
         }
         currentImageUrl = url
 
         // Move and end events clear currentImageUrl. The dialog therefore opens only if the touch
         // is held 500 ms without moving or lifting.
-        lightningView.webView?.postDelayed({
+        tab.webView?.postDelayed({
             if (TextUtils.isEmpty(currentImageUrl)) {
                 return@postDelayed
             }
-            lightningView.showImageDialog(currentImageUrl, showWay);
+            tab.showImageDialog(currentImageUrl, showWay);
         }, 500)
     }
 
@@ -332,12 +332,12 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
 
         // A null or empty page title is shown as the untitled string.
         if (view.title == null || view.title!!.length == 0) {
-            lightningView.titleInfo.setTitle(activity.getString(R.string.untitled))
+            tab.titleInfo.setTitle(activity.getString(R.string.untitled))
         } else {
-            lightningView.titleInfo.setTitle(view.title)
+            tab.titleInfo.setTitle(view.title)
         }
         tabCallbacks.updateProgress(100)
-        tabCallbacks.refreshTab(lightningView)
+        tabCallbacks.refreshTab(tab)
     }
 
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -358,11 +358,11 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
         this.sslState = state
         tabCallbacks.hideNetworkError()
         // The url bar and home page are updated only for the tab currently on screen.
-        if (lightningView.isShown) {
+        if (tab.isShown) {
             tabCallbacks.updateUrl(url, true)
             tabCallbacks.showActionBar()
         }
-        tabCallbacks.refreshTab(lightningView)
+        tabCallbacks.refreshTab(tab)
         Analytics.getInstance().logEvent("home_web_show", null)
     }
 
@@ -487,7 +487,7 @@ class FBWebClient(private val activity: Activity, private val lightningView: Bro
     }
 
     override fun onScaleChanged(view: WebView, oldScale: Float, newScale: Float) {
-        if (view.isShown && lightningView.preferences.shouldAutoScale()) {
+        if (view.isShown && tab.preferences.shouldAutoScale()) {
             if (scalePending) {
                 return
             }

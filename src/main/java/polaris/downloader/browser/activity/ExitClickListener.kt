@@ -37,10 +37,10 @@ internal class ExitClickListener(private val browserActivity: FacebookActivity) 
                     return
                 }
 
-                val adapterinit = AdLoader.getInstance("slot_home_native", browserActivity)
+                val homeAdapter = AdLoader.getInstance("slot_home_native", browserActivity)
                         .takeCachedAdapter("", true)
-                if (adapterinit != null) {
-                    FacebookActivity.showExitAd(browserActivity, adapterinit)
+                if (homeAdapter != null) {
+                    FacebookActivity.showExitAd(browserActivity, homeAdapter)
                     return
                 }
 

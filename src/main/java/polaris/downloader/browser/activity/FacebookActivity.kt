@@ -464,10 +464,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     @SuppressLint("RestrictedApi")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.setting_menu, menu)
-        val local = Locale.getDefault().language
+        val language = Locale.getDefault().language
         // Menu icons stay hidden for Urdu, Arabic and Persian locales. setOptionalIconsVisible is
         // restricted API, hence the lint suppression.
-        if (local != "ur" && local != "ar" && local != "fa") {
+        if (language != "ur" && language != "ar" && language != "fa") {
             if (menu is MenuBuilder) {
                 menu.setOptionalIconsVisible(true)
             }
@@ -752,12 +752,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
     private fun checkForUpdate() {
-        val lastedCode = RemoteConfig.getString("versioncode")
+        val latestCode = RemoteConfig.getString("versioncode")
         try {
             val versionCode = AppUtils.getVersionCode(this)
             // A missing or non-numeric remote version makes valueOf throw. The catch below then
             // skips the update prompt.
-            if (Integer.valueOf(lastedCode) > versionCode) {
+            if (Integer.valueOf(latestCode) > versionCode) {
                 val updateJson = RemoteConfig.getString("update_home_show")
                 if (updateJson != null) {
                     val config = Gson().fromJson(updateJson, UpdateConfig::class.java)

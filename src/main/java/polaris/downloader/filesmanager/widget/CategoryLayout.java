@@ -38,11 +38,11 @@ public class CategoryLayout extends LinearLayout
         {
             // Styleable index 0 is read as the icon and index 2 as the name; index 1 is not read
             // here.
-            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CategoryLayout);
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CategoryLayout);
             try
             {
-                Drawable iconDrawable    = a.getDrawable(0);
-                String   categoryName = a.getString(2);
+                Drawable iconDrawable    = attributes.getDrawable(0);
+                String   categoryName = attributes.getString(2);
                 iconView.setImageDrawable(iconDrawable);
                 nameView.setText(categoryName);
                 // A new tile shows zero files and "0.0B" until a caller reports real numbers.
@@ -56,7 +56,7 @@ public class CategoryLayout extends LinearLayout
             {
                 // Recycling in finally releases the TypedArray even when reading an attribute
                 // throws.
-                a.recycle();
+                attributes.recycle();
             }
         }
     }
