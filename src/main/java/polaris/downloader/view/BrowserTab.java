@@ -36,11 +36,6 @@ public class BrowserTab {
         void onVideoSniffed(boolean found, String url, String videoid);
     }
 
-    /** The web client's name for the same listener. */
-    public interface TabEventListener {
-        void onVideoDetected(boolean found, String url, String videoId);
-    }
-
     /** The page title as the web client last set it. */
     public static class TitleInfo {
         private String title;
@@ -68,7 +63,7 @@ public class BrowserTab {
     private final TitleInfo titleInfo = new TitleInfo();
     private final List<VideoInfo> videoList = new ArrayList<>();
     private long lastAddTime;
-    private TabEventListener tabEventListener;
+    private VideoSniffListener videoSniffListener;
     private boolean foreground;
 
     @SuppressLint({"SetJavaScriptEnabled", "AddJavascriptInterface"})
@@ -136,12 +131,12 @@ public class BrowserTab {
         return videoList;
     }
 
-    public TabEventListener getTabEventListener() {
-        return tabEventListener;
+    public VideoSniffListener getVideoSniffListener() {
+        return videoSniffListener;
     }
 
     public void setVideoSniffListener(VideoSniffListener listener) {
-        tabEventListener = listener == null ? null : listener::onVideoSniffed;
+        videoSniffListener = listener;
     }
 
     /** The videos found since the last burst of detections, one stream each. */

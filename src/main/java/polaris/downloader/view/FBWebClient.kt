@@ -123,12 +123,12 @@ class FBWebClient(private val activity: Activity, private val tab: BrowserTab) :
         }
         tab.setLastAddTime(currentTime)
         tab.getVideoList().add(video)
-        if (tab.tabEventListener != null && tab.webView != null) {
+        if (tab.videoSniffListener != null && tab.webView != null) {
             // JavascriptInterface methods run off the main thread, so the listener call is posted
             // to the WebView's thread.
             tab.webView!!.post(object : Runnable {
                 override fun run() {
-                    tab.tabEventListener?.onVideoDetected(true, url, videoId)
+                    tab.videoSniffListener?.onVideoSniffed(true, url, videoId)
                 }
             })
         }
