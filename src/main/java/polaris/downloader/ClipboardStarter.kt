@@ -14,8 +14,8 @@ internal class ClipboardStarter (private val app: BrowserApp) : Runnable {
 
         // Any exception is swallowed, so run never throws.
         try {
-            val localIntent = Intent(app, ClipboardService::class.java)
-            app.startService(localIntent)
+            val intent = Intent(app, ClipboardService::class.java)
+            app.startService(intent)
         } catch (e: Exception) {
             // Failures to start the service are ignored.
         }
