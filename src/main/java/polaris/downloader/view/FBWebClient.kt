@@ -153,8 +153,8 @@ class FBWebClient(private val activity: Activity, private val tab: BrowserTab) :
      * Opens the image dialog with showWay 1; the one-argument variant uses 2.
      */
     @JavascriptInterface
-    fun touchImageStartDetail(style: String) {
-        touchImageStart(style, 1)
+    fun touchImageStartDetail(imageUrl: String) {
+        touchImageStart(imageUrl, 1)
     }
 
     @JavascriptInterface
@@ -162,22 +162,22 @@ class FBWebClient(private val activity: Activity, private val tab: BrowserTab) :
         touchImageStart(style, 2)
     }
 
-    fun touchImageStart(style: String, showWay: Int) {
+    fun touchImageStart(styleOrUrl: String, showWay: Int) {
 
         currentImageUrl = ""
 
-        var url = style
+        var url = styleOrUrl
         // Undoes CSS hex escapes, where a trailing space ends each escape, before the url is
         // pulled out of the style text.
-        if (style.contains("\\3a ")) {
+        if (styleOrUrl.contains("\\3a ")) {
             url = url.replace("\\3a ", ":")
         }
 
-        if (style.contains("\\3d ")) {
+        if (styleOrUrl.contains("\\3d ")) {
             url = url.replace("\\3d ", "=")
         }
 
-        if (style.contains("\\26 ")) {
+        if (styleOrUrl.contains("\\26 ")) {
             url = url.replace("\\26 ", "&")
         }
 
