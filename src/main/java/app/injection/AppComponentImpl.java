@@ -195,7 +195,6 @@ public final class AppComponentImpl implements AppComponent {
     @Override
     public void injectFilesActivity(FilesActivity filesActivity) {
         FilesActivityFields.setUserPreferences(filesActivity, this.userPreferences.get());
-        // The two loader fields receive the network and main schedulers respectively.
         filesActivity.networkScheduler =  this.networkScheduler.get();
         filesActivity.mainScheduler = this.mainScheduler.get();
     }

@@ -6,7 +6,7 @@ public final class FilesActivityFields {
     /**
      * Lets code outside FilesActivity's package set its userPreferences field.
      */
-    public static void setUserPreferences(FilesActivity instance, AppPreferences preferences) {
-        instance.userPreferences = preferences;
+    public static void setUserPreferences(FilesActivity filesActivity, AppPreferences preferences) {
+        filesActivity.userPreferences = preferences;
     }
 }
