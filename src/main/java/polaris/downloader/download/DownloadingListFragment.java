@@ -35,7 +35,7 @@ import analytics.Analytics;
 import base.FilesTabState;
 import bus.RxBus;
 import events.DownloadEvent;
-import app.injection.AppComponent2;
+import app.injection.AppComponent;
 import app.utils.NetworkUtils;
 import preferences.AppPreferences;
 import polaris.ad.adapters.AdLoader;
@@ -259,14 +259,14 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
                         adapterKeys.add("adm_m");
                         adapterKeys.add("lovin_media");
                         adapterKeys.add("adm");
-                        // In a debuggable build the lookup passes false. If that finds nothing,
-                        // the debuggable flag is cleared and one uncached request is made, so
+                        // On a cold start the lookup passes false. If that finds nothing, the
+                        // cold-start flag is cleared and one uncached request is made, so
                         // later calls take the cached path.
-                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), adapterKeys, !BrowserApp.getDebuggable(), "slot_downloads_native", "slot_home_native");
+                        IAdAdapter adAdapter = AdLoader.findAdapter(getContext(), adapterKeys, !BrowserApp.isColdStart(), "slot_downloads_native", "slot_home_native");
                         if (adAdapter != null) {
                             showNativeAd(activity, adAdapter);
-                        } else if (BrowserApp.getDebuggable()) {
-                            BrowserApp.setDebuggable(false);
+                        } else if (BrowserApp.isColdStart()) {
+                            BrowserApp.setColdStart(false);
                             requestNativeAd(false);
                         } else {
                             requestNativeAd(true);
@@ -359,7 +359,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    AppComponent2 appComponent=(AppComponent2)BrowserApp.getAppComponent();
+    AppComponent appComponent=BrowserApp.getAppComponent();
     appComponent.injectDownloadingListFragment(this);
   }
 

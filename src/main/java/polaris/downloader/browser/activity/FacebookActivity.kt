@@ -72,7 +72,7 @@ import polaris.ad.adapters.AdLoader
 import polaris.ad.adapters.IAdAdapter
 import polaris.downloader.BrowserApp
 import polaris.downloader.browser.BrowserPresenter
-import polaris.downloader.browser.TabFactory
+import polaris.downloader.browser.TabsManager
 import polaris.downloader.browser.BrowserView
 import polaris.downloader.browser.TabStateStack
 import polaris.downloader.dialog.DialogHelper
@@ -81,13 +81,12 @@ import polaris.downloader.dialog.DialogUtils
 import polaris.downloader.dialog.FBDialogBuilder
 import polaris.downloader.download.DownloadStarter
 import polaris.downloader.download.Request
-import polaris.downloader.extractor.model.StreamInfo
 import polaris.downloader.five_stars.FiveStarDialg
 import polaris.downloader.instagram.settings.activity.NewSettingsActivity
 import polaris.downloader.utils.AppUtils
 import polaris.downloader.view.AdContainer
 import polaris.downloader.view.BlankTabInitializer
-import polaris.downloader.view.DownloadProgressView
+import polaris.downloader.view.DownloadBadgeView
 import polaris.downloader.view.NewTabRequest
 import polaris.downloader.view.BrowserTab as WebTab
 
@@ -127,10 +126,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     @Inject
     lateinit var mainScheduler: Scheduler
 
-    protected abstract fun subscriptionHelper(): Completable
+    protected abstract fun updateCookiePreference(): Completable
 
     @Inject
-    lateinit var tabsManager: TabFactory
+    lateinit var tabsManager: TabsManager
 
     @Inject
     lateinit var mainHandler: Handler
@@ -149,11 +148,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     private var cameraPhotoPath: String? = null
     private var tabView: View? = null
 
-    private var downloadBadge: DownloadProgressView? = null
+    private var downloadBadge: DownloadBadgeView? = null
 
     private var presenter: BrowserPresenter? = null
 
-    private var adInterstitial: BillingManager? = null
+    private var billingManager: BillingManager? = null
 
     private val primaryColorDrawable = ColorDrawable()
 
@@ -187,7 +186,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         instance = this
     }
 
-    @Override
     public override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == 1111) {
             val result: Array<Uri>?
@@ -217,7 +215,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun showFileChooser(filePathCallback: ValueCallback<Array<Uri>>) {
         // A still-pending callback is answered with null first. That ends the page's earlier file
         // request before the new callback replaces it.
@@ -256,7 +253,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
     @SuppressLint("SourceLockedOrientationActivity")
-    @Override
     override fun showCustomView(view: View, callback: CustomViewCallback, requestedOrientation: Int) {
         val currentTab = tabsManager.currentTab()
         // Only one custom view is shown at a time. A second request gets its callback told
@@ -311,7 +307,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onHideCustomView() {
         val currentTab = tabsManager.currentTab()
         // A partial state can still hold a callback. It is told "hidden" and cleared, so the page
@@ -369,17 +364,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
          * Returning false from onError makes MediaPlayer call onCompletion next. A playback error
          * therefore also leaves fullscreen.
          */
-        @Override
         override fun onError(mp: MediaPlayer, what: Int, extra: Int): Boolean = false
 
-        @Override
         override fun onCompletion(mp: MediaPlayer) {
             onHideCustomView()
         }
     }
 
 
-    @Override
     override fun setTabView(view: View) {
         // Re-setting the same view is a no-op, so focus and translation are left as they are.
         if (tabView == view) {
@@ -409,12 +401,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun updateTabNumber(number: Int) {
         var iconWidth = AppUtils.dpToPx(25.0f)
         var iconHeight = AppUtils.dpToPx(25.0f)
-        val mContext = BrowserApp.getApp()
-        val foreground = ContextCompat.getColor(mContext!!, R.color.tab_un_select)
+        val context = BrowserApp.getApp()
+        val foreground = ContextCompat.getColor(context!!, R.color.tab_un_select)
         val iconThickness = AppUtils.dpToPx(1.5f)
 
         // Counts above 99 show "∞" so the text fits the small icon.
@@ -463,7 +454,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun resetToolbar() {
         findViewById<LinearLayout>(R.id.toolbar_layout).translationY = 0f
         // The toolbar is fully shown, so the tab is offset by the full toolbar height.
@@ -472,14 +462,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
     @SuppressLint("RestrictedApi")
-    @Override
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.setting_menu, menu)
-        val local = Locale.getDefault().language
+        menuInflater.inflate(R.menu.setting_menu, menu)
+        val language = Locale.getDefault().language
         // Menu icons stay hidden for Urdu, Arabic and Persian locales. setOptionalIconsVisible is
         // restricted API, hence the lint suppression.
-        if (local != "ur" && local != "ar" && local != "fa") {
+        if (language != "ur" && language != "ar" && language != "fa") {
             if (menu is MenuBuilder) {
                 menu.setOptionalIconsVisible(true)
             }
@@ -541,7 +529,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         return true
     }
 
-    @Override
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         Analytics.getInstance().logEvent("home_more_click", null)
         return when (item.itemId) {
@@ -663,7 +650,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        adInterstitial = BillingManager(this)
+        billingManager = BillingManager(this)
 
         // The content view must be set before tintStatusBar and ButterKnife.bind. Both read the
         // inflated layout.
@@ -678,15 +665,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         ButterKnife.bind(this, window.decorView)
 
         val isIncognito = isPrivateMode()
-        val database = preferences!!
-
-        val tabFactory = tabsManager
         val backStack = TabStateStack()
 
         presenter = BrowserPresenter(this,
                 isIncognito,
-                database,
-                tabFactory,
+                preferences!!,
+                tabsManager,
                 mainScheduler,
                 backStack,
                 logger)
@@ -699,11 +683,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         val themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary)
         primaryColorDrawable.color = themeColor
-        downloadBadge = DownloadProgressView(this)
+        downloadBadge = DownloadBadgeView(this)
         if (preferences!!.isDownloadBadgeVisible()) {
-            showDownloadProgress()
+            showDownloadBadge()
         }
-        val window = window
         window.statusBarColor = Color.BLACK
         findViewById<View>(R.id.browser).setOnClickListener(GuideBrowseClickListener(this))
 
@@ -741,17 +724,17 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Runs one second after creation. It connects billing, logs activity and checks for an
         // update.
         uiHandler.postDelayed({
-            adInterstitial!!.restorePurchases()
+            billingManager!!.restorePurchases()
             Analytics.getInstance().logEvent("app_active", null)
             checkForUpdate()
             if ("1.03.31.0828".contains('P', true)) {
-                val mContext = BrowserApp.getApp()!!
+                val context = BrowserApp.getApp()!!
                 try {
                     // report the install channel once
                     if (!preferences!!.isChannelReported()) {
-                        val app = mContext.packageManager.getApplicationInfo(mContext.packageName, PackageManager.GET_META_DATA)
+                        val appInfo = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
                         val bundle = Bundle()
-                        bundle.putString("channel", app.metaData.getString("channel"))
+                        bundle.putString("channel", appInfo.metaData.getString("channel"))
                         Analytics.getInstance().logEvent("source_channel", bundle)
                         preferences!!.setChannelReported(true)
                     }
@@ -769,12 +752,12 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
     private fun checkForUpdate() {
-        val lastedCode = RemoteConfig.getString("versioncode")
+        val latestCode = RemoteConfig.getString("versioncode")
         try {
             val versionCode = AppUtils.getVersionCode(this)
             // A missing or non-numeric remote version makes valueOf throw. The catch below then
             // skips the update prompt.
-            if (Integer.valueOf(lastedCode) > versionCode) {
+            if (Integer.valueOf(latestCode) > versionCode) {
                 val updateJson = RemoteConfig.getString("update_home_show")
                 if (updateJson != null) {
                     val config = Gson().fromJson(updateJson, UpdateConfig::class.java)
@@ -795,7 +778,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onResume() {
         super.onResume()
         Analytics.getInstance().logEvent("home_web_show", null)
@@ -807,7 +789,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // Show fullscreen if enabled
         scrollToolbarEnabled = preferences!!.getScrollToolbar()
         setFullscreenFlags(preferences!!.getFullScreen(), false)
-        subscriptionHelper().subscribeOn(Schedulers.io()).subscribe()
+        updateCookiePreference().subscribeOn(Schedulers.io()).subscribe()
 
         proxyUtils.updateProxySettings(this)
 
@@ -842,14 +824,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             setToolbarTranslation(0f)
         }
         if (!preferences!!.isAdFree()) {
-            adInterstitial?.queryInAppPurchases()
+            billingManager?.queryInAppPurchases()
         }
 
         // jumpWithoutTimeline is only recomputed in onNewIntent. While it is true, every resume
         // skips the rating and invite dialogs.
         if (!jumpWithoutTimeline) {
             if (!preferences!!.isAdFree()) {
-                adInterstitial?.queryInAppPurchases()
+                billingManager?.queryInAppPurchases()
             }
             val now = System.currentTimeMillis()
             val distanceTime = 1000L * 60 * 60 * 24
@@ -885,11 +867,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
             jumpWithoutTimeline = false
         }
-        if (!isDownloadButtonShown) {
+        if (!isDownloadBadgeShown) {
             downloadBadge?.hide(true)
             preferences!!.setDownloadBadgeVisible(false)
         } else {
-            showDownloadProgress()
+            showDownloadBadge()
         }
         // handleNewIntent sets this when it opens the guide. The resume that follows then skips
         // the guide-ad logic once.
@@ -913,14 +895,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         // On a cold start the cache is not preferred. The first miss then clears
                         // the cold-start flag and requests without cache. Later misses request
                         // cache-first.
-                        val adapter1 = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart(),
+                        val adapter = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart,
                                 "slot_home_native", "slot_downloads_native")
 
-                        if (adapter1 != null) {
-                            showHomeAd(adapter1)
+                        if (adapter != null) {
+                            showHomeAd(adapter)
                         } else {
-                            if (BrowserApp.isColdStart()) {
-                                BrowserApp.setColdStart(false)
+                            if (BrowserApp.isColdStart) {
+                                BrowserApp.isColdStart = false
 
                                 requestHomeAd(false)
                             } else {
@@ -942,7 +924,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun onNewIntent(intent: Intent?) {
         super.onNewIntent(intent)
 
@@ -1055,7 +1036,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.onNewIntent(intent)
     }
 
-    @Override
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
@@ -1070,7 +1050,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     private fun setFullscreenFlags(fullscreen: Boolean, immersive: Boolean) {
         fullscreenEnabled = fullscreen
         immersiveMode = immersive
-        val window = window
         val decorView = window.decorView
         if (fullscreen) {
             // Sticky immersive hides both bars and lets a swipe show them for a while. Without
@@ -1094,7 +1073,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         view?.viewTreeObserver?.addOnGlobalLayoutListener(ToolbarHeightLayoutListener(view, configuration, this))
     }
 
-    @Override
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         if (scrollToolbarEnabled) {
@@ -1109,21 +1087,18 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         observeLayoutChanges(newConfig)
     }
 
-    @Override
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
         super.onRestoreInstanceState(savedInstanceState)
         tabsManager.shutdown()
     }
 
 
-    @Override
     override fun onPause() {
         super.onPause()
         tabsManager.pauseAll()
 
     }
 
-    @Override
     override fun onDestroy() {
         // Pending messages on the injected handler and the UI handler are dropped before the
         // presenter shuts down. This keeps them from touching a destroyed activity.
@@ -1161,7 +1136,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         exitProcess(1)
     }
 
-    @Override
     override fun onBackPressed() {
 
 
@@ -1196,7 +1170,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun onShowCustomView(view: View, callback: CustomViewCallback) {
         // Passes the current orientation, so showing the view does not rotate the screen.
         savedOrientation = requestedOrientation
@@ -1208,13 +1181,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         proxyUtils
     }
 
-    @Override
     override fun onStop() {
         super.onStop()
         proxyUtils
     }
 
-    @Override
     override fun onCreateWindow(resultMsg: Message) {
         presenter?.newTab(NewTabRequest(resultMsg), true)
     }
@@ -1238,17 +1209,15 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun tabChanged(tab: WebTab) {
         presenter?.tabChanged(tab)
         val currentTab = tabsManager.currentTab()
         if (currentTab != null) {
             // The sniff listener goes on the new current tab, so detection follows tab switches.
-            currentTab.setVideoSniffListener(tabSwitchListener)
+            currentTab.setVideoSniffListener(videoSniffListener)
         }
     }
 
-    @Override
     override fun tabCloseClicked(tab: WebTab) {
         presenter?.deleteTab(tabsManager.indexOfTab(tab))
     }
@@ -1257,23 +1226,18 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         presenter?.deleteTab(position)
     }
 
-    fun getProgressView(): DownloadProgressView? = downloadBadge
+    fun getDownloadBadge(): DownloadBadgeView? = downloadBadge
 
-    @Override
     override fun notifyTabViewChanged(position: Int) {}
 
-    @Override
     override fun notifyTabViewInitialized() {}
 
-    @Override
     override fun updateUrl(url: String?, isOpenVideo: Boolean) {}
 
-    @Override
     override fun updateProgress(progress: Int) {
         findViewById<AnimatedProgressBar>(R.id.progress_view).setProgress(progress)
     }
 
-    @Override
     override fun onClick(v: View) {}
 
 
@@ -1295,12 +1259,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    @Override
     override fun notifyTabsInitialized() {
 
     }
 
-    @Override
     override fun updateSslState(sslState: SslState) {
 
     }
@@ -1336,7 +1298,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
     }
 
 
-    @Override
     override fun hideActionBar() {
         if (scrollToolbarEnabled) {
             val manager = findViewById<LinearLayout>(R.id.toolbar_layout)
@@ -1356,7 +1317,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun closeBrowser() {
         // The first back with the guide hidden shows the guide, and the ad card if ads are
         // enabled. A later back with the guide showing tries the exit ad. If that ad is already
@@ -1399,11 +1359,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun notifyTabsCleared() {
     }
 
-    @Override
     override fun showNetworkError() {
         val isShowGuide = findViewById<ScrollView>(R.id.guide).visibility == View.VISIBLE
         if (!isShowGuide) {
@@ -1411,12 +1369,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun hideNetworkError() {
         findViewById<RelativeLayout>(R.id.network_error)?.visibility = View.GONE
     }
 
-    @Override
     override fun showActionBar() {
         if (scrollToolbarEnabled) {
             logger.log("FacebookActivity", "showActionBar")
@@ -1445,10 +1401,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
     }
 
-    @Override
     override fun notifyTabViewAdded(position: Int) {}
 
-    @Override
     override fun requestTabFocus() {
     }
 
@@ -1456,7 +1410,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
      * Removes the tab's view from the container. We do this so we can re-add
      * the view later on if we need to close the tab and show the previous one.
      */
-    @Override
     override fun removeTabView() {
         tabView.removeFromParent
         tabView = null
@@ -1474,7 +1427,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    private val tabSwitchListener = object : WebTab.VideoSniffListener {
+    private val videoSniffListener = object : WebTab.VideoSniffListener {
         override fun onVideoSniffed(found: Boolean, url: String, videoid: String) {
             if (found) {
                 // The sniffed video is handled only after permission is granted. A denial runs the
@@ -1512,7 +1465,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         private var tabOpener: BrowserTab? = null
 
-        private var isDownloadButtonShown: Boolean = false
+        private var isDownloadBadgeShown: Boolean = false
 
         @JvmStatic
         fun getInstance(): FacebookActivity? = instance
@@ -1521,22 +1474,21 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         fun getTabOpener(): BrowserTab? = tabOpener
 
         @JvmStatic
-        fun isDownloadButtonShown(): Boolean = isDownloadButtonShown
+        fun isDownloadBadgeShown(): Boolean = isDownloadBadgeShown
 
         @JvmStatic
-        fun setDownloadButtonShown(shown: Boolean) {
-            isDownloadButtonShown = shown
+        fun setDownloadBadgeShown(shown: Boolean) {
+            isDownloadBadgeShown = shown
         }
 
         @JvmStatic
-        fun getDownloadBadge(activity: FacebookActivity): DownloadProgressView? {
+        fun getDownloadBadge(activity: FacebookActivity): DownloadBadgeView? {
             return activity.downloadBadge
         }
 
         @JvmStatic
-        fun downloadVideo(activity: FacebookActivity, fileName: String) {
-            val factory = activity.tabsManager
-            val currentTab: WebTab? = factory.currentTab()
+        fun downloadVideo(activity: FacebookActivity, referer: String) {
+            val currentTab: WebTab? = activity.tabsManager.currentTab()
             val videoInfo = currentTab?.getVideoInfo()
             // Does nothing unless the current tab's sniff succeeded with at least one stream. Only
             // the first stream is downloaded.
@@ -1545,10 +1497,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 // own display title.
                 if (videoInfo.type == 0) {
                     // single stream, named after the video title
-                    val stream = videoInfo.streams[0] as StreamInfo
+                    val stream = videoInfo.streams[0]
 
                     try {
-                        val request = Request(Uri.parse(stream.url), fileName)
+                        val request = Request(Uri.parse(stream.url), referer)
                         val url = stream.url
                         val mimeType = stream.mimeType
                         val size = stream.size
@@ -1560,9 +1512,9 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
                 } else {
-                    val stream = videoInfo.streams[0] as StreamInfo
+                    val stream = videoInfo.streams[0]
                     try {
-                        val request = Request(Uri.parse(stream.url), fileName)
+                        val request = Request(Uri.parse(stream.url), referer)
                         val size = stream.size
                         val url = stream.url
                         val mimeType = stream.mimeType
@@ -1582,12 +1534,11 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         // download from the dialog
         @JvmStatic
-        fun downloadVideoFromUrl(activity: FacebookActivity, url: String?, format: String?) {
+        fun downloadVideoFromUrl(activity: FacebookActivity, url: String?, referer: String?) {
             if (TextUtils.isEmpty(url)) {
                 return
             }
-            val factory = activity.tabsManager
-            val currentTab: WebTab? = factory.currentTab()
+            val currentTab: WebTab? = activity.tabsManager.currentTab()
             val videoInfo = currentTab?.getVideoInfo()
 
             // The URL comes from the dialog, but the MIME type and title are taken from the
@@ -1595,10 +1546,10 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             if (videoInfo != null && videoInfo.isSuccess() && videoInfo.streams.size > 0) {
 
 
-                val stream = videoInfo.streams[0] as StreamInfo
+                val stream = videoInfo.streams[0]
 
                 try {
-                    val request = Request(Uri.parse(url), format)
+                    val request = Request(Uri.parse(url), referer)
                     val mimeType = stream.mimeType
                     val title = stream.displayTitle
                     activity.startDownload(activity, request, url!!, mimeType, 0L, title)
@@ -1612,8 +1563,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
 
         @JvmStatic
-        fun getInterstitialHelper(activity: FacebookActivity): BillingManager? {
-            return activity.adInterstitial
+        fun getBillingManager(activity: FacebookActivity): BillingManager? {
+            return activity.billingManager
         }
 
 
@@ -1652,13 +1603,13 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
 
         @JvmStatic
-        fun showExitAdFromStatic(activity: FacebookActivity, adapter: IAdAdapter) {
+        fun showExitAd(activity: FacebookActivity, adapter: IAdAdapter) {
             activity.showExitAd(adapter)
         }
 
         @JvmStatic
-        fun refreshDownloadButton(activity: FacebookActivity) {
-            activity.showDownloadProgress()
+        fun refreshDownloadBadge(activity: FacebookActivity) {
+            activity.showDownloadBadge()
         }
 
         fun tintStatusBar(activity: Activity, color: Int) {
@@ -1835,7 +1786,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_guild_url, null, false)
         val actionButton = view.findViewById<Button>(R.id.bt_action)
-        val closedButton = view.findViewById<View>(R.id.iv_delete)
+        val closeButton = view.findViewById<View>(R.id.iv_delete)
 
         val builder = AlertDialog.Builder(this)
         val dialog = builder.create()
@@ -1855,7 +1806,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         dialog.setOnKeyListener(BackKeyLogListener)
         val dialogRef = Ref.ObjectRef<AlertDialog?>()
         dialogRef.element = dialog
-        closedButton.setOnClickListener(DialogCloseListener(dialogRef))
+        closeButton.setOnClickListener(DialogCloseListener(dialogRef))
         dialog.setView(view)
         dialog.setCanceledOnTouchOutside(false)
         dialog.show()
@@ -1868,8 +1819,8 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         val app = BrowserApp.getApp()
         val view = LayoutInflater.from(app).inflate(R.layout.dialog_exit, null, false)
         exitAdContainer = view.findViewById<AdContainer>(R.id.exitad)
-        val adView2 = AdLoader.getViewbinder("slot_home_native")
-        val adView = adapter.getAdView(this, adView2)
+        val viewBinder = AdLoader.getViewbinder("slot_home_native")
+        val adView = adapter.getAdView(this, viewBinder)
 
         // Without an ad view the dialog is still shown, only with an empty ad area.
         if (adView != null) {
@@ -1881,7 +1832,6 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }
         val exitClick = view.findViewById<TextView>(R.id.exit)
         exitClick.setOnClickListener(object : View.OnClickListener {
-            @Override
             override fun onClick(v: View) {
 
                 exitBrowser()
@@ -1931,20 +1881,20 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 // download queued, the ad has not finished yet
                 Toast.makeText(this@FacebookActivity, R.string.download_pending, Toast.LENGTH_LONG).show()
                 val filesActivity = FilesActivity.getInstance()
-                val initPage = filesActivity?.getDownloadsPage()?.isPageInitialized() == true
+                val initPage = filesActivity?.getDownloadingFragment()?.isPageInitialized() == true
 
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
-                    showDownloadProgress()
+                    showDownloadBadge()
                 }
 
             } else if (msg.what == 2) {
                 // download finished
                 val filesActivity = FilesActivity.getInstance()
-                val initPage = filesActivity?.getDownloadsPage()?.isPageInitialized() == true
+                val initPage = filesActivity?.getDownloadingFragment()?.isPageInitialized() == true
                 if (initPage.not()) {
                     preferences!!.setDownloadBadgeVisible(true)
-                    showDownloadProgress()
+                    showDownloadBadge()
                 }
 
                 // obj must be the finished file's path as a String, or the cast throws.
@@ -1987,7 +1937,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     }
 
-    private fun showDownloadProgress() {
+    private fun showDownloadBadge() {
         val badge = downloadBadge ?: return
         badge.setBadgeTextSize(5.0f, false)
         // Padding and offset use the density with +0.5 rounding. At density 3 the padding is
@@ -2020,17 +1970,17 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
             (downloadBadge?.parent as ViewGroup).setBackgroundColor(ContextCompat.getColor(this, R.color.transparent))
         }
         // The flag is read by onResume, which re-shows the badge instead of hiding it.
-        isDownloadButtonShown = true
-        FilesActivity.getInstance()?.refreshFilesList()
+        isDownloadBadgeShown = true
+        FilesActivity.getInstance()?.updateLinkGuide()
     }
 
     private fun initAdFreeBilling() {
         // The billing helper is created again here when it is missing, so a purchase can always
         // start.
-        if (adInterstitial == null) {
-            adInterstitial = BillingManager(this)
+        if (billingManager == null) {
+            billingManager = BillingManager(this)
         }
-        adInterstitial?.showBillingDialog(null)
+        billingManager?.showBillingDialog(null)
     }
 
     private fun startDownload(context: Context, request: Request, url: String, mimeType: String, size: Long, title: String) {

@@ -9,16 +9,13 @@ import android.net.Uri
 import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
-import android.view.View
 import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import io.reactivex.Scheduler
-import app.injection.AppComponent2
 import linkdownload.LinkDownloadFragment
 import polaris.downloader.BrowserApp
 import polaris.downloader.MainActivity
 import polaris.downloader.base.BaseActivity
-import base.FilesTabState
 import polaris.downloader.dialog.DialogHelper
 import polaris.downloader.dialog.FBDialogBuilder
 import polaris.downloader.download.DownloadingListFragment
@@ -37,7 +34,7 @@ import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloader
  */
 class FilesActivity : BaseActivity() {
     private var downloadingFragment: DownloadingListFragment? = null
-    private var filesFragment: LinkDownloadFragment? = null
+    private var linkDownloadFragment: LinkDownloadFragment? = null
     private var toolbar: Toolbar? = null
 
     @Inject
@@ -47,15 +44,11 @@ class FilesActivity : BaseActivity() {
     private var removeAdMenuItem2: MenuItem? = null
 
     @Inject
-    lateinit var firstAdLoader: Scheduler
+    lateinit var networkScheduler: Scheduler
     @Inject
-    lateinit var secondAdLoader: Scheduler
+    lateinit var mainScheduler: Scheduler
 
     fun getDownloadingFragment(): DownloadingListFragment? {
-        return downloadingFragment
-    }
-
-    fun getDownloadsPage(): FilesTabState? {
         return downloadingFragment
     }
 
@@ -65,9 +58,9 @@ class FilesActivity : BaseActivity() {
     val removeAdItem: MenuItem?
         get() = removeAdMenuItem
 
-    fun refreshFilesList() {
-        if (this.filesFragment != null) {
-            this.filesFragment!!.updateGuideLayout()
+    fun updateLinkGuide() {
+        if (this.linkDownloadFragment != null) {
+            this.linkDownloadFragment!!.updateGuideLayout()
         }
     }
 
@@ -81,19 +74,19 @@ class FilesActivity : BaseActivity() {
         when (tabIndex) {
             DEFAULT_TAB_INDEX -> {
                 ft.hide(downloadingFragment!!)
-                ft.show(filesFragment!!)
+                ft.show(linkDownloadFragment!!)
                 userPreferences.setLinkTabShown(true)
             }
 
             1 -> {
-                ft.hide(filesFragment!!)
+                ft.hide(linkDownloadFragment!!)
                 ft.show(downloadingFragment!!)
 
                 // Both permission callbacks are empty, so the tab switch above never depends on
                 // the user's answer.
                 PermissionHelper.requestStoragePermission(
-                    TabSwapCallback(),
-                    TabSwapDoneCallback()
+                    TabSwapGrantedCallback(),
+                    TabSwapDeniedCallback()
                 )
             }
         }
@@ -119,23 +112,21 @@ class FilesActivity : BaseActivity() {
         setContentView(R.layout.activity_files)
         FacebookActivity.helper.tintStatusBar(this, R.color.primary_color)
 
-        val intent = intent
         // A missing extra opens tab 0, unlike onNewIntent, where a missing extra changes nothing.
         val tabIndex = intent.getIntExtra("TAB_INDEX", DEFAULT_TAB_INDEX)
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar?
+        toolbar = findViewById(R.id.toolbar)
 
         setSupportActionBar(toolbar)
-        val actionBar = supportActionBar
-        actionBar!!.setTitle(R.string.app_name)
+        supportActionBar!!.setTitle(R.string.app_name)
 
         val appComponent = BrowserApp.appComponent
         // userPreferences is lateinit and showTab reads it below, so injection has to happen
         // before showTab runs.
-        if (appComponent != null) (appComponent as AppComponent2).injectFilesActivity(this)
+        if (appComponent != null) appComponent.injectFilesActivity(this)
 
         downloadingFragment = DownloadingListFragment()
-        filesFragment = LinkDownloadFragment()
+        linkDownloadFragment = LinkDownloadFragment()
 
         // Both fragments go into the same container in separate transactions, and showTab then
         // picks which one is visible.
@@ -144,7 +135,7 @@ class FilesActivity : BaseActivity() {
         ft.commit()
 
         ft = supportFragmentManager.beginTransaction()
-        ft.add(R.id.new_setting_fragment, filesFragment!!)
+        ft.add(R.id.new_setting_fragment, linkDownloadFragment!!)
         ft.commit()
 
         showTab(tabIndex)
@@ -155,14 +146,12 @@ class FilesActivity : BaseActivity() {
      */
     @SuppressLint("RestrictedApi")
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.setting_menu, menu)
+        menuInflater.inflate(R.menu.setting_menu, menu)
 
         val lang = Locale.getDefault().language
         if ("ur" !== lang && "ar" !== lang && "fa" !== lang) {
             if (menu is MenuBuilder) {
-                val m: MenuBuilder? = menu
-                m!!.setOptionalIconsVisible(true)
+                menu.setOptionalIconsVisible(true)
             }
         }
 
@@ -220,7 +209,7 @@ class FilesActivity : BaseActivity() {
         when (tabIndex) {
             DEFAULT_TAB_INDEX -> {
                 // Incoming links are handed to the link fragment before its tab is shown.
-                if (filesFragment != null) filesFragment!!.handleIncomingLinks()
+                if (linkDownloadFragment != null) linkDownloadFragment!!.handleIncomingLinks()
                 showTab(tabIndex)
                 Analytics.getInstance().logEvent("downloadwithlink_show")
 
@@ -232,8 +221,8 @@ class FilesActivity : BaseActivity() {
             }
             1 -> {
                 PermissionHelper.requestStoragePermission(
-                    TabIntentCallback(),
-                    TabIntentDoneCallback()
+                    TabIntentGrantedCallback(),
+                    TabIntentDeniedCallback()
                 )
                 showTab(tabIndex)
             }
@@ -425,22 +414,22 @@ class FilesActivity : BaseActivity() {
 
     }
 
-    class TabSwapCallback : PermissionHelper.GrantedListener {
+    class TabSwapGrantedCallback : PermissionHelper.GrantedListener {
         override fun onGranted() {
         }
     }
 
-    class TabSwapDoneCallback : PermissionHelper.DeniedListener {
+    class TabSwapDeniedCallback : PermissionHelper.DeniedListener {
         override fun onDenied() {
         }
     }
 
-    class TabIntentCallback : PermissionHelper.GrantedListener {
+    class TabIntentGrantedCallback : PermissionHelper.GrantedListener {
         override fun onGranted() {
         }
     }
 
-    class TabIntentDoneCallback : PermissionHelper.DeniedListener {
+    class TabIntentDeniedCallback : PermissionHelper.DeniedListener {
         override fun onDenied() {
         }
     }

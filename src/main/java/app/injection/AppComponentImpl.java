@@ -58,11 +58,11 @@ import video.VideoDetectorFactory;
 import java.util.Objects;
 
 import polaris.downloader.BrowserApp;
-import polaris.downloader.adblock.AdBlockModule_Factory;
 import polaris.downloader.adblock.HostsAdBlocker;
+import polaris.downloader.adblock.HostsAdBlockerFactory;
 import polaris.downloader.adblock.NoOpAdBlocker;
-import polaris.downloader.adblock.SharedProvider_Factory;
-import polaris.downloader.browser.TabFactory;
+import polaris.downloader.adblock.NoOpAdBlockerFactory;
+import polaris.downloader.browser.TabsManager;
 import polaris.downloader.browser.activity.FacebookActivity;
 import polaris.downloader.browser.activity.FilesActivity;
 import polaris.downloader.browser.activity.FilesActivityFields;
@@ -95,7 +95,7 @@ import polaris.downloader.view.webrtc.WebRtcPermissionsModelFactory;
  * reused by all later calls for the life of this component, so injected objects share those
  * instances. Objects created with new inside an inject method are fresh on every call.
  */
-public final class AppComponent2 implements AppComponent {
+public final class AppComponentImpl implements AppComponent {
 
     /**
      * The returned builder must be given an AppModule before build() is called.
@@ -107,48 +107,48 @@ public final class AppComponent2 implements AppComponent {
     /**
      * Construction order matters because providers are passed by current field value, so reading a
      * field before it is assigned would hand a null provider to a factory. userPreferences and
-     * fileStore must exist before proxyUtils. application must exist before configStore, the
-     * allow-list repository, videoDetector and adBlockFilter. ioScheduler and logger must exist
+     * fileStore must exist before proxyUtils. application must exist before downloadsModel, the
+     * allow-list repository, videoDetector and hostsAdBlocker. ioScheduler and logger must exist
      * before whitelistModel and downloadService.
      */
-    private AppComponent2(final AppModule module) {
+    private AppComponentImpl(final AppModule module) {
         this.module = module;
         // The index passed to ModuleProvider selects which module binding it provides.
-        Provider provider1 = new ModuleProvider(module, 2);
-        Provider provider2 = new ModuleProvider(module, 1);
-        DelegatingProvider delegatingProvider1 = new DelegatingProvider(provider2);
+        Provider preferencesApplication = new ModuleProvider(module, 2);
+        Provider preferencesFile = new ModuleProvider(module, 1);
+        DelegatingProvider preferencesFileDelegate = new DelegatingProvider(preferencesFile);
         // Stored and memoized, so every consumer below sees one AppPreferences instance.
-        this.userPreferences = (Provider<AppPreferences>) DoubleCheck.provider((Provider) new AppPreferencesFactory((Provider) provider1, delegatingProvider1));
+        this.userPreferences = (Provider<AppPreferences>) DoubleCheck.provider((Provider) new AppPreferencesFactory((Provider) preferencesApplication, preferencesFileDelegate));
                 this.ioScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 7));
         this.mainScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 8));
         this.networkScheduler = (Provider<Scheduler>)DoubleCheck.provider((Provider)new ModuleProvider(module, 9));
-        this.eventLogger = (Provider<Scheduler>) DoubleCheck.provider((Provider) new ModuleProvider(module, 5));
+        this.diskScheduler = (Provider<Scheduler>) DoubleCheck.provider((Provider) new ModuleProvider(module, 5));
 
         this.logger = (Provider<Logger>)DoubleCheck.provider((Provider)new ModuleProvider(module, 3));
-        Provider provider3 = new ModuleProvider(module, 4);
-        this.fileStore = (Provider<FileStore>)DoubleCheck.provider((Provider)new FileStoreFactory((Provider)provider3));
+        Provider fileStoreApplication = new ModuleProvider(module, 4);
+        this.fileStore = (Provider<FileStore>)DoubleCheck.provider((Provider)new FileStoreFactory((Provider)fileStoreApplication));
         this.proxyUtils = (Provider<ProxyUtils>)DoubleCheck.provider((Provider)new ProxyUtilsFactory((Provider)this.userPreferences, (Provider)this.fileStore));
         // Not wrapped in DoubleCheck, so each get() asks the module again instead of reusing a
         // cached value.
         this.application = new ModuleProvider(module, 0);
-        this.configStore = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
-        this.resourceProvider = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
+        this.downloadsModel = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
+        this.downloadHandler = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
         this.sslWarningPreferences = DoubleCheck.provider(SslWarningPreferencesFactory.create());
         // Held only in a local, so it reaches the rest of the graph solely through whitelistModel.
-        Provider aPackageRepositoryProvider = (Provider) DoubleCheck.provider(new AllowListRepositoryFactory((Provider) this.application));
-        this.whitelistModel = (Provider<AdBlockAllowListStore>) DoubleCheck.provider((Provider) new AdBlockAllowListStoreFactory((Provider) aPackageRepositoryProvider, (Provider) this.ioScheduler, (Provider) this.logger));
+        Provider allowListRepository = (Provider) DoubleCheck.provider(new AllowListRepositoryFactory((Provider) this.application));
+        this.whitelistModel = (Provider<AdBlockAllowListStore>) DoubleCheck.provider((Provider) new AdBlockAllowListStoreFactory((Provider) allowListRepository, (Provider) this.ioScheduler, (Provider) this.logger));
         // The binding at index 6 is passed inline and is neither stored nor memoized here.
-        this.downloadService = (Provider<DownloadService>)DoubleCheck.provider((Provider)new DownloadServiceFactory((Provider)this.configStore, (Provider)new ModuleProvider(module, 6), (Provider)this.ioScheduler, (Provider)this.networkScheduler, (Provider)this.mainScheduler, (Provider)this.logger));
+        this.downloadService = (Provider<DownloadService>)DoubleCheck.provider((Provider)new DownloadServiceFactory((Provider)this.downloadsModel, (Provider)new ModuleProvider(module, 6), (Provider)this.ioScheduler, (Provider)this.networkScheduler, (Provider)this.mainScheduler, (Provider)this.logger));
         this.videoDetector = (Provider<VideoDetector>)DoubleCheck.provider((Provider)new VideoDetectorFactory((Provider)this.application, (Provider)this.logger));
         this.webRtcPermissions = (Provider< WebRtcPermissionsModel>)DoubleCheck.provider((Provider) WebRtcPermissionsModelFactory.create());
-        // Uses the raw fields, so application, eventLogger and logger must already be assigned.
-        this.adBlockFilter = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new AdBlockModule_Factory(this.application, this.eventLogger, this.logger));
-        this.adBlockManager = (Provider<NoOpAdBlocker>) DoubleCheck.provider((Provider) SharedProvider_Factory.create());
+        // Uses the raw fields, so application, diskScheduler and logger must already be assigned.
+        this.hostsAdBlocker = (Provider<HostsAdBlocker>) DoubleCheck.provider((Provider) new HostsAdBlockerFactory(this.application, this.diskScheduler, this.logger));
+        this.noOpAdBlocker = (Provider<NoOpAdBlocker>) DoubleCheck.provider((Provider) NoOpAdBlockerFactory.getInstance());
     }
 
     @Override
     public void injectAnalytics(Analytics analytics) {
-        AnalyticsInjector.inject(analytics, (AppPreferences) this.userPreferences.get());
+        AnalyticsInjector.inject(analytics, this.userPreferences.get());
     }
 
 
@@ -161,19 +161,19 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override
-    public void injectMenuPresenter(BillingManager menuPresenter) {
-        BillingManagerInjector.setAdFreeSettings(menuPresenter, (AppPreferences) this.userPreferences.get());
+    public void injectBillingManager(BillingManager billingManager) {
+        BillingManagerInjector.setAdFreeSettings(billingManager, this.userPreferences.get());
     }
 
     @Override
     public void injectDialogFragment(BaseDialogFragment dialogFragment) {
-        AppPreferences appPreferences = (AppPreferences) this.userPreferences.get();
+        AppPreferences appPreferences = this.userPreferences.get();
     }
 
     @Override
     public void injectBrowserApp(BrowserApp browserApp) {
-        browserApp.setListener((Logger) this.logger.get());
-        browserApp.setSettings((AppPreferences) this.userPreferences.get());
+        browserApp.setLogger(this.logger.get());
+        browserApp.setSettings(this.userPreferences.get());
     }
 
     @Override
@@ -181,25 +181,22 @@ public final class AppComponent2 implements AppComponent {
         // The activity's ioScheduler field is filled from networkScheduler, not from the
         // ioScheduler binding.
         facebookActivity.ioScheduler = networkScheduler.get();
-        Scheduler scheduler = this.ioScheduler.get();
         facebookActivity.mainScheduler = mainScheduler.get();
-        // A new TabFactory and NewTabRequest are built for every injected activity. Only the
+        // A new TabsManager and NewTabRequest are built for every injected activity. Only the
         // schedulers, preferences and logger passed in are shared.
-        facebookActivity.tabsManager = new TabFactory(ModuleProvider.provide(this.module), (Scheduler) this.ioScheduler.get(), (Scheduler) this.eventLogger.get(), (Scheduler) this.mainScheduler.get(), new NewTabRequest((AppPreferences) this.userPreferences.get()), (Logger) this.logger.get());
-        new NewTabRequest((AppPreferences) this.userPreferences.get());
+        facebookActivity.tabsManager = new TabsManager(ModuleProvider.provide(this.module), this.ioScheduler.get(), this.diskScheduler.get(), this.mainScheduler.get(), new NewTabRequest(this.userPreferences.get()), this.logger.get());
         Objects.requireNonNull(this.module);
         // A fresh Handler bound to the main looper, so work posted to it runs on the UI thread.
         facebookActivity.mainHandler = new Handler(Looper.getMainLooper());
-        facebookActivity.proxyUtils = (ProxyUtils) this.proxyUtils.get();
-        facebookActivity.logger = (Logger) this.logger.get();
+        facebookActivity.proxyUtils = this.proxyUtils.get();
+        facebookActivity.logger = this.logger.get();
     }
 
     @Override
     public void injectFilesActivity(FilesActivity filesActivity) {
-        FilesActivityFields.setState(filesActivity, (AppPreferences) this.userPreferences.get());
-        // The two loader fields receive the network and main schedulers respectively.
-        filesActivity.firstAdLoader =  this.networkScheduler.get();
-        filesActivity.secondAdLoader = this.mainScheduler.get();
+        FilesActivityFields.setUserPreferences(filesActivity, this.userPreferences.get());
+        filesActivity.networkScheduler =  this.networkScheduler.get();
+        filesActivity.mainScheduler = this.mainScheduler.get();
     }
 
     @Override
@@ -210,69 +207,69 @@ public final class AppComponent2 implements AppComponent {
 
     @Override
     public void injectDownloadHelper(DownloadHelper downloadHelper) {
-        downloadHelper.userPreferences = (AppPreferences) this.userPreferences.get();
+        downloadHelper.userPreferences = this.userPreferences.get();
     }
 
     @Override
     public void injectDownloadFragment(DownloadManager downloadFragment) {
-        DownloadManagerInjector.inject(downloadFragment, (AppPreferences) this.userPreferences.get());
+        DownloadManagerInjector.inject(downloadFragment, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadHandler(DownloadTaskManager downloadHandler) {
-        DownloadInjectors.injectTaskManager(downloadHandler, (AppPreferences) this.userPreferences.get());
+        DownloadInjectors.injectTaskManager(downloadHandler, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadingListFragment(DownloadingListFragment downloadingListFragment) {
-        DownloadingListFragmentInjector.inject(downloadingListFragment, (AppPreferences) this.userPreferences.get());
+        DownloadingListFragmentInjector.inject(downloadingListFragment, this.userPreferences.get());
     }
 
     @Override
     public void injectDownloadItem(DownloadStartListener downloadItem) {
-        AppPreferences userPrefs = (AppPreferences) this.userPreferences.get();
-        DownloadService downloadService = (DownloadService) this.downloadService.get();
-        DownloadInjectors.injectDownloadsModel(downloadItem, (DownloadsModel) this.configStore.get());
-        DownloadInjectors.injectLogger(downloadItem, (Logger) this.logger.get());
+        AppPreferences userPrefs = this.userPreferences.get();
+        DownloadService downloadService = this.downloadService.get();
+        DownloadInjectors.injectDownloadsModel(downloadItem, this.downloadsModel.get());
+        DownloadInjectors.injectLogger(downloadItem, this.logger.get());
     }
 
     @Override
     public void injectLocationSelectionActivity(LocationSelectionActivity locationSelectionActivity) {
-        LocationSettingsInjector.injectSettings(locationSelectionActivity, (AppPreferences) this.userPreferences.get());
+        LocationSettingsInjector.injectSettings(locationSelectionActivity, this.userPreferences.get());
     }
 
     @Override
     public void injectStorageSettingActivity(StorageSettingActivity storageSettingActivity) {
-        StorageSettingsInjector.injectSettings(storageSettingActivity, (AppPreferences) this.userPreferences.get());
+        StorageSettingsInjector.injectSettings(storageSettingActivity, this.userPreferences.get());
     }
 
     @Override
     public void injectChromeClient(FBChromeClient chromeClient) {
-        chromeClient.videoDetector = (VideoDetector) this.videoDetector.get();
-        chromeClient.userPreferences = (AppPreferences) this.userPreferences.get();
-        chromeClient.webRtcPermissionsModel = (WebRtcPermissionsModel) this.webRtcPermissions.get();
-        // The scheduler field is filled from the eventLogger binding.
-        chromeClient.scheduler = (Scheduler) this.eventLogger.get();
+        chromeClient.videoDetector = this.videoDetector.get();
+        chromeClient.userPreferences = this.userPreferences.get();
+        chromeClient.webRtcPermissionsModel = this.webRtcPermissions.get();
+        // The scheduler field is filled from the diskScheduler binding.
+        chromeClient.scheduler = this.diskScheduler.get();
     }
 
     @Override
     public void injectWebClient(FBWebClient webClient) {
         // Every value set on the web client is a shared, memoized instance.
-        webClient.proxyUtils = (ProxyUtils) this.proxyUtils.get();
-        webClient.userPreferences = (AppPreferences) this.userPreferences.get();
-        webClient.sslWarningPreferences = (SslWarningPreferences) this.sslWarningPreferences.get();
-        webClient.whitelistModel = (AdBlockAllowListStore) this.whitelistModel.get();
-        webClient.logger = (Logger) this.logger.get();
-        webClient.networkScheduler = (Scheduler) this.networkScheduler.get();
-        webClient.mainScheduler = (Scheduler) this.mainScheduler.get();
+        webClient.proxyUtils = this.proxyUtils.get();
+        webClient.userPreferences = this.userPreferences.get();
+        webClient.sslWarningPreferences = this.sslWarningPreferences.get();
+        webClient.whitelistModel = this.whitelistModel.get();
+        webClient.logger = this.logger.get();
+        webClient.networkScheduler = this.networkScheduler.get();
+        webClient.mainScheduler = this.mainScheduler.get();
     }
 
     @Override
-    public void injectBrowserView(BrowserTab browserTab) {
+    public void injectBrowserTab(BrowserTab browserTab) {
         browserTab.userPreferences = this.userPreferences.get();
         // A new dialog builder, and below it a new ConnectivityObserver, is made for each tab. The
         // config store, schedulers and preferences passed in are shared.
-        browserTab.dialogBuilder = new FBDialogBuilder(this.configStore.get(), this.resourceProvider.get(), this.module.getClipboardManager(), this.ioScheduler.get(), this.mainScheduler.get());
+        browserTab.dialogBuilder = new FBDialogBuilder(this.downloadsModel.get(), this.downloadHandler.get(), this.module.getClipboardManager(), this.ioScheduler.get(), this.mainScheduler.get());
         browserTab.proxyUtils = this.proxyUtils.get();
         browserTab.ioScheduler = this.ioScheduler.get();
         browserTab.mainScheduler = this.mainScheduler.get();
@@ -286,11 +283,11 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override
-    public void injectDownloadWorker(ProxyUtils downloadWorker) {
+    public void injectProxyUtils(ProxyUtils proxyUtils) {
         // A ProxyUtils created outside this graph gets the same memoized preferences and file
         // store that the proxyUtils binding is built from.
-        ProxyUtilsInjector.injectUserPreferences(downloadWorker, (AppPreferences) this.userPreferences.get());
-        ProxyUtilsInjector.injectFileStore(downloadWorker, (FileStore) this.fileStore.get());
+        ProxyUtilsInjector.injectUserPreferences(proxyUtils, this.userPreferences.get());
+        ProxyUtilsInjector.injectFileStore(proxyUtils, this.fileStore.get());
     }
 
 
@@ -299,16 +296,16 @@ public final class AppComponent2 implements AppComponent {
      * Returns the same HostsAdBlocker on every call for this component.
      */
     @Override
-    public HostsAdBlocker getAdBlockFilter() {
-        return adBlockFilter.get();
+    public HostsAdBlocker getHostsAdBlocker() {
+        return hostsAdBlocker.get();
     }
 
     /**
      * Returns the same NoOpAdBlocker on every call for this component.
      */
     @Override
-    public NoOpAdBlocker getAdBlockManager() {
-        return adBlockManager.get();
+    public NoOpAdBlocker getNoOpAdBlocker() {
+        return noOpAdBlocker.get();
     }
 
 
@@ -324,7 +321,7 @@ public final class AppComponent2 implements AppComponent {
         }
         public AppComponent build() {
             Preconditions.checkBuilderRequirement(appModule, AppModule.class);
-            return new AppComponent2(appModule);
+            return new AppComponentImpl(appModule);
         }
         public Builder appModule(AppModule module) {
             this.appModule = module;
@@ -341,9 +338,9 @@ public final class AppComponent2 implements AppComponent {
 
     private Provider<Application> application;
 
-    private Provider<DownloadsModel> configStore;
+    private Provider<DownloadsModel> downloadsModel;
 
-    private Provider<DownloadHandler> resourceProvider;
+    private Provider<DownloadHandler> downloadHandler;
     private Provider<SslWarningPreferences> sslWarningPreferences;
 
     private Provider<AdBlockAllowListStore> whitelistModel;
@@ -353,7 +350,7 @@ public final class AppComponent2 implements AppComponent {
     private Provider<FileStore> fileStore;
 
     private Provider<ProxyUtils> proxyUtils;
-    private Provider<Scheduler> eventLogger;
+    private Provider<Scheduler> diskScheduler;
     private Provider<AppPreferences> userPreferences;
     private Provider<Logger> logger;
     private Provider<Scheduler> ioScheduler;
@@ -362,6 +359,6 @@ public final class AppComponent2 implements AppComponent {
     private Provider<VideoDetector> videoDetector;
     private Provider<WebRtcPermissionsModel> webRtcPermissions;
 
-    private Provider<HostsAdBlocker> adBlockFilter;
-    private Provider<NoOpAdBlocker> adBlockManager;
+    private Provider<HostsAdBlocker> hostsAdBlocker;
+    private Provider<NoOpAdBlocker> noOpAdBlocker;
 }
