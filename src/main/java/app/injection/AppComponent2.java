@@ -204,8 +204,8 @@ public final class AppComponent2 implements AppComponent {
 
     @Override
     public void injectImageDownloadDialog(ImageDownloadDialog imageDownloadDialog) {
-        ImageDownloadDialogFields.setRequestOptions(imageDownloadDialog, this.networkScheduler.get());
-        ImageDownloadDialogFields.setErrorOptions(imageDownloadDialog, this.mainScheduler.get());
+        ImageDownloadDialogFields.setNetworkScheduler(imageDownloadDialog, this.networkScheduler.get());
+        ImageDownloadDialogFields.setMainScheduler(imageDownloadDialog, this.mainScheduler.get());
     }
 
     @Override

@@ -16,14 +16,14 @@ class FileLengthCallback implements Consumer {
   }
 
     @Override public void accept(Object o) throws Exception {
-      ContentHeader timeHolder = (ContentHeader) o;
+      ContentHeader header = (ContentHeader) o;
       // Null or non-positive results are ignored, leaving the earlier length and text.
-      if (timeHolder == null || timeHolder.length <= 0) {
+      if (header == null || header.length <= 0) {
         return;
       }
 
       // Storing the size here means a later Download passes it to onDownload.
-      dialog.length = timeHolder.length;
+      dialog.length = header.length;
       dialog.mLengthView.setText(Formatter.formatFileSize(dialog.context, dialog.length));
 
   }

@@ -53,8 +53,8 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
       * Package-private so ImageDownloadDialogFields can set them. Both are passed to the size
       * request in bind.
       */
-     Scheduler requestOptions;
-      Scheduler errorOptions;
+     Scheduler networkScheduler;
+      Scheduler mainScheduler;
 
     @BindView(R.id.rename_button)
     TextView mRenameButton;
@@ -76,7 +76,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     TextView mVideoTime;
     @BindView(R.id.video_title)
     EditText mVideoTitle;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private String url;
     private String extension;
     private String fileName;
@@ -86,7 +86,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
       */
      long length;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownload(String fileName, long length);
 
         void onDismiss();
@@ -142,19 +142,19 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         this.mRenameCancelButton.setVisibility(View.GONE);
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 
-    public void bind(CacheRecord item, String _cookies, String url, String thumbnailUrl, int duration, long size) {
+    public void bind(CacheRecord item, String name, String url, String thumbnailUrl, int duration, long size) {
         this.url = url;
         this.length = size;
-        if (_cookies != null) {
+        if (name != null) {
             // The extension keeps its dot: "clip.mp4" gives ".mp4". With no dot, the value from an
             // earlier bind stays.
-            int i = _cookies.lastIndexOf(".");
+            int i = name.lastIndexOf(".");
             if (i >= 0) {
-                this.extension = _cookies.substring(i, _cookies.length());
+                this.extension = name.substring(i, name.length());
             }
         }
         if (TextUtils.isEmpty(this.extension)) {
@@ -162,8 +162,8 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
 
         // Characters not allowed in file names become "_", so "a/b:c?.mp4" becomes "a_b_c_.mp4".
         // Html.fromHtml then decodes entities such as "&amp;".
-        String replaceAll = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(_cookies != null ? _cookies : "").replaceAll("_");
-        this.fileName = Html.fromHtml(replaceAll).toString();
+        String safeName = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(name != null ? name : "").replaceAll("_");
+        this.fileName = Html.fromHtml(safeName).toString();
         this.mVideoTitle.setText(this.fileName);
         if (duration != 0) {
             // Multiplying by 1000L keeps this in long, so large second counts cannot overflow int.
@@ -246,7 +246,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         long currentLength = this.length;
         // Unknown size: look it up in the background and show it when it arrives.
         if (currentLength <= 0) {
-            FileSizeRequest.create(this.url).subscribeOn(this.requestOptions).observeOn(this.errorOptions).subscribe(new FileLengthCallback(this));
+            FileSizeRequest.create(this.url).subscribeOn(this.networkScheduler).observeOn(this.mainScheduler).subscribe(new FileLengthCallback(this));
         } else {
             this.mLengthView.setText(Formatter.formatFileSize(this.context, currentLength));
         }
@@ -258,7 +258,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Fires on every dismissal, so after Download it follows onDownload.
-        DownloadListener2 downloadListener = this.listener;
+        DownloadListener downloadListener = this.listener;
         if (downloadListener != null) {
             downloadListener.onDismiss();
         }
@@ -272,7 +272,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
                 ImageDownloadDialog.this.dismiss();
                 return;
             case R.id.download_button:
-                DownloadListener2 downloadListener = this.listener;
+                DownloadListener downloadListener = this.listener;
                 if (downloadListener != null) {
                     // The name and length are read before setRenameMode runs, so the appended
                     // extension does not reach this call.

@@ -3,14 +3,14 @@ package polaris.downloader.dialog;
 import io.reactivex.Scheduler;
 
 /**
- * Lets code outside the dialog's package set its request and error options.
+ * Lets code outside the dialog's package set its network and main schedulers.
  */
 public final class ImageDownloadDialogFields {
-    public static void setErrorOptions(ImageDownloadDialog instance, Scheduler scheduler) {
-        instance.errorOptions = scheduler;
+    public static void setMainScheduler(ImageDownloadDialog instance, Scheduler scheduler) {
+        instance.mainScheduler = scheduler;
     }
 
-    public static void setRequestOptions(ImageDownloadDialog instance, Scheduler scheduler) {
-        instance.requestOptions = scheduler;
+    public static void setNetworkScheduler(ImageDownloadDialog instance, Scheduler scheduler) {
+        instance.networkScheduler = scheduler;
     }
 }

@@ -84,7 +84,7 @@ public class DownloadStartListener implements DownloadListener {
      * Starts the download when the user confirms in the dialog, under the name the dialog gives
      * (renamed or not), with the original URL, MIME type and disposition captured in the task.
      */
-    class DownloadDialogCallback implements ImageDownloadDialog.DownloadListener2 {
+    class DownloadDialogCallback implements ImageDownloadDialog.DownloadListener {
       final DownloadConfirmTask task;
       final String fileName;
 
