@@ -32,7 +32,6 @@ import app.injection.AppComponent2;
 import model.CacheRecord;
 
 import polaris.downloader.BrowserApp;
-import polaris.downloader.utils.AppUtils;
 
 import network.FileSizeRequest;
 
@@ -128,7 +127,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
             this.mVideoTitle.setFocusable(true);
             this.mVideoTitle.setFocusableInTouchMode(true);
             this.mVideoTitle.requestFocus();
-            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             return;
         }
         this.mVideoTitle.setEnabled(false);
@@ -157,9 +156,6 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
                 this.extension = name.substring(i, name.length());
             }
         }
-        if (TextUtils.isEmpty(this.extension)) {
-        }
-
         // Characters not allowed in file names become "_", so "a/b:c?.mp4" becomes "a_b_c_.mp4".
         // Html.fromHtml then decodes entities such as "&amp;".
         String safeName = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(name != null ? name : "").replaceAll("_");
@@ -180,7 +176,6 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         if (TextUtils.isEmpty(null)) {
             this.mThumbContainer.setVisibility(View.GONE);
             this.mFileIconContainer.setVisibility(View.VISIBLE);
-            ImageView imageView = this.mFileIcon;
             String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
             String category = FileTypes.getCategoryFromMime(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl));
             // An unknown MIME type falls back to the category for the name's extension.
@@ -216,22 +211,22 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
 
             switch (index) {
                 case 0:
-                    imageView.setImageResource(R.drawable.ic_apk_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_apk_white_24dp);
                     break;
                 case 1:
-                    imageView.setImageResource(R.drawable.ic_document_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_document_white_24dp);
                     break;
                 case 2:
-                    imageView.setImageResource(R.drawable.ic_photo_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_photo_white_24dp);
                     break;
                 case 3:
-                    imageView.setImageResource(R.drawable.ic_music_note_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_music_note_white_24dp);
                     break;
                 case 4:
-                    imageView.setImageResource(R.drawable.ic_movie_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_movie_white_24dp);
                     break;
                 default:
-                    imageView.setImageResource(R.drawable.ic_other_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_other_white_24dp);
                     break;
             }
         } else {
@@ -243,12 +238,11 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         }
         // A size of 0 or less is treated as unknown. Until the lookup returns, Download passes the
         // current length.
-        long currentLength = this.length;
         // Unknown size: look it up in the background and show it when it arrives.
-        if (currentLength <= 0) {
+        if (length <= 0) {
             FileSizeRequest.create(this.url).subscribeOn(this.networkScheduler).observeOn(this.mainScheduler).subscribe(new FileLengthCallback(this));
         } else {
-            this.mLengthView.setText(Formatter.formatFileSize(this.context, currentLength));
+            this.mLengthView.setText(Formatter.formatFileSize(this.context, length));
         }
     }
 
@@ -258,9 +252,8 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Fires on every dismissal, so after Download it follows onDownload.
-        DownloadListener downloadListener = this.listener;
-        if (downloadListener != null) {
-            downloadListener.onDismiss();
+        if (listener != null) {
+            listener.onDismiss();
         }
     }
 
@@ -269,14 +262,13 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cancel_button:
-                ImageDownloadDialog.this.dismiss();
+                dismiss();
                 return;
             case R.id.download_button:
-                DownloadListener downloadListener = this.listener;
-                if (downloadListener != null) {
+                if (listener != null) {
                     // The name and length are read before setRenameMode runs, so the appended
                     // extension does not reach this call.
-                    downloadListener.onDownload(this.fileName, this.length);
+                    listener.onDownload(this.fileName, this.length);
                 }
                 setRenameMode(Boolean.FALSE);
                 dismiss();
@@ -299,8 +291,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
                 // An empty name shows a short toast and leaves the dialog in rename mode.
                 if (this.mVideoTitle.getText().toString().isEmpty()) {
                     Context context = this.mVideoTitle.getContext();
-                    int mode = AppUtils.mode;
-                    Toast.makeText(context, R.string.name_empty_prompt, 0)
+                    Toast.makeText(context, R.string.name_empty_prompt, Toast.LENGTH_SHORT)
                         .show();
                     return;
                 }
