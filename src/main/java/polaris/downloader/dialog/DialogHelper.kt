@@ -140,10 +140,10 @@ object DialogHelper {
         DialogHelper.showConfirmDialogRes(context, titleResId, messageResId, positiveTextResId, negativeTextResId, object : DialogHelper.DialogCallback() {
             override fun onButtonClick(which: Int) {
                 if (which == 0) {
-                    val emailIntent = Intent(Intent.ACTION_SEND)
-                    emailIntent.type = "text/plain"
+                    val shareIntent = Intent(Intent.ACTION_SEND)
+                    shareIntent.type = "text/plain"
                     val appName = context.resources.getString(R.string.app_name)
-                    emailIntent.putExtra(Intent.EXTRA_SUBJECT, appName)
+                    shareIntent.putExtra(Intent.EXTRA_SUBJECT, appName)
                     // The referrer query marks installs that come from this link as user_share.
                     val shareUrl = "https://play.google.com/store/apps/details?id=" + context.packageName + "&referrer=utm_source%3Duser_share"
                     val defaultText = context.resources.getString(R.string.invite_friend_tips, appName, shareUrl)
@@ -151,11 +151,11 @@ object DialogHelper {
                     // store link.
                     val conf = RemoteConfig.getString("conf_invite_friend_content")
                     if (TextUtils.isEmpty(conf)) {
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, defaultText)
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, defaultText)
                     } else {
-                        emailIntent.putExtra(Intent.EXTRA_TEXT, conf)
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, conf)
                     }
-                    context.startActivity(Intent.createChooser(emailIntent, context.resources.getText(R.string.invite_friend)))
+                    context.startActivity(Intent.createChooser(shareIntent, context.resources.getText(R.string.invite_friend)))
                     Analytics.getInstance().logEvent("share_app_sharenow_click", null)
                 } else {
                     Analytics.getInstance().logEvent("share_app_later_click", null)
@@ -197,11 +197,11 @@ object DialogHelper {
     }
 
     /**
-     * When parent is null the size view is INVISIBLE rather than GONE, so it still keeps its space
+     * When sizeLabel is null the size view is INVISIBLE rather than GONE, so it still keeps its space
      * in the layout.
      */
     @JvmStatic
-    fun showEditFileNameDialog(context: Context, title: String?, hint: String?, blackList: String?, content: String?, parent: String?, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
+    fun showEditFileNameDialog(context: Context, title: String?, hint: String?, blackList: String?, content: String?, sizeLabel: String?, positiveText: String?, negativeText: String?, callback: DialogHelper.DialogCallback?) {
         val builder = AlertDialog.Builder(context, R.style.AppCompatDialogStyle)
         if (title != null) {
             builder.setTitle(title)
@@ -215,8 +215,8 @@ object DialogHelper {
         if (content != null) {
             editText.setText(content)
         }
-        if (parent != null) {
-            sizeText.text = parent
+        if (sizeLabel != null) {
+            sizeText.text = sizeLabel
         } else {
             sizeText.visibility = View.INVISIBLE
         }

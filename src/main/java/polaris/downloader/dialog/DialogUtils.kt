@@ -45,10 +45,10 @@ object DialogUtils {
         if (activity.isFinishing) return
         val builder = AlertDialog.Builder(activity)
         builder.setMessage(title)
-        builder.setPositiveButton(positiveOption!!.title) { _: DialogInterface?, j: Int ->
+        builder.setPositiveButton(positiveOption!!.title) { _: DialogInterface?, _: Int ->
             positiveOption!!.performClick()
         }
-        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, x: Int ->
+        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, _: Int ->
             negativeOption.performClick()
         }
         val alertDialog: AlertDialog = builder.show()
@@ -69,10 +69,10 @@ object DialogUtils {
         builder.setView(view)
         // onCancel runs only on back press or an outside touch, not after either button.
         builder.setOnCancelListener { onCancel() }
-        builder.setPositiveButton(positiveButton.title) { _: DialogInterface?, j: Int ->
+        builder.setPositiveButton(positiveButton.title) { _: DialogInterface?, _: Int ->
             positiveButton.performClick()
         }
-        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, x: Int ->
+        builder.setNegativeButton(negativeOption.title ) { _: DialogInterface?, _: Int ->
             negativeOption.performClick()
         }
         val alertDialog: AlertDialog = builder.show()
