@@ -6,7 +6,6 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.view.LayoutInflater
-import android.view.View
 import android.webkit.URLUtil
 import android.widget.TextView
 import android.widget.Toast
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import database.DownloadsModel
 import handler.DownloadHandler
 import polaris.downloader.browser.activity.FacebookActivity
-import polaris.downloader.download.DownloadConfig
 import polaris.downloader.view.RecycleLinearLayoutManager
 import io.reactivex.Scheduler
 import app.utils.DownloadLauncher
@@ -34,7 +32,6 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             var title = if (URLUtil.isValidUrl(url)) url!!.replace("http://", "") else {
                 (activity as? FacebookActivity)?.tabsManager?.currentTab?.url
             }
-            val from = DownloadConfig.enabled
             if (type != null && 1 == type) {
                 Analytics.getInstance().logEvent("image_popup_detail_show", null)
             } else if (type != null && 2 == type) {
@@ -46,7 +43,6 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             }), DialogOption(title =  R.string.dialog_download_image, onClick = {
                 downloadHandler.startDownload(activity,url,userAgent,"",false)
                 FacebookActivity.showMultiInterstitial(activity)
-                val from = DownloadConfig.enabled
                 if (type != null && 1 == type) {
                     Analytics.getInstance().logEvent("image_popup_detail_click", null)
                 } else if (type != null && 2 == type) {
@@ -55,8 +51,8 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             val builder = androidx.appcompat.app.AlertDialog.Builder(activity)
             val inflater = LayoutInflater.from(activity)
             val view = inflater.inflate(R.layout.list_dialog, null)
-            val titleView = view.findViewById<View>(R.id.dialog_title) as TextView
-            val list = view.findViewById<View>(R.id.dialog_list) as RecyclerView
+            val titleView = view.findViewById<TextView>(R.id.dialog_title)
+            val list = view.findViewById<RecyclerView>(R.id.dialog_list)
             val optionsList = mutableListOf<DialogOption>()
             // Only enabled options are listed, and their order stays share, copy link, download.
             for (x in 0 until options.size) {
