@@ -140,14 +140,14 @@ public class LocationSelectionActivity extends BaseActivity implements View.OnCl
         File          currentFile = new File(path);
         // listFiles returns null when the path is not a readable directory; that case shows an
         // empty list.
-        File[]        groups      = currentFile.listFiles(directoryFilter);
+        File[]        subfolders  = currentFile.listFiles(directoryFilter);
         List<File>    folders     = null;
         FolderAdapter adapter     = folderAdapter;
-        if(groups != null)
+        if(subfolders != null)
         {
             // File sorts by path name, so rows appear in case-sensitive alphabetical order.
-            Arrays.sort(groups);
-            folders = Arrays.asList(groups);
+            Arrays.sort(subfolders);
+            folders = Arrays.asList(subfolders);
         }
         else
         {

@@ -44,14 +44,14 @@ abstract class AbstractSettingsFragment : PreferenceFragment() {
         summary: String?,
         onClick: (SummaryUpdater) -> Unit) {
 
-        val downloadDirectoryPref = findPreference(preference)
-        downloadDirectoryPref.isEnabled = enabled
+        val pref = findPreference(preference)
+        pref.isEnabled = enabled
         // A null summary keeps whatever the XML declared.
         if (summary != null) {
-            downloadDirectoryPref.summary = summary
+            pref.summary = summary
         }
-        val summaryUpdater = SummaryUpdater(downloadDirectoryPref)
-        downloadDirectoryPref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
+        val summaryUpdater = SummaryUpdater(pref)
+        pref.onPreferenceClickListener = Preference.OnPreferenceClickListener {
             onClick(summaryUpdater)
             true
         }

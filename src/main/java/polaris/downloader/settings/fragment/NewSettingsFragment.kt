@@ -128,10 +128,10 @@ class NewSettingsFragment : AbstractSettingsFragment() {
     private fun showDisclaimer() {
         Analytics.getInstance().logEvent("home_more_disclaimer_click", null)
         val dialogView = View.inflate(activity, R.layout.dialog_disclaimer, null)
-        val tv_disclaimer_1 = dialogView.findViewById<TextView>(R.id.tv_disclaimer_1)
+        val disclaimerView = dialogView.findViewById<TextView>(R.id.tv_disclaimer_1)
         // disclaimer_1 takes the app name as its format argument.
-        val s = resources.getString(R.string.disclaimer_1, getString(R.string.app_name))
-        tv_disclaimer_1.text = s
+        val disclaimer = resources.getString(R.string.disclaimer_1, getString(R.string.app_name))
+        disclaimerView.text = disclaimer
         val builder = AlertDialog.Builder(activity)
         builder.setView(dialogView)
         val alertDialog = builder.create()
