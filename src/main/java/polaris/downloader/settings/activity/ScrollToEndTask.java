@@ -1,5 +1,7 @@
 package polaris.downloader.settings.activity;
 
+import android.view.View;
+
 /**
  * Posted after the breadcrumb is rebuilt; titleBar must already be set.
  */
@@ -17,7 +19,6 @@ class ScrollToEndTask implements Runnable
     @Override
     public void run()
     {
-        // 66 scrolls to the right end of the breadcrumb bar
-        activity.titleBar.fullScroll(66);
+        activity.titleBar.fullScroll(View.FOCUS_RIGHT);
     }
 }

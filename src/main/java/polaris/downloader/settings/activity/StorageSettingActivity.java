@@ -2,7 +2,7 @@ package polaris.downloader.settings.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.StateListDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StatFs;
@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -262,35 +261,35 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
             {
                 convertView = inflater.inflate(R.layout.setting_storage_item, null);
             }
-            View relativeLayout = (LinearLayout) convertView.findViewById(R.id.relative_lyt);
+            View itemLayout = convertView.findViewById(R.id.relative_lyt);
             TextView  type     = convertView.findViewById(R.id.storage_type);
             ImageView typeImg  = convertView.findViewById(R.id.storage_type_image);
             ProgressBar proBar   = convertView.findViewById(R.id.storage_pb);
             TextView  size     = convertView.findViewById(R.id.storage_space);
             ImageView selected = convertView.findViewById(R.id.storage_type_selected);
-            StateListDrawable lay = null;
+            Drawable background = null;
             // Background chosen by position: a single row gets the whole selector, otherwise the
             // first gets top, the last bottom and the rest middle.
             if(position == 0)
             {
                 if(getCount() == 1)
                 {
-                    lay = (StateListDrawable) context.getResources().getDrawable(R.drawable.setting_item_whole_selector);
+                    background = context.getResources().getDrawable(R.drawable.setting_item_whole_selector);
                 }
                 else
                 {
-                    lay = (StateListDrawable) context.getResources().getDrawable(R.drawable.setting_item_top_selector);
+                    background = context.getResources().getDrawable(R.drawable.setting_item_top_selector);
                 }
             }
             else if(position == entries.size() - 1)
             {
-                lay = (StateListDrawable) context.getResources().getDrawable(R.drawable.setting_item_bottom_selector);
+                background = context.getResources().getDrawable(R.drawable.setting_item_bottom_selector);
             }
             else
             {
-                lay = (StateListDrawable) context.getResources().getDrawable(R.drawable.setting_item_middle_selector);
+                background = context.getResources().getDrawable(R.drawable.setting_item_middle_selector);
             }
-            relativeLayout.setBackground(lay);
+            itemLayout.setBackground(background);
             StorageLocator.StorageVolume entry = entries.get(position);
             if(entry != null)
             {
@@ -368,9 +367,9 @@ public class StorageSettingActivity extends BaseActivity implements AdapterView.
                 }
                 type.setText(entry.getDescription(context));
                 proBar.setProgress(progress);
-                String percentDisplay =
+                String spaceText =
                     String.format("%s %s , %s %s", fileSizeStr, fileSizeAdvance, allSize, allSizeAdvance);
-                size.setText(percentDisplay);
+                size.setText(spaceText);
                 // Exact string match between this volume's path and the storage root of the
                 // current save path.
                 Boolean curStorage = path.equals(DownloadPathUtil.getStorageRoot(getSavePath().toString()));
