@@ -19,16 +19,16 @@ public class MediaArrowIcon extends FrameLayout {
      * A hidden arrow is set INVISIBLE (4), not GONE, so it keeps its space and the icon does not
      * shift when the arrow toggles.
      */
-    public void setArrowVisible(boolean z) {
-        if (z) {
+    public void setArrowVisible(boolean visible) {
+        if (visible) {
             this.arrow.setVisibility(0);
         } else {
             this.arrow.setVisibility(4);
         }
     }
 
-    public void setIconResource(int i) {
-        this.icon.setImageResource(i);
+    public void setIconResource(int resId) {
+        this.icon.setImageResource(resId);
     }
 
     public MediaArrowIcon(Context context, AttributeSet attributeSet) {

@@ -55,16 +55,16 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
     /**
      * Both arguments are milliseconds, shown as mm:ss.
      */
-    public void setTimes(int i, int i2) {
-        this.playTimeText.setText(formatTime((long) i));
-        this.totalTimeText.setText(formatTime((long) i2));
+    public void setTimes(int position, int duration) {
+        this.playTimeText.setText(formatTime((long) position));
+        this.totalTimeText.setText(formatTime((long) duration));
     }
 
     /**
      * True shows the stop icon, false shows the play icon.
      */
-    public void setPlaying(boolean isVisiable) {
-        this.playButton.setImageResource(isVisiable ? R.drawable.ic_ico_stop : R.drawable.ic_ico_play);
+    public void setPlaying(boolean playing) {
+        this.playButton.setImageResource(playing ? R.drawable.ic_ico_stop : R.drawable.ic_ico_play);
     }
 
     /**
@@ -100,13 +100,13 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
                     int currentPosition = videoPlayerCallbacks.videoPlayer.videoView.getCurrentPosition();
                     // Rewinds by 10 000 ms and clamps at the start. For example, a position of 7
                     // 000 seeks to 0.
-                    int i = currentPosition - 10000;
-                    if(i<=0){
+                    int target = currentPosition - 10000;
+                    if(target<=0){
                         videoPlayerCallbacks.videoPlayer.videoView.seekTo(0);
                         videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(0, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
                     } else {
-                        videoPlayerCallbacks.videoPlayer.videoView.seekTo(i);
-                        videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(i, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
+                        videoPlayerCallbacks.videoPlayer.videoView.seekTo(target);
+                        videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(target, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
                     }
                     videoPlayerCallbacks.videoPlayer.updateProgress();
                 }
@@ -119,13 +119,13 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
                     int duration = videoPlayerCallbacks.videoPlayer.videoView.getDuration();
                     // Forwards by 10 000 ms and clamps at the duration. For example, 55 000 of 60
                     // 000 seeks to 60 000.
-                    int i = currentPosition + 10000;
-                    if(i>=duration){
+                    int target = currentPosition + 10000;
+                    if(target>=duration){
                         videoPlayerCallbacks.videoPlayer.videoView.seekTo(duration);
                         videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(duration, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
                     } else {
-                        videoPlayerCallbacks.videoPlayer.videoView.seekTo(i);
-                        videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(i, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
+                        videoPlayerCallbacks.videoPlayer.videoView.seekTo(target);
+                        videoPlayerCallbacks.videoPlayer.controllerBar.setTimes(target, videoPlayerCallbacks.videoPlayer.videoView.getDuration());
                     }
                     videoPlayerCallbacks.videoPlayer.updateProgress();
                 }
@@ -137,16 +137,16 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
                     // Toggles playback: pause if playing, otherwise start. Neither branch does
                     // anything when the player has no video URL.
                     if (((VideoPlayerCallbacks) playerControls).videoPlayer.isPlaying()) {
-                        VideoPlayerCallbacks videoPlayerCallbacks2 = (VideoPlayerCallbacks) this.listener;
-                        if (MediaVideoPlayer.hasVideoUrl(videoPlayerCallbacks2.videoPlayer)) {
-                            videoPlayerCallbacks2.videoPlayer.pausePlayback(true);
+                        VideoPlayerCallbacks videoPlayerCallbacks = (VideoPlayerCallbacks) this.listener;
+                        if (MediaVideoPlayer.hasVideoUrl(videoPlayerCallbacks.videoPlayer)) {
+                            videoPlayerCallbacks.videoPlayer.pausePlayback(true);
                             return;
                         }
                         return;
                     }
-                    VideoPlayerCallbacks videoPlayerCallbacks3 = (VideoPlayerCallbacks) this.listener;
-                    if (MediaVideoPlayer.hasVideoUrl(videoPlayerCallbacks3.videoPlayer)) {
-                        videoPlayerCallbacks3.videoPlayer.startPlayback(-1);
+                    VideoPlayerCallbacks videoPlayerCallbacks = (VideoPlayerCallbacks) this.listener;
+                    if (MediaVideoPlayer.hasVideoUrl(videoPlayerCallbacks.videoPlayer)) {
+                        videoPlayerCallbacks.videoPlayer.startPlayback(-1);
                         return;
                     }
                     return;
@@ -157,12 +157,12 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
         }
     }
 
-    public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         // Only user-driven changes seek. Each move is sent with false, and the last value is sent
         // again with true on release.
-        if (z && this.listener != null) {
-            this.pendingProgress = i;
-            ((VideoPlayerCallbacks) this.listener).seekProgress(i, false);
+        if (fromUser && this.listener != null) {
+            this.pendingProgress = progress;
+            ((VideoPlayerCallbacks) this.listener).seekProgress(progress, false);
         }
     }
 
@@ -171,11 +171,11 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
     }
 
     public void onStopTrackingTouch(SeekBar seekBar) {
-        int i = this.pendingProgress;
+        int progress = this.pendingProgress;
         // If the user made no move during the touch, nothing is sent on release. The reset stops a
         // later tap from resending an old value.
-        if (!(i == -1 || this.listener == null)) {
-            ((VideoPlayerCallbacks) this.listener).seekProgress(i, true);
+        if (!(progress == -1 || this.listener == null)) {
+            ((VideoPlayerCallbacks) this.listener).seekProgress(progress, true);
             this.pendingProgress = -1;
         }
         this.tracking = false;
@@ -198,11 +198,11 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
         // Durations are formatted as offsets from the epoch, not local wall-clock times
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Zero or negative times show "00:00".
-        String str = "00:00";
+        String text = "00:00";
         if (millis > 0) {
-            str = simpleDateFormat.format(new Date(millis));
+            text = simpleDateFormat.format(new Date(millis));
         }
-        return str;
+        return text;
     }
 
     private void initViews(Context context) {

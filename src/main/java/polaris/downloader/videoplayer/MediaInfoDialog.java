@@ -17,8 +17,8 @@ public class MediaInfoDialog extends RelativeLayout {
     private TextView infoText;
     private ImageView typeIcon;
 
-    public void setText(String str) {
-        this.infoText.setText(str);
+    public void setText(String text) {
+        this.infoText.setText(text);
     }
 
     /**
@@ -26,17 +26,17 @@ public class MediaInfoDialog extends RelativeLayout {
      * views, and typeIcon becomes GONE (8). Any other resource goes into typeIcon, and both
      * direction views turn INVISIBLE (4), which keeps their space.
      */
-    public void setIconResource(int i) {
-        if (i == R.drawable.ic_fast_forward_white_24dp) {
+    public void setIconResource(int resId) {
+        if (resId == R.drawable.ic_fast_forward_white_24dp) {
             this.typeIcon.setVisibility(8);
             this.fastForwardIcon.setVisibility(0);
             this.fastReverseIcon.setVisibility(4);
-        } else if (i == R.drawable.ic_fast_rewind_white_24dp) {
+        } else if (resId == R.drawable.ic_fast_rewind_white_24dp) {
             this.typeIcon.setVisibility(8);
             this.fastForwardIcon.setVisibility(4);
             this.fastReverseIcon.setVisibility(0);
         } else {
-            this.typeIcon.setImageResource(i);
+            this.typeIcon.setImageResource(resId);
             this.typeIcon.setVisibility(0);
             this.fastForwardIcon.setVisibility(4);
             this.fastReverseIcon.setVisibility(4);

@@ -43,20 +43,20 @@ public class MediaPopupMenu extends RelativeLayout {
         private List<ResolveInfo> items = new ArrayList();
 
 
-        AppListAdapter(Context context2) {
-            this.context = context2;
-            this.inflater = LayoutInflater.from(context2);
+        AppListAdapter(Context context) {
+            this.context = context;
+            this.inflater = LayoutInflater.from(context);
         }
 
         public int getCount() {
             return this.items.size();
         }
 
-        public Object getItem(int i) {
-            return this.items.get(i);
+        public Object getItem(int position) {
+            return this.items.get(position);
         }
 
-        public long getItemId(int i) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -64,8 +64,8 @@ public class MediaPopupMenu extends RelativeLayout {
          * Rows reuse the convertView, with their holder stored in the view tag. Label and icon are
          * rebound on every call because a reused row may have shown another item.
          */
-        public View getView(int i, View view, ViewGroup viewGroup) {
-            final ResolveInfo resolveInfo = (ResolveInfo) this.items.get(i);
+        public View getView(int position, View view, ViewGroup viewGroup) {
+            final ResolveInfo resolveInfo = (ResolveInfo) this.items.get(position);
             if (view == null) {
                 view = this.inflater.inflate(R.layout.mp_popup_menu_item, viewGroup, false);
                 ViewHolder viewHolder = new ViewHolder();
@@ -73,9 +73,9 @@ public class MediaPopupMenu extends RelativeLayout {
                 viewHolder.label = (TextView) view.findViewById(R.id.mp_menu_text);
                 view.setTag(viewHolder);
             }
-            ViewHolder viewHolder2 = (ViewHolder) view.getTag();
-            viewHolder2.label.setText(MediaPopupMenu.loadLabel(MediaPopupMenu.this, resolveInfo));
-            viewHolder2.icon.setImageDrawable(MediaPopupMenu.loadIcon(MediaPopupMenu.this, resolveInfo));
+            ViewHolder holder = (ViewHolder) view.getTag();
+            holder.label.setText(MediaPopupMenu.loadLabel(MediaPopupMenu.this, resolveInfo));
+            holder.icon.setImageDrawable(MediaPopupMenu.loadIcon(MediaPopupMenu.this, resolveInfo));
             view.setOnClickListener(new OnClickListener() {
                 public void onClick(View view) {
                     // Item clicks only check the enclosing menu; no action is taken
@@ -125,9 +125,9 @@ public class MediaPopupMenu extends RelativeLayout {
             PackageManager packageManager = mediaPopupMenu.getContext().getPackageManager();
             drawable = null;
             try {
-                String str = resolveInfo.resolvePackageName;
-                if (!(str == null || resolveInfo.icon == 0)) {
-                    drawable = mediaPopupMenu.loadDensityIcon(packageManager.getResourcesForApplication(str), resolveInfo.icon);
+                String resolvePackageName = resolveInfo.resolvePackageName;
+                if (!(resolvePackageName == null || resolveInfo.icon == 0)) {
+                    drawable = mediaPopupMenu.loadDensityIcon(packageManager.getResourcesForApplication(resolvePackageName), resolveInfo.icon);
                 }
                 if (drawable == null) {
                     int iconResource = resolveInfo.getIconResource();
@@ -146,13 +146,13 @@ public class MediaPopupMenu extends RelativeLayout {
         return drawable;
     }
 
-    private Drawable loadDensityIcon(Resources resources, int i) {
+    private Drawable loadDensityIcon(Resources resources, int iconId) {
         // Uses the launcher's large-icon density for sharper icons. A missing resource returns
         // null so the caller can fall back.
         int launcherLargeIconDensity = ((ActivityManager) getContext().getSystemService("activity")).getLauncherLargeIconDensity();
         try {
             int sdkInt = Build.VERSION.SDK_INT;
-            return resources.getDrawableForDensity(i, launcherLargeIconDensity, null);
+            return resources.getDrawableForDensity(iconId, launcherLargeIconDensity, null);
         } catch (Resources.NotFoundException unused) {
             return null;
         }

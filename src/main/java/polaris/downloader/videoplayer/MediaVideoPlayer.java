@@ -219,11 +219,11 @@ public class MediaVideoPlayer extends FrameLayout {
                 updateProgress();
                 refreshTimeBar();
                 if (autoHideEnabled) {
-                    scheduleWizardHide();
+                    scheduleAutoHide();
                 }
             } else {
                 // A progress change not made by the user cancels the pending control auto-hide.
-                cancelWizardHide();
+                cancelAutoHide();
             }
             // Positions are durations, so format them without the local time zone offset
             SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss");
@@ -255,7 +255,7 @@ public class MediaVideoPlayer extends FrameLayout {
             // full duration, and the play icon.
             playing = false;
             stopProgressUpdates();
-            cancelWizardHide();
+            cancelAutoHide();
             showControls();
             int duration = videoView.getDuration();
             controllerBar.setProgress(0, 0);
@@ -338,7 +338,7 @@ public class MediaVideoPlayer extends FrameLayout {
     /**
      * Without an attached activity, getContext() must itself be an Activity for the window cast.
      */
-    private void recordTouchStart(MotionEvent t) {
+    private void recordTouchStart(MotionEvent event) {
         savedVolume = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC);
         Context target = activity;
         if (target == null) {
@@ -360,7 +360,7 @@ public class MediaVideoPlayer extends FrameLayout {
         savedPosition = videoView.getCurrentPosition();
         // A copy is kept because the passed event belongs to the framework. endSwipe recycles the
         // copy.
-        downEvent = MotionEvent.obtain(t);
+        downEvent = MotionEvent.obtain(event);
     }
 
     private int getScreenWidth() {
@@ -383,19 +383,18 @@ public class MediaVideoPlayer extends FrameLayout {
 
         int maxVolume = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         int change = deltaY * maxVolume / (screenHeight / 2);
-        int delta = savedVolume + change;
-        if (delta < 0) delta = 0;
-        if (delta > maxVolume) delta = maxVolume;
+        int volume = savedVolume + change;
+        if (volume < 0) volume = 0;
+        if (volume > maxVolume) volume = maxVolume;
         AudioManager manager = ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE));
         try {
-            manager.setStreamVolume(AudioManager.STREAM_MUSIC, delta, 0);
+            manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         } catch (Exception e) {
         }
         // If setting the volume throws, the overlay still shows the clamped level. For example, 5
         // of 15 shows 33%.
-        int index = delta;
-        int icon = index > 0 ? R.drawable.ic_volume_up_white_24dp : R.drawable.ic_volume_mute_white_24dp;
-        int percent = index * 100 / ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        int icon = volume > 0 ? R.drawable.ic_volume_up_white_24dp : R.drawable.ic_volume_mute_white_24dp;
+        int percent = volume * 100 / ((AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE)).getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         showOverlayInfo(icon, Integer.toString(percent) + "%");
         scheduleInfoHide();
     }
@@ -605,14 +604,14 @@ public class MediaVideoPlayer extends FrameLayout {
         controlsHidden = true;
         stopProgressUpdates();
         handler.removeMessages(CMessage.MP_SHOW_CONTROL);
-        cancelWizardHide();
+        cancelAutoHide();
     }
 
     /**
      * Removes only the pending control auto-hide (MP_HIDE_CONTROL). The MP_HIDE_WIZARD timer is
      * untouched.
      */
-    public void cancelWizardHide() {
+    public void cancelAutoHide() {
         handler.removeMessages(CMessage.MP_HIDE_CONTROL);
     }
 
@@ -691,9 +690,9 @@ public class MediaVideoPlayer extends FrameLayout {
      * Runs on every ACTION_UP, taps included. It commits a seek swipe, frees the copied down
      * event, and readies classification for the next gesture.
      */
-    private void endSwipe(MotionEvent t) {
+    private void endSwipe(MotionEvent event) {
         if (downEvent != null) {
-            float deltaX = t.getX() - downEvent.getX();
+            float deltaX = event.getX() - downEvent.getX();
             if (swipeOperation == SwipeOperation.SeekProgress) {
                 seekByDelta((int) deltaX, true);
             }
@@ -802,7 +801,7 @@ public class MediaVideoPlayer extends FrameLayout {
         playing = false;
         videoView.pause();
         controllerBar.setPlaying(playing);
-        cancelWizardHide();
+        cancelAutoHide();
         stopProgressUpdates();
         if (showingControl) {
             showControls();
@@ -812,8 +811,8 @@ public class MediaVideoPlayer extends FrameLayout {
     /**
      * Uses the same units as getCurrentPosition and getDuration.
      */
-    public void seekTo(int progress) {
-        videoView.seekTo(progress);
+    public void seekTo(int position) {
+        videoView.seekTo(position);
     }
 
     /**
@@ -826,14 +825,14 @@ public class MediaVideoPlayer extends FrameLayout {
         this.anchorView = anchorView;
     }
 
-    public void setListener(VideoPlayerListener mListener) {
-        this.listener = mListener;
+    public void setListener(VideoPlayerListener listener) {
+        this.listener = listener;
     }
 
     /**
      * Posts the same 5 s MP_HIDE_CONTROL auto-hide that showControls uses.
      */
-    public void scheduleWizardHide() {
+    public void scheduleAutoHide() {
         handler.removeMessages(CMessage.MP_HIDE_CONTROL);
         handler.sendEmptyMessageDelayed(CMessage.MP_HIDE_CONTROL, 5000);
     }
