@@ -16,14 +16,14 @@ public class MediaArrowIcon extends FrameLayout {
     private ImageView icon;
 
     /**
-     * A hidden arrow is set INVISIBLE (4), not GONE, so it keeps its space and the icon does not
+     * A hidden arrow is set INVISIBLE, not GONE, so it keeps its space and the icon does not
      * shift when the arrow toggles.
      */
     public void setArrowVisible(boolean visible) {
         if (visible) {
-            this.arrow.setVisibility(0);
+            this.arrow.setVisibility(VISIBLE);
         } else {
-            this.arrow.setVisibility(4);
+            this.arrow.setVisibility(INVISIBLE);
         }
     }
 
@@ -43,7 +43,7 @@ public class MediaArrowIcon extends FrameLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.mp_arrow_icon, this);
-        this.icon = (ImageView) findViewById(R.id.icon);
-        this.arrow = (ImageView) findViewById(R.id.arrow);
+        this.icon = findViewById(R.id.icon);
+        this.arrow = findViewById(R.id.arrow);
     }
 }

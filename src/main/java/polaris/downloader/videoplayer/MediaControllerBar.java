@@ -56,8 +56,8 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
      * Both arguments are milliseconds, shown as mm:ss.
      */
     public void setTimes(int position, int duration) {
-        this.playTimeText.setText(formatTime((long) position));
-        this.totalTimeText.setText(formatTime((long) duration));
+        this.playTimeText.setText(formatTime(position));
+        this.totalTimeText.setText(formatTime(duration));
     }
 
     /**
@@ -132,11 +132,10 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
                 return;
             case R.id.media_controller_play:
             case R.id.media_controller_play_container:
-                PlayerControls playerControls = this.listener;
-                if (playerControls != null) {
+                if (this.listener != null) {
                     // Toggles playback: pause if playing, otherwise start. Neither branch does
                     // anything when the player has no video URL.
-                    if (((VideoPlayerCallbacks) playerControls).videoPlayer.isPlaying()) {
+                    if (((VideoPlayerCallbacks) this.listener).videoPlayer.isPlaying()) {
                         VideoPlayerCallbacks videoPlayerCallbacks = (VideoPlayerCallbacks) this.listener;
                         if (MediaVideoPlayer.hasVideoUrl(videoPlayerCallbacks.videoPlayer)) {
                             videoPlayerCallbacks.videoPlayer.pausePlayback(true);
@@ -207,14 +206,14 @@ public class MediaControllerBar extends LinearLayout implements View.OnClickList
 
     private void initViews(Context context) {
         inflate(context, R.layout.mp_media_controller_new, this);
-        this.backImage = (ImageView) findViewById(R.id.back_img);
-        this.fastImage = (ImageView) findViewById(R.id.fast_img);
+        this.backImage = findViewById(R.id.back_img);
+        this.fastImage = findViewById(R.id.fast_img);
         this.fastRl = findViewById(R.id.fastRl);
         this.backRl = findViewById(R.id.backRl);
-        this.playButton = (ImageView) findViewById(R.id.media_controller_play);
-        this.progressBar = (SeekBar) findViewById(R.id.media_controller_progress);
-        this.playTimeText = (TextView) findViewById(R.id.media_controller_play_time);
-        this.totalTimeText = (TextView) findViewById(R.id.media_controller_total_time);
+        this.playButton = findViewById(R.id.media_controller_play);
+        this.progressBar = findViewById(R.id.media_controller_progress);
+        this.playTimeText = findViewById(R.id.media_controller_play_time);
+        this.totalTimeText = findViewById(R.id.media_controller_total_time);
         this.playContainer = findViewById(R.id.media_controller_play_container);
 
         this.backImage.setOnClickListener(this);

@@ -23,23 +23,23 @@ public class MediaInfoDialog extends RelativeLayout {
 
     /**
      * The fast-forward and rewind drawables are never set on typeIcon. They switch on dedicated
-     * views, and typeIcon becomes GONE (8). Any other resource goes into typeIcon, and both
-     * direction views turn INVISIBLE (4), which keeps their space.
+     * views, and typeIcon becomes GONE. Any other resource goes into typeIcon, and both
+     * direction views turn INVISIBLE, which keeps their space.
      */
     public void setIconResource(int resId) {
         if (resId == R.drawable.ic_fast_forward_white_24dp) {
-            this.typeIcon.setVisibility(8);
-            this.fastForwardIcon.setVisibility(0);
-            this.fastReverseIcon.setVisibility(4);
+            this.typeIcon.setVisibility(GONE);
+            this.fastForwardIcon.setVisibility(VISIBLE);
+            this.fastReverseIcon.setVisibility(INVISIBLE);
         } else if (resId == R.drawable.ic_fast_rewind_white_24dp) {
-            this.typeIcon.setVisibility(8);
-            this.fastForwardIcon.setVisibility(4);
-            this.fastReverseIcon.setVisibility(0);
+            this.typeIcon.setVisibility(GONE);
+            this.fastForwardIcon.setVisibility(INVISIBLE);
+            this.fastReverseIcon.setVisibility(VISIBLE);
         } else {
             this.typeIcon.setImageResource(resId);
-            this.typeIcon.setVisibility(0);
-            this.fastForwardIcon.setVisibility(4);
-            this.fastReverseIcon.setVisibility(4);
+            this.typeIcon.setVisibility(VISIBLE);
+            this.fastForwardIcon.setVisibility(INVISIBLE);
+            this.fastReverseIcon.setVisibility(INVISIBLE);
         }
     }
 
@@ -55,9 +55,9 @@ public class MediaInfoDialog extends RelativeLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.mp_info_dialog, this);
-        this.typeIcon = (ImageView) findViewById(R.id.mp_info_type);
-        this.infoText = (TextView) findViewById(R.id.mp_info_text);
-        this.fastForwardIcon = (ImageView) findViewById(R.id.mp_fast_forward);
-        this.fastReverseIcon = (ImageView) findViewById(R.id.mp_fast_reverse);
+        this.typeIcon = findViewById(R.id.mp_info_type);
+        this.infoText = findViewById(R.id.mp_info_text);
+        this.fastForwardIcon = findViewById(R.id.mp_fast_forward);
+        this.fastReverseIcon = findViewById(R.id.mp_fast_reverse);
     }
 }

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -69,8 +68,8 @@ public class MediaPopupMenu extends RelativeLayout {
             if (view == null) {
                 view = this.inflater.inflate(R.layout.mp_popup_menu_item, viewGroup, false);
                 ViewHolder viewHolder = new ViewHolder();
-                viewHolder.icon = (ImageView) view.findViewById(R.id.mp_menu_icon);
-                viewHolder.label = (TextView) view.findViewById(R.id.mp_menu_text);
+                viewHolder.icon = view.findViewById(R.id.mp_menu_icon);
+                viewHolder.label = view.findViewById(R.id.mp_menu_text);
                 view.setTag(viewHolder);
             }
             ViewHolder holder = (ViewHolder) view.getTag();
@@ -149,9 +148,8 @@ public class MediaPopupMenu extends RelativeLayout {
     private Drawable loadDensityIcon(Resources resources, int iconId) {
         // Uses the launcher's large-icon density for sharper icons. A missing resource returns
         // null so the caller can fall back.
-        int launcherLargeIconDensity = ((ActivityManager) getContext().getSystemService("activity")).getLauncherLargeIconDensity();
+        int launcherLargeIconDensity = ((ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE)).getLauncherLargeIconDensity();
         try {
-            int sdkInt = Build.VERSION.SDK_INT;
             return resources.getDrawableForDensity(iconId, launcherLargeIconDensity, null);
         } catch (Resources.NotFoundException unused) {
             return null;
@@ -183,8 +181,8 @@ public class MediaPopupMenu extends RelativeLayout {
 
     private void initViews(Context context) {
         inflate(context, R.layout.mp_popup_menu, this);
-        TextView titleText = (TextView) findViewById(R.id.mp_menu_title);
-        this.listView = (ListView) findViewById(R.id.mp_menu_list);
+        TextView titleText = findViewById(R.id.mp_menu_title);
+        this.listView = findViewById(R.id.mp_menu_list);
         this.listView.setAdapter(new AppListAdapter(context));
     }
 }

@@ -35,12 +35,12 @@ public class MediaStatusBar extends LinearLayout implements View.OnClickListener
      */
     private void initViews(Context context) {
         inflate(context, R.layout.mp_status_bar, this);
-        this.backButton = (ImageView) findViewById(R.id.mp_status_back);
-        TextView titleText = (TextView) findViewById(R.id.mp_status_title);
-        this.openArrow = (MediaArrowIcon) findViewById(R.id.mp_status_open);
-        TextView timeText = (TextView) findViewById(R.id.mp_status_time);
-        ImageView imageView = (ImageView) findViewById(R.id.mp_status_battery);
-        this.shareArrow = (MediaArrowIcon) findViewById(R.id.mp_status_share);
+        this.backButton = findViewById(R.id.mp_status_back);
+        TextView titleText = findViewById(R.id.mp_status_title);
+        this.openArrow = findViewById(R.id.mp_status_open);
+        TextView timeText = findViewById(R.id.mp_status_time);
+        ImageView imageView = findViewById(R.id.mp_status_battery);
+        this.shareArrow = findViewById(R.id.mp_status_share);
         this.openContainer = findViewById(R.id.mp_status_open_container);
         this.shareContainer = findViewById(R.id.mp_status_share_container);
         this.openArrow.setIconResource(R.drawable.ic_list_white_24dp);

@@ -179,7 +179,6 @@ public class MediaVideoPlayer extends FrameLayout {
                     toggleLock();
                     break;
                 case R.id.media_rotation_switch:
-                    videoView.getCurrentPosition();
                     toggleOrientation(MediaVideoPlayer.this);
                     break;
             }
@@ -627,16 +626,16 @@ public class MediaVideoPlayer extends FrameLayout {
     private void initViews(Context context) {
         inflate(context, R.layout.mp_media_player, this);
 
-        videoHolder = (FrameLayout) findViewById(R.id.mp_video_holder);
-        videoView = (PolarisVideoView) findViewById(R.id.mp_video_view);
-        lockButton = (ImageView) findViewById(R.id.mp_lock);
+        videoHolder = findViewById(R.id.mp_video_holder);
+        videoView = findViewById(R.id.mp_video_view);
+        lockButton = findViewById(R.id.mp_lock);
 
-        infoDialog = (MediaInfoDialog) findViewById(R.id.mp_info_dialog);
-        wizardButton = (ImageView) findViewById(R.id.mp_wizard);
-        controllerBar = (MediaControllerBar) findViewById(R.id.mp_media_controller_bar);
+        infoDialog = findViewById(R.id.mp_info_dialog);
+        wizardButton = findViewById(R.id.mp_wizard);
+        controllerBar = findViewById(R.id.mp_media_controller_bar);
 
-        loadingPanel = (ProgressBar) findViewById(R.id.mp_loading_panel);
-        rotationSwitch = (ImageView) findViewById(R.id.media_rotation_switch);
+        loadingPanel = findViewById(R.id.mp_loading_panel);
+        rotationSwitch = findViewById(R.id.media_rotation_switch);
 
         lockButton.setOnClickListener(clickListener);
         rotationSwitch.setOnClickListener(clickListener);
@@ -717,12 +716,11 @@ public class MediaVideoPlayer extends FrameLayout {
 
         int duration = videoView.getDuration();
         int currentPosition = videoView.getCurrentPosition();
-        int percentage = videoView.getBufferPercentage();
+        int buffered = videoView.getBufferPercentage();
 
         // Progress as a percentage of the duration. For example, 45000 of 180000 gives 25. It is 0
         // when the duration is unknown.
         int progress = duration > 0 ? currentPosition * 100 / duration : 0;
-        int buffered = percentage;
         // Local files show no buffering progress.
         if (videoUrl != null && (videoUrl.startsWith("/") || (videoUrl.startsWith("file://") && !videoUrl.startsWith("file:///android_asset/") && !videoUrl.startsWith("file:///android_res/"))))
             buffered = 0;
