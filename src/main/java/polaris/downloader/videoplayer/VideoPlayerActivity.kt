@@ -68,8 +68,8 @@ class VideoPlayerActivity : BaseActivity() {
      * margin. toolBar must be set and must use ConstraintLayout.LayoutParams, or the cast throws.
      */
     private fun adjustToolbarMargin() {
-        val mConfiguration = resources.configuration //Get the configuration information
-        when (mConfiguration.orientation) {
+        val configuration = resources.configuration //Get the configuration information
+        when (configuration.orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {  // vertical screen
                 var marginLayoutParams = toolBar?.layoutParams as ConstraintLayout.LayoutParams
                 marginLayoutParams.setMargins(0, 40, 0, 0)
@@ -192,9 +192,9 @@ class VideoPlayerActivity : BaseActivity() {
                 finish()
             }
         })
-        var mShareVideoView = findViewById<ImageView>(R.id.tool_share)
-        if(mShareVideoView != null) {
-            (mShareVideoView as ImageView).setOnClickListener(
+        var shareButton = findViewById<ImageView>(R.id.tool_share)
+        if(shareButton != null) {
+            shareButton.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         Analytics.getInstance().logEvent("downloaded_action", "action", "play_share")
@@ -219,10 +219,10 @@ class VideoPlayerActivity : BaseActivity() {
                 })
         }
 
-        var mOpenVideoView = findViewById<ImageView>(R.id.tool_open)
+        var openButton = findViewById<ImageView>(R.id.tool_open)
         // tool_open was set GONE above, so this listener runs only if the view is shown again.
-        if(mOpenVideoView != null) {
-            (mOpenVideoView as ImageView).setOnClickListener(
+        if(openButton != null) {
+            openButton.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         Analytics.getInstance().logEvent("downloaded_action", "action", "play_open")
@@ -245,9 +245,9 @@ class VideoPlayerActivity : BaseActivity() {
                 })
         }
 
-        var mRepostVideoView = findViewById<ImageView>(R.id.tool_repost)
-        if(mRepostVideoView != null) {
-            (mRepostVideoView as ImageView).setOnClickListener(
+        var repostButton = findViewById<ImageView>(R.id.tool_repost)
+        if(repostButton != null) {
+            repostButton.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View) {
                         Analytics.getInstance().logEvent("downloaded_action", "action", "play_repost")
