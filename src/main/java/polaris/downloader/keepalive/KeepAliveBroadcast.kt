@@ -13,8 +13,8 @@ class KeepAliveBroadcast : BroadcastReceiver() {
         // own context starts it. From Android 8 a start while the app is in the background is
         // refused with an exception, which is swallowed so the receiver returns normally.
         try {
-            val mIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
-            context.startService(mIntent)
+            val serviceIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
+            context.startService(serviceIntent)
         } catch (e: IllegalStateException) {
         }
     }

@@ -12,8 +12,8 @@ class KeepAliveNetBroadcast : BroadcastReceiver() {
         // Any exception from starting the service is swallowed, so the receiver always returns
         // normally.
         try {
-            val mIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
-            context.startService(mIntent)
+            val serviceIntent = Intent(BrowserApp.getInstance(), ClipboardService::class.java)
+            context.startService(serviceIntent)
         } catch (e: Exception) {
         }
     }

@@ -59,8 +59,8 @@ class ClipboardService : Service() {
             // A missing app or settings does not skip detection, and an exception here falls
             // through to detection.
             val app = BrowserApp.getInstance()
-            val obj = app?.settings
-            if ((app != null && obj != null && !obj.isQuickDownloadMode()) || BrowserApp.isReady()) {
+            val settings = app?.settings
+            if ((app != null && settings != null && !settings.isQuickDownloadMode()) || BrowserApp.isReady()) {
                 return@OnPrimaryClipChangedListener
             }
         } catch (e: Exception) {
@@ -75,7 +75,7 @@ class ClipboardService : Service() {
                 val content = item.text
                 if (content != null) {
                     var pasteContent = content.toString()
-                    val mContext: Context = this
+                    val context: Context = this
 
                     if (pasteContent.contains("http:")) {
                         pasteContent = pasteContent.substring(pasteContent.indexOf("http:"))
@@ -84,37 +84,37 @@ class ClipboardService : Service() {
                     }
                     if (DownloadUtils.isValid(pasteContent)) {
                         Analytics.getInstance().logEvent("auto_download_detect", null)
-                        val notificationManager = NotificationManagerCompat.from(mContext)
+                        val notificationManager = NotificationManagerCompat.from(context)
                         // Channels exist only from Android O; creating the "default" channel again
                         // on later detections is harmless.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            val name = mContext.getString(R.string.notification_channel_name)
-                            val description = mContext.getString(R.string.notification_channel_description)
+                            val name = context.getString(R.string.notification_channel_name)
+                            val description = context.getString(R.string.notification_channel_description)
                             val importance = NotificationManager.IMPORTANCE_HIGH
                             val channel = NotificationChannel("default", name, importance).apply {
                                 this.description = description
                             }
-                            val notification = mContext.getSystemService(NotificationManager::class.java)!!
-                            notification.createNotificationChannel(channel)
+                            val notificationService = context.getSystemService(NotificationManager::class.java)!!
+                            notificationService.createNotificationChannel(channel)
                         }
-                        val intent = Intent(mContext, FilesActivity::class.java)
+                        val intent = Intent(context, FilesActivity::class.java)
                         intent.putExtra("TAB_INDEX", 0)
                         intent.putExtra("KEY_EXTRA_TYPE", 0)
                         // Request code 0 plus FLAG_UPDATE_CURRENT reuses one PendingIntent,
                         // replacing its extras each time.
                         val pendingIntent = PendingIntent.getActivity(
-                            mContext,
+                            context,
                             0,
                             intent,
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                         // The channel id must match the "default" channel created above.
-                        val notificationBuilder = NotificationCompat.Builder(mContext, "default")
+                        val notificationBuilder = NotificationCompat.Builder(context, "default")
                         notificationBuilder.run {
                             setSmallIcon(R.drawable.ic_notification)
-                            setLargeIcon(BitmapFactory.decodeResource(mContext.resources, R.mipmap.ic_launcher_round))
-                            setContentTitle(mContext.getString(R.string.notification_title))
-                            setContentText(mContext.getString(R.string.notification_subtitle))
+                            setLargeIcon(BitmapFactory.decodeResource(context.resources, R.mipmap.ic_launcher_round))
+                            setContentTitle(context.getString(R.string.notification_title))
+                            setContentText(context.getString(R.string.notification_subtitle))
                             setContentIntent(pendingIntent)
                             setAutoCancel(true)
                             setOngoing(false)
@@ -129,7 +129,7 @@ class ClipboardService : Service() {
                         Analytics.getInstance().logEvent("auto_download_notification_show", null)
                     } else {
                         // close the notification
-                        NotificationManagerCompat.from(mContext).cancel(1)
+                        NotificationManagerCompat.from(context).cancel(1)
                     }
                 }
             }
