@@ -467,10 +467,10 @@ public class AppPreferences {
 
     /** The second reminder (28 launches, 9 days) is still due until it has been shown. */
     public boolean isSecondAdReminderEnabled() {
-        return !isRemoveAdIconFinal();
+        return !isSecondAdReminderShown();
     }
 
-    public boolean isRemoveAdIconFinal() {
+    public boolean isSecondAdReminderShown() {
         return bool(SECOND_AD_REMINDER, false);
     }
 

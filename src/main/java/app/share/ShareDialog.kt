@@ -40,7 +40,7 @@ class ShareDialog(private val activity: Activity) : View.OnClickListener {
         appNameRes: Int,
         rates: String,
         rateCount: String,
-        mInstallCount: String,
+        installCount: String,
         accentVariant: Int,
         listener: ShareListener
     ) {
@@ -76,7 +76,7 @@ class ShareDialog(private val activity: Activity) : View.OnClickListener {
         } else {
             rateView?.text = rates
             rateCountView?.text = rateCount
-            downloadCountView?.text = mInstallCount
+            downloadCountView?.text = installCount
             appNameView?.setText(appNameRes)
         }
         dialog = AlertDialog.Builder(activity).create()

@@ -22,7 +22,7 @@ public final class FixedTrackSelection {
         this.selectionData = selectionData;
     }
 
-    public void a(
+    public void updateSelectedTrack(
             long playbackPositionUs,
             long bufferedDurationUs,
             long availableDurationUs,

@@ -12,7 +12,7 @@ public final class TrackSelectorResult {
     public final Object data;
 
 
-    public final Object[] selector;
+    public final Object[] selections;
 
 
     public final Object[] renderers;
@@ -20,7 +20,7 @@ public final class TrackSelectorResult {
     public TrackSelectorResult(
         Object[] renderers, Object[] selections, Object data) {
         this.renderers = renderers;
-        this.selector = selections.clone();
+        this.selections = selections.clone();
         this.data = data;
         this.length = renderers.length;
     }
@@ -31,7 +31,7 @@ public final class TrackSelectorResult {
             return false;
         }
         return Objects.equals(renderers[index], other.renderers[index])
-            && Objects.equals(selector[index], other.selector[index]);
+            && Objects.equals(selections[index], other.selections[index]);
     }
 
 
