@@ -12,7 +12,6 @@ object TwitterUrls {
         if (TextUtils.isEmpty(url)) return false
         if (url!!.contains("t.co")) return true
         // Any URL containing "t.co" is accepted without checking the status pattern.
-        val pattern: Pattern? = TWITTER_STATUS_PATTERN
-        return !TextUtils.isEmpty(url) && pattern != null && pattern.matcher(url).find()
+        return !TextUtils.isEmpty(url) && TWITTER_STATUS_PATTERN != null && TWITTER_STATUS_PATTERN.matcher(url).find()
     }
 }

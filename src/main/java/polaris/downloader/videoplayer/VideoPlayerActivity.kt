@@ -134,10 +134,8 @@ class VideoPlayerActivity : BaseActivity() {
 
         toolBar = findViewById(R.id.tool_bar)
 
-        val player: MediaVideoPlayer
         mediaPlayer = findViewById(R.id.media_player)
-        player = mediaPlayer!!
-        player.setListener(object : MediaVideoPlayer.VideoPlayerListener {
+        mediaPlayer!!.setListener(object : MediaVideoPlayer.VideoPlayerListener {
             override fun inFullscreen(): Boolean {
                 return false
             }
