@@ -76,7 +76,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             // Runs after show(), once the dialog exists, so its width can be capped.
             DialogUtils.setDialogWidth(activity, dialog)
             // The click callback needs the shown dialog, so it can only be attached here.
-            adapter.itemClickListener = BrowserDialogShowCallback(dialog)
+            adapter.itemClickListener = BrowserDialogClickCallback(dialog)
         }
 
 }

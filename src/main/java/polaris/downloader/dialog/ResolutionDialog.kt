@@ -67,7 +67,7 @@ internal class ResolutionDialog(context: Context) {
             if (TextUtils.isEmpty(url)) {
                 // The spinner stays for 1500 ms before the row is replaced. If setup found no
                 // hd_rl, nothing is posted and the spinner stays.
-                holder.hdContainer?.postDelayed(HdRetryTask(holder), 1500)
+                holder.hdContainer?.postDelayed(NoHdRowTask(holder), 1500)
                 return
             }
             Analytics.getInstance().logEvent("downloadwithlink_resolution_hd_show", null)
@@ -81,7 +81,7 @@ internal class ResolutionDialog(context: Context) {
                 .subscribe(HdSizeConsumer(holder))
         }
 
-        private class HdRetryTask(private val holder: ResolutionDialog) : Runnable {
+        private class NoHdRowTask(private val holder: ResolutionDialog) : Runnable {
             override fun run() {
                 holder.hdContainer?.visibility = View.GONE
                 holder.noHdContainer?.visibility = View.VISIBLE
@@ -144,7 +144,7 @@ internal class ResolutionDialog(context: Context) {
             // No SD link: switch to the "no SD" row after a short delay
             if (TextUtils.isEmpty(url)) {
                 // The SD spinner stays 1500 ms before the "no SD" row replaces it.
-                holder.sdContainer?.postDelayed(SdRetryTask(holder), 1500)
+                holder.sdContainer?.postDelayed(NoSdRowTask(holder), 1500)
                 return
             }
             Analytics.getInstance().logEvent("downloadwithlink_resolution_sd_show", null)
@@ -158,7 +158,7 @@ internal class ResolutionDialog(context: Context) {
                 .subscribe(SdSizeConsumer(holder))
         }
 
-        private class SdRetryTask(private val holder: ResolutionDialog) : Runnable {
+        private class NoSdRowTask(private val holder: ResolutionDialog) : Runnable {
             override fun run() {
                 holder.sdContainer?.visibility = View.GONE
                 holder.noSdContainer?.visibility = View.VISIBLE

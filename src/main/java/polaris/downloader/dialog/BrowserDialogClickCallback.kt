@@ -6,7 +6,7 @@ import fn.core.UnaryFunction
 /**
  * Runs the tapped option, then closes the list dialog.
  */
-internal class BrowserDialogShowCallback(private val dialog: AlertDialog) : UnaryFunction<DialogOption, Unit> {
+internal class BrowserDialogClickCallback(private val dialog: AlertDialog) : UnaryFunction<DialogOption, Unit> {
     override fun invoke(p: DialogOption) {
         p.performClick()
         dialog.dismiss()
