@@ -31,7 +31,6 @@ import filetype.FileTypes;
 import model.CacheRecord;
 
 import polaris.downloader.BrowserApp;
-import polaris.downloader.utils.AppUtils;
 
 import network.FileSizeRequest;
 
@@ -52,8 +51,8 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
       * Package-private so ImageDownloadDialogFields can set them. Both are passed to the size
       * request in bind.
       */
-     Scheduler requestOptions;
-      Scheduler errorOptions;
+     Scheduler networkScheduler;
+      Scheduler mainScheduler;
 
     @BindView(R.id.rename_button)
     TextView mRenameButton;
@@ -75,7 +74,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     TextView mVideoTime;
     @BindView(R.id.video_title)
     EditText mVideoTitle;
-    private DownloadListener2 listener;
+    private DownloadListener listener;
     private String url;
     private String extension;
     private String fileName;
@@ -85,7 +84,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
       */
      long length;
 
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onDownload(String fileName, long length);
 
         void onDismiss();
@@ -127,7 +126,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
             this.mVideoTitle.setFocusable(true);
             this.mVideoTitle.setFocusableInTouchMode(true);
             this.mVideoTitle.requestFocus();
-            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, 2);
+            ((InputMethodManager) this.context.getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
             return;
         }
         this.mVideoTitle.setEnabled(false);
@@ -141,28 +140,25 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         this.mRenameCancelButton.setVisibility(View.GONE);
     }
 
-    public void setListener(DownloadListener2 listener) {
+    public void setListener(DownloadListener listener) {
         this.listener = listener;
     }
 
-    public void bind(CacheRecord item, String _cookies, String url, String thumbnailUrl, int duration, long size) {
+    public void bind(CacheRecord item, String name, String url, String thumbnailUrl, int duration, long size) {
         this.url = url;
         this.length = size;
-        if (_cookies != null) {
+        if (name != null) {
             // The extension keeps its dot: "clip.mp4" gives ".mp4". With no dot, the value from an
             // earlier bind stays.
-            int i = _cookies.lastIndexOf(".");
+            int i = name.lastIndexOf(".");
             if (i >= 0) {
-                this.extension = _cookies.substring(i, _cookies.length());
+                this.extension = name.substring(i, name.length());
             }
         }
-        if (TextUtils.isEmpty(this.extension)) {
-        }
-
         // Characters not allowed in file names become "_", so "a/b:c?.mp4" becomes "a_b_c_.mp4".
         // Html.fromHtml then decodes entities such as "&amp;".
-        String replaceAll = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(_cookies != null ? _cookies : "").replaceAll("_");
-        this.fileName = Html.fromHtml(replaceAll).toString();
+        String safeName = Pattern.compile("[\t\\\\/:\\*\\?\\\"<>\\|]").matcher(name != null ? name : "").replaceAll("_");
+        this.fileName = Html.fromHtml(safeName).toString();
         this.mVideoTitle.setText(this.fileName);
         if (duration != 0) {
             // Multiplying by 1000L keeps this in long, so large second counts cannot overflow int.
@@ -179,7 +175,6 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         if (TextUtils.isEmpty(null)) {
             this.mThumbContainer.setVisibility(View.GONE);
             this.mFileIconContainer.setVisibility(View.VISIBLE);
-            ImageView imageView = this.mFileIcon;
             String fileExtensionFromUrl = MimeTypeMap.getFileExtensionFromUrl(url);
             String category = FileTypes.getCategoryFromMime(MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtensionFromUrl));
             // An unknown MIME type falls back to the category for the name's extension.
@@ -215,22 +210,22 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
 
             switch (index) {
                 case 0:
-                    imageView.setImageResource(R.drawable.ic_apk_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_apk_white_24dp);
                     break;
                 case 1:
-                    imageView.setImageResource(R.drawable.ic_document_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_document_white_24dp);
                     break;
                 case 2:
-                    imageView.setImageResource(R.drawable.ic_photo_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_photo_white_24dp);
                     break;
                 case 3:
-                    imageView.setImageResource(R.drawable.ic_music_note_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_music_note_white_24dp);
                     break;
                 case 4:
-                    imageView.setImageResource(R.drawable.ic_movie_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_movie_white_24dp);
                     break;
                 default:
-                    imageView.setImageResource(R.drawable.ic_other_white_24dp);
+                    mFileIcon.setImageResource(R.drawable.ic_other_white_24dp);
                     break;
             }
         } else {
@@ -242,12 +237,11 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
         }
         // A size of 0 or less is treated as unknown. Until the lookup returns, Download passes the
         // current length.
-        long currentLength = this.length;
         // Unknown size: look it up in the background and show it when it arrives.
-        if (currentLength <= 0) {
-            FileSizeRequest.create(this.url).subscribeOn(this.requestOptions).observeOn(this.errorOptions).subscribe(new FileLengthCallback(this));
+        if (length <= 0) {
+            FileSizeRequest.create(this.url).subscribeOn(this.networkScheduler).observeOn(this.mainScheduler).subscribe(new FileLengthCallback(this));
         } else {
-            this.mLengthView.setText(Formatter.formatFileSize(this.context, currentLength));
+            this.mLengthView.setText(Formatter.formatFileSize(this.context, length));
         }
     }
 
@@ -257,9 +251,8 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         // Fires on every dismissal, so after Download it follows onDownload.
-        DownloadListener2 downloadListener = this.listener;
-        if (downloadListener != null) {
-            downloadListener.onDismiss();
+        if (listener != null) {
+            listener.onDismiss();
         }
     }
 
@@ -268,14 +261,13 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.cancel_button:
-                ImageDownloadDialog.this.dismiss();
+                dismiss();
                 return;
             case R.id.download_button:
-                DownloadListener2 downloadListener = this.listener;
-                if (downloadListener != null) {
+                if (listener != null) {
                     // The name and length are read before setRenameMode runs, so the appended
                     // extension does not reach this call.
-                    downloadListener.onDownload(this.fileName, this.length);
+                    listener.onDownload(this.fileName, this.length);
                 }
                 setRenameMode(Boolean.FALSE);
                 dismiss();
@@ -298,8 +290,7 @@ public class ImageDownloadDialog extends BottomSheetDialog implements View.OnCli
                 // An empty name shows a short toast and leaves the dialog in rename mode.
                 if (this.mVideoTitle.getText().toString().isEmpty()) {
                     Context context = this.mVideoTitle.getContext();
-                    int mode = AppUtils.mode;
-                    Toast.makeText(context, R.string.name_empty_prompt, 0)
+                    Toast.makeText(context, R.string.name_empty_prompt, Toast.LENGTH_SHORT)
                         .show();
                     return;
                 }
