@@ -1,85 +1,82 @@
 package ads;
 
 /**
- * Layout and view ids of one native ad slot. The builder's method names are shifted against the
- * fields (withWidth fills height, the constructor fills width), as the adapters read them: width is
- * the layout, height the title, maxRetries the body, priority the icon, cacheSize the image,
- * timeoutMs the call-to-action text, refreshIntervalMs the call-to-action button, batchSize the
- * options view and bannerType the media group.
+ * Layout and view ids of one native ad slot: the layout, its title, body, icon, image, media view,
+ * call-to-action text and button, ad options view and icon, ad flag and media group.
  */
 public class AdConfig {
-    public int width;
-    public int height;
-    public int maxRetries;
-    public int priority;
-    public int cacheSize;
-    public int placement;
-    public int timeoutMs;
-    public int refreshIntervalMs;
-    public int batchSize;
-    public int loadLimit;
-    public int flags;
-    public int bannerType;
+    public int layoutId;
+    public int titleId;
+    public int bodyId;
+    public int iconId;
+    public int imageId;
+    public int mediaViewId;
+    public int callToActionTextId;
+    public int callToActionButtonId;
+    public int optionsViewId;
+    public int optionsIconId;
+    public int adFlagId;
+    public int mediaGroupId;
 
     public static class AdConfigBuilder {
         private final AdConfig config = new AdConfig();
 
         public AdConfigBuilder(int layout) {
-            config.width = layout;
+            config.layoutId = layout;
         }
 
-        public AdConfigBuilder withWidth(int id) {
-            config.height = id;
+        public AdConfigBuilder withTitleId(int id) {
+            config.titleId = id;
             return this;
         }
 
-        public AdConfigBuilder withMaxRetries(int id) {
-            config.maxRetries = id;
+        public AdConfigBuilder withBodyId(int id) {
+            config.bodyId = id;
             return this;
         }
 
-        public AdConfigBuilder withPriority(int id) {
-            config.priority = id;
+        public AdConfigBuilder withIconId(int id) {
+            config.iconId = id;
             return this;
         }
 
-        public AdConfigBuilder withCacheSize(int id) {
-            config.cacheSize = id;
+        public AdConfigBuilder withImageId(int id) {
+            config.imageId = id;
             return this;
         }
 
-        public AdConfigBuilder withPlacement(int id) {
-            config.placement = id;
+        public AdConfigBuilder withMediaViewId(int id) {
+            config.mediaViewId = id;
             return this;
         }
 
-        public AdConfigBuilder withTimeout(int id) {
-            config.timeoutMs = id;
+        public AdConfigBuilder withCallToActionTextId(int id) {
+            config.callToActionTextId = id;
             return this;
         }
 
-        public AdConfigBuilder withRefreshInterval(int id) {
-            config.refreshIntervalMs = id;
+        public AdConfigBuilder withCallToActionButtonId(int id) {
+            config.callToActionButtonId = id;
             return this;
         }
 
-        public AdConfigBuilder withBatchSize(int id) {
-            config.batchSize = id;
+        public AdConfigBuilder withOptionsViewId(int id) {
+            config.optionsViewId = id;
             return this;
         }
 
-        public AdConfigBuilder withLoadLimit(int id) {
-            config.loadLimit = id;
+        public AdConfigBuilder withOptionsIconId(int id) {
+            config.optionsIconId = id;
             return this;
         }
 
-        public AdConfigBuilder withFlags(int id) {
-            config.flags = id;
+        public AdConfigBuilder withAdFlagId(int id) {
+            config.adFlagId = id;
             return this;
         }
 
-        public AdConfigBuilder withBannerType(int id) {
-            config.bannerType = id;
+        public AdConfigBuilder withMediaGroupId(int id) {
+            config.mediaGroupId = id;
             return this;
         }
 

@@ -63,9 +63,9 @@ class AppStartTest {
         app.settings!!.setAdFreePurchased(true)
         assertTrue(source.isPlacementDisabled("slot_x"))
         val home = AdLoader.getCallback("slot_home_native")
-        assertEquals(R.layout.home_native_ad_dark, home.width)
-        assertEquals(R.id.cover_layout, home.bannerType)
-        assertEquals(R.layout.nativead_layout, AdLoader.getCallback("slot_downloads_native").width)
+        assertEquals(R.layout.home_native_ad_dark, home.layoutId)
+        assertEquals(R.id.cover_layout, home.mediaGroupId)
+        assertEquals(R.layout.nativead_layout, AdLoader.getCallback("slot_downloads_native").layoutId)
     }
 
     @Test

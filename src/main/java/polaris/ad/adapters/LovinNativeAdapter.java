@@ -52,8 +52,8 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
         if (context instanceof Activity) {
             adLoader.render(buildAdView((Activity) context, adConfig), ad);
             try {
-                adView.findViewById(adConfig.refreshIntervalMs).setVisibility(View.VISIBLE);
-                adView.findViewById(adConfig.timeoutMs).setVisibility(View.INVISIBLE);
+                adView.findViewById(adConfig.callToActionButtonId).setVisibility(View.VISIBLE);
+                adView.findViewById(adConfig.callToActionTextId).setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {
                 // ignore views missing from the layout
@@ -131,13 +131,13 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
         if (adConfig == null) {
             adConfig = defaultConfig;
         }
-        MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(adConfig.width)
-                .setTitleTextViewId(adConfig.height)
-                .setBodyTextViewId(adConfig.maxRetries)
-                .setIconImageViewId(adConfig.priority)
-                .setMediaContentViewGroupId(adConfig.bannerType)
-                .setOptionsContentViewGroupId(adConfig.batchSize)
-                .setCallToActionButtonId(adConfig.refreshIntervalMs)
+        MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(adConfig.layoutId)
+                .setTitleTextViewId(adConfig.titleId)
+                .setBodyTextViewId(adConfig.bodyId)
+                .setIconImageViewId(adConfig.iconId)
+                .setMediaContentViewGroupId(adConfig.mediaGroupId)
+                .setOptionsContentViewGroupId(adConfig.optionsViewId)
+                .setCallToActionButtonId(adConfig.callToActionButtonId)
                 .build();
         // Each render builds a fresh view and overwrites adView.
         adView = new MaxNativeAdView(null, binder, activity);

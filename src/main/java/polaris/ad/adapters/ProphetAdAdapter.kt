@@ -25,13 +25,10 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
      * UninitializedPropertyAccessException.
      */
     private lateinit var bean: ProphetSrcBean
-    /**
-     * The config fields are used here as layout and view ids, not as sizes or counts.
-     */
     override fun inflateView(context: Context, config: AdConfig): View {
         val inflater = LayoutInflater.from(context)
-        val adView: View = inflater.inflate(config.width, null)
-        val adSourceView = adView.findViewById<TextView>(config.timeoutMs)
+        val adView: View = inflater.inflate(config.layoutId, null)
+        val adSourceView = adView.findViewById<TextView>(config.callToActionTextId)
         if (adSourceView != null) {
             if (!TextUtils.isEmpty(bean.button)) {
                 adSourceView.text = bean.button
@@ -119,13 +116,13 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
                 AdLoader.getSettings().prefix + slot + "_click_prophet"
             )
         }
-        (adView.findViewById<View>(config.height) as TextView).setText(bean.title)
-        (adView.findViewById<View>(config.maxRetries) as TextView).setText(bean.desprion)
-        val mAdIconView = adView.findViewById<View>(config.priority)
-        val mAdImageView = adView.findViewById<View>(config.cacheSize)
+        (adView.findViewById<View>(config.titleId) as TextView).setText(bean.title)
+        (adView.findViewById<View>(config.bodyId) as TextView).setText(bean.desprion)
+        val mAdIconView = adView.findViewById<View>(config.iconId)
+        val mAdImageView = adView.findViewById<View>(config.imageId)
         // One shared view (equal, non-zero ids) shows only the icon. A zero id is treated as
         // unset, so two zeros never count as shared.
-        if (config.priority > 0 && config.priority == config.cacheSize) {
+        if (config.iconId > 0 && config.iconId == config.imageId) {
             if (mAdIconView != null) {
                 bean.showInImageView(mAdIconView as ImageView?, bean.icon)
             }
