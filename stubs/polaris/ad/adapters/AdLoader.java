@@ -18,7 +18,7 @@ import java.util.Map;
 import adlistener.AdLoadListener;
 import ads.AdConfig;
 import ads.CacheEntry;
-import ads.NetworkFilter;
+import ads.AdSettings;
 import app.ad.interstitial.AdAdapterListener;
 import app.ad.interstitial.InterstitialAbAdapter;
 
@@ -42,7 +42,7 @@ public class AdLoader {
     private static final Map<String, AdConfig> configs = new HashMap<>();
     private static AdConfigSource configSource;
     private static Context appContext;
-    private static NetworkFilter settings;
+    private static AdSettings settings;
     private static boolean statsEnabled;
 
     private final String slot;
@@ -53,17 +53,17 @@ public class AdLoader {
         this.slot = slot;
     }
 
-    public static void init(AdConfigSource source, Context context, NetworkFilter filter) {
+    public static void init(AdConfigSource source, Context context, AdSettings adSettings) {
         configSource = source;
         appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        settings = filter;
+        settings = adSettings;
     }
 
     public static Context getContext() {
         return appContext;
     }
 
-    public static NetworkFilter getSettings() {
+    public static AdSettings getSettings() {
         return settings;
     }
 

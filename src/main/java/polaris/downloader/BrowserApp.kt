@@ -9,7 +9,7 @@ import app.injection.AppModule
 import app.utils.RemoteConfig
 import ads.AdConfig
 import ads.CacheEntry
-import ads.NetworkFilter
+import ads.AdSettings
 import buildtype.BuildTypeProvider
 import com.google.firebase.FirebaseApp
 import io.reactivex.functions.Consumer
@@ -116,10 +116,10 @@ class BrowserApp constructor() : Application() {
      * Configures the ad loader and the native ad layouts.
      */
     private fun initAds() {
-        val builder = NetworkFilter.NetworkFilterBuilder()
-        builder.requireConfigured("YOUR_APP_KEY")
-        builder.withKey("YOUR_ADMOB_APP_ID")
-        builder.withTitle("fb")
+        val builder = AdSettings.AdSettingsBuilder()
+        builder.withAppKey("YOUR_APP_KEY")
+        builder.withAdmobAppId("YOUR_ADMOB_APP_ID")
+        builder.withPrefix("fb")
         AdLoader.setStatsEnabled(true)
         val source: AdLoader.AdConfigSource = object : AdLoader.AdConfigSource {
             override fun isPlacementDisabled(placement: String): Boolean {
