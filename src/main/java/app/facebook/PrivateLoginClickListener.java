@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import analytics.Analytics;
-import browser.BrowserTab;
+import browser.UIController;
 import polaris.downloader.BrowserApp;
 import polaris.downloader.MainActivity;
 import polaris.downloader.browser.activity.FacebookActivity;
@@ -28,12 +28,12 @@ class PrivateLoginClickListener implements View.OnClickListener {
         FBDialogBuilder.NewTab newTab = FBDialogBuilder.NewTab.FOREGROUND;
         try {
             // With no tab opener, no tab is opened, but MainActivity is still started.
-            BrowserTab browserTab = FacebookActivity.getTabOpener();
-            if (browserTab != null) {
+            UIController tabOpener = FacebookActivity.getTabOpener();
+            if (tabOpener != null) {
                 if (BrowserApp.getInstance().getSettings().isLoggedIn()) {
-                    browserTab.newTabWithUrl(newTab, url);
+                    tabOpener.newTabWithUrl(newTab, url);
                 } else {
-                    browserTab.newTabWithUrl(newTab, "https://m.facebook.com/");
+                    tabOpener.newTabWithUrl(newTab, "https://m.facebook.com/");
                 }
             }
             Intent intent = new Intent(context, MainActivity.class);

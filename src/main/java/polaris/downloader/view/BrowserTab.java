@@ -90,7 +90,7 @@ public class BrowserTab {
         webView.addJavascriptInterface(webClient, "FBDownloader");
         webView.setWebChromeClient(new FBChromeClient(activity, this));
         webView.setDownloadListener(new polaris.downloader.download.DownloadStartListener(activity));
-        webView.setOnTouchListener(new ToolbarScrollListener((browser.BrowserTab) activity,
+        webView.setOnTouchListener(new ToolbarScrollListener((browser.UIController) activity,
                 ViewConfiguration.get(activity).getScaledTouchSlop()));
         initializer.initialize(webView);
     }
@@ -237,11 +237,11 @@ public class BrowserTab {
      * the activity does so only when its scroll-toolbar preference is on.
      */
     private static class ToolbarScrollListener implements View.OnTouchListener {
-        private final browser.BrowserTab controller;
+        private final browser.UIController controller;
         private final int slop;
         private float downY;
 
-        ToolbarScrollListener(browser.BrowserTab controller, int slop) {
+        ToolbarScrollListener(browser.UIController controller, int slop) {
             this.controller = controller;
             this.slop = slop;
         }

@@ -7,7 +7,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import browser.BrowserTab as UIController
+import browser.UIController
 import io.reactivex.Scheduler
 import polaris.downloader.BrowserApp
 import polaris.downloader.view.webrtc.WebRtcPermissionsModel

@@ -45,7 +45,7 @@ import app.util.readAssetText
 import app.utils.DownloadFileNamer
 import app.utils.ProxyUtils
 
-import browser.BrowserTab as UIController
+import browser.UIController
 
 import logging.Logger
 

@@ -102,7 +102,7 @@ import app.util.removeFromParent
 import links.LinkUtils
 import logging.Logger
 import security.SslState
-import browser.BrowserTab
+import browser.UIController
 import io.reactivex.Completable
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
@@ -118,7 +118,7 @@ import app.utils.ScreenUtils
 import app.utils.ThemeUtils
 import app.utils.UrlUtils
 
-abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, BrowserTab,
+abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UIController,
         View.OnClickListener {
 
     @Inject
@@ -1510,7 +1510,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
          */
         private var instance: FacebookActivity? = null
 
-        private var tabOpener: BrowserTab? = null
+        private var tabOpener: UIController? = null
 
         private var isDownloadButtonShown: Boolean = false
 
@@ -1518,7 +1518,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         fun getInstance(): FacebookActivity? = instance
 
         @JvmStatic
-        fun getTabOpener(): BrowserTab? = tabOpener
+        fun getTabOpener(): UIController? = tabOpener
 
         @JvmStatic
         fun isDownloadButtonShown(): Boolean = isDownloadButtonShown

@@ -10,9 +10,9 @@ import security.SslState
 
 /**
  * The browser activity as its tabs, their web and chrome clients and the tab openers see it.
- * FBWebClient calls it UIController; FacebookActivity implements it.
+ * FacebookActivity implements it.
  */
-interface BrowserTab {
+interface UIController {
 
     fun setTabView(view: View)
 
