@@ -18,7 +18,7 @@ import polaris.downloader.browser.activity.FacebookActivity
 import polaris.downloader.download.DownloadConfig
 import polaris.downloader.view.RecycleLinearLayoutManager
 import io.reactivex.Scheduler
-import app.utils.DownloadLauncher
+import app.utils.LinkSharer
 import videodownloader.fbvideodownloader.facebookvideodownloader.videodownloaderforfacebook.R
 
 class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val downloadHandler: DownloadHandler, private val clipboardManager: ClipboardManager, databaseScheduler: Scheduler, mainScheduler: Scheduler) {
@@ -40,7 +40,7 @@ class FBDialogBuilder(private val downloadsModel: DownloadsModel, private val do
             } else if (type != null && 2 == type) {
                 Analytics.getInstance().logEvent("image_popup_list_show", null)
             }
-            val options = arrayOf(DialogOption(title = R.string.action_share, onClick = {DownloadLauncher(activity).download(url, null )}), DialogOption(title =  R.string.dialog_copy_link, onClick = {
+            val options = arrayOf(DialogOption(title = R.string.action_share, onClick = {LinkSharer(activity).share(url, null )}), DialogOption(title =  R.string.dialog_copy_link, onClick = {
                 clipboardManager.setPrimaryClip(ClipData.newPlainText("URL", url))
                 Toast.makeText(activity, "Link copied", Toast.LENGTH_LONG).show()
             }), DialogOption(title =  R.string.dialog_download_image, onClick = {

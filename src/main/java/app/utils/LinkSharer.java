@@ -7,17 +7,17 @@ import android.text.TextUtils;
 /**
  * Hands a link on to other apps: the "share" choice of the long-press image options.
  */
-public class DownloadLauncher {
+public class LinkSharer {
     private final Activity activity;
 
-    public DownloadLauncher(Activity activity) {
+    public LinkSharer(Activity activity) {
         this.activity = activity;
     }
 
     /**
      * Opens the system chooser with the link as plain text; title, when given, is the subject.
      */
-    public void download(String url, String title) {
+    public void share(String url, String title) {
         if (TextUtils.isEmpty(url)) {
             return;
         }
