@@ -18,7 +18,7 @@ import androidx.core.content.FileProvider
 import app.analytics.AnalyticsLogger
 import bus.RxBus
 import analytics.Analytics
-import app.utils.MediaShareConstants
+import app.utils.MediaPathUtils
 import app.utils.NetworkUtils
 import polaris.ad.adapters.AdLoader
 import polaris.downloader.BrowserApp
@@ -162,7 +162,7 @@ class VideoPlayerActivity : BaseActivity() {
 
         mediaPlayer!!.attachHost(this, toolBar)
         // A path from the intent data wins. The file extra is used only when that path is empty.
-        videoPath = MediaShareConstants.getFilePath(this, intent.data)
+        videoPath = MediaPathUtils.getFilePath(this, intent.data)
         val fileInfo = intent.getSerializableExtra(KEY_FILE) as DownloadItemInfo?
         if (TextUtils.isEmpty(videoPath)) {
             videoPath = if ((fileInfo == null)) null else fileInfo.mFilePath
@@ -207,7 +207,7 @@ class VideoPlayerActivity : BaseActivity() {
                                 FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", File(videoPath))
                             else Uri.parse(videoPath)
                             val share = Intent(Intent.ACTION_SEND)
-                            val type = if (MediaShareConstants.isVideo(uri.path)) "video/*" else "image/*"
+                            val type = if (MediaPathUtils.isVideo(uri.path)) "video/*" else "image/*"
                             share.type = type
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             share.putExtra(Intent.EXTRA_STREAM, uri)
@@ -232,7 +232,7 @@ class VideoPlayerActivity : BaseActivity() {
                             val uri = Uri.parse(path)
                             val open = Intent(Intent.ACTION_VIEW)
                             val subject = activity.getString(R.string.video_player_view_with)
-                            val type = if (MediaShareConstants.isVideo(uri.path)) "video/*" else "image/*"
+                            val type = if (MediaPathUtils.isVideo(uri.path)) "video/*" else "image/*"
                             open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                             // setData alone would clear the type, so both are set together.
                             open.setDataAndType(uri, type)

@@ -9,9 +9,9 @@ import android.provider.MediaStore;
  * Media locations as the player takes them: the path or URL an intent's data names, and whether a
  * path is a video.
  */
-public final class MediaShareConstants {
+public final class MediaPathUtils {
 
-    private MediaShareConstants() {
+    private MediaPathUtils() {
     }
 
     /**
