@@ -14,7 +14,7 @@ import ads.dialog.BillingManager;
 import ads.dialog.BillingManagerInjector;
 
 import database.DownloadsModel;
-import config.ConfigStoreFactory;
+import config.DownloadsModelFactory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -22,7 +22,7 @@ import dagger.internal.Preconditions;
 import fragment.BrowserFragment;
 
 import handler.DownloadHandler;
-import handler.DownloadHandlerModule_ProvideResourceProviderFactory;
+import handler.DownloadHandlerFactory;
 
 import javax.inject.Provider;
 
@@ -37,7 +37,7 @@ import preferences.FileStoreFactory;
 
 import providers.DelegatingProvider;
 
-import repository.AllowListRepositoryFactory;
+import repository.AllowListModelFactory;
 
 import io.reactivex.Scheduler;
 
@@ -131,11 +131,11 @@ public final class AppComponent2 implements AppComponent {
         // Not wrapped in DoubleCheck, so each get() asks the module again instead of reusing a
         // cached value.
         this.application = new ModuleProvider(module, 0);
-        this.configStore = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new ConfigStoreFactory((Provider)this.application));
-        this.resourceProvider = DoubleCheck.provider(DownloadHandlerModule_ProvideResourceProviderFactory.create());
+        this.configStore = (Provider<DownloadsModel>)DoubleCheck.provider((Provider)new DownloadsModelFactory((Provider)this.application));
+        this.resourceProvider = DoubleCheck.provider(DownloadHandlerFactory.create());
         this.sslWarningPreferences = DoubleCheck.provider(SslWarningPreferencesFactory.create());
         // Held only in a local, so it reaches the rest of the graph solely through whitelistModel.
-        Provider aPackageRepositoryProvider = (Provider) DoubleCheck.provider(new AllowListRepositoryFactory((Provider) this.application));
+        Provider aPackageRepositoryProvider = (Provider) DoubleCheck.provider(new AllowListModelFactory((Provider) this.application));
         this.whitelistModel = (Provider<AdBlockAllowListStore>) DoubleCheck.provider((Provider) new AdBlockAllowListStoreFactory((Provider) aPackageRepositoryProvider, (Provider) this.ioScheduler, (Provider) this.logger));
         // The binding at index 6 is passed inline and is neither stored nor memoized here.
         this.downloadService = (Provider<DownloadService>)DoubleCheck.provider((Provider)new DownloadServiceFactory((Provider)this.configStore, (Provider)new ModuleProvider(module, 6), (Provider)this.ioScheduler, (Provider)this.networkScheduler, (Provider)this.mainScheduler, (Provider)this.logger));

@@ -9,10 +9,10 @@ import database.DownloadsModel;
 /**
  * Makes the downloads model (the component's config store).
  */
-public final class ConfigStoreFactory implements Provider<DownloadsModel> {
+public final class DownloadsModelFactory implements Provider<DownloadsModel> {
     private final Provider<Application> applicationProvider;
 
-    public ConfigStoreFactory(Provider<Application> applicationProvider) {
+    public DownloadsModelFactory(Provider<Application> applicationProvider) {
         this.applicationProvider = applicationProvider;
     }
 

@@ -6,10 +6,10 @@ import javax.inject.Provider;
 
 import adblock.AllowListModel;
 
-public final class AllowListRepositoryFactory implements Provider<AllowListModel> {
+public final class AllowListModelFactory implements Provider<AllowListModel> {
     private final Provider<Application> applicationProvider;
 
-    public AllowListRepositoryFactory(Provider<Application> applicationProvider) {
+    public AllowListModelFactory(Provider<Application> applicationProvider) {
         this.applicationProvider = applicationProvider;
     }
 
