@@ -41,13 +41,13 @@ class AnalyticsLogger private constructor() {
         // skipped.
         val countKey = if (FuseAdLoader.isAdmobType(ad.getAdType())) "admob_show_num" else ""
         if (!TextUtils.isEmpty(countKey)) {
-            var dateKey = ""
-            if (FuseAdLoader.isAdmobType(ad.getAdType())) dateKey = "admob_show_num"
+            var storedKey = ""
+            if (FuseAdLoader.isAdmobType(ad.getAdType())) storedKey = "admob_show_num"
             // The stored count is read, incremented and written back; for example, 4 becomes 5.
-            var dateValue = if (TextUtils.isEmpty(dateKey)) 0L else SpUtils.getInstance()
-                .getLong(dateKey, 0L)
-            dateValue++
-            SpUtils.getInstance().putLong2(countKey, dateValue)
+            var showCount = if (TextUtils.isEmpty(storedKey)) 0L else SpUtils.getInstance()
+                .getLong(storedKey, 0L)
+            showCount++
+            SpUtils.getInstance().putLong2(countKey, showCount)
         }
     }
 
