@@ -9,25 +9,25 @@ object NetworkUtils {
     /**
      * A null context gives null instead of failing, and callers treat null as not connected.
      */
-    private fun getActiveNetworkInfo2(context: Context?): NetworkInfo? {
+    private fun getActiveNetworkInfo(context: Context?): NetworkInfo? {
         val info: NetworkInfo?
         if (context == null) {
             info = null
         } else {
-            val cm: Any? = context.getSystemService(Context.CONNECTIVITY_SERVICE)
+            val service: Any? = context.getSystemService(Context.CONNECTIVITY_SERVICE)
             Objects.requireNonNull<Any?>(
-                cm,
+                service,
                 "null cannot be cast to non-null type android.net.ConnectivityManager"
             )
-            val cm_ = cm as ConnectivityManager
-            info = cm_.getActiveNetworkInfo()
+            val connectivityManager = service as ConnectivityManager
+            info = connectivityManager.getActiveNetworkInfo()
         }
         return info
     }
 
     @JvmStatic
     fun isNetworkConnected(context: Context?): Boolean {
-        val info = getActiveNetworkInfo2(context)
+        val info = getActiveNetworkInfo(context)
         val connected: Boolean
         // True only when an active network exists and reports itself connected.
         connected = !if (info != null && info.isConnected()) false else true
@@ -36,7 +36,7 @@ object NetworkUtils {
 
     @JvmStatic
     fun isWifiConnected(context: Context): Boolean {
-        val info: NetworkInfo? = getActiveNetworkInfo2(context)
+        val info: NetworkInfo? = getActiveNetworkInfo(context)
         val type: Int
         type = if (info != null && info.isConnected()) info.getType() else 0
         // 1 is the value of ConnectivityManager.TYPE_WIFI. With no connected network the type
