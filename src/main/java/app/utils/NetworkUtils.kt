@@ -3,7 +3,6 @@ package app.utils
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import java.util.Objects
 
 object NetworkUtils {
     /**
@@ -14,12 +13,7 @@ object NetworkUtils {
         if (context == null) {
             info = null
         } else {
-            val service: Any? = context.getSystemService(Context.CONNECTIVITY_SERVICE)
-            Objects.requireNonNull<Any?>(
-                service,
-                "null cannot be cast to non-null type android.net.ConnectivityManager"
-            )
-            val connectivityManager = service as ConnectivityManager
+            val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             info = connectivityManager.getActiveNetworkInfo()
         }
         return info
@@ -28,19 +22,15 @@ object NetworkUtils {
     @JvmStatic
     fun isNetworkConnected(context: Context?): Boolean {
         val info = getActiveNetworkInfo(context)
-        val connected: Boolean
         // True only when an active network exists and reports itself connected.
-        connected = !if (info != null && info.isConnected()) false else true
-        return connected
+        return info != null && info.isConnected()
     }
 
     @JvmStatic
     fun isWifiConnected(context: Context): Boolean {
         val info: NetworkInfo? = getActiveNetworkInfo(context)
-        val type: Int
-        type = if (info != null && info.isConnected()) info.getType() else 0
-        // 1 is the value of ConnectivityManager.TYPE_WIFI. With no connected network the type
-        // falls back to 0, so the result is false.
-        return type == 1
+        val type = if (info != null && info.isConnected()) info.getType() else 0
+        // With no connected network the type falls back to 0, so the result is false.
+        return type == ConnectivityManager.TYPE_WIFI
     }
 }
