@@ -49,7 +49,7 @@ class UpdateCheckTask(
 
     override fun doInBackground(vararg params: String): Boolean {
         val newVersionCode = RemoteConfig.getString("versioncode")
-        var newVersion = false
+        var hasNewVersion = false
         try {
             Log.e(
                 "CheckUpdateAsynctask",
@@ -60,10 +60,10 @@ class UpdateCheckTask(
             // A missing or non-numeric "versioncode" makes valueOf throw, and the catch leaves
             // false, so that case counts as no update. For example, remote "120" against installed
             // 118 gives true, and "120" against 120 gives false.
-            newVersion = (Integer.valueOf(newVersionCode) > AppUtils.getVersionCode(BrowserApp.getInstance()))
+            hasNewVersion = (Integer.valueOf(newVersionCode) > AppUtils.getVersionCode(BrowserApp.getInstance()))
         } catch (ignored: Exception) {
         }
-        return newVersion
+        return hasNewVersion
     }
 
     protected override fun onPostExecute(aBoolean: Boolean?) {
@@ -78,8 +78,8 @@ class UpdateCheckTask(
             if (isNew!!) {
                 // An empty force_update_source means the store listing for this package is used.
                 // Otherwise the configured link is opened.
-                val outLink = RemoteConfig.getString("force_update_source")
-                if (TextUtils.isEmpty(outLink)) {
+                val updateSource = RemoteConfig.getString("force_update_source")
+                if (TextUtils.isEmpty(updateSource)) {
                     try {
                         context.startActivity(
                             Intent(
@@ -100,11 +100,11 @@ class UpdateCheckTask(
                     }
                 } else {
                     try {
-                        val uri = Uri.parse(outLink)
+                        val uri = Uri.parse(updateSource)
                         val intent = Intent(Intent.ACTION_VIEW, uri)
                         // Only Play listing links are pinned to the Play Store app. Any other link
                         // goes to whatever app handles it.
-                        if (outLink!!.contains("https://play.google.com/store/apps/details")) {
+                        if (updateSource!!.contains("https://play.google.com/store/apps/details")) {
                             intent.setPackage("com.android.vending")
                         }
                         context.startActivity(intent)
@@ -115,7 +115,7 @@ class UpdateCheckTask(
                             context.startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
-                                    Uri.parse(outLink)
+                                    Uri.parse(updateSource)
                                 )
                             )
                         } catch (anfe: ActivityNotFoundException) {
@@ -136,7 +136,7 @@ class UpdateCheckTask(
             // values show nothing. This branch runs only when a newer version was found.
             when (updateMode) {
                 1 -> {
-                    val mNotificationManager: NotificationManager =
+                    val notificationManager: NotificationManager =
                         BrowserApp.getInstance()!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
                     val builder: NotificationCompat.Builder = NotificationCompat.Builder(BrowserApp.getInstance()!!)
                     builder.setSmallIcon(R.mipmap.nova_icon_launch_statusbar)
@@ -144,7 +144,7 @@ class UpdateCheckTask(
                     // has no effect.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         val channel = NotificationChannel("update_notify","nova_update", NotificationManager.IMPORTANCE_LOW)
-                        mNotificationManager.createNotificationChannel(channel)
+                        notificationManager.createNotificationChannel(channel)
                         builder.setChannelId("update_notify")
                     }
                     val notification: Notification = builder.build()
@@ -156,43 +156,43 @@ class UpdateCheckTask(
                             .getPackageName(),
                         R.layout.update_notification
                     )
-                    val outLink2 = RemoteConfig.getString("force_update_source")
-                    if (TextUtils.isEmpty(outLink2)) {
+                    val updateSource = RemoteConfig.getString("force_update_source")
+                    if (TextUtils.isEmpty(updateSource)) {
                         val uri = Uri.parse(
                             "market://details?id=" + BrowserApp
                                 .getInstance()!!.getPackageName()
                         )
-                        val chooser2 = Intent(Intent.ACTION_VIEW, uri)
-                        chooser2.setPackage("com.android.vending")
+                        val marketIntent = Intent(Intent.ACTION_VIEW, uri)
+                        marketIntent.setPackage("com.android.vending")
                         // FLAG_IMMUTABLE is required when targeting Android 12 or later.
                         val contentIntent: PendingIntent =
                             PendingIntent.getActivity(
                                 BrowserApp.getInstance()!!,
                                 2,
-                                chooser2,
+                                marketIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
                         // Only the R.id.update view opens the link, because no content intent is
                         // set on the notification itself.
                         notification.contentView.setOnClickPendingIntent(R.id.update, contentIntent)
                     } else {
-                        val uri = Uri.parse(outLink2)
-                        val chooser = Intent(Intent.ACTION_VIEW, uri)
-                        if (outLink2!!.contains("https://play.google.com/store/apps/details")) {
-                            chooser.setPackage("com.android.vending")
+                        val uri = Uri.parse(updateSource)
+                        val linkIntent = Intent(Intent.ACTION_VIEW, uri)
+                        if (updateSource!!.contains("https://play.google.com/store/apps/details")) {
+                            linkIntent.setPackage("com.android.vending")
                         }
                         val contentIntent: PendingIntent =
                             PendingIntent.getActivity(
                                 BrowserApp.getInstance()!!,
                                 2,
-                                chooser,
+                                linkIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                             )
                         notification.contentView.setOnClickPendingIntent(R.id.update, contentIntent)
                     }
                     // The fixed id 300 means a repeated check replaces the earlier update
                     // notification instead of adding another.
-                    mNotificationManager.notify(300, notification)
+                    notificationManager.notify(300, notification)
                     Analytics.getInstance().logEvent("update_type1_show", null)
                 }
                 2 -> {

@@ -54,9 +54,9 @@ public class UpdateDialog implements View.OnClickListener {
      * time. Example: an interval of 3 gives 3*24*60*60*1000 = 259,200,000 ms.
      */
     public void showUpdateDialog(String description, String title) {
-        long lastSucessTime = userPrefs.getLastUpdateTime();
+        long lastUpdateTime = userPrefs.getLastUpdateTime();
         int interval = userPrefs.getUpdateIntervalDays();
-        if ((System.currentTimeMillis() - lastSucessTime) < (interval * 24L * 60 * 60 * 1000))
+        if ((System.currentTimeMillis() - lastUpdateTime) < (interval * 24L * 60 * 60 * 1000))
             return;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null, false);
         laterButton = (Button) view.findViewById(R.id.laterupdate);
