@@ -66,9 +66,8 @@ class UpdateCheckTask(
         return hasNewVersion
     }
 
-    protected override fun onPostExecute(aBoolean: Boolean?) {
-        super.onPostExecute(aBoolean)
-        val isNew: Boolean? = aBoolean
+    protected override fun onPostExecute(isNew: Boolean?) {
+        super.onPostExecute(isNew)
         // This runs on every path, even when the dialog was never shown because updateType was not
         // 1.
         progressDialog.dismiss()
