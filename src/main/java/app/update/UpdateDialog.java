@@ -59,12 +59,12 @@ public class UpdateDialog implements View.OnClickListener {
         if ((System.currentTimeMillis() - lastUpdateTime) < (interval * 24L * 60 * 60 * 1000))
             return;
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null, false);
-        laterButton = (Button) view.findViewById(R.id.laterupdate);
-        updateNowButton = (Button) view.findViewById(R.id.updatenow);
+        laterButton = view.findViewById(R.id.laterupdate);
+        updateNowButton = view.findViewById(R.id.updatenow);
         laterButton.setOnClickListener(this);
         updateNowButton.setOnClickListener(this);
-        descriptionView = (TextView) view.findViewById(R.id.description);
-        titleView = (TextView) view.findViewById(R.id.title);
+        descriptionView = view.findViewById(R.id.description);
+        titleView = view.findViewById(R.id.title);
         // A null or empty string keeps the text the layout already provides.
         if(!TextUtils.isEmpty(title))
             titleView.setText(title);
@@ -86,13 +86,13 @@ public class UpdateDialog implements View.OnClickListener {
      */
     public void showForcedUpdateDialog(String description, String title) {
         View view = LayoutInflater.from(activity).inflate(R.layout.dialog_update, null, false);
-        laterButton = (Button) view.findViewById(R.id.laterupdate);
+        laterButton = view.findViewById(R.id.laterupdate);
         laterButton.setVisibility(View.GONE);
-        updateNowButton = (Button) view.findViewById(R.id.updatenow);
+        updateNowButton = view.findViewById(R.id.updatenow);
         laterButton.setOnClickListener(this);
         updateNowButton.setOnClickListener(this);
-        descriptionView = (TextView) view.findViewById(R.id.description);
-        titleView = (TextView) view.findViewById(R.id.title);
+        descriptionView = view.findViewById(R.id.description);
+        titleView = view.findViewById(R.id.title);
         // Only null is checked here, so an empty string clears the layout text, unlike the
         // optional dialog.
         if (title != null)
