@@ -29,12 +29,12 @@ class AdFreeDialog(
 
     // Missing ids give null, and every later use is null-checked; a non-TextView view throws
     // instead.
-    originPriceView = view.findViewById<View>(R.id.originprice) as TextView?
-    realPriceView = view.findViewById<View>(R.id.realprice) as TextView?
+    originPriceView = view.findViewById<TextView>(R.id.originprice)
+    realPriceView = view.findViewById<TextView>(R.id.realprice)
     originPriceView?.text = originPriceStr
     realPriceView?.text = realPriceStr
-    buyNowView = view.findViewById<View>(R.id.ad_buy_now) as TextView?
-    buyLaterView = view.findViewById<View>(R.id.ad_buy_later) as TextView?
+    buyNowView = view.findViewById<TextView>(R.id.ad_buy_now)
+    buyLaterView = view.findViewById<TextView>(R.id.ad_buy_later)
     buyNowView?.setOnClickListener(this)
     buyLaterView?.setOnClickListener(this)
 
