@@ -32,23 +32,23 @@ object DownloadNotifier {
      * as a bitmap for its icon.
      */
     fun showDownloadNotification(context: Context, info: DownloadItemInfo) {
-        val mNotificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
+        val notificationManager: NotificationManagerCompat = NotificationManagerCompat.from(context)
         // The builder is null when BrowserApp has no instance, and the later build()!! would then
         // throw.
-        val builder0: NotificationCompat.Builder? = BrowserApp.instance?.let { NotificationCompat.Builder(it) }
+        val builder: NotificationCompat.Builder? = BrowserApp.instance?.let { NotificationCompat.Builder(it) }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 "download_complete",
                 "download_complete",
                 NotificationManager.IMPORTANCE_HIGH
             )
-            mNotificationManager.createNotificationChannel(channel)
-            builder0?.setChannelId("download_complete")
+            notificationManager.createNotificationChannel(channel)
+            builder?.setChannelId("download_complete")
         }
-        builder0?.setSmallIcon(R.mipmap.nova_icon_launch_statusbar)
+        builder?.setSmallIcon(R.mipmap.nova_icon_launch_statusbar)
         var intent = Intent(context, VideoPlayerActivity::class.java)
         intent.putExtra("from_download_notify", true)
-        if (!mNotificationManager.areNotificationsEnabled()) {
+        if (!notificationManager.areNotificationsEnabled()) {
             Analytics.getInstance().logEvent("system_notification_off", null)
         }
         // The extra "from_download_noti_bg" is added only while BrowserApp is not ready. The
@@ -74,7 +74,7 @@ object DownloadNotifier {
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
-        builder0?.setContentIntent(pendingIntent)
+        builder?.setContentIntent(pendingIntent)
 
         // The notification is posted once the file's thumbnail has been loaded
         val requestBuilder = Glide.with(context).asBitmap()
@@ -98,21 +98,21 @@ object DownloadNotifier {
                 isFirstResource: Boolean
             ): Boolean {
                 val bitmap: Bitmap? = resource
-                val mTitle = info.mFilePath
+                val filePath = info.mFilePath
                 // The title is the file name: "/sdcard/a.mp4" gives "a.mp4".
-                val resultIndex: Int? = mTitle?.lastIndexOf("/")
-                val notification: Notification = builder0?.build()!!
+                val slashIndex: Int? = filePath?.lastIndexOf("/")
+                val notification: Notification = builder?.build()!!
                 val contentView: RemoteViews =
                     RemoteViews(
                         BrowserApp.instance!!.packageName,
                         R.layout.snack_layout
                     )
-                // resultIndex is null only when mFilePath is null. With no "/" it is -1, and the
+                // slashIndex is null only when mFilePath is null. With no "/" it is -1, and the
                 // whole path is shown.
-                if (resultIndex != null) {
+                if (slashIndex != null) {
                     contentView.setTextViewText(
                         R.id.title,
-                        info.mFilePath!!.substring(resultIndex + 1)
+                        info.mFilePath!!.substring(slashIndex + 1)
                     )
                 }
                 contentView.setImageViewBitmap(R.id.icon, bitmap)
@@ -123,7 +123,7 @@ object DownloadNotifier {
                 notification.flags = Notification.FLAG_AUTO_CANCEL
                 // The fixed id 2252 means each finished download replaces the previous download's
                 // notification.
-                mNotificationManager.notify(2252, notification)
+                notificationManager.notify(2252, notification)
                 // Returning false lets Glide still deliver the bitmap to its target.
                 return false
             }
