@@ -97,7 +97,6 @@ object DownloadNotifier {
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                val bitmap: Bitmap? = resource
                 val filePath = info.mFilePath
                 // The title is the file name: "/sdcard/a.mp4" gives "a.mp4".
                 val slashIndex: Int? = filePath?.lastIndexOf("/")
@@ -115,7 +114,7 @@ object DownloadNotifier {
                         info.mFilePath!!.substring(slashIndex + 1)
                     )
                 }
-                contentView.setImageViewBitmap(R.id.icon, bitmap)
+                contentView.setImageViewBitmap(R.id.icon, resource)
                 contentView.setOnClickPendingIntent(R.id.play_now, pendingIntent)
                 contentView.setOnClickPendingIntent(R.id.icon, pendingIntent)
                 contentView.setOnClickPendingIntent(R.id.title, pendingIntent)

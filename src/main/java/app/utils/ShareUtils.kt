@@ -55,8 +55,7 @@ object ShareUtils {
         if (packageName != null) {
             share.setPackage(packageName)
         }
-        val uri = uriForFile
-        share.putExtra(Intent.EXTRA_STREAM, uri)
+        share.putExtra(Intent.EXTRA_STREAM, uriForFile)
         // Without this grant, the receiving app cannot read the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return share
