@@ -13,9 +13,9 @@ object ShareUtils {
      * provider's paths. The call itself does not throw.
      */
     @JvmStatic
-    fun shareFile(cxt: Context, filePath: String, packageName: String?) {
+    fun shareFile(context: Context, filePath: String, packageName: String?) {
         try {
-            cxt.startActivity(createShareIntent(filePath, cxt, packageName))
+            context.startActivity(createShareIntent(filePath, context, packageName))
         } catch (e: Exception) {
             e.printStackTrace()
         }
