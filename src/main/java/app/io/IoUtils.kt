@@ -26,11 +26,11 @@ object IoUtils {
     }
 
     // Subtracts from the requested amount, never below zero; returns the new amount.
-    fun decrement(requested: AtomicLong, additional: Long): Long {
+    fun decrement(requested: AtomicLong, amount: Long): Long {
         while (true) {
             val requestedLong = requested.get()
             if (requestedLong == Long.MAX_VALUE) return Long.MAX_VALUE
-            var produced = requestedLong - additional
+            var produced = requestedLong - amount
             // Producing more than requested is reported and stored as zero; for example, 3
             // requested and 5 produced reports -2 and stores 0.
             if (produced < 0) {
@@ -82,13 +82,13 @@ object IoUtils {
         val hashBytes = digest!!.digest()
 
         val hashString = StringBuffer()
-        for (aHashBytes in hashBytes) {
+        for (hashByte in hashBytes) {
             // A single hex digit is zero-padded, so 0x0a gives "0a" and 16 bytes give exactly 32
             // characters.
-            if (Integer.toHexString(0xFF and aHashBytes.toInt()).length == 1) {
-                hashString.append("0").append(Integer.toHexString(0xFF and aHashBytes.toInt()))
+            if (Integer.toHexString(0xFF and hashByte.toInt()).length == 1) {
+                hashString.append("0").append(Integer.toHexString(0xFF and hashByte.toInt()))
             } else {
-                hashString.append(Integer.toHexString(0xFF and aHashBytes.toInt()))
+                hashString.append(Integer.toHexString(0xFF and hashByte.toInt()))
             }
         }
 
