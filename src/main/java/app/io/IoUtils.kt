@@ -93,7 +93,7 @@ object IoUtils {
         }
 
         val cacheName = hashString.substring(0, 32)
-        return File(cacheDir, cacheName.toString())
+        return File(cacheDir, cacheName)
     }
 
     fun StringBuilder.trimSpaces(){
