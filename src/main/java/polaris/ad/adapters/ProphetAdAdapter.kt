@@ -28,13 +28,13 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
     override fun inflateView(context: Context, config: AdConfig): View {
         val inflater = LayoutInflater.from(context)
         val adView: View = inflater.inflate(config.layoutId, null)
-        val adSourceView = adView.findViewById<TextView>(config.callToActionTextId)
-        if (adSourceView != null) {
+        val callToActionView = adView.findViewById<TextView>(config.callToActionTextId)
+        if (callToActionView != null) {
             if (!TextUtils.isEmpty(bean.button)) {
-                adSourceView.text = bean.button
+                callToActionView.text = bean.button
             } else {
                 // A blank or null button label falls back to "GO".
-                adSourceView.text = "GO"
+                callToActionView.text = "GO"
             }
         }
         adView.setOnClickListener { v ->
@@ -43,9 +43,9 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
             // NameNotFoundException leaves hasApp false.
             if (bean.pkg != null && !bean.pkg.isEmpty()) {
                 try {
-                    val pi =
+                    val packageInfo =
                         context.packageManager.getPackageInfo(bean.pkg, 0)
-                    if (pi != null) {
+                    if (packageInfo != null) {
                         hasApp = true
                     }
                 } catch (ignored: PackageManager.NameNotFoundException) {
@@ -67,27 +67,27 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
                         intent.setPackage(pkg)
                         resolveInfos = pm.queryIntentActivities(intent, 0)
                     }
-                    var intentt: Intent? = null
+                    var launchIntent: Intent? = null
                     if (resolveInfos != null && resolveInfos.size > 0) {
                         // Copies the resolved intent and pins it to the first match. NEW_TASK is
                         // needed because the context may not be an Activity.
-                        intentt = Intent(intent)
-                        intentt.flags =
+                        launchIntent = Intent(intent)
+                        launchIntent.flags =
                             Intent.FLAG_ACTIVITY_NEW_TASK
-                        intentt.setClassName(
+                        launchIntent.setClassName(
                             resolveInfos[0].activityInfo.packageName,
                             resolveInfos[0].activityInfo.name
                         )
                     }
                     // Without an INFO or launcher activity there is nothing to open.
-                    if (intentt != null) context.startActivity(intentt)
+                    if (launchIntent != null) context.startActivity(launchIntent)
                 } else {
-                    var act: Intent
+                    var storeIntent: Intent
                     try {
                         // %3D and %26 are an encoded '=' and '&', so the whole referrer stays one
                         // query parameter. With prefix "p" and slot "s" it reads
                         // utm_source%3Dps%26utm_campaign%3Dps.
-                        act = Intent(
+                        storeIntent = Intent(
                             Intent.ACTION_VIEW, Uri.parse(
                                 "market://details?id=" + bean.pkg +
                                         "&referrer=utm_source%3D" + AdLoader.getSettings().prefix + slot
@@ -96,15 +96,15 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
                         )
                         // Restricting to the store package makes a missing store app throw
                         // ActivityNotFoundException, which leads to the web link below.
-                        act.setPackage("com.android.vending")
-                        context.startActivity(act)
+                        storeIntent.setPackage("com.android.vending")
+                        context.startActivity(storeIntent)
                     } catch (anfe: ActivityNotFoundException) {
                         try {
-                            act = Intent(
+                            storeIntent = Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse("https://play.google.com/store/apps/details?id=" + bean.pkg)
                             )
-                            context.startActivity(act)
+                            context.startActivity(storeIntent)
                         } catch (e: Exception) {
                         }
                     }
@@ -118,20 +118,20 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
         }
         (adView.findViewById<View>(config.titleId) as TextView).setText(bean.title)
         (adView.findViewById<View>(config.bodyId) as TextView).setText(bean.desprion)
-        val mAdIconView = adView.findViewById<View>(config.iconId)
-        val mAdImageView = adView.findViewById<View>(config.imageId)
+        val iconView = adView.findViewById<View>(config.iconId)
+        val imageView = adView.findViewById<View>(config.imageId)
         // One shared view (equal, non-zero ids) shows only the icon. A zero id is treated as
         // unset, so two zeros never count as shared.
         if (config.iconId > 0 && config.iconId == config.imageId) {
-            if (mAdIconView != null) {
-                bean.showInImageView(mAdIconView as ImageView?, bean.icon)
+            if (iconView != null) {
+                bean.showInImageView(iconView as ImageView?, bean.icon)
             }
         } else {
-            if (mAdImageView != null) {
-                bean.showInImageView(mAdImageView as ImageView?, bean.image)
+            if (imageView != null) {
+                bean.showInImageView(imageView as ImageView?, bean.image)
             }
-            if (mAdIconView != null) {
-                bean.showInImageView(mAdIconView as ImageView?, bean.icon)
+            if (iconView != null) {
+                bean.showInImageView(iconView as ImageView?, bean.icon)
             }
         }
         // Remove the shown entry from the slot's cached list
@@ -171,10 +171,10 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
         val curTime = System.currentTimeMillis()
         // 86,400,000 ms is 24 hours. The list for a placement is fetched at most once a day. A
         // missing timestamp reads as 0, so the first load always fetches.
-        val dt: Long = 86400000
+        val refreshInterval: Long = 86400000
         val adList: List<ProphetSrcBean>?
         if (curTime - SpUtils.getInstance()
-                .getLong(placement + "SlotAdRefresh", 0L) > dt
+                .getLong(placement + "SlotAdRefresh", 0L) > refreshInterval
         ) {
             adList = AdExtensionHub.getInstance().fetchProphetSrcList()
             ProphetSrcStore.getInstance().saveSlotProphetSrcList(placement, adList)
