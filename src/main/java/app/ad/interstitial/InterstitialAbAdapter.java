@@ -11,8 +11,8 @@ public class InterstitialAbAdapter extends AbInterstitialAdapter {
     /**
      * The variant picks the AB key below.
      */
-    public InterstitialAbAdapter(Context context, String placement,String sid, int variant) {
-        super(context, placement,sid);
+    public InterstitialAbAdapter(Context context, String slot,String placement, int variant) {
+        super(context, slot,placement);
         this.variant = variant;
         // Assigned after super() so it replaces whatever the superclass constructor set.
         timeout = 20_000L;

@@ -24,8 +24,8 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     private MaxAd ad;
     MaxNativeAdView adView;
 
-    public LovinNativeAdapter(Context applicationContext, String adSource, String placementKey) {
-        super(adSource, placementKey);
+    public LovinNativeAdapter(Context applicationContext, String slot, String placementKey) {
+        super(slot, placementKey);
     }
 
     @Override
@@ -63,7 +63,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     @Override
-    public void loadAd(Context context, int adIndex, AdAdapterListener listener) {
+    public void loadAd(Context context, int batchSize, AdAdapterListener listener) {
         this.listener = listener;
         // A non-Activity context reports the error at once and starts neither the loader nor the
         // timer.
@@ -101,13 +101,13 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
      * Ad, view and load time (epoch ms) are stored before the listener is notified, so the
      * listener sees a filled adapter.
      */
-    static void handleAdLoaded(LovinNativeAdapter lovinNativeAdapter, MaxNativeAdView maxNativeAdView, MaxAd ad) {
-        lovinNativeAdapter.ad = ad;
-        lovinNativeAdapter.adView = maxNativeAdView;
-        lovinNativeAdapter.loadedTime = System.currentTimeMillis();
-        if (lovinNativeAdapter.listener != null)
-            lovinNativeAdapter.listener.onAdLoaded(lovinNativeAdapter);
-        lovinNativeAdapter.finishLoad();
+    static void handleAdLoaded(LovinNativeAdapter adapter, MaxNativeAdView maxNativeAdView, MaxAd ad) {
+        adapter.ad = ad;
+        adapter.adView = maxNativeAdView;
+        adapter.loadedTime = System.currentTimeMillis();
+        if (adapter.listener != null)
+            adapter.listener.onAdLoaded(adapter);
+        adapter.finishLoad();
     }
 
     private void handleAdLoadFailed(String adUnitId, MaxError error) {
