@@ -3,6 +3,7 @@ package polaris.ad.imageloader.widget;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Path;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -20,7 +21,7 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
 
     @Override
     public void showPlaceholder() {
-        applyDrawable(new ColorDrawable(0x00000000), null);
+        applyDrawable(new ColorDrawable(Color.TRANSPARENT), null);
     }
 
     @Override
@@ -30,7 +31,7 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
 
         // Unlike the base class, an empty url shows a transparent drawable instead of throwing.
         if (TextUtils.isEmpty(url)) {
-            applyDrawable(new ColorDrawable(0x00000000), null);
+            applyDrawable(new ColorDrawable(Color.TRANSPARENT), null);
         } else {
             super.loadImage(url);
         }
