@@ -15,7 +15,6 @@ class AdBlockAllowListStore constructor(
 ) : AllowListRepository {
 
   init {
-    HashSet<String>()
     SingleMap(allowListModel.allItems(), HostMapper)
       .subscribeOn(ioScheduler)
       .subscribe(Consumer<HashSet<String>> { })

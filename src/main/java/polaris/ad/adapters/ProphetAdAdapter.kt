@@ -17,7 +17,6 @@ import extension.AdExtensionHub
 import polaris.bean.ProphetSrcBean
 import prophet.ProphetSrcStore
 import prophet.SpUtils
-import java.util.Objects
 
 class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdItem(slot, placement) {
     /**
@@ -164,10 +163,7 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
     override fun loadAd(context: Context, batchSize: Int, listener: AdAdapterListener?) {
         startTime = System.currentTimeMillis()
         this.listener = listener
-        run {
-            Objects.toString(this.listener)
-            beginLoad()
-        }
+        beginLoad()
         val curTime = System.currentTimeMillis()
         // 86,400,000 ms is 24 hours. The list for a placement is fetched at most once a day. A
         // missing timestamp reads as 0, so the first load always fetches.
