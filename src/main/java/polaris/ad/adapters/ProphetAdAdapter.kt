@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
@@ -165,9 +166,9 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
         this.listener = listener
         beginLoad()
         val curTime = System.currentTimeMillis()
-        // 86,400,000 ms is 24 hours. The list for a placement is fetched at most once a day. A
-        // missing timestamp reads as 0, so the first load always fetches.
-        val refreshInterval: Long = 86400000
+        // The list for a placement is fetched at most once a day. A missing timestamp reads as 0,
+        // so the first load always fetches.
+        val refreshInterval: Long = DateUtils.DAY_IN_MILLIS
         val adList: List<ProphetSrcBean>?
         if (curTime - SpUtils.getInstance()
                 .getLong(placement + "SlotAdRefresh", 0L) > refreshInterval
