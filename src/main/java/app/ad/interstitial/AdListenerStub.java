@@ -3,12 +3,12 @@ package app.ad.interstitial;
 import polaris.ad.adapters.IAdAdapter;
 
 /**
- * Close and error are no-ops; a load always throws unless a subclass overrides onAdLoaded.
+ * Close and error are no-ops; a load calls onLoaded, which throws unless a subclass overrides it.
  */
 public class AdListenerStub implements AdAdapterListener {
     @Override
     public void onAdLoaded(IAdAdapter adAdapter) {
-        failUnsupported();
+        onLoaded();
     }
 
     @Override
@@ -19,7 +19,7 @@ public class AdListenerStub implements AdAdapterListener {
     public void onAdError(String source) {
     }
 
-    public void failUnsupported() {
+    public void onLoaded() {
         // Throwing null raises a NullPointerException.
         throw null;
     }

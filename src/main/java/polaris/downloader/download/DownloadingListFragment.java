@@ -151,7 +151,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   }
 
   /**
-   * Only failUnsupported is overridden here. It repeats the adapter lookup with the same cache
+   * Only onLoaded is overridden here. It repeats the adapter lookup with the same cache
    * flag given to loadAds.
    */
   private void requestNativeAd(Boolean cache) {
@@ -159,7 +159,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
     final Boolean finalCache = cache;
     AdLoader.getInstance("slot_downloads_native", getActivity()).loadAds(getActivity(), 1, 1000L, cache, new AdListenerStub() {
       @Override
-      public void failUnsupported() {
+      public void onLoaded() {
         // The callback may arrive after the tab was hidden or the fragment detached, so nothing is
         // shown then.
         if (!isHidden() && getActivity() != null) {
