@@ -13,9 +13,9 @@ object ShareUtils {
      * provider's paths. The call itself does not throw.
      */
     @JvmStatic
-    fun shareFile(cxt: Context, filePath: String, packageName: String?) {
+    fun shareFile(context: Context, filePath: String, packageName: String?) {
         try {
-            cxt.startActivity(createShareIntent(filePath, cxt, packageName))
+            context.startActivity(createShareIntent(filePath, context, packageName))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -55,8 +55,7 @@ object ShareUtils {
         if (packageName != null) {
             share.setPackage(packageName)
         }
-        val uri = uriForFile
-        share.putExtra(Intent.EXTRA_STREAM, uri)
+        share.putExtra(Intent.EXTRA_STREAM, uriForFile)
         // Without this grant, the receiving app cannot read the content URI.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         return share

@@ -9,7 +9,7 @@ import app.injection.AppModule
 import app.utils.RemoteConfig
 import ads.AdConfig
 import ads.CacheEntry
-import ads.NetworkFilter
+import ads.AdSettings
 import buildtype.BuildTypeProvider
 import com.google.firebase.FirebaseApp
 import io.reactivex.functions.Consumer
@@ -116,10 +116,10 @@ class BrowserApp constructor() : Application() {
      * Configures the ad loader and the native ad layouts.
      */
     private fun initAds() {
-        val builder = NetworkFilter.NetworkFilterBuilder()
-        builder.requireConfigured("YOUR_APP_KEY")
-        builder.withKey("YOUR_ADMOB_APP_ID")
-        builder.withTitle("fb")
+        val builder = AdSettings.AdSettingsBuilder()
+        builder.withAppKey("YOUR_APP_KEY")
+        builder.withAdmobAppId("YOUR_ADMOB_APP_ID")
+        builder.withPrefix("fb")
         AdLoader.setStatsEnabled(true)
         val source: AdLoader.AdConfigSource = object : AdLoader.AdConfigSource {
             override fun isPlacementDisabled(placement: String): Boolean {
@@ -177,33 +177,33 @@ class BrowserApp constructor() : Application() {
         AdLoader.init(source, this, builder.build())
         val homeAdConfig =
             AdConfig.AdConfigBuilder(R.layout.home_native_ad_dark)
-        homeAdConfig.withWidth(R.id.ad_title)
-        homeAdConfig.withMaxRetries(R.id.ad_subtitle_text)
-        homeAdConfig.withPriority(R.id.ad_icon_image)
-        homeAdConfig.withCacheSize(R.id.ad_cover_image)
-        homeAdConfig.withPlacement(R.id.ad_adm_mediaview)
-        homeAdConfig.withTimeout(R.id.ad_cta_text)
-        homeAdConfig.withRefreshInterval(R.id.ad_cta_btn)
-        homeAdConfig.withBatchSize(R.id.ad_choices_container)
-        homeAdConfig.withLoadLimit(R.id.iv_ad_choices)
-        homeAdConfig.withFlags(R.id.ad_flag)
-        homeAdConfig.withBannerType(R.id.cover_layout)
+        homeAdConfig.withTitleId(R.id.ad_title)
+        homeAdConfig.withBodyId(R.id.ad_subtitle_text)
+        homeAdConfig.withIconId(R.id.ad_icon_image)
+        homeAdConfig.withImageId(R.id.ad_cover_image)
+        homeAdConfig.withMediaViewId(R.id.ad_adm_mediaview)
+        homeAdConfig.withCallToActionTextId(R.id.ad_cta_text)
+        homeAdConfig.withCallToActionButtonId(R.id.ad_cta_btn)
+        homeAdConfig.withOptionsViewId(R.id.ad_choices_container)
+        homeAdConfig.withOptionsIconId(R.id.iv_ad_choices)
+        homeAdConfig.withAdFlagId(R.id.ad_flag)
+        homeAdConfig.withMediaGroupId(R.id.cover_layout)
         val homeConfig = homeAdConfig.build()
         val downloadAdConfig =
             AdConfig.AdConfigBuilder(R.layout.nativead_layout)
-        downloadAdConfig.withWidth(R.id.ad_title)
-        downloadAdConfig.withMaxRetries(R.id.ad_subtitle_text)
-        downloadAdConfig.withCacheSize(R.id.ad_cover_image)
-        downloadAdConfig.withPlacement(R.id.ad_adm_mediaview)
-        downloadAdConfig.withPriority(R.id.ad_icon_image)
-        downloadAdConfig.withTimeout(R.id.ad_cta_text)
-        downloadAdConfig.withRefreshInterval(R.id.ad_cta_btn)
-        downloadAdConfig.withBatchSize(R.id.ad_choices_container)
-        downloadAdConfig.withLoadLimit(R.id.iv_ad_choices)
-        downloadAdConfig.withFlags(R.id.ad_flag)
+        downloadAdConfig.withTitleId(R.id.ad_title)
+        downloadAdConfig.withBodyId(R.id.ad_subtitle_text)
+        downloadAdConfig.withImageId(R.id.ad_cover_image)
+        downloadAdConfig.withMediaViewId(R.id.ad_adm_mediaview)
+        downloadAdConfig.withIconId(R.id.ad_icon_image)
+        downloadAdConfig.withCallToActionTextId(R.id.ad_cta_text)
+        downloadAdConfig.withCallToActionButtonId(R.id.ad_cta_btn)
+        downloadAdConfig.withOptionsViewId(R.id.ad_choices_container)
+        downloadAdConfig.withOptionsIconId(R.id.iv_ad_choices)
+        downloadAdConfig.withAdFlagId(R.id.ad_flag)
         val downloadListConfig = downloadAdConfig.build()
         // Both slots share the same view ids. Only the home config also sets cover_layout as
-        // banner type.
+        // media group.
         AdLoader.registerCallback("slot_home_native", homeConfig)
         AdLoader.registerCallback("slot_downloads_native", downloadListConfig)
     }

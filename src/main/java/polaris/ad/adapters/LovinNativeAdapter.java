@@ -24,8 +24,8 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     private MaxAd ad;
     MaxNativeAdView adView;
 
-    public LovinNativeAdapter(Context applicationContext, String adSource, String placementKey) {
-        super(adSource, placementKey);
+    public LovinNativeAdapter(Context applicationContext, String slot, String placementKey) {
+        super(slot, placementKey);
     }
 
     @Override
@@ -52,8 +52,8 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
         if (context instanceof Activity) {
             adLoader.render(buildAdView((Activity) context, adConfig), ad);
             try {
-                adView.findViewById(adConfig.refreshIntervalMs).setVisibility(View.VISIBLE);
-                adView.findViewById(adConfig.timeoutMs).setVisibility(View.INVISIBLE);
+                adView.findViewById(adConfig.callToActionButtonId).setVisibility(View.VISIBLE);
+                adView.findViewById(adConfig.callToActionTextId).setVisibility(View.INVISIBLE);
 
             } catch (Exception e) {
                 // ignore views missing from the layout
@@ -63,7 +63,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
     }
 
     @Override
-    public void loadAd(Context context, int adIndex, AdAdapterListener listener) {
+    public void loadAd(Context context, int batchSize, AdAdapterListener listener) {
         this.listener = listener;
         // A non-Activity context reports the error at once and starts neither the loader nor the
         // timer.
@@ -101,13 +101,13 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
      * Ad, view and load time (epoch ms) are stored before the listener is notified, so the
      * listener sees a filled adapter.
      */
-    static void handleAdLoaded(LovinNativeAdapter lovinNativeAdapter, MaxNativeAdView maxNativeAdView, MaxAd ad) {
-        lovinNativeAdapter.ad = ad;
-        lovinNativeAdapter.adView = maxNativeAdView;
-        lovinNativeAdapter.loadedTime = System.currentTimeMillis();
-        if (lovinNativeAdapter.listener != null)
-            lovinNativeAdapter.listener.onAdLoaded(lovinNativeAdapter);
-        lovinNativeAdapter.finishLoad();
+    static void handleAdLoaded(LovinNativeAdapter adapter, MaxNativeAdView maxNativeAdView, MaxAd ad) {
+        adapter.ad = ad;
+        adapter.adView = maxNativeAdView;
+        adapter.loadedTime = System.currentTimeMillis();
+        if (adapter.listener != null)
+            adapter.listener.onAdLoaded(adapter);
+        adapter.finishLoad();
     }
 
     private void handleAdLoadFailed(String adUnitId, MaxError error) {
@@ -131,13 +131,13 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
         if (adConfig == null) {
             adConfig = defaultConfig;
         }
-        MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(adConfig.width)
-                .setTitleTextViewId(adConfig.height)
-                .setBodyTextViewId(adConfig.maxRetries)
-                .setIconImageViewId(adConfig.priority)
-                .setMediaContentViewGroupId(adConfig.bannerType)
-                .setOptionsContentViewGroupId(adConfig.batchSize)
-                .setCallToActionButtonId(adConfig.refreshIntervalMs)
+        MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(adConfig.layoutId)
+                .setTitleTextViewId(adConfig.titleId)
+                .setBodyTextViewId(adConfig.bodyId)
+                .setIconImageViewId(adConfig.iconId)
+                .setMediaContentViewGroupId(adConfig.mediaGroupId)
+                .setOptionsContentViewGroupId(adConfig.optionsViewId)
+                .setCallToActionButtonId(adConfig.callToActionButtonId)
                 .build();
         // Each render builds a fresh view and overwrites adView.
         adView = new MaxNativeAdView(null, binder, activity);
