@@ -5,9 +5,10 @@ import android.util.Log
 import java.io.Closeable
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlinx.coroutines.internal.m_2
-import kotlinx.coroutines.l_2
-import kotlinx.coroutines.s0_2
+import kotlinx.coroutines.COMPLETING_WAITING_CHILDREN
+import kotlinx.coroutines.CompletedExceptionally
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.unboxState
 import omid.OmidSdkInfo
 import utility.Utility
 
@@ -111,25 +112,25 @@ object LogUtils: Utility {
     // Invokes the block directly in the given coroutine and returns its completed state, or the suspension marker
     @JvmStatic
     fun <T, R> runSuspending(
-        coroutine: m_2<T>,
+        coroutine: ScopeCoroutine<T>,
         receiver: R,
         block: suspend R.() -> T
     ): Any? {
-        coroutine.R()
-        // A thrown exception becomes an l_2 value, so it is passed to coroutine.E like any other
-        // result.
+        coroutine.initParentJob()
+        // A thrown exception becomes a CompletedExceptionally value, so it is passed to
+        // coroutine.makeCompletingOnce like any other result.
         val result: Any? = try {
             (block as (R, Continuation<T>) -> Any?).invoke(receiver, coroutine)
         } catch (e: Throwable) {
-            l_2(e)
+            CompletedExceptionally(e)
         }
-        // Suspension returns immediately, without calling coroutine.E.
+        // Suspension returns immediately, without calling coroutine.makeCompletingOnce.
         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-        val state = coroutine.E(result)
-        if (state === s0_2.b) return COROUTINE_SUSPENDED
-        // Rethrows the stored a instead of returning it.
-        if (state is l_2) throw state.a
-        return s0_2.g(state)
+        val state = coroutine.makeCompletingOnce(result)
+        if (state === COMPLETING_WAITING_CHILDREN) return COROUTINE_SUSPENDED
+        // Rethrows the stored cause instead of returning it.
+        if (state is CompletedExceptionally) throw state.cause
+        return state.unboxState()
     }
 
     @JvmStatic

@@ -1,5 +1,5 @@
 // Stand-in for kotlinx.coroutines' internal completed-with-exception state (internal API, not on
-// the class path); a is the cause.
+// the class path).
 package kotlinx.coroutines
 
-open class l_2(@JvmField val a: Throwable)
+open class CompletedExceptionally(@JvmField val cause: Throwable)
