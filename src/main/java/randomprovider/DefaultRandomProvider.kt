@@ -8,7 +8,7 @@ open class DefaultRandomProvider : SuppressionStrategy() {
     /**
      * Every call returns a new random over java.util.Random rather than a shared instance.
      */
-    override fun createRandom(): Random {
+    override fun defaultPlatformRandom(): Random {
         return java.util.Random().asKotlinRandom()
     }
 }

@@ -1,13 +1,13 @@
 package suppression
 
-import platform.PlatformSupport
+import platform.PlatformImplementations
 
-open class SuppressionStrategy: PlatformSupport() {
+open class SuppressionStrategy: PlatformImplementations() {
     /**
      * The exception is attached to cause so cause keeps propagating. addSuppressed rejects null
      * and self-suppression.
      */
-    override fun suppress(cause: Throwable, exception: Throwable) {
+    override fun addSuppressed(cause: Throwable, exception: Throwable) {
         cause.addSuppressed(exception)
     }
 }
