@@ -3,11 +3,11 @@
 package adsdk
 
 class AdSdkSettings private constructor() {
-    /** b(): logging is on; c(): the SDK version that prefixes log tags. */
+    /** isEnabled(): logging is on; getVersion(): the SDK version that prefixes log tags. */
     class LogConfig(private val enabled: Boolean, private val version: String?) {
-        fun b(): Boolean = enabled
+        fun isEnabled(): Boolean = enabled
 
-        fun c(): String? = version
+        fun getVersion(): String? = version
     }
 
     private val logConfig: LogConfig? = null

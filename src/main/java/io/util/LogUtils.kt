@@ -20,8 +20,8 @@ object LogUtils: Utility {
     fun logInfo(value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                logger.c()
+            if (logger != null && logger.isEnabled()) {
+                logger.getVersion()
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -32,8 +32,8 @@ object LogUtils: Utility {
     fun logWarning(tag: String?, value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                logger.c()
+            if (logger != null && logger.isEnabled()) {
+                logger.getVersion()
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -44,8 +44,8 @@ object LogUtils: Utility {
     fun logDebug(tag: String?, value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                logger.c()
+            if (logger != null && logger.isEnabled()) {
+                logger.getVersion()
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -56,8 +56,8 @@ object LogUtils: Utility {
     fun logVerbose(value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                logger.c()
+            if (logger != null && logger.isEnabled()) {
+                logger.getVersion()
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
@@ -68,10 +68,10 @@ object LogUtils: Utility {
     fun logError(tag: String?, value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                val version = logger.c()?: ""
-                // The tag is the logger's c() value plus "log" plus tag. For example, c() of "2"
-                // and tag "Ads" give "2logAds". A null c() gives "logAds".
+            if (logger != null && logger.isEnabled()) {
+                val version = logger.getVersion()?: ""
+                // The tag is the logger's getVersion() value plus "log" plus tag. For example, getVersion() of "2"
+                // and tag "Ads" give "2logAds". A null getVersion() gives "logAds".
                 Log.e("${version}log$tag", value)
             }
         } catch (exception: Exception) {
@@ -93,8 +93,8 @@ object LogUtils: Utility {
     fun logTrace(value: String?) {
         try {
             val logger = AdSdkSettings.getInstance().getLogConfig()
-            if (logger != null && logger.b()) {
-                logger.c()
+            if (logger != null && logger.isEnabled()) {
+                logger.getVersion()
             }
         } catch (exception: Exception) {
             exception.printStackTrace()
