@@ -87,20 +87,12 @@ public class AdLoader {
         return IAdAdapter.AdSource.other;
     }
 
-    public static void registerCallback(String slot, AdConfig config) {
+    public static void registerConfig(String slot, AdConfig config) {
         configs.put(slot, config);
     }
 
-    public static AdConfig getCallback(String slot) {
+    public static AdConfig getConfig(String slot) {
         return configs.get(slot);
-    }
-
-    public static AdConfig getViewbinder(String slot) {
-        return getCallback(slot);
-    }
-
-    public static AdConfig getDefaultConfig(String slot) {
-        return getCallback(slot);
     }
 
     /** Clicks are reported by the ad networks, which are absent here: nothing is recorded. */

@@ -204,8 +204,8 @@ class BrowserApp constructor() : Application() {
         val downloadListConfig = downloadAdConfig.build()
         // Both slots share the same view ids. Only the home config also sets cover_layout as
         // banner type.
-        AdLoader.registerCallback("slot_home_native", homeConfig)
-        AdLoader.registerCallback("slot_downloads_native", downloadListConfig)
+        AdLoader.registerConfig("slot_home_native", homeConfig)
+        AdLoader.registerConfig("slot_downloads_native", downloadListConfig)
     }
 
     companion object {

@@ -62,10 +62,10 @@ class AppStartTest {
         assertFalse(source.isPlacementDisabled("slot_x"))
         app.settings!!.setAdFreePurchased(true)
         assertTrue(source.isPlacementDisabled("slot_x"))
-        val home = AdLoader.getCallback("slot_home_native")
+        val home = AdLoader.getConfig("slot_home_native")
         assertEquals(R.layout.home_native_ad_dark, home.width)
         assertEquals(R.id.cover_layout, home.bannerType)
-        assertEquals(R.layout.nativead_layout, AdLoader.getCallback("slot_downloads_native").width)
+        assertEquals(R.layout.nativead_layout, AdLoader.getConfig("slot_downloads_native").width)
     }
 
     @Test

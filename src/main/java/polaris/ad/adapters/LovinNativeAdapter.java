@@ -127,7 +127,7 @@ public class LovinNativeAdapter extends AdItem implements MaxAdRevenueListener {
 
     private MaxNativeAdView buildAdView(Activity activity, AdConfig adConfig) {
         // The default is looked up by slot on every call but used only when adConfig is null.
-        AdConfig defaultConfig = AdLoader.getDefaultConfig(slot);
+        AdConfig defaultConfig = AdLoader.getConfig(slot);
         if (adConfig == null) {
             adConfig = defaultConfig;
         }

@@ -131,7 +131,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
    */
   private void showNativeAd(Activity activity, IAdAdapter adapter) {
     if (adapter != null) {
-      AdConfig config = AdLoader.getCallback("slot_downloads_native");
+      AdConfig config = AdLoader.getConfig("slot_downloads_native");
       try {
         View adView = adapter.createAdView(activity, config);
         if (adView != null) {
@@ -182,7 +182,7 @@ public class DownloadingListFragment extends FilesTabState implements DownloadOb
   private void showExitAdDialog(IAdAdapter adapter) {
     View view = LayoutInflater.from(BrowserApp.getInstance()).inflate(R.layout.dialog_exit, null, false);
     LinearLayout exitAd = (LinearLayout) view.findViewById(R.id.exitad);
-    AdConfig config = AdLoader.getCallback("slot_downloads_native");
+    AdConfig config = AdLoader.getConfig("slot_downloads_native");
     View adView = adapter.createAdView(getActivity(), config);
     if (adView != null) {
       exitAd.removeAllViews();

@@ -62,7 +62,7 @@ class NativeAdTest {
                 loaded = adAdapter
             }
         })
-        loaded!!.getAdView(a, AdLoader.getViewbinder("slot_home_native")).performClick()
+        loaded!!.getAdView(a, AdLoader.getConfig("slot_home_native")).performClick()
     }
 
     @Test

@@ -1791,7 +1791,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         // A null adapter or a null ad view leaves the card as it is. After onResume that means it
         // stays hidden.
         if (adapter != null) {
-            val viewBinder = AdLoader.getViewbinder("slot_home_native")
+            val viewBinder = AdLoader.getConfig("slot_home_native")
             val adView = adapter.getAdView(this, viewBinder)
             if (adView != null) {
                 findViewById<CardView>(R.id.ad_container).removeAllViews()
@@ -1868,7 +1868,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         val app = BrowserApp.getApp()
         val view = LayoutInflater.from(app).inflate(R.layout.dialog_exit, null, false)
         exitAdContainer = view.findViewById<AdContainer>(R.id.exitad)
-        val adView2 = AdLoader.getViewbinder("slot_home_native")
+        val adView2 = AdLoader.getConfig("slot_home_native")
         val adView = adapter.getAdView(this, adView2)
 
         // Without an ad view the dialog is still shown, only with an empty ad area.
