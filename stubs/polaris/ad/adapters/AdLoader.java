@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import adlistener.AdLoadListener;
 import ads.AdConfig;
 import ads.CacheEntry;
 import ads.NetworkFilter;
@@ -96,11 +95,7 @@ public class AdLoader {
     }
 
     /** Clicks are reported by the ad networks, which are absent here: nothing is recorded. */
-    public static void registerAdapter(IAdAdapter adapter, String clickEvent) {
-    }
-
     public static void registerClickEvent(IAdAdapter adapter, String clickEvent) {
-        registerAdapter(adapter, clickEvent);
     }
 
     public static synchronized AdLoader getInstance(String slot, Context context) {
@@ -115,10 +110,6 @@ public class AdLoader {
         return loader;
     }
 
-    public static AdLoader getLoader(String slot, Context context) {
-        return getInstance(slot, context);
-    }
-
     /**
      * Takes the first loaded, unexpired adapter of one of the given types from the given slots, in
      * slot order; null when none is at hand.
@@ -131,10 +122,6 @@ public class AdLoader {
             if (adapter != null) return adapter;
         }
         return null;
-    }
-
-    public static IAdAdapter pickAdapter(Context context, List<String> types, boolean cacheFirst, String... slots) {
-        return findAdapter(context, types, cacheFirst, slots);
     }
 
     public IAdAdapter takeCachedAdapter(String type, boolean anyType) {
@@ -164,14 +151,6 @@ public class AdLoader {
 
     public void preloadAds(Context context) {
         loadAds(context, 1, 0L, true, null);
-    }
-
-    public void preloadAd(Context context) {
-        preloadAds(context);
-    }
-
-    public void loadAd(Context context, int count, long waitMs, boolean cacheFirst, AdLoadListener listener) {
-        loadAds(context, count, waitMs, cacheFirst, listener);
     }
 
     /**

@@ -63,7 +63,7 @@ class GalleryActivity : BaseActivity() {
                     } else {
                         AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_muti")
                     }
-                    AdLoader.registerAdapter(adapter, "ad_videoexit_adclick")
+                    AdLoader.registerClickEvent(adapter, "ad_videoexit_adclick")
                     adapter.show(this, "ad_videoexit")
                 }
             } else {

@@ -312,7 +312,7 @@ class VideoPlayerActivity : BaseActivity() {
                     } else {
                         AnalyticsLogger.sharedInstance.logAdEvent(adapter,"ad_videoexit_adshow_muti")
                     }
-                    AdLoader.registerAdapter(adapter, "ad_videoexit_adclick")
+                    AdLoader.registerClickEvent(adapter, "ad_videoexit_adclick")
                     // super.finish() follows show(), so the ad is launched from this activity as
                     // it closes.
                     adapter.show(this, "ad_videoexit")

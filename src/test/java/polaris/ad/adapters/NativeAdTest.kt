@@ -37,7 +37,7 @@ class NativeAdTest {
         assertEquals(View.GONE, a.getDownloadingFragment()!!.mNativeAdContainer.visibility)
         // The browser screen's request for its home card, with a listener that records the answer.
         val errors = ArrayList<String>()
-        AdLoader.getLoader("slot_home_native", a).loadAd(a, 2, 2000L, false, object : AdLoadListener() {
+        AdLoader.getInstance("slot_home_native", a).loadAds(a, 2, 2000L, false, object : AdLoadListener() {
             override fun onAdError(source: String) {
                 errors.add(source)
             }
@@ -57,7 +57,7 @@ class NativeAdTest {
         ProphetSrcStore.getInstance().saveSlotProphetSrcList("house", listOf(bean))
         a.getSharedPreferences("prophet", 0).edit().putLong("houseSlotAdRefresh", System.currentTimeMillis()).commit()
         var loaded: IAdAdapter? = null
-        AdLoader.getLoader("slot_home_native", a).loadAd(a, 2, 2000L, false, object : AdLoadListener() {
+        AdLoader.getInstance("slot_home_native", a).loadAds(a, 2, 2000L, false, object : AdLoadListener() {
             override fun onAdLoaded(adAdapter: IAdAdapter) {
                 loaded = adAdapter
             }

@@ -761,7 +761,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
         }, 1000L)
 
         if (!preferences!!.isAdFree() && preferences!!.isAdEnabled()) {
-            AdLoader.getLoader("slot_downloads_native", this).preloadAd(this)
+            AdLoader.getInstance("slot_downloads_native", this).preloadAds(this)
         }
         if (startingIntent?.getBooleanExtra("EXTRA_AD", false) == true) {
             showTabInterstitial(this)
@@ -913,7 +913,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         // On a cold start the cache is not preferred. The first miss then clears
                         // the cold-start flag and requests without cache. Later misses request
                         // cache-first.
-                        val adapter1 = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart(),
+                        val adapter1 = AdLoader.findAdapter(instance, mediations, !BrowserApp.isColdStart(),
                                 "slot_home_native", "slot_downloads_native")
 
                         if (adapter1 != null) {
@@ -1381,7 +1381,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                 if (NetworkUtils.isNetworkConnected(BrowserApp.getApp())) {
                     Analytics.getInstance().logEvent("ad_appexit_with_network", null)
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
-                    val adapter = AdLoader.pickAdapter(this, mediations, true,
+                    val adapter = AdLoader.findAdapter(this, mediations, true,
                             "slot_downloads_native", "slot_home_native")
                     // When an exit ad is shown, leaving is left to the dialog's exit button or
                     // back key.
@@ -1685,7 +1685,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                     // 1,800,000 ms is 30 minutes since the last interstitial. A preload also needs
                     // at least 2 downloads.
                     if (now - BrowserApp.getApp()?.getSettings()!!.getLastInterstitialTime() > 1800000L) {
-                        AdLoader.getLoader("slot_download_insterstitial", context).preloadAd(context)
+                        AdLoader.getInstance("slot_download_insterstitial", context).preloadAds(context)
                     }
                 }
             }
@@ -1701,7 +1701,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                             "lovin_media_interstitial", "ab_interstitial")
                     // An adapter is picked before the rules are checked. When the rules fail, it
                     // is neither shown nor released here.
-                    val adapter = AdLoader.pickAdapter(BrowserApp.getApp(), mediations, true,
+                    val adapter = AdLoader.findAdapter(BrowserApp.getApp(), mediations, true,
                             "slot_download_insterstitial", "slot_muti_insterstitial", "slot_videoplay_insterstitial")
                     if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 2) {
                         val now = System.currentTimeMillis()
@@ -1748,7 +1748,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         Analytics.getInstance().logEvent("ad_muti_with_network", null)
                         val mediations = arrayListOf("ab_interstitial_h", "ab_interstitial_m",
                                 "lovin_media_interstitial", "ab_interstitial")
-                        val adapter = AdLoader.pickAdapter(BrowserApp.getApp(), mediations, true,
+                        val adapter = AdLoader.findAdapter(BrowserApp.getApp(), mediations, true,
                                 "slot_muti_insterstitial", "slot_download_insterstitial",
                                 "slot_videoplay_insterstitial")
                         Analytics.getInstance().logEvent("ad_muti_meetrule", null)
@@ -1768,7 +1768,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
                         // no ad ready, request one for the next time
                         if (!BrowserApp.getApp()?.hasSettings()!!) {
                             if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 1) {
-                                AdLoader.getLoader("slot_muti_insterstitial", activity).preloadAd(activity)
+                                AdLoader.getInstance("slot_muti_insterstitial", activity).preloadAds(activity)
                             }
                         }
                         Analytics.getInstance().logEvent("ad_muti_noads_requireads", null)
@@ -1809,14 +1809,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, Browse
 
     private fun requestHomeAd(cacheFirst: Boolean) {
         Analytics.getInstance().logEvent("ad_homepage_adrequest", null)
-        AdLoader.getLoader("slot_home_native", this).loadAd(this, 2, 2000L, cacheFirst, object : AdLoadListener() {
+        AdLoader.getInstance("slot_home_native", this).loadAds(this, 2, 2000L, cacheFirst, object : AdLoadListener() {
             override fun onAdLoaded() {
                 Analytics.getInstance().logEvent("ad_homepage_adrequest_success", null)
                 // A load that finishes after the activity is hidden is dropped. The adapter is
                 // picked again rather than taken from the loader.
                 if (this@FacebookActivity.isVisible()) {
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
-                    val adapter = AdLoader.pickAdapter(this@FacebookActivity, mediations, cacheFirst,
+                    val adapter = AdLoader.findAdapter(this@FacebookActivity, mediations, cacheFirst,
                             "slot_home_native", "slot_downloads_native")
                     applyHomeAd(this@FacebookActivity, adapter)
                 }
