@@ -7,7 +7,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.HashSet
 import java.util.Objects
-import polaris.ad.adapters.FuseAdLoader
+import polaris.ad.adapters.AdLoader
 import polaris.ad.adapters.IAdAdapter
 import prophet.ProphetSrcStore
 import prophet.SpUtils
@@ -36,13 +36,13 @@ class AnalyticsLogger private constructor() {
             analytics.logEvent(event + "_other", Bundle())
         }
         Objects.requireNonNull(ProphetSrcStore.getInstance())
-        val knownTypes: HashSet<String> = FuseAdLoader.knownAdTypes
+        val knownTypes: HashSet<String> = AdLoader.knownAdTypes
         // Only admob types are counted; for any other type the key is empty and the counter is
         // skipped.
-        val countKey = if (FuseAdLoader.isAdmobType(ad.getAdType())) "admob_show_num" else ""
+        val countKey = if (AdLoader.isAdmobType(ad.getAdType())) "admob_show_num" else ""
         if (!TextUtils.isEmpty(countKey)) {
             var dateKey = ""
-            if (FuseAdLoader.isAdmobType(ad.getAdType())) dateKey = "admob_show_num"
+            if (AdLoader.isAdmobType(ad.getAdType())) dateKey = "admob_show_num"
             // The stored count is read, incremented and written back; for example, 4 becomes 5.
             var dateValue = if (TextUtils.isEmpty(dateKey)) 0L else SpUtils.getInstance()
                 .getLong(dateKey, 0L)
@@ -66,9 +66,9 @@ class AnalyticsLogger private constructor() {
     
     companion object {
         /**
-         * Created once, when the companion is first used, from FuseAdLoader.getContext().
+         * Created once, when the companion is first used, from AdLoader.getContext().
          */
-        private val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(FuseAdLoader.getContext())
+        private val analytics: FirebaseAnalytics = FirebaseAnalytics.getInstance(AdLoader.getContext())
 
         @Volatile
         private var instance: AnalyticsLogger? = null
