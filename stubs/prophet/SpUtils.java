@@ -22,7 +22,7 @@ public class SpUtils {
         return prefs().getLong(key, defaultValue);
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         prefs().edit().putLong(key, value).apply();
     }
 }

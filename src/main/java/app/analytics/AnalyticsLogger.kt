@@ -47,7 +47,7 @@ class AnalyticsLogger private constructor() {
             var dateValue = if (TextUtils.isEmpty(dateKey)) 0L else SpUtils.getInstance()
                 .getLong(dateKey, 0L)
             dateValue++
-            SpUtils.getInstance().putLong2(countKey, dateValue)
+            SpUtils.getInstance().putLong(countKey, dateValue)
         }
     }
 

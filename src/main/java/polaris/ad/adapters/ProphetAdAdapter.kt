@@ -182,7 +182,7 @@ class ProphetAdAdapter(context: Context, slot: String, placement: String) : AdIt
             adList = AdExtensionHub.getInstance().fetchProphetSrcList()
             ProphetSrcStore.getInstance().saveSlotProphetSrcList(placement, adList)
             SpUtils.getInstance()
-                .putLong2(placement + "SlotAdRefresh", System.currentTimeMillis())
+                .putLong(placement + "SlotAdRefresh", System.currentTimeMillis())
         } else {
             adList = ProphetSrcStore.getInstance()
                 .getSlotProphetSrcList(placement)
