@@ -10,10 +10,10 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 import imagecache.ImageMemoryCache;
-import imagecache.ImpressionTracker;
+import imagecache.ImageLoader;
 
 /**
- * ImageView loaded by URL through ImpressionTracker; pendingUrl is the latest request and
+ * ImageView loaded by URL through ImageLoader; pendingUrl is the latest request and
  * loadedUrl the bitmap actually shown.
  */
 public abstract class BaseLazyLoadImageView extends ImageView {
@@ -39,7 +39,7 @@ public abstract class BaseLazyLoadImageView extends ImageView {
         // Set before the request so results for older urls can be told apart.
         pendingUrl = url;
 
-        ImpressionTracker.getInstance().load(this, url);
+        ImageLoader.getInstance().load(this, url);
     }
 
     abstract public void showPlaceholder();

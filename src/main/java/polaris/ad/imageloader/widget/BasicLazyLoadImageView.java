@@ -8,7 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import imagecache.ImpressionTracker;
+import imagecache.ImageLoader;
 
 /**
  * Lazy image view with a transparent placeholder and corners rounded at radius 12 px.
@@ -26,7 +26,7 @@ public class BasicLazyLoadImageView extends BaseLazyLoadImageView {
     @Override
     public final void loadImage(String url) {
         // Drops any queued request for this url from the tracker before deciding what to show.
-        ImpressionTracker.getInstance().getPendingUrls().remove(url);
+        ImageLoader.getInstance().getPendingUrls().remove(url);
 
         // Unlike the base class, an empty url shows a transparent drawable instead of throwing.
         if (TextUtils.isEmpty(url)) {

@@ -14,11 +14,11 @@ import java.util.Set;
 
 import polaris.ad.imageloader.widget.BaseLazyLoadImageView;
 
-public class ImpressionTracker {
-    private static final ImpressionTracker INSTANCE = new ImpressionTracker();
+public class ImageLoader {
+    private static final ImageLoader INSTANCE = new ImageLoader();
     private final Set<String> pendingUrls = new HashSet<>();
 
-    public static ImpressionTracker getInstance() {
+    public static ImageLoader getInstance() {
         return INSTANCE;
     }
 
