@@ -10,8 +10,8 @@ import app.ad.interstitial.AdAdapterListener;
 
 public class AbInterstitialAdapter extends AdItem {
 
-    public AbInterstitialAdapter(Context context, String placement, String sid) {
-        super(placement, sid);
+    public AbInterstitialAdapter(Context context, String slot, String placement) {
+        super(slot, placement);
     }
 
     /** The type key reported for this adapter. */
