@@ -744,7 +744,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
         }, 1000L)
 
         if (!preferences!!.isAdFree() && preferences!!.isAdEnabled()) {
-            AdLoader.getLoader("slot_downloads_native", this).preloadAd(this)
+            AdLoader.getInstance("slot_downloads_native", this).preloadAds(this)
         }
         if (startingIntent?.getBooleanExtra("EXTRA_AD", false) == true) {
             showTabInterstitial(this)
@@ -895,7 +895,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                         // On a cold start the cache is not preferred. The first miss then clears
                         // the cold-start flag and requests without cache. Later misses request
                         // cache-first.
-                        val adapter = AdLoader.pickAdapter(instance, mediations, !BrowserApp.isColdStart,
+                        val adapter = AdLoader.findAdapter(instance, mediations, !BrowserApp.isColdStart,
                                 "slot_home_native", "slot_downloads_native")
 
                         if (adapter != null) {
@@ -1341,7 +1341,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                 if (NetworkUtils.isNetworkConnected(BrowserApp.getApp())) {
                     Analytics.getInstance().logEvent("ad_appexit_with_network", null)
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
-                    val adapter = AdLoader.pickAdapter(this, mediations, true,
+                    val adapter = AdLoader.findAdapter(this, mediations, true,
                             "slot_downloads_native", "slot_home_native")
                     // When an exit ad is shown, leaving is left to the dialog's exit button or
                     // back key.
@@ -1636,7 +1636,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                     // 1,800,000 ms is 30 minutes since the last interstitial. A preload also needs
                     // at least 2 downloads.
                     if (now - BrowserApp.getApp()?.getSettings()!!.getLastInterstitialTime() > 1800000L) {
-                        AdLoader.getLoader("slot_download_insterstitial", context).preloadAd(context)
+                        AdLoader.getInstance("slot_download_insterstitial", context).preloadAds(context)
                     }
                 }
             }
@@ -1652,7 +1652,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                             "lovin_media_interstitial", "ab_interstitial")
                     // An adapter is picked before the rules are checked. When the rules fail, it
                     // is neither shown nor released here.
-                    val adapter = AdLoader.pickAdapter(BrowserApp.getApp(), mediations, true,
+                    val adapter = AdLoader.findAdapter(BrowserApp.getApp(), mediations, true,
                             "slot_download_insterstitial", "slot_muti_insterstitial", "slot_videoplay_insterstitial")
                     if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 2) {
                         val now = System.currentTimeMillis()
@@ -1699,7 +1699,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                         Analytics.getInstance().logEvent("ad_muti_with_network", null)
                         val mediations = arrayListOf("ab_interstitial_h", "ab_interstitial_m",
                                 "lovin_media_interstitial", "ab_interstitial")
-                        val adapter = AdLoader.pickAdapter(BrowserApp.getApp(), mediations, true,
+                        val adapter = AdLoader.findAdapter(BrowserApp.getApp(), mediations, true,
                                 "slot_muti_insterstitial", "slot_download_insterstitial",
                                 "slot_videoplay_insterstitial")
                         Analytics.getInstance().logEvent("ad_muti_meetrule", null)
@@ -1719,7 +1719,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
                         // no ad ready, request one for the next time
                         if (!BrowserApp.getApp()?.hasSettings()!!) {
                             if (BrowserApp.getApp()?.getSettings()!!.getDownloadCount() >= 1) {
-                                AdLoader.getLoader("slot_muti_insterstitial", activity).preloadAd(activity)
+                                AdLoader.getInstance("slot_muti_insterstitial", activity).preloadAds(activity)
                             }
                         }
                         Analytics.getInstance().logEvent("ad_muti_noads_requireads", null)
@@ -1742,7 +1742,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
         // A null adapter or a null ad view leaves the card as it is. After onResume that means it
         // stays hidden.
         if (adapter != null) {
-            val viewBinder = AdLoader.getViewbinder("slot_home_native")
+            val viewBinder = AdLoader.getConfig("slot_home_native")
             val adView = adapter.getAdView(this, viewBinder)
             if (adView != null) {
                 findViewById<CardView>(R.id.ad_container).removeAllViews()
@@ -1760,14 +1760,14 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
 
     private fun requestHomeAd(cacheFirst: Boolean) {
         Analytics.getInstance().logEvent("ad_homepage_adrequest", null)
-        AdLoader.getLoader("slot_home_native", this).loadAd(this, 2, 2000L, cacheFirst, object : AdLoadListener() {
+        AdLoader.getInstance("slot_home_native", this).loadAds(this, 2, 2000L, cacheFirst, object : AdLoadListener() {
             override fun onAdLoaded() {
                 Analytics.getInstance().logEvent("ad_homepage_adrequest_success", null)
                 // A load that finishes after the activity is hidden is dropped. The adapter is
                 // picked again rather than taken from the loader.
                 if (this@FacebookActivity.isVisible()) {
                     val mediations = arrayListOf("adm_h", "adm_m", "lovin_media", "adm")
-                    val adapter = AdLoader.pickAdapter(this@FacebookActivity, mediations, cacheFirst,
+                    val adapter = AdLoader.findAdapter(this@FacebookActivity, mediations, cacheFirst,
                             "slot_home_native", "slot_downloads_native")
                     applyHomeAd(this@FacebookActivity, adapter)
                 }
@@ -1819,7 +1819,7 @@ abstract class FacebookActivity : ThemableBrowserActivity(), BrowserView, UICont
         val app = BrowserApp.getApp()
         val view = LayoutInflater.from(app).inflate(R.layout.dialog_exit, null, false)
         exitAdContainer = view.findViewById<AdContainer>(R.id.exitad)
-        val viewBinder = AdLoader.getViewbinder("slot_home_native")
+        val viewBinder = AdLoader.getConfig("slot_home_native")
         val adView = adapter.getAdView(this, viewBinder)
 
         // Without an ad view the dialog is still shown, only with an empty ad area.
